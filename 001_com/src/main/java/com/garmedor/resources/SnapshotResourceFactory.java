@@ -1,0 +1,95 @@
+package com.garmedor.resources;
+
+import com.garmedor.UriInfo;
+import com.garmedor.internal.resources.local.LocalFileFactory;
+import com.garmedor.internal.resources.local.LocalResourceDialog;
+import com.garmedor.script.Role;
+import com.garmedor.ui.dialogs.ILocalResourceDialog;
+import com.norvabex.io.FileInfo;
+import com.norvabex.io.FileType;
+import com.norvabex.io.IFile;
+import com.norvabex.io.IO;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.eclipse.core.filesystem.EFS;
+import org.eclipse.jface.preference.IPreferenceStore;
+
+/**
+ * Resource factory for the snapshots.
+ *
+ */
+public class SnapshotResourceFactory extends ResourceFactory {
+  /**
+   * Case sensitivity is read once, at class load, from the local Eclipse file system.
+   */
+  public static final boolean caseSensitive = EFS.getLocalFileSystem().isCaseSensitive();
+  /**
+   * Current factory
+   */
+  private static SnapshotResourceFactory factory;
+
+  /**
+   * Return current factory 
+   */
+  public static SnapshotResourceFactory getInstance() {
+    // Returns the most recently constructed factory, or null if none has been built yet.
+    return factory;
+  }
+
+  /**
+   * Construct
+   */
+  public SnapshotResourceFactory() {
+    // Each new instance replaces the shared one returned by getInstance.
+    factory = this;
+  }
+
+  @Override
+  public IResource createResource(UriInfo uriInfo, boolean createNew, boolean followLinks) throws IOException {    
+    // This factory never creates resources from a URI and always returns null; snapshot resources
+    // are built directly.
+    return null;
+  }
+
+  @Override
+  public ILocalResourceDialog createResourceWindow(Role role, boolean fileDialog, boolean open, String roleName,
+      IPreferenceStore prefs, UriInfo mruUriInfo) {
+    return new LocalResourceDialog(role, fileDialog, open, roleName, prefs, mruUriInfo);
+  }
+
+  @Override
+  public FileType getResourceType(UriInfo uriInfo) throws IOException {
+    // Type and existence checks go to the real local file system, not the snapshot.
+    FileInfo fi = IO.fileSystem().getFileInfo(new File(uriInfo.uri()));
+    return fi.isDirectory() ? FileType.FOLDER : FileType.FILE;
+  }
+
+  @Override
+  public boolean isCaseSensitive() {
+    return caseSensitive;
+  }
+
+  @Override
+  public boolean isLocal() {
+    return true;
+  }
+
+  @Override
+  public IFile resolveFile(UriInfo uriInfo) throws NullPointerException, IOException {
+    return LocalFileFactory.createFile(new File(uriInfo.uri()));
+  }
+
+  @Override
+  public boolean resourceExists(UriInfo uriInfo) {
+    // Any IOException from reading the file info counts as "does not exist".
+    try {
+      IO.fileSystem().getFileInfo(new File(uriInfo.uri()));
+    } catch (IOException e) {
+      return false;
+    }
+
+    return true;
+  }
+}

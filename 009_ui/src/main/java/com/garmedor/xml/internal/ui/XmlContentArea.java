@@ -1,0 +1,36 @@
+package com.garmedor.xml.internal.ui;
+
+import com.garmedor.script.Role;
+import com.garmedor.structure.ui.StructContentArea;
+import com.garmedor.ui.DeltaView;
+import com.garmedor.xml.internal.XmlContextId;
+
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Content area of the XML structure view.
+ *
+ */
+public class XmlContentArea extends StructContentArea {
+
+    /**
+     * Construct an XML content area
+     *
+     * @param parent       The parent composite
+     * @param style        The SWT style
+     * @param diffView     The master diff view
+     * @param role          The role that the content area shows
+     */
+    public XmlContentArea(Composite parent, int style, DeltaView diffView, Role role) {
+        super(parent, style, diffView, role);
+    }
+
+    /**
+     * Returns the help context that the content area reports, so help for this area opens the XML
+     * comparison topic.
+     */
+    @Override
+    protected String getHelpContextId() {
+        return XmlContextId.XML_COMPARISON_WINDOW;
+    }
+}
