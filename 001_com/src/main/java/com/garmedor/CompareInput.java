@@ -12,6 +12,7 @@ import com.garmedor.ui.GarmeDorUI;
 import com.garmedor.ui.IVCManager;
 import com.garmedor.ui.UIMessages;
 import com.norvabex.StringHelper;
+import com.norvabex.io.FileType;
 import com.norvabex.ui.StructuredContentSelectionDialogHelper;
 
 import java.io.IOException;

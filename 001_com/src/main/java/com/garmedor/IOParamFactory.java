@@ -1,6 +1,7 @@
 package com.garmedor;
 
 import com.norvabex.StringHelper;
+import com.norvabex.io.FileType;
 import com.norvabex.io.json.JsonObject;
 
 import java.util.Locale;

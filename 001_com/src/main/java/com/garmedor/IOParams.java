@@ -3,6 +3,7 @@ package com.garmedor;
 import com.garmedor.resources.ResourceFactory;
 import com.norvabex.ObjectHelper;
 import com.norvabex.StringHelper;
+import com.norvabex.io.FileType;
 import com.norvabex.io.UriHelper;
 
 import java.io.IOException;

@@ -4,6 +4,7 @@ import com.garmedor.resources.IResource;
 import com.garmedor.resources.ResourceFactory;
 import com.norvabex.ObjectHelper;
 import com.norvabex.StringHelper;
+import com.norvabex.io.FileType;
 import com.norvabex.io.StorageEvent;
 import com.norvabex.util.IPropertyChangeNotifier;
 

@@ -1,5 +1,7 @@
 package com.garmedor;
 
+import com.norvabex.io.FileType;
+
 import java.util.HashMap;
 import java.util.Map;
 

@@ -1,7 +1,7 @@
 package com.garmedor.interfaces;
 
 import com.garmedor.IDiffDoc;
-import com.garmedor.IDoc;
+import com.garmedor.interfaces.IDoc;
 import com.garmedor.Role;
 import com.garmedor.UriInfo;
 import com.garmedor.sessions.ISession;

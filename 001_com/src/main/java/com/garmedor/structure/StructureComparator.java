@@ -1,6 +1,6 @@
 package com.garmedor.structure;
 
-import com.garmedor.IElement;
+import com.garmedor.interfaces.IElement;
 import com.garmedor.IStructure;
 import com.garmedor.IStructureElement;
 import com.garmedor.StructureProperty;

@@ -1,7 +1,7 @@
 package com.garmedor.ui;
 
 import com.garmedor.App;
-import com.garmedor.FileType;
+import com.norvabex.io.FileType;
 import com.garmedor.IInput;
 import com.garmedor.IOParamFactory;
 import com.garmedor.IOParams;
@@ -16,7 +16,7 @@ import com.garmedor.internal.ui.b_2;
 import com.norvabex.StringHelper;
 import com.norvabex.io.FileHelper;
 import com.norvabex.io.VfsHelper;
-import com.norvabex.swt.KeyHelper;
+import com.norvabex.ui.swt.KeyUtil;
 import com.norvabex.util.IDisposable;
 
 import java.io.File;
@@ -504,12 +504,12 @@ public abstract class BrowseEntry extends Composite {
 			return;
 		}
 
-		if (KeyHelper.hasKey(event, SWT.ARROW_LEFT, SWT.CTRL) ||
-			KeyHelper.hasKey(event, SWT.ARROW_RIGHT, SWT.CTRL)
+		if (KeyUtil.hasKey(event, SWT.ARROW_LEFT, SWT.CTRL) ||
+			KeyUtil.hasKey(event, SWT.ARROW_RIGHT, SWT.CTRL)
 		) {
 			// Move to the previous/next path separator.
 			int caret;
-			if (KeyHelper.hasKey(event, SWT.ARROW_LEFT, SWT.CTRL)) {
+			if (KeyUtil.hasKey(event, SWT.ARROW_LEFT, SWT.CTRL)) {
 				// A result of -1 (no separator) gives caret 0, the start of the text.
 				caret = previousSeparatorIndex() + 1;
 			} else {
@@ -522,15 +522,15 @@ public abstract class BrowseEntry extends Composite {
 			}
 			// With Shift held, the far end of the current selection stays fixed and only the caret
 			// end moves. Without Shift, anchor equals caret, which collapses the selection.
-			int anchor = KeyHelper.hasMask(event, SWT.MOD2) ?
+			int anchor = KeyUtil.hasMask(event, SWT.MOD2) ?
 				getSelectionAnchor() : caret;
 			// Only highlight is changed, allowing caret to continue extending highlight.
 			combo.getTextControl().setSelection(anchor, caret);
 			event.doit = false;
 		} else if (
-			(KeyHelper.hasKey(event, SWT.HOME) ||
-			KeyHelper.hasKey(event, SWT.END)) &&
-			!KeyHelper.hasMask(event, SWT.MOD2)
+			(KeyUtil.hasKey(event, SWT.HOME) ||
+			KeyUtil.hasKey(event, SWT.END)) &&
+			!KeyUtil.hasMask(event, SWT.MOD2)
 		) {
 			// Only plain Home and End collapse the selection to one end. With Shift they fall
 			// through to the text control's default handling.
@@ -559,32 +559,32 @@ public abstract class BrowseEntry extends Composite {
 		// Escape, modifiers, function keys and chords with a modifier held do not open it.
 		if (!(
 			// Arrows.
-			KeyHelper.hasKey(event, SWT.ARROW_DOWN) || KeyHelper.hasKey(event, SWT.ARROW_UP) ||
-			KeyHelper.hasKey(event, SWT.ARROW_LEFT) || KeyHelper.hasKey(event, SWT.ARROW_RIGHT) ||
+			KeyUtil.hasKey(event, SWT.ARROW_DOWN) || KeyUtil.hasKey(event, SWT.ARROW_UP) ||
+			KeyUtil.hasKey(event, SWT.ARROW_LEFT) || KeyUtil.hasKey(event, SWT.ARROW_RIGHT) ||
 			// Navigation.
-			KeyHelper.hasKey(event, SWT.END) || KeyHelper.hasKey(event, SWT.HOME) ||
+			KeyUtil.hasKey(event, SWT.END) || KeyUtil.hasKey(event, SWT.HOME) ||
 			// Control Keys.
-			KeyHelper.hasKey(event, SWT.KEYPAD_CR) || KeyHelper.hasKey(event, 40) ||
-			KeyHelper.hasKey(event, SWT.CR) ||
+			KeyUtil.hasKey(event, SWT.KEYPAD_CR) || KeyUtil.hasKey(event, 40) ||
+			KeyUtil.hasKey(event, SWT.CR) ||
 			// Modifiers to ignore.
-			KeyHelper.hasKey(event, SWT.MOD1) ||
-			KeyHelper.hasKey(event, SWT.MOD2) ||
-			KeyHelper.hasKey(event, SWT.MOD3) ||
-			KeyHelper.hasKey(event, SWT.MOD4) ||
+			KeyUtil.hasKey(event, SWT.MOD1) ||
+			KeyUtil.hasKey(event, SWT.MOD2) ||
+			KeyUtil.hasKey(event, SWT.MOD3) ||
+			KeyUtil.hasKey(event, SWT.MOD4) ||
 			// Also F1-F15 to ignore by same treatment as above modifiers.
-			KeyHelper.hasKey(event, SWT.F1) || KeyHelper.hasKey(event, SWT.F2) ||
-			KeyHelper.hasKey(event, SWT.F3) || KeyHelper.hasKey(event, SWT.F4) ||
-			KeyHelper.hasKey(event, SWT.F5) || KeyHelper.hasKey(event, SWT.F6) ||
-			KeyHelper.hasKey(event, SWT.F7) || KeyHelper.hasKey(event, SWT.F8) ||
-			KeyHelper.hasKey(event, SWT.F9) || KeyHelper.hasKey(event, SWT.F10) ||
-			KeyHelper.hasKey(event, SWT.F11) || KeyHelper.hasKey(event, SWT.F12) ||
-			KeyHelper.hasKey(event, SWT.F13) || KeyHelper.hasKey(event, SWT.F14) ||
-			KeyHelper.hasKey(event, SWT.F15) ||
-			KeyHelper.hasKey(event, SWT.ESC) ||
+			KeyUtil.hasKey(event, SWT.F1) || KeyUtil.hasKey(event, SWT.F2) ||
+			KeyUtil.hasKey(event, SWT.F3) || KeyUtil.hasKey(event, SWT.F4) ||
+			KeyUtil.hasKey(event, SWT.F5) || KeyUtil.hasKey(event, SWT.F6) ||
+			KeyUtil.hasKey(event, SWT.F7) || KeyUtil.hasKey(event, SWT.F8) ||
+			KeyUtil.hasKey(event, SWT.F9) || KeyUtil.hasKey(event, SWT.F10) ||
+			KeyUtil.hasKey(event, SWT.F11) || KeyUtil.hasKey(event, SWT.F12) ||
+			KeyUtil.hasKey(event, SWT.F13) || KeyUtil.hasKey(event, SWT.F14) ||
+			KeyUtil.hasKey(event, SWT.F15) ||
+			KeyUtil.hasKey(event, SWT.ESC) ||
 			// Modifiers to ignore.
-			KeyHelper.hasKey(event, SWT.SCROLL_LOCK) ||
-			KeyHelper.hasMask(event, SWT.MOD1) || KeyHelper.hasMask(event, SWT.MOD2) ||
-			KeyHelper.hasMask(event, SWT.MOD3) || (SWT.MOD4 != SWT.NULL && KeyHelper.hasMask(event, SWT.MOD4)) ||
+			KeyUtil.hasKey(event, SWT.SCROLL_LOCK) ||
+			KeyUtil.hasMask(event, SWT.MOD1) || KeyUtil.hasMask(event, SWT.MOD2) ||
+			KeyUtil.hasMask(event, SWT.MOD3) || (SWT.MOD4 != SWT.NULL && KeyUtil.hasMask(event, SWT.MOD4)) ||
 			// Also tab character.
 			event.character == '\t'
 		)) {
@@ -617,7 +617,7 @@ public abstract class BrowseEntry extends Composite {
 	 * @return boolean TRUE - flag present, FALSE - flag absent
 	 */
 	public boolean hasEntryMask(int mask, boolean inAllEntries) {
-		return KeyHelper.hasMask(combo, mask, inAllEntries);
+		return KeyUtil.hasMask(combo, mask, inAllEntries);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.garmedor.ui;
 
 import com.norvabex.swt.ImageCanvas;
-import com.norvabex.swt.KeyHelper;
+import com.norvabex.ui.swt.KeyUtil;
 import com.norvabex.util.OSHelper;
 
 import java.util.ArrayList;
@@ -1094,9 +1094,9 @@ public class CCombo extends Composite {
             }
             // Up and Down never move the caret. With MOD3, which the arrow's accessible shortcut
             // reports as Alt, they toggle the menu. Without it they fall through to the CR check.
-            if (KeyHelper.hasKey(event, SWT.ARROW_DOWN) || KeyHelper.hasKey(event, SWT.ARROW_UP)) {
+            if (KeyUtil.hasKey(event, SWT.ARROW_DOWN) || KeyUtil.hasKey(event, SWT.ARROW_UP)) {
                 event.doit = false;
-                if (KeyHelper.hasMask(event, SWT.MOD3)) {
+                if (KeyUtil.hasMask(event, SWT.MOD3)) {
                     showMenu(!isMenuOpen());
                     text.selectAll();
                     break;

@@ -2,7 +2,7 @@ package com.garmedor.ui;
 
 import com.garmedor.DiffDoc;
 import com.garmedor.IDiffDoc;
-import com.garmedor.IDoc;
+import com.garmedor.interfaces.IDoc;
 import com.garmedor.internal.ui.DocWorkbenchAdapter;
 
 import java.util.Collection;

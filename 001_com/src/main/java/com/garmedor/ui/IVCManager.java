@@ -1,7 +1,7 @@
 package com.garmedor.ui;
 
 import com.garmedor.CompareInput;
-import com.garmedor.FileType;
+import com.norvabex.io.FileType;
 import com.garmedor.ICompositeInput;
 import com.garmedor.IInput;
 import com.garmedor.IOParamFactory;

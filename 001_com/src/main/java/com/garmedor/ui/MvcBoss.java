@@ -5,7 +5,7 @@ import com.garmedor.DiffDoc;
 import com.garmedor.DocFactory;
 import com.garmedor.DocType;
 import com.garmedor.IDiffDoc;
-import com.garmedor.IDoc;
+import com.garmedor.interfaces.IDoc;
 import com.garmedor.IDocFactory;
 import com.garmedor.PrefHelper;
 import com.garmedor.PrefKey;

@@ -160,6 +160,15 @@ public class BomDetector {
     }
     
     /**
+     * Finds the byte order mark at the beginning of the bytes.
+     * @return the matching {@link BomHeader} or <code>null</code>
+     */
+    public static BomHeader getBomHeader(byte[] bytes) {
+        
+        return BomHeader.fromCharset(getCharsetName(bytes));
+    }
+    
+    /**
      * @return <code>true</code> if a byte order mark is found, else <code>false</code>
      */
     public static boolean hasByteOrderMark(byte[] bytes) {

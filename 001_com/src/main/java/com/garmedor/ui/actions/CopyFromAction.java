@@ -6,7 +6,7 @@ import com.garmedor.Messages;
 import com.garmedor.Role;
 import com.garmedor.internal.GarmeDorPlugin;
 import com.garmedor.ui.MergeViewer;
-import com.norvabex.swt.KeyHelper;
+import com.norvabex.ui.swt.KeyUtil;
 import com.norvabex.util.OSHelper;
 
 import java.util.ResourceBundle;
@@ -167,9 +167,9 @@ public class CopyFromAction extends PartEventAction implements IUpdate {
 	@Override
 	public void runWithEvent(Event event) {
 		if (event.widget instanceof ToolItem) {
-			// For toolbar clicks, stateMask is replaced with the modifier KeyHelper reports, so
+			// For toolbar clicks, stateMask is replaced with the modifier KeyUtil reports, so
 			// that later confirm-override checks see the right keys.
-			event.stateMask = KeyHelper.getModifier(event.widget, true);
+			event.stateMask = KeyUtil.getModifier(event.widget, true);
 		}
 
 		IAction[] actions = getMenuActions();

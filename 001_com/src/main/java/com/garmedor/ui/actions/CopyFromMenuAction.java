@@ -7,7 +7,7 @@ import com.garmedor.Role;
 import com.garmedor.interfaces.IReplaceable;
 import com.garmedor.ui.MergeViewer;
 import com.garmedor.ui.UIMessages;
-import com.norvabex.swt.KeyHelper;
+import com.norvabex.ui.swt.KeyUtil;
 
 import java.util.ResourceBundle;
 
@@ -34,10 +34,10 @@ public abstract class CopyFromMenuAction extends MenuAction implements IUpdate {
 	public static boolean shouldConfirmReplace(Event event) {
 		boolean result = true;
 		if (event.widget instanceof ToolItem || event.widget instanceof MenuItem) {
-			event.stateMask = KeyHelper.getModifier(event.widget, true);
+			event.stateMask = KeyUtil.getModifier(event.widget, true);
 			boolean confirm = PrefHelper.getGlobalPrefs()
 					.getBoolean(PrefKey.D_CONFIRM_REPLACE.toString());
-			boolean override = KeyHelper.hasMask(event, SWT.MOD2);
+			boolean override = KeyUtil.hasMask(event, SWT.MOD2);
 			result = !confirm || override;
 		} else if (event.widget instanceof Tree) {
 			result = false;

@@ -1,7 +1,7 @@
 package com.garmedor.ui.actions;
 
 import com.garmedor.ui.UIMsg;
-import com.norvabex.swt.KeyHelper;
+import com.norvabex.ui.swt.KeyUtil;
 
 import org.eclipse.swt.SWT;
 
@@ -29,11 +29,11 @@ public final class MergeOperation
    {
       // The combined check must come first: a mask with both MOD1 and MOD2 also contains MOD1 and
       // would otherwise yield ADD.
-      if (KeyHelper.hasMask(stateMask, SWT.MOD1 | SWT.MOD2))
+      if (KeyUtil.hasMask(stateMask, SWT.MOD1 | SWT.MOD2))
       {
          return DELETE;
       }
-      else if (KeyHelper.hasMask(stateMask, SWT.MOD1))
+      else if (KeyUtil.hasMask(stateMask, SWT.MOD1))
       {
          return ADD;
       }

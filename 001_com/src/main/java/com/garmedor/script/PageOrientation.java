@@ -1,0 +1,6 @@
+package com.garmedor.script;
+
+public enum PageOrientation {
+	PORTRAIT,
+	LANDSCAPE
+}

@@ -1,0 +1,7 @@
+package com.garmedor.script;
+
+public enum PatchFormat {
+	CONTEXT,
+	NORMAL,
+	UNIFIED
+}

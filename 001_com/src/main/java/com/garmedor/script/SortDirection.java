@@ -1,0 +1,6 @@
+package com.garmedor.script;
+
+public enum SortDirection {
+	ASCENDING,
+	DESCENDING
+}

@@ -1,0 +1,11 @@
+package com.norvabex;
+
+/**
+ * An object standing for another one, the adaptee, to which adapter requests are passed on.
+ */
+public interface IAdapter {
+
+	Object getAdaptee();
+
+	void dispose();
+}

@@ -1,0 +1,10 @@
+package com.norvabex;
+
+/**
+ * The result of work started in the background.
+ */
+public interface IAsyncResult {
+
+	/** Waits until the work is done. */
+	void join();
+}
