@@ -248,7 +248,7 @@ public class AddonInfoUtil {
      */
     static String reminderMessage(int remainingDays) {
         if (remainingDays == 0) {
-            return MessageFormat.format(UIMsg.AddonInfoUtil_reminderEnded);
+            return MessageFormat.format(UIMsg.AddonInfoUtil_reminderEnded, new Object[0]);
         }
         return MessageFormat.format(UIMsg.AddonInfoUtil_reminder, remainingDays);
     }

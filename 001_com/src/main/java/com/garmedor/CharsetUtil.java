@@ -66,7 +66,12 @@ public final class CharsetUtil {
 	 */
 	private static final CharSetMap locale2Cs = new CharSetMap() {
 		@Override
-		public String getDefaultCharSet() {
+		public String getCharSet(Locale locale) {
+			// Turbine answers its own default for an unmapped locale; that default counts as no mapping.
+			final String cs = super.getCharSet(locale);
+			if (!CharSetMap.DEFAULT_CHARSET.equals(cs)) {
+				return cs;
+			}
 			// An empty string as the default indicates that there is no
 			// mapping.
 			return "";

@@ -8,7 +8,7 @@ import com.garmedor.internal.ui.InputElement;
 import com.garmedor.resources.IResource;
 import com.garmedor.sessions.ISession;
 import com.garmedor.text.ITextInput;
-import com.garmedor.ui.GarmeDorUI;
+import com.garmedor.ui.UiUtil;
 import com.garmedor.ui.IVCManager;
 import com.garmedor.ui.UIMessages;
 import com.norvabex.StringHelper;
@@ -48,7 +48,7 @@ public class CompareInput extends EventManager implements ICompositeInput, IEdit
 		if (dirtyInputs.size() <= 0) {
 			return true;
 		}
-		SelectionDialog dialog = StructuredContentSelectionDialogHelper.createSelectionDialog(GarmeDorUI.getActiveWindowShell(),
+		SelectionDialog dialog = StructuredContentSelectionDialogHelper.createSelectionDialog(UiUtil.getActiveWindowShell(),
 			dirtyInputs,
 			new BaseWorkbenchContentProvider(),
 			new LabelProvider(),
@@ -281,7 +281,7 @@ public class CompareInput extends EventManager implements ICompositeInput, IEdit
 	}
 
 	public ImageDescriptor getImageDescriptor() {
-		ImageDescriptor descriptor = GarmeDorImages.getImageDescriptor(
+		ImageDescriptor descriptor = ImageCache.getImageDescriptor(
 			triad(0)[0].getType() == InputType.FOLDER ?
 				ImageConstants.COMPARE_SELECTED_FOLDERS :
 				ImageConstants.OPEN_SELECTED);

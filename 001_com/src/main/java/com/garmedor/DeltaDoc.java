@@ -1626,6 +1626,14 @@ public class DeltaDoc extends EventManager implements IDeltaDoc, IEditorInput, I
    }
 
    @Override
+   public void setId(UUID id, IDeltaDoc docToClone) {
+      setId(id);
+      setFiltersId(docToClone.getFiltersId());
+      setHistoryEntry(docToClone.getHistoryEntry());
+      setSync2WayOp(docToClone.getSync2WayOp());
+   }
+
+   @Override
    public void setName(String name) {
       if (name == null) {
          throw new NullPointerException("'name' must be a valid string");

@@ -18,7 +18,7 @@ import com.garmedor.structure.Sync2WayOp;
 import com.garmedor.text.Filters;
 import com.garmedor.ui.OverlayPrefStore;
 import com.garmedor.ui.UIMsg;
-import com.garmedor.ui.UIUtil;
+import com.garmedor.ui.UiUtil;
 import com.norvabex.StringUtil;
 import com.norvabex.eclipse.util.TimeFormatter;
 import com.norvabex.interfaces.IJsonState;
@@ -381,7 +381,7 @@ public class DiffDoc extends EventManager implements IDiffDoc, IEditorInput, IJs
             return true;
         }
 
-        SelectionDialog dialog = SelectionDialogUtil.createSelectionDialog(UIUtil.getActiveWindowShell(), dirtyDiffDocs,
+        SelectionDialog dialog = SelectionDialogUtil.createSelectionDialog(UiUtil.getActiveWindowShell(), dirtyDiffDocs,
             new BaseWorkbenchContentProvider(), new LabelProvider(),
             Msg.DiffDoc_savePrompt, Msg.DiffDoc_save, Msg.DiffDoc_dontSave, true);
         dialog.setInitialSelections(dirtyDiffDocs.getChildren());
@@ -808,7 +808,7 @@ public class DiffDoc extends EventManager implements IDiffDoc, IEditorInput, IJs
             // On macOS the dimmed copy is cached as well; on Retina the original image is returned
             // and cached.
             if (OS.OSX) {
-                ret = UIUtil.isRetina() ? img : img.createDimCopy(160);
+                ret = UiUtil.isRetina() ? img : img.createDimCopy(160);
                 img2dimImg.put(img, ret);
                 return ret;
             }
@@ -1044,7 +1044,7 @@ public class DiffDoc extends EventManager implements IDiffDoc, IEditorInput, IJs
 
     private void fireNameChanged() {
         final DocBoss docBoss = (DocBoss) app.docBoss();
-        final Display display = UIUtil.display();
+        final Display display = UiUtil.display();
         display.asyncExec(new Runnable() {
             @Override
             public void run () {

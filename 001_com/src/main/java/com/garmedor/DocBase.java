@@ -320,7 +320,6 @@ public abstract class DocBase extends EventManager implements IMvcModel,
 	/**
 	 * Not supported; the display name is derived from the resource.
 	 */
-	@Override
 	public void setName(String name) {
 		throw new UnsupportedOperationException();
 	}

@@ -38,7 +38,7 @@ public enum DocType {
   TEXT(Msg.DocType_text, ContentType.TEXT, Msg.DocType_ctText, ImageConst.PLAIN_TEXT(), "t", 0, "com.garmedor.text.textDocFactory", "com.garmedor.text.textViewFactory"),
 
   /** XML documents */
-  XML(Msg.DocType_text, ContentType.TEXT_XML, Msg.DocType_ctXml, ImageConst.PLAIN_TEXT(), "x", 4, "com.garmedor.text.textDocFactory", "com.garmedor.text.textViewFactory"),
+  XML(Msg.DocType_text, ContentType.TEXT_XML, Msg.DocType_ctXml, ImageConst.PLAIN_TEXT(), "x", 4, "com.garmedor.xml.xmlDocFactory", "com.garmedor.xml.xmlViewFactory"),
 
   /** Rich text documents */
   RTF(Msg.DocType_text, ContentType.TEXT_RTF, Msg.DocType_ctRtf, ImageConst.PLAIN_TEXT(), "r", 9, "com.garmedor.text.textDocFactory", "com.garmedor.text.textViewFactory"),

@@ -31,7 +31,12 @@ public final class EncodingUtil {
   private static String encoding;
   private static final CharSetMap locale2Encoding = new CharSetMap() {
     @Override
-    public String getDefaultCharSet() {
+    public String getCharSet(String language) {
+      // Turbine answers its own default for an unmapped language; that default counts as no mapping.
+      final String cs = super.getCharSet(language);
+      if (!CharSetMap.DEFAULT_CHARSET.equals(cs)) {
+        return cs;
+      }
       // An empty default means that a locale with no mapping produces "", which getEncoding(prefs)
       // treats as no match.
       return "";

@@ -1,5 +1,6 @@
 package com.garmedor;
 
+import com.garmedor.interfaces.IDoc;
 import com.garmedor.interfaces.IFilters;
 import com.norvabex.io.ContentType;
 

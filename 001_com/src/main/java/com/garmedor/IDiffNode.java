@@ -1,5 +1,6 @@
 package com.garmedor;
 
+import com.garmedor.interfaces.IExceptionHandler;
 import com.norvabex.interfaces.ISyncProgressMonitor;
 import com.norvabex.io.UriInfoKey;
 

@@ -1,5 +1,6 @@
 package com.garmedor;
 
+import com.garmedor.interfaces.IDoc;
 import com.garmedor.resources.IResource;
 import com.norvabex.io.ContentType;
 

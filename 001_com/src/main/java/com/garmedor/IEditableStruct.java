@@ -1,5 +1,6 @@
 package com.garmedor;
 
+import com.garmedor.interfaces.IExceptionHandler;
 import com.norvabex.interfaces.ISyncProgressMonitor;
 
 import java.io.IOException;

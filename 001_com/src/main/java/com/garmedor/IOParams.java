@@ -68,7 +68,7 @@ public class IOParams {
        * which will result in the missing ftype being returned by default.
        */
       if (StringHelper.isEmpty(uri) || isHintUri(uri) ||
-          (ftype = ResourceFactory.staticGetResourceType(uri)) ==
+          (ftype = ResourceFactory.staticGetResourceType(new UriInfo(uri, FileType.MISSING))) ==
           FileType.MISSING) exception = NOT_FOUND;
     }
     catch (IOException ioe) {

@@ -83,7 +83,7 @@ public enum InputType {
 	}
 
 	public Image image() {
-		return GarmeDorImages.getImage(imageId);
+		return ImageCache.getImage(imageId);
 	}
 
 	public String toJson() {

@@ -276,7 +276,7 @@ public class LicenseHelper {
 		}
 		final ProductRegistrationReminderDialog dialog = new ProductRegistrationReminderDialog(
 				null);
-		dialog.setImageDescriptor(GarmeDorImages
+		dialog.setImageDescriptor(ImageCache
 				.getImageDescriptor("icons/GarmeDor48x48.gif"));
 		dialog.setMessage(MessageFormat.format(
 				UIMessages.ProductRegistrationHelper_reminderMessage,

@@ -195,7 +195,16 @@ public class LicenseKeyVerifier
 	private byte[] getLicenseKeyBytes() throws LicenseException
 	{
 		if (licKeyBytes == null)
-			licKeyBytes = Base64.decode(unbreakFromChunks(licenseKey));
+		{
+			try
+			{
+				licKeyBytes = Base64.decode(unbreakFromChunks(licenseKey));
+			} catch (java.io.IOException e)
+			{
+				// The key is not Base64 text: the same invalid key as one that fails verification.
+				throw new LicenseException(e);
+			}
+		}
 		
 		return licKeyBytes;
 	}

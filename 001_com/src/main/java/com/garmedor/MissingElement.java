@@ -3,7 +3,7 @@ package com.garmedor;
 import com.norvabex.io.FileType;
 
 import java.util.Collections;
-import java.util.Set;
+import java.util.List;
 
 import org.eclipse.swt.graphics.Image;
 
@@ -41,6 +41,11 @@ public final class MissingElement implements IStructElement {
 	
 	
 	@Override
+	public void dispose() {
+	}
+	
+	
+	@Override
 	public String getName() {
 		return null;
 	}
@@ -53,8 +58,8 @@ public final class MissingElement implements IStructElement {
 	
 	
 	@Override
-	public Set<StructProperty> getProperties() {
-		return Collections.emptySet();
+	public List<StructProperty> getProperties() {
+		return Collections.emptyList();
 	}
 	
 	

@@ -4,7 +4,7 @@ import com.garmedor.script.Comparison;
 import com.garmedor.script.MarginUnit;
 import com.garmedor.ui.printing.PageSetup;
 import com.norvabex.interfaces.ITypedProp;
-import com.norvabex.io.SettingKey;
+import com.garmedor.script.SettingKey;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -286,6 +286,9 @@ public enum PrefKey implements ITypedProp {
     T_WRAP_LINES("t.wl", true, boolean.class, false),
 
     UI_THEME_SELECTION("ui.theme_selection", "", String.class, false);
+
+    /** The automatic update check under the name the script settings and the general page customization use. */
+    public static final PrefKey C_AUTO_UPDATE_CHECK = C_CHECK_FOR_UPDATES;
 
     // Keys are script setting keys
     private static final Map<SettingKey, PrefKey> setting2Pref = new HashMap<>();

@@ -81,6 +81,11 @@ public enum PrintBoss implements IPrintBoss
         }
 
         PrinterData printerData = Printer.getDefaultPrinterData();
+        // GTK flags no default printer while only its "Print to File" printer is installed.
+        if (printerData == null && Printer.getPrinterList().length > 0)
+        {
+            printerData = Printer.getPrinterList()[0];
+        }
         if (printerData == null && !doNotReportError)
         {
             throw new IllegalStateException("No default printer installed or set");

@@ -39,6 +39,12 @@ public final class ProductVersion
         return DISPLAY_NAME;
     }
 
+    /** The free edition's label for a build of {@code channel}. */
+    public static String freeDisplayName(com.norvabex.Distribution.Channel channel)
+    {
+        return FREE_DISPLAY_NAME;
+    }
+
     /**
      * Returns emptyVersion when there is no product or the product has no defining bundle.
      */

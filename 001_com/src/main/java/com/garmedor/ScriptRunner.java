@@ -1,6 +1,6 @@
 package com.garmedor;
 
-import com.garmedor.ui.UIUtil;
+import com.garmedor.ui.UiUtil;
 import com.garmedor.ui.actions.ShowConsoleAction;
 
 import java.io.File;
@@ -88,7 +88,7 @@ public class ScriptRunner {
          }
          engine().eval(isr);
       } catch(Throwable t) {
-         UIUtil.showError(t.getMessage());
+         UiUtil.showError(t.getMessage());
       } finally {
          try {
             fis.close();

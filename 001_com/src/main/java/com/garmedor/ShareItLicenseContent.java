@@ -36,7 +36,7 @@ public class ShareItLicenseContent implements Cloneable, Serializable {
       throw new LicenseException("Empty license key."); //$NON-NLS-1$
 
     final int[] licTypes = AddonType.getValues();
-    final String verProd = AddonInfoUtil.getProductVersion();
+    final String verProd = ProductRegistrationPlatform.getProductVersion();
     ShareItLicenseContent licData = null;
     final LicenseKeyVerifier verifier = new LicenseKeyVerifier(licKey);
     // Try the pruned license types first.

@@ -1,5 +1,6 @@
 package com.garmedor;
 
+import com.garmedor.interfaces.IElement;
 import com.norvabex.AdaptableHelper;
 import com.norvabex.IAdapter;
 

@@ -143,7 +143,7 @@ public abstract class UriInfoFactory {
       UriInfo uriInfo = uriInfos[uriIx];
       if (uriInfo.hasHintUri())
         // May replace the original uriInfos
-        uriInfos[uriIx] = uriInfo.cloneUpdateUri(""); //$NON-NLS-1$
+        uriInfos[uriIx] = uriInfo.cloneUpdateUri("", false); //$NON-NLS-1$
     }
     return uriInfos;
   }

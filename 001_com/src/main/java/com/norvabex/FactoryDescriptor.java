@@ -123,7 +123,7 @@ public class FactoryDescriptor {
 				assert false : "Factory creation failed";
 				// With assertions disabled the failure is only logged and null is returned to the
 				// caller.
-				GarmeDorPlugin.getLogger().log(e.getStatus());
+				GarmeDorPlugin.getDefault().getLog().log(e.getStatus());
 			}
 		}
 

@@ -80,7 +80,7 @@ public class FactoryFinder {
                 } catch (IOException ex) {
                     // A failed read is recorded on the entry instead of being thrown, so later
                     // URIs are still processed.
-                    entry.setValue(uriInfo.cloneUpdateException(ex));
+                    entry.setValue(uriInfo.cloneUpdateError(ex));
                 }
             }
         }

@@ -6,6 +6,4 @@ package com.norvabex;
 public interface IAdapter {
 
 	Object getAdaptee();
-
-	void dispose();
 }

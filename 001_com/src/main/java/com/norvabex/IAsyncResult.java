@@ -6,5 +6,5 @@ package com.norvabex;
 public interface IAsyncResult {
 
 	/** Waits until the work is done. */
-	void join();
+	void join() throws InterruptedException;
 }

@@ -152,6 +152,11 @@ public interface IDeltaDoc extends IMvcModel, Comparable<IDeltaDoc> {
 	 * @param docToClone the diff doc to clone
 	 */
 	void setId(UUID id, IDeltaDoc docToClone);
+
+	/**
+	 * Sets the name of this comparison; a non-empty name is shown as its title.
+	 */
+	void setName(String name);
 	
 	void setSync2WayOp(Sync2WayOp sync2WayOP);
 

@@ -1,6 +1,7 @@
 package com.garmedor.interfaces;
 
 import com.garmedor.CompareMode;
+import com.garmedor.PdfCompareMode;
 import com.garmedor.UriInfo;
 import com.garmedor.script.Role;
 import com.garmedor.ui.DeltaView;
@@ -70,6 +71,11 @@ public interface IViewBoss {
 	 * @param compareMode the compare mode to switch to
 	 */
 	void switchCompareMode(DeltaView diffDocView, CompareMode compareMode);
+
+	/**
+	 * Re-renders the given PDF diff doc view as pages or as text.
+	 */
+	void switchPdfCompareMode(DeltaView view, PdfCompareMode mode);
 
 	/**
 	 * Opens the given doc; replaceCurrentIfMatch decides what happens when a view already matches

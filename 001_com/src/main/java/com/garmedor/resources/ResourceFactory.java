@@ -79,7 +79,7 @@ public abstract class ResourceFactory implements IResourceFactory {
 
     private static ResourceFactoryInfo[] getInfos() {
         if (rfInfoCache == null) {
-            rfInfoCache = FactoryFinder.loadInfos("com.garmedor.resourceFactories", ResourceFactoryInfo.class);
+            rfInfoCache = (ResourceFactoryInfo[]) FactoryFinder.loadInfos("com.garmedor.resourceFactories", ResourceFactoryInfo.class);
             if (rfInfoCache == null) {
                 rfInfoCache = new ResourceFactoryInfo[0];
             }

@@ -5,6 +5,18 @@ package com.garmedor.script;
  */
 public interface Resource {
 
+	/** @return the time of the last change, in milliseconds since the epoch */
+	long getLastModifiedTime();
+
+	/** @return the folder holding this file or folder, or null for a root */
+	Resource getParent();
+
+	/** @return the path in the file system */
+	String getPath();
+
+	/** @return the size in bytes */
+	long getSize();
+
 	/**
 	 * Attributes a file or folder can have.
 	 */

@@ -1,6 +1,6 @@
 package com.garmedor.script;
 
-import com.norvabex.io.SettingKey;
+import com.garmedor.script.SettingKey;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -5,7 +5,7 @@ import com.garmedor.PrefKey;
 import com.garmedor.internal.ContextId;
 import com.garmedor.internal.ui.SessionTree;
 import com.garmedor.ui.UIMsg;
-import com.garmedor.ui.UIUtil;
+import com.garmedor.ui.UiUtil;
 import com.norvabex.io.FileType;
 
 import java.util.HashMap;
@@ -99,7 +99,7 @@ public class OrganizeSessionsDialog extends TrayDialog {
 	protected void configureShell(Shell newShell) {
 		super.configureShell(newShell);
 		setHelpAvailable(true);
-		UIUtil.setHelpContextId(newShell, ContextId.COMPARISON_SUMMARY_DIALOG);
+		UiUtil.setHelpContextId(newShell, ContextId.COMPARISON_SUMMARY_DIALOG);
 	}
 	
 	protected Control createButtonBar(Composite parent) {

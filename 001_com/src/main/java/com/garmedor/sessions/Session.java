@@ -10,7 +10,7 @@ import com.garmedor.UriInfoFactory;
 import com.garmedor.interfaces.IFilters;
 import com.garmedor.interfaces.ISessionBoss;
 import com.garmedor.text.Filters;
-import com.garmedor.ui.UIUtil;
+import com.garmedor.ui.UiUtil;
 import com.norvabex.StringUtil;
 import com.norvabex.io.FileType;
 import com.norvabex.io.json.IJsonState;
@@ -189,7 +189,7 @@ public class Session implements ISession, IJsonState {
 		if (!this.name.equals(name) && !StringUtil.isEmpty(name)) {
 			this.name = name;
 
-			final Display display = UIUtil.getStandardDisplay();
+			final Display display = UiUtil.display();
 			if (Thread.currentThread().equals(display.getThread())) {
 				sessionBoss.fireSessionsChange(ISessionBoss.ChangeEvent.Type.NAME_CHANGED, this);
 			} else {

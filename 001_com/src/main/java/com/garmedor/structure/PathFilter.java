@@ -75,7 +75,7 @@ public class PathFilter extends FolderFilter implements com.garmedor.script.Path
     // Construction
     //---------------------------------------------------------------------------------------------
     public PathFilter(Action action,
-                      Target target,
+                      FolderFilter.Target target,
                       String expression,
                       boolean regexType,
                       boolean caseSensitive,
@@ -85,7 +85,7 @@ public class PathFilter extends FolderFilter implements com.garmedor.script.Path
     }
     
     public PathFilter(Action action,
-                      Target target,
+                      FolderFilter.Target target,
                       String expression,
                       boolean regexType,
                       boolean caseSensitive,

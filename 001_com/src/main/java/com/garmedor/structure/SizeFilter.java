@@ -73,7 +73,7 @@ public class SizeFilter extends FolderFilter implements
       boolean enabled, String note)
    {
       // Size filters always target files, because only files have a content size.
-      super(action, Target.FILES, enabled, note);
+      super(action, FolderFilter.Target.FILES, enabled, note);
       // The null checks run after the super call, because Java requires the super call to come
       // first.
       if (relation == null)

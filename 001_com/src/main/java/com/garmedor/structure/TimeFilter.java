@@ -192,7 +192,7 @@ public class TimeFilter extends FolderFilter implements com.garmedor.script.Time
     * @throws NullPointerException
     *            If the {@code relation} is <code>null</code>.
     */
-   public TimeFilter(Action action, Target target, Relation relation,
+   public TimeFilter(Action action, FolderFilter.Target target, Relation relation,
       long time, boolean absolute, boolean enabled, String note)
    {
       super(action, target, enabled, note);

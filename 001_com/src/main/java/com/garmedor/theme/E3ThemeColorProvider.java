@@ -15,7 +15,7 @@ final class E3ThemeColorProvider extends BaseColorProvider {
 	private final ColorRegistry colorRegistry;
 
 	E3ThemeColorProvider(ThemeId themeId, Color defaultColor) {
-		super(themeId.getId(), defaultColor);
+		super(themeId.getId(), defaultColor, E3ThemeColorProvider.class);
 		IThemeManager themeManager = PlatformUI.getWorkbench().getThemeManager();
 
 		String idE3 = themeId.getIdE3();

@@ -1,7 +1,7 @@
 package com.garmedor.theme;
 
 import com.garmedor.interfaces.IColorProvider;
-import com.norvabex.ui.swt.ColorCache;
+import com.garmedor.text.source.ColorCache;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.garmedor.ui;
 
-import com.norvabex.swt.ImageCanvas;
+import com.norvabex.ui.swt.ImageCanvas;
 import com.norvabex.ui.swt.KeyUtil;
 import com.norvabex.util.OSHelper;
 

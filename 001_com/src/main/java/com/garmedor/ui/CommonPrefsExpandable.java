@@ -104,7 +104,6 @@ public class CommonPrefsExpandable extends BaseExpandable
 	}
 
 
-	@Override
     protected void createFiltersSection()
     {
         Composite cmpSection = DialogUtil.createSectionComposite(client());

@@ -58,7 +58,6 @@ public class ComparisonSummary implements IComparisonSummary {
         this.threeWay = isThreeWay;
     }
 
-    @Override
     public void addItem(IComparisonSummaryItem item) {
         // Duplicates found by equals are ignored silently.
         if (-1 == indexOf(item)) {
@@ -173,12 +172,10 @@ public class ComparisonSummary implements IComparisonSummary {
         return title;
     }
 
-    @Override
     public final boolean isThreeWay() {
         return threeWay;
     }
 
-    @Override
     public boolean removeItem(IComparisonSummaryItem item) {
         int idx = indexOf(item);
         if (-1 == idx) {
@@ -191,22 +188,18 @@ public class ComparisonSummary implements IComparisonSummary {
         return true;
     }
 
-    @Override
     public void setDescription(String description) {
         this.description = description;
     }
 
-    @Override
     public void setName(String name) {
         this.name = name;
     }
 
-    @Override
     public void setNextSummary(IComparisonSummary nextSummary) {
         this.nextSummary = nextSummary;
     }
 
-    @Override
     public void setTitle(String title) {
         this.title = title;
     }

@@ -91,19 +91,16 @@ public class ComparisonSummaryItem implements IComparisonSummaryItem {
         return values.get(key);
     }
 
-    @Override
     public void setName(String name) {
         this.name = name;
     }
 
-    @Override
     public void setValue(String key, int value) {
         // Stored boxed, so getValue returns an Integer, which the summary table turns into text
         // with toString.
         values.put(key, new Integer(value));
     }
 
-    @Override
     public void setValue(String key, Object value) {
         values.put(key, value);
     }

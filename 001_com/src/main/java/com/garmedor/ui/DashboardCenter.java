@@ -150,6 +150,13 @@ public class DashboardCenter extends Composite implements IMvcView
 	}
 
 	/**
+	 * Refresh the indicators shown in this panel; nothing to refresh here
+	 */
+	public void refreshIndicator()
+	{
+	}
+
+	/**
 	 * Triggered when the connected preferences change
 	 * @param prefs - preferences
 	 * @param key - key that changed

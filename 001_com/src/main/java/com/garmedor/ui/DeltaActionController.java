@@ -16,6 +16,7 @@ import com.garmedor.ui.actions.CopyLeftMenuAction;
 import com.garmedor.ui.actions.CopyRightAction;
 import com.garmedor.ui.actions.CopyRightMenuAction;
 import com.garmedor.ui.actions.CreatePatchAction;
+import com.garmedor.ui.actions.CreateReportJsonAction;
 import com.garmedor.ui.actions.OpenFileAction;
 import com.garmedor.ui.actions.OpenLocalFileAction;
 import com.garmedor.ui.actions.OpenRemoteFileAction;
@@ -413,6 +414,7 @@ public class DeltaActionController extends ActionController
       addAction(new SwapMenuAction(bundle, 1, dView));
       addAction(new CompareSummaryAction(bundle, dView));
       addAction(new CreatePatchAction(bundle, dView));
+      addAction(new CreateReportJsonAction(bundle, dView));
 
       Set<TagReportConfig.Format> formats = TagReportConfig.getSupportedFormats();
       for (TagReportConfig.Format format: formats)

@@ -45,7 +45,7 @@ import com.norvabex.jface.util.IViewHolder;
 import com.norvabex.ui.Direction;
 import com.norvabex.ui.concurrency.UiExecutor;
 import com.norvabex.ui.swt.IFocusNotifier;
-import com.norvabex.ui.swt.IVerticalScrollBarOwner;
+import com.garmedor.interfaces.IVerticalScrollBarOwner;
 import com.norvabex.ui.swt.KeyUtil;
 import com.norvabex.util.OS;
 import com.norvabex.util.logging.Logger;

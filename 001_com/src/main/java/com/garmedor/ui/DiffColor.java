@@ -142,7 +142,7 @@ public class DiffColor {
 				}
 			}
 		});
-		// The initial computation runs once at class load. It needs UIUtil.display() to be
+		// The initial computation runs once at class load. It needs UiUtil.display() to be
 		// available by then.
 		updateColors();
 		syncQuickdiffColors();
@@ -159,7 +159,7 @@ public class DiffColor {
 	 */
 	public static DiffColor forDevice(Device device) {
 		// Instances are shared per device. A null device is stored under a null key, while the
-		// instance itself falls back to UIUtil.display().
+		// instance itself falls back to UiUtil.display().
 		DiffColor dc = dcRegistry.get(device);
 		if (dc == null) {
 			dcRegistry.put(device, dc = new DiffColor(device));
@@ -287,7 +287,7 @@ public class DiffColor {
 		// The focus color is created once and shared by all instances. Disposing any instance
 		// whose count reaches 0 frees it, and the next call here recreates it.
 		if (null == clrFocusBg) {
-			clrFocusBg = new Color(UIUtil.display(),
+			clrFocusBg = new Color(UiUtil.display(),
 					interpolate(clrSysBg.getRGB(), new RGB(0x46, 0x96, 0xff), 0.2d));
 		}
 		return clrFocusBg;
@@ -392,7 +392,7 @@ public class DiffColor {
 	 * registry key is missing, interpolate returns the background unchanged for that state.
 	 */
 	private static void updateColors() {
-		Display display = UIUtil.display();
+		Display display = UiUtil.display();
 		ColorRegistry reg = JFaceResources.getColorRegistry();
 
 		clrSysBg = display.getSystemColor(SWT.COLOR_LIST_BACKGROUND);
@@ -425,7 +425,7 @@ public class DiffColor {
 	}
 
 	private DiffColor(Device device) {
-		this.device = (null != device) ? device : UIUtil.display();
+		this.device = (null != device) ? device : UiUtil.display();
 	}
 
 	/**

@@ -40,7 +40,7 @@ import com.norvabex.io.StorageEvent;
 import com.norvabex.jface.util.IViewHolder;
 import com.norvabex.ui.Direction;
 import com.norvabex.ui.swt.IFocusNotifier;
-import com.norvabex.ui.swt.IVerticalScrollBarOwner;
+import com.garmedor.interfaces.IVerticalScrollBarOwner;
 import com.norvabex.ui.swt.KeyUtil;
 import com.norvabex.util.OS;
 
@@ -1322,7 +1322,7 @@ public abstract class DiffView extends ContentViewer implements IDiffView, IDelt
     }
 
     public void setCancelableJob(final Job newJob) {
-        Display display = UIUtil.display();
+        Display display = UiUtil.display();
         // The job field and the busy indicator are updated only on the UI thread; other threads
         // block in syncExec until the update is done.
         if (Thread.currentThread().equals(display.getThread())) {

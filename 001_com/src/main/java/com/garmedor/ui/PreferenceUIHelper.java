@@ -1,9 +1,9 @@
 package com.garmedor.ui;
 
-import com.garmedor.internal.ui.a_2;
-import com.garmedor.internal.ui.ao;
-import com.garmedor.internal.ui.h;
-import com.garmedor.internal.ui.i;
+import com.garmedor.internal.ui.GeneralPrefPageCustomization;
+import com.garmedor.internal.ui.IPrefPageCustomization;
+import com.garmedor.internal.ui.PreferenceNodeProxy;
+import com.garmedor.internal.ui.PreferencePageProxy;
 
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
@@ -66,8 +66,8 @@ public final class PreferenceUIHelper {
 			if (node != null) {
 				// The wrapping page from registerCustomization is unwrapped so the reflective
 				// access below works on the real PreferencePage.
-				if (page instanceof i)
-					page = ((i)page).page;
+				if (page instanceof PreferencePageProxy)
+					page = ((PreferencePageProxy)page).page;
 				attachCustomization(node, page, control);
 			}
 			
@@ -98,7 +98,7 @@ public final class PreferenceUIHelper {
 	}
 	
 	static void attachCustomization(final IPreferenceNode node, final IPreferencePage page, final Control control) {
-		final ao customization = (ao)customizations.get(node.getId());
+		final IPrefPageCustomization customization = (IPrefPageCustomization)customizations.get(node.getId());
 		if (customization == null)
 			return;
 		// Without a PreferencePage the customization is added to the page's top control itself.
@@ -124,7 +124,7 @@ public final class PreferenceUIHelper {
 			}
 		}
 		
-		final Control pageControl = customization.a(parent);
+		final Control pageControl = customization.createControl(parent);
 		
 		if (pageControl == null)
 			return;
@@ -143,9 +143,9 @@ public final class PreferenceUIHelper {
 				public void handleEvent(Event event) {
 					Widget source = event.widget;
 					if (source == applyButton) {
-						customization.b(pageControl);
+						customization.performOk(pageControl);
 					} else if (source == defaultsButton) {
-						customization.a(pageControl);
+						customization.performDefaults(pageControl);
 					}
 				}
 			};
@@ -202,16 +202,16 @@ public final class PreferenceUIHelper {
 	 * 
 	 * @param customization
 	 */
-	private static void registerCustomization(final ao customization) {
+	private static void registerCustomization(final IPrefPageCustomization customization) {
 		PreferenceManager preferenceManager = PlatformUI.getWorkbench().getPreferenceManager();
-		String id = customization.a();
-		// The node is removed and added back at the root wrapped in h, so a page that sits deeper
+		String id = customization.getId();
+		// The node is removed and added back at the root wrapped in a PreferenceNodeProxy, so a page that sits deeper
 		// in the tree moves to the root; an id with no node or one already wrapped is left as it
 		// is.
 		IPreferenceNode node = preferenceManager.remove(id);
-		if (node == null || node instanceof h)
+		if (node == null || node instanceof PreferenceNodeProxy)
 			return;
-		preferenceManager.addToRoot(new h(node) {
+		preferenceManager.addToRoot(new PreferenceNodeProxy(node) {
 			private IPreferencePage wrappedPage;
 			
 			public void disposeResources() {
@@ -224,7 +224,7 @@ public final class PreferenceUIHelper {
 				// The wrapper is built once per node and reused until disposeResources clears it
 				// along with the page.
 				if (wrappedPage == null && page != null) {
-					wrappedPage = new i(page) {
+					wrappedPage = new PreferencePageProxy(page) {
 						public boolean performOk() {
 							boolean result = super.performOk();
 							if (result) {
@@ -234,7 +234,7 @@ public final class PreferenceUIHelper {
 								// CUSTOMIZATION_CONTROL entry and save only their own values.
 								control = (Control)control.getData(CUSTOMIZATION_CONTROL);
 								if (control != null)
-									result = customization.b(control);
+									result = customization.performOk(control);
 							}
 							return result;
 						}
@@ -247,7 +247,7 @@ public final class PreferenceUIHelper {
 	}
 	
 	private static void registerDefaultCustomizations() {
-		registerCustomization(new a_2());
+		registerCustomization(new GeneralPrefPageCustomization());
 	}
 
 	/**

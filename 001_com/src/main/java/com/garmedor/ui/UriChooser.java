@@ -272,8 +272,10 @@ public abstract class UriChooser extends Composite implements IFileDropTarget {
 
 	@Override
 	public void dropped(DropTargetEvent event) {
+		dndProcessor.getDroppedFiles(event, files -> dropped(event, files));
+	}
 
-		List<IFile> files = dndProcessor.getDroppedFiles(event);
+	private void dropped(DropTargetEvent event, List<IFile> files) {
 		if (files.isEmpty()) {
 			return;
 		}

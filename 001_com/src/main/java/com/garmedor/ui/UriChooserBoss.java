@@ -6,6 +6,7 @@ import com.garmedor.Relation;
 import com.garmedor.UriInfo;
 import com.garmedor.interfaces.IDeltaDoc;
 import com.garmedor.interfaces.IDoc;
+import com.garmedor.interfaces.IViewBoss;
 import com.garmedor.script.Role;
 
 import java.util.EnumMap;
@@ -331,7 +332,7 @@ public class UriChooserBoss
       {
          Map<Role, UriInfo> uriInfos = uriInfos();
 
-         ViewBoss vBoss = App.instance().viewBoss();
+         IViewBoss vBoss = App.instance().viewBoss();
          // If saving the dirty documents fails or is cancelled, the text change is vetoed.
          if (!vBoss.saveDirtyDocs(dView.getInput().dirtyDocs(0), uriInfos))
          {

@@ -3,6 +3,7 @@ package com.garmedor.ui;
 import com.garmedor.AddonInfoUtil;
 import com.garmedor.App;
 import com.garmedor.Capability;
+import com.garmedor.CompareMode;
 import com.garmedor.DeltaDoc;
 import com.garmedor.DocFactory;
 import com.garmedor.DocType;
@@ -214,7 +215,7 @@ public enum ViewBoss implements IViewBoss {
   }
 
   @Override
-  public DeltaView createDocView(final Map<Role, UriInfo> uriInfos,
+  public DeltaView createDocView(Map<Role, UriInfo> uriInfos,
       final IPreferenceStore prefs, final UUID filtersId,
       boolean force3Way, final UriInfo mergedUI,
       boolean enableStgEvents, boolean saveState) {
@@ -488,6 +489,13 @@ public enum ViewBoss implements IViewBoss {
               };
               cType = ContentType.IMAGE;
             }
+          }
+          // Compare As Binary replaces the factories that the content types found.
+          if (PdfRouting.requestedMode(uriInfos) == CompareMode.BINARY && !fType.isFolder()) {
+            factories = new IDocFactory[] {
+              DocFactory.getFactory(DocType.BINARY.factoryId())
+            };
+            cType = ContentType.BINARY;
           }
 
           final IDeltaDoc _dDoc = view.getInput();
@@ -986,6 +994,21 @@ public enum ViewBoss implements IViewBoss {
       return;
     }
 
+    switchMode(view, com.garmedor.CompareMode.fromJson(mode.toJson()));
+  }
+
+  @Override
+  public void switchCompareMode(final DeltaView view, final com.garmedor.CompareMode mode) {
+    UiExecutor.instance().requireUiThread();
+
+    if (!CompareAsMenu.canSwitch(view, mode)) {
+      return;
+    }
+
+    switchMode(view, mode);
+  }
+
+  private void switchMode(final DeltaView view, final com.garmedor.CompareMode mode) {
     final IDeltaDoc doc = view.getInput();
     createMvc(
       PdfRouting.withMode(doc.uriInfos(), mode),

@@ -55,6 +55,13 @@ public enum FileType {
         return this == FOLDER;
     }
 
+    /**
+     * @return <code>true</code> if the type is not (yet) known: missing or unknown
+     */
+    public boolean isMissing() {
+        return this == MISSING || this == UNKNOWN;
+    }
+
     public boolean isUnknown() {
         return this == UNKNOWN;
     }

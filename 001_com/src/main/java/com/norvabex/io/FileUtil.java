@@ -16,12 +16,20 @@ public final class FileUtil {
      */
     public static class ProgramInfo extends FileHelper.ProgramImage {
 
+        /** The name of the program. */
+        public final String name;
+
         public ProgramInfo(Image image, String programName) {
             super(image, programName);
+            this.name = programName;
         }
     }
 
     public static boolean absolutelyExists(String path) {
+        return FileHelper.absolutelyExists(path);
+    }
+
+    public static boolean absolutelyExists(File path) {
         return FileHelper.absolutelyExists(path);
     }
 

@@ -44,6 +44,10 @@ public interface IFile {
 
     long getLastModifiedTime();
 
+    default long getSize() {
+        return size();
+    }
+
     String getName();
 
     IPrincipal getOwner();
@@ -65,6 +69,10 @@ public interface IFile {
     boolean isSymbolicLink();
 
     boolean isWritable();
+
+    default long lastModified() {
+        return getLastModifiedTime();
+    }
 
     long lastOpenedTime();
 

@@ -1,6 +1,6 @@
 package com.norvabex.ui;
 
-import com.garmedor.ui.GarmeDorUI;
+import com.garmedor.ui.UiUtil;
 
 import java.util.ArrayList;
 
@@ -64,7 +64,7 @@ public final class DialogHelper
 		{
 			// The GC is needed only long enough to read the metrics and is disposed straight away.
 			// The first call must run where the standard display can be reached.
-			GC gc = new GC(GarmeDorUI.getStandardDisplay());
+			GC gc = new GC(UiUtil.display());
 			gc.setFont(JFaceResources.getDialogFont());
 			fontMetrics = gc.getFontMetrics(); 
 			gc.dispose();

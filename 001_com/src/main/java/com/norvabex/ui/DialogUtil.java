@@ -1,7 +1,7 @@
 package com.norvabex.ui;
 
 import com.garmedor.PrefKey;
-import com.garmedor.ui.UIUtil;
+import com.garmedor.ui.UiUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public final class DialogUtil {
         if (fontMetrics == null) {
             // The GC is disposed right after the metrics are read, since it holds a native
             // resource.
-            GC gc = new GC(UIUtil.display());
+            GC gc = new GC(UiUtil.display());
             gc.setFont(JFaceResources.getDialogFont());
             fontMetrics = gc.getFontMetrics();
             gc.dispose();

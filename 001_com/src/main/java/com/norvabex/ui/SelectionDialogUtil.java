@@ -1,7 +1,7 @@
 package com.norvabex.ui;
 
 import com.garmedor.internal.ContextId;
-import com.garmedor.ui.UIUtil;
+import com.garmedor.ui.UiUtil;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
@@ -125,7 +125,7 @@ public final class SelectionDialogUtil {
         @Override
         protected void configureShell(Shell shell_) {
           super.configureShell(shell_);
-          UIUtil.setHelpContextId(shell_,
+          UiUtil.setHelpContextId(shell_,
               ContextId.CONFIRM_MULTIPLE_FILE_DELETE_DIALOG);
         }
 

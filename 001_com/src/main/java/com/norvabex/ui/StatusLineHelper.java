@@ -1,6 +1,6 @@
 package com.norvabex.ui;
 
-import com.garmedor.ui.GarmeDorUI;
+import com.garmedor.ui.UiUtil;
 
 import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.swt.widgets.Control;
@@ -56,7 +56,7 @@ public final class StatusLineHelper
 		manager.setMessage(message);
 		// After the interval, the message is cleared even if another message has replaced it in
 		// the meantime.
-		GarmeDorUI.getStandardDisplay().timerExec(interval, new Runnable() {
+		UiUtil.display().timerExec(interval, new Runnable() {
 			public void run()
 			{
 				manager.setMessage("");

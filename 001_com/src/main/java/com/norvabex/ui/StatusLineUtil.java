@@ -1,6 +1,6 @@
 package com.norvabex.ui;
 
-import com.garmedor.ui.UIUtil;
+import com.garmedor.ui.UiUtil;
 
 import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.swt.widgets.Control;
@@ -63,7 +63,7 @@ public final class StatusLineUtil {
     statusLine.setMessage(msg_);
     // The timer clears the status line unconditionally, so a newer message set in the meantime is
     // wiped when the earlier timer fires.
-    UIUtil.display().timerExec(duration_, new Runnable() {
+    UiUtil.display().timerExec(duration_, new Runnable() {
       @Override
       public void run() {
         statusLine.setMessage("");

@@ -1,7 +1,7 @@
 package com.norvabex.ui;
 
 import com.garmedor.internal.ContextId;
-import com.garmedor.ui.UIUtil;
+import com.garmedor.ui.UiUtil;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
@@ -135,7 +135,7 @@ public final class StructSelectionDialogUtil
                 protected void configureShell(Shell newShell)
                 {
                     super.configureShell(newShell);
-                    UIUtil.setHelpContextId(newShell, ContextId.CONFIRM_MULTIPLE_FILE_DELETE_DIALOG);
+                    UiUtil.setHelpContextId(newShell, ContextId.CONFIRM_MULTIPLE_FILE_DELETE_DIALOG);
                 }
                 
                 @Override

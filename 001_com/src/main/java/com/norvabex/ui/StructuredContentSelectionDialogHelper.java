@@ -1,7 +1,7 @@
 package com.norvabex.ui;
 
-import com.garmedor.internal.l;
-import com.garmedor.ui.GarmeDorUI;
+import com.garmedor.ui.HelpContextIds;
+import com.garmedor.ui.UiUtil;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
@@ -132,7 +132,7 @@ public final class StructuredContentSelectionDialogHelper {
 				 */
 				protected void configureShell(Shell shell) {
 					super.configureShell(shell);
-					GarmeDorUI.setHelpContextId(shell,l.c);
+					UiUtil.setHelpContextId(shell,HelpContextIds.LIST_SELECTION_DIALOG);
 				}
 
 				/*

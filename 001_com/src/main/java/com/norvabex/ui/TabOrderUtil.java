@@ -53,7 +53,7 @@ public final class TabOrderUtil {
     Control[] tabList = parent_.getTabList();
     for (int i = 0; i < tabList.length; i++) {
       System.out.println(tabList[i] + ": "
-          + Integer.toHexString(tabList[i].handle));
+          + Long.toHexString(tabList[i].handle));
     }
   }
 }

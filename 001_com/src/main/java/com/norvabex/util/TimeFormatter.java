@@ -17,7 +17,7 @@ import org.eclipse.osgi.util.NLS;
 public final class TimeFormatter {
 	
 	private static String BIND = Msg.TimeFormatter_bind;
-	private static String BIND_SHORT_DATE_TIME = Msg.TimeFormatter_bindShortDateTime;
+	private static String BIND_SHORT_DATE_TIME = Msg.TimeFormatter_bindDateTime;
 	private static String BIND_MINUTES = Msg.TimeFormatter_bindMinutes;
 	private static String BIND_HOURS = Msg.TimeFormatter_bindHours;
 	private static String BIND_DAYS = Msg.TimeFormatter_bindDays;

@@ -1,7 +1,7 @@
 package com.garmedor.chrome.toolbar;
 
 import com.garmedor.theme.ThemeBoss;
-import com.norvabex.ui.swt.ColorCache;
+import com.garmedor.text.source.ColorCache;
 
 import java.util.List;
 import java.util.function.Supplier;

@@ -22,6 +22,9 @@ public final class RegistrationHttp {
 
     public static final String REGISTRATION_SUBMIT_URL = "https://registration.example/api/registration/submit";
 
+    /** System property that overrides the base URL of {@link #REGISTRATION_SUBMIT_URL}. */
+    public static final String URL_PROPERTY = "garmedor.registration.url";
+
     private static final int CONNECT_TIMEOUT_MS = 15_000;
     private static final int READ_TIMEOUT_MS = 60_000;
 
@@ -40,7 +43,7 @@ public final class RegistrationHttp {
         }
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(REGISTRATION_SUBMIT_URL).openConnection();
+            conn = (HttpURLConnection) new URL(submitUrl()).openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
             conn.setReadTimeout(READ_TIMEOUT_MS);
@@ -97,6 +100,11 @@ public final class RegistrationHttp {
                 conn.disconnect();
             }
         }
+    }
+
+    private static String submitUrl() {
+        String base = System.getProperty(URL_PROPERTY);
+        return base == null ? REGISTRATION_SUBMIT_URL : base + "/api/registration/submit";
     }
 
     /**

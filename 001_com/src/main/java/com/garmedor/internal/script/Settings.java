@@ -8,7 +8,7 @@ import com.garmedor.interfaces.IDocBoss;
 import com.garmedor.interfaces.IFilterBoss;
 import com.garmedor.interfaces.IFilters;
 import com.garmedor.script.Filters;
-import com.norvabex.io.SettingKey;
+import com.garmedor.script.SettingKey;
 import com.norvabex.util.logging.Logger;
 import com.norvabex.util.logging.LoggerFactory;
 

@@ -10,7 +10,7 @@ import com.garmedor.script.Role;
 import com.garmedor.theme.ThemeBoss;
 import com.norvabex.io.FileType;
 import com.norvabex.io.FileUtil;
-import com.norvabex.ui.swt.ColorCache;
+import com.garmedor.text.source.ColorCache;
 import com.norvabex.util.OS;
 
 import java.time.LocalDate;

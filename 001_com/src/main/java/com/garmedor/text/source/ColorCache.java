@@ -9,6 +9,9 @@ import org.eclipse.swt.widgets.Display;
 
 public class ColorCache {
 
+	/** Background of the strip between two compared panes. */
+	public static final RGB CENTER = new RGB(0xE0, 0xE0, 0xE0);
+
 	/**
 	 * Static, so every instance shares one map and dispose() on any instance disposes colors that
 	 * are still cached for the others.

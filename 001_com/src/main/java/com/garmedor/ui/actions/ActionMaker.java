@@ -476,7 +476,7 @@ public abstract class ActionMaker extends ActionFactory {
 		{
 			RetargetAction action = new LabelRetargetAction(getId(), UIMsg.CopyMenuAction_text);
 			action.setToolTipText(UIMsg.CopyMenuAction_toolTipText);
-			action.setActionDefinitionId("com.garmedor.ui.edit.moveLeftMenu1");
+			action.setActionDefinitionId("com.garmedor.ui.edit.moveRightMenu1");
 			window.getPartService().addPartListener(action);
 			return action;
 		}
@@ -660,9 +660,9 @@ public abstract class ActionMaker extends ActionFactory {
 	{
 		public IWorkbenchAction create(IWorkbenchWindow window)
 		{
-			RetargetAction action = new RetargetAction(getId(), UIMsg.SaveAsAction_text);
-			action.setToolTipText(UIMsg.SaveAsAction_toolTipText);
-			action.setActionDefinitionId("com.garmedor.ui.file.saveAs");
+			RetargetAction action = new RetargetAction(getId(), UIMsg.PreviousEditAction_text);
+			action.setToolTipText(UIMsg.PreviousEditAction_toolTipText);
+			action.setActionDefinitionId("com.garmedor.ui.navigate.previousEdit");
 			window.getPartService().addPartListener(action);
 			if (!OS.OSX)
 			{

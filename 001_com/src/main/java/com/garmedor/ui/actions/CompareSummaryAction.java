@@ -2,9 +2,9 @@ package com.garmedor.ui.actions;
 
 import com.garmedor.App;
 import com.garmedor.internal.GarmeDorPlugin;
-import com.garmedor.internal.ui.dialogs.DiffSummaryDialog;
-import com.garmedor.ui.DiffView;
-import com.garmedor.ui.UIUtil;
+import com.garmedor.internal.ui.dialogs.DeltaSummaryDialog;
+import com.garmedor.ui.DeltaView;
+import com.garmedor.ui.UiUtil;
 import com.garmedor.ui.printing.HeaderFooterPrintOp;
 import com.garmedor.ui.printing.IPrinter;
 
@@ -18,7 +18,7 @@ import org.eclipse.ui.actions.ActionFactory;
 
 public class CompareSummaryAction extends LicensedAction
 {
-	public CompareSummaryAction(ResourceBundle bundle, final DiffView dView)
+	public CompareSummaryAction(ResourceBundle bundle, final DeltaView dView)
 	{
 		super(GarmeDorPlugin.getPluginId(), bundle, "CompareSummaryAction.", 1);
 
@@ -39,14 +39,14 @@ public class CompareSummaryAction extends LicensedAction
 	@Override
 	public void run()
 	{
-		DiffSummaryDialog dlgSummary = 
-				new DiffSummaryDialog(dView.getControl().getShell())
+		DeltaSummaryDialog dlgSummary = 
+				new DeltaSummaryDialog(dView.getControl().getShell())
 		{
 			private final IAction actPageSetup = new Action() {
 				@Override
 				public void run()
 				{
-					App.instance().printBoss().pageSetup(this);
+					PageSetupAction.run(actPrint, actPreview);
 				}
 			};
 
@@ -91,7 +91,7 @@ public class CompareSummaryAction extends LicensedAction
 					case 4:
 					{
 						// mirror the enablement of the workbench print action
-						IAction actSourcePrint = UIUtil.actionAccessor().getAction(ActionFactory.PRINT.getId());
+						IAction actSourcePrint = UiUtil.actionAccessor().getAction(ActionFactory.PRINT.getId());
 						// The dialog's Print button only takes the enablement the workbench print
 						// action has while this button is created; later changes to the workbench
 						// action are not followed.
@@ -132,6 +132,6 @@ public class CompareSummaryAction extends LicensedAction
 		dlgSummary.open();
 	}
 	
-	DiffView dView;
+	DeltaView dView;
 
 }

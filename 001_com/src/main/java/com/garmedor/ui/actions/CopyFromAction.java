@@ -1,6 +1,6 @@
 package com.garmedor.ui.actions;
 
-import com.garmedor.GarmeDorImages;
+import com.garmedor.ImageCache;
 import com.garmedor.ImageConstants;
 import com.garmedor.Messages;
 import com.garmedor.Role;
@@ -68,7 +68,7 @@ public class CopyFromAction extends PartEventAction implements IUpdate {
 		this.left = left;
 
 		if (OSHelper.IS_COCOA) {
-			setImageDescriptor(GarmeDorImages.getImageDescriptor(left ? ImageConstants.COPY_FROM_LEFT_24
+			setImageDescriptor(ImageCache.getImageDescriptor(left ? ImageConstants.COPY_FROM_LEFT_24
 					: ImageConstants.COPY_FROM_RIGHT_24));
 		}
 		setId(left ? ActionIds.COPY_FROM_LEFT : ActionIds.COPY_FROM_RIGHT);

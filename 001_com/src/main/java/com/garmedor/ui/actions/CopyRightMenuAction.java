@@ -28,7 +28,7 @@ public class CopyRightMenuAction extends CopyMenuAction
 		String	definitionId;
 		if (move)
 		{
-			definitionId = (index == 0 ? "com.garmedor.ui.edit.moveRightMenu0" : "com.garmedor.ui.edit.moveLeftMenu1"); //$NON-NLS-1$ //$NON-NLS-2$
+			definitionId = (index == 0 ? "com.garmedor.ui.edit.moveRightMenu0" : "com.garmedor.ui.edit.moveRightMenu1"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		else
 		{

@@ -4,7 +4,7 @@ import com.garmedor.App;
 import com.garmedor.internal.GarmeDorPlugin;
 import com.garmedor.internal.ui.dialogs.DiffSummaryDialog;
 import com.garmedor.ui.DiffView;
-import com.garmedor.ui.UIUtil;
+import com.garmedor.ui.UiUtil;
 import com.garmedor.ui.printing.HeaderFooterPrintOp;
 import com.garmedor.ui.printing.IPrinter;
 
@@ -79,7 +79,7 @@ public class DiffSummaryAction extends LicensedAction {
                     case 4: {
                         // Print is enabled or disabled to match the workbench print action at the
                         // moment the button is made. It does not follow later changes.
-                        IAction act = UIUtil.actionAdvisor().getAction(ActionFactory.PRINT.getId());
+                        IAction act = UiUtil.actionAccessor().getAction(ActionFactory.PRINT.getId());
                         actPrint.setEnabled(act.isEnabled());
                         return actPrint;
                     }

@@ -1,7 +1,7 @@
 package com.garmedor.ui.actions;
 
 import com.garmedor.ui.DiffView;
-import com.norvabex.swt.IFocusNotifier;
+import com.norvabex.ui.swt.IFocusNotifier;
 
 import java.util.ResourceBundle;
 

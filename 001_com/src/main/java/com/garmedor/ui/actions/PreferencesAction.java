@@ -1,6 +1,6 @@
 package com.garmedor.ui.actions;
 
-import com.garmedor.GarmeDorImages;
+import com.garmedor.ImageCache;
 import com.garmedor.ICompositeInput;
 import com.garmedor.ImageConstants;
 import com.garmedor.InputType;
@@ -31,7 +31,7 @@ public class PreferencesAction extends DropdownMenuAction {
     super(bundle, "PreferencesAction.", window);
 
     if (OSHelper.IS_COCOA) {
-      setImageDescriptor(GarmeDorImages
+      setImageDescriptor(ImageCache
           .getImageDescriptor(ImageConstants.PREFERENCES_24));
     }
 

@@ -4,7 +4,7 @@ import com.garmedor.App;
 import com.garmedor.Role;
 import com.garmedor.sessions.ISession;
 import com.garmedor.ui.UIMsg;
-import com.garmedor.ui.UIUtil;
+import com.garmedor.ui.UiUtil;
 import com.norvabex.StringUtil;
 import com.norvabex.util.IDisposable;
 
@@ -58,7 +58,7 @@ public class SessionAction extends Action implements IDisposable
 
    private String constructText()
    {
-      Control control        =   UIUtil.getActiveWindowShell().getShell();
+      Control control        =   UiUtil.getActiveWindowShell().getShell();
       String ancestorText    =   getText(session, Role.ANCESTOR, control);
 
       if (threeWay)

@@ -551,7 +551,7 @@ public class GeneralPrefPage extends PreferencePage implements IWorkbenchPrefere
             final LogItemWorkbenchAdapter.Item item) {
         // Items are compared by identity, which works because they are enum constants. Returns
         // null when no adapter wraps the item.
-        for (final LogItemWorkbenchAdapter adapter : adepters.getTypedChildren(LogItemWorkbenchAdapter.class)) {
+        for (final LogItemWorkbenchAdapter adapter : (LogItemWorkbenchAdapter[]) adepters.getTypedChildren(LogItemWorkbenchAdapter.class)) {
             if (adapter.item() == item) {
                 return adapter;
             }

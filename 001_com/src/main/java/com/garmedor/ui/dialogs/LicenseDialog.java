@@ -6,7 +6,7 @@ import com.garmedor.ProductRegistration;
 import com.garmedor.ProductRegistrationException;
 import com.garmedor.ProductRegistrationParam;
 import com.garmedor.UnsupportedOSProductRegistrationException;
-import com.garmedor.internal.l;
+import com.garmedor.internal.ContextId;
 import com.garmedor.ui.UIMessages;
 import com.norvabex.ObjectHelper;
 import com.norvabex.StringHelper;
@@ -71,7 +71,7 @@ public class LicenseDialog extends TitleAreaDialog {
     super.configureShell(shell);
 
     if (PlatformUI.isWorkbenchRunning()) {
-      PlatformUI.getWorkbench().getHelpSystem().setHelp(shell, l.h);
+      PlatformUI.getWorkbench().getHelpSystem().setHelp(shell, ContextId.INSTALL_LICENSE_DIALOG);
       shell.setText(UIMessages.UpgradeLicenseAction_toolTip);
     } else {
       setHelpAvailable(false);

@@ -2,7 +2,7 @@ package com.garmedor.ui.printing;
 
 import com.garmedor.PrefKey;
 import com.garmedor.Role;
-import com.garmedor.internal.ui.a.e;
+import com.garmedor.internal.ui.printing.NullPrinter;
 import com.garmedor.ui.UIMessages;
 import com.norvabex.StringHelper;
 import com.norvabex.io.FileHelper;
@@ -76,14 +76,14 @@ public abstract class HeaderFooterPrintOperation implements Runnable {
     protected HeaderFooterPrintOperation(IPrinter printer, IProgressMonitor progressMonitor) {
         this.printer = printer;
         this.progressMonitor = progressMonitor != null ? progressMonitor : new NullProgressMonitor();
-        // An operation built on an e printer only counts pages and never draws.
-        noOutput = this.printer instanceof e;
+        // An operation built on a NullPrinter only counts pages and never draws.
+        noOutput = this.printer instanceof NullPrinter;
     }
 
     private int countPages() {
-        // The page count comes from a full dry run on an e printer wrapping this one, which is
+        // The page count comes from a full dry run on a NullPrinter wrapping this one, which is
         // disposed afterwards whatever happens.
-        IPrinter printer = new e(this.printer);
+        IPrinter printer = new NullPrinter(this.printer);
         try {
             // The wrapper ignores task and subtask messages so the dry run does not overwrite the
             // progress shown to the user, but cancellation still reaches the real monitor.

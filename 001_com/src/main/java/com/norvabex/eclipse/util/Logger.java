@@ -7,7 +7,6 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.Plugin;
 import org.eclipse.core.runtime.Status;
-import org.eclipse.ui.internal.misc.StatusUtil;
 import org.eclipse.ui.statushandlers.StatusManager;
 
 /**
@@ -150,7 +149,7 @@ public class Logger {
         }
 
         // unwrap InvocationException, InvocationTargetException etc.
-        e = StatusUtil.getCause(e);
+        e = getCause(e);
 
         return new Status(IStatus.ERROR, pluginId, status, message, e);
     }
@@ -179,9 +178,23 @@ public class Logger {
         }
 
         // unwrap InvocationException, InvocationTargetException etc.
-        e = StatusUtil.getCause(e);
+        e = getCause(e);
 
         // The severity also serves as the status code.
         return new Status(severity, pluginId, severity, msg, e);
+    }
+
+    /**
+     * Returns the exception that e wraps: the status exception of a CoreException, else its
+     * cause; e itself when it wraps none.
+     */
+    private static Throwable getCause(Throwable e) {
+        Throwable cause = null;
+        if (e instanceof CoreException) {
+            cause = ((CoreException)e).getStatus().getException();
+        } else if (e != null) {
+            cause = e.getCause();
+        }
+        return cause != null ? cause : e;
     }
 }

@@ -51,9 +51,9 @@ public final class PromoConfig {
 	}
 
 	/**
-	 * POST endpoint of the active promo feed.
+	 * POST endpoint of the active promo feed; the system property {@code garmedor.promo.url} overrides its base.
 	 */
 	public static String getActivePromoPostUrl() {
-		return "https://vendor.example/api/promos/active";
+		return System.getProperty("garmedor.promo.url", "https://vendor.example") + "/api/promos/active";
 	}
 }

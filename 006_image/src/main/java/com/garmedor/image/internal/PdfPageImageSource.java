@@ -47,7 +47,7 @@ final class PdfPageImageSource implements IImageSource
    PdfPageImageSource(final IPdfDocument pdf, final int pageIndex) throws IOException
    {
       // The whole page is rendered once at 150 DPI, and every scale reuses this image.
-      BufferedImage page= toComponentImage( pdf.renderPage( pageIndex, RENDER_DPI ) );
+      BufferedImage page= toComponentImage( pdf.renderPage( pageIndex, RENDER_DPI / 72f ) );
       image= PlanarImage.wrapRenderedImage( page );
       // The page count is clamped to at least 1 so the info never reports zero pages.
       info= new ImageInfo( ImageStoreFormat.PDF, Math.max( 1, pdf.pageCount() ), //

@@ -490,11 +490,11 @@ public class ScriptDoc extends DocBase implements IScriptDoc, IPersistable,
 			String script = (preparedSource != null) ? preparedSource : document().get();
 			runner.evaluate(script);
 		} catch (Throwable ex) {
+			// evaluate returns at once and the run clears the parameters when it ends; when the
+			// run never started they are cleared here, so they never leak into the next one.
+			runner.clearWorkflowParameters();
 			System.err.println(ex.getMessage());
 			return;
-		} finally {
-			// Runs on every path, so parameters from one run never leak into the next.
-			runner.clearWorkflowParameters();
 		}
 	}
 

@@ -261,7 +261,7 @@ public final class BinBirdsEye extends BirdsEye
 
       BinMarker(BinDelta binDelta, Delta.Kind kind, int y, int height)
       {
-         super(BinBirdsEye.this, y, height);
+         super(y, height);
          this.kind = kind;
          delta = binDelta;
          segments.add(binDelta);

@@ -40,8 +40,9 @@ public final class OpenBinFileHandler extends AbstractHandler {
 
         Path path = Paths.get(selected);
         // The absolute path as a URI gives each file its own secondary id, so one view opens per
-        // file and reopening the same file reuses that view.
-        String secondaryId = path.toAbsolutePath().toUri().toASCIIString();
+        // file and reopening the same file reuses that view. A secondary id may hold no colon, so
+        // colons are escaped as in a URI.
+        String secondaryId = path.toAbsolutePath().toUri().toASCIIString().replace(":", "%3A");
 
         try {
             IWorkbenchPage page = window.getActivePage();

@@ -3,7 +3,7 @@ package com.garmedor.image.internal.ui;
 import com.garmedor.ImageCache;
 import com.garmedor.ImageConst;
 import com.garmedor.script.Role;
-import com.norvabex.ui.swt.IVerticalScrollBarOwner;
+import com.garmedor.interfaces.IVerticalScrollBarOwner;
 import com.norvabex.util.logging.Logger;
 import com.norvabex.util.logging.LoggerFactory;
 

@@ -12,7 +12,7 @@ import com.garmedor.ui.ControlUtil;
 import com.garmedor.ui.UiUtil;
 import com.norvabex.ui.concurrency.UiExecutor;
 import com.norvabex.ui.swt.Border;
-import com.norvabex.ui.swt.IVerticalScrollBarOwner;
+import com.garmedor.interfaces.IVerticalScrollBarOwner;
 import com.norvabex.ui.swt.SwtUtil;
 import com.norvabex.util.logging.Logger;
 import com.norvabex.util.logging.LoggerFactory;

@@ -6,7 +6,7 @@ import com.garmedor.script.Role;
 import com.norvabex.ui.swt.Border;
 import com.norvabex.ui.swt.BorderDoubleLine;
 import com.norvabex.ui.swt.CloseRenderer;
-import com.norvabex.ui.swt.IVerticalScrollBarOwner;
+import com.garmedor.interfaces.IVerticalScrollBarOwner;
 import com.norvabex.ui.swt.SwtUtil;
 import com.norvabex.util.Const;
 import com.norvabex.util.logging.Logger;

@@ -3,7 +3,7 @@ package com.garmedor.image.internal.ui;
 import com.garmedor.ui.DeltaView;
 import com.garmedor.ui.Sash;
 import com.norvabex.ui.Direction;
-import com.norvabex.ui.swt.ColorCache;
+import com.garmedor.text.source.ColorCache;
 import com.norvabex.ui.swt.SwtUtil;
 
 import java.util.EnumSet;

@@ -1,6 +1,6 @@
 package com.garmedor.image.internal.ui;
 
-import com.norvabex.ui.swt.ColorCache;
+import com.garmedor.text.source.ColorCache;
 
 import java.awt.Rectangle;
 

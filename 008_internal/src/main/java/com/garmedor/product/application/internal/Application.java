@@ -281,8 +281,11 @@ public class Application implements IApplication {
                 continue;
             }
 
-            /* Ignore merged argument? */
-            if (!incMerged && _arg.startsWith(ARG_MERGED)) {
+            /* Ignore merged argument? Else its path is resolved like the others. */
+            if (_arg.startsWith(ARG_MERGED)) {
+                if (incMerged) {
+                    resourceArgs.add(ARG_MERGED + FileUtil.resolvePath(getArgValue(arg, ARG_MERGED), getPwdArg()));
+                }
                 continue;
             }
             /* Ignore startup folder argument */

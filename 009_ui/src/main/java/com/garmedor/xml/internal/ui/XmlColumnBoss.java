@@ -7,6 +7,7 @@ import com.garmedor.xml.internal.XmlNode;
 
 import java.util.List;
 
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeColumn;
 
 /**
@@ -24,6 +25,11 @@ public class XmlColumnBoss extends ColumnBoss {
     public XmlColumnBoss(StructDeltaView sdView) {
         // Columns are built from XmlNode.umPROPS.
         super(sdView, XmlNode.umPROPS);
+    }
+
+    @Override
+    protected TreeColumnEx createColumn(Tree tree, int style) {
+        return new TreeColumnEx(tree, style);
     }
 
     /**

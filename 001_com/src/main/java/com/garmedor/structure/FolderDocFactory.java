@@ -1,0 +1,49 @@
+package com.garmedor.structure;
+
+import com.garmedor.DeltaDoc;
+import com.garmedor.Doc;
+import com.garmedor.DocFactory;
+import com.garmedor.interfaces.IDeltaDoc;
+import com.garmedor.interfaces.IDeltaModel;
+import com.garmedor.interfaces.IDoc;
+import com.garmedor.resources.IResource;
+import com.garmedor.script.Role;
+import com.norvabex.io.ContentType;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+
+/**
+ * Factory of folder (and archive) comparisons, registered as com.garmedor.structure.folderDocFactory.
+ */
+public class FolderDocFactory extends DocFactory {
+
+    /**
+     * Builds the document and runs the folder comparison, on the caller's (worker) thread.
+     */
+    @Override
+    public IDeltaDoc createDiffDoc(DeltaDoc.Builder builder) {
+        DeltaDoc dDoc = new DeltaDoc(builder);
+        dDoc.diffModel(0);
+        return dDoc;
+    }
+
+    @Override
+    public IDeltaModel createDiffModel(IDeltaDoc dDoc) {
+        StructDeltaModel model = new StructDeltaModel(dDoc);
+        model.compareRoots(new NullProgressMonitor());
+        return model;
+    }
+
+    /**
+     * The folder of one role; {@link Doc} tells folders and archives apart by content type.
+     */
+    @Override
+    public IDoc createDoc(IDeltaDoc dDoc, Role role, IResource resource, ContentType cType) {
+        return new Doc(dDoc, role, resource, cType);
+    }
+
+    @Override
+    public String id() {
+        return FOLDER_DOC_FACTORY_ID;
+    }
+}

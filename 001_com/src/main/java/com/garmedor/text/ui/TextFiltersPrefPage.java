@@ -1,0 +1,93 @@
+package com.garmedor.text.ui;
+
+import com.garmedor.DocType;
+import com.garmedor.FilterTable;
+import com.garmedor.interfaces.IFilter;
+import com.garmedor.text.TextFilter;
+import com.garmedor.ui.UIMsg;
+import com.garmedor.ui.dialogs.BaseFiltersPrefPage;
+
+import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.layout.TableColumnLayout;
+import org.eclipse.jface.viewers.ColumnWeightData;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.ToolItem;
+
+/**
+ * The text filters: regular expressions whose matches are left out when texts are compared. Its
+ * copy under a comparison changes that comparison's filters only.
+ */
+public class TextFiltersPrefPage extends BaseFiltersPrefPage {
+
+  @Override
+  protected DocType docType() {
+    return DocType.TEXT;
+  }
+
+  @Override
+  protected void createFilterTable( final Composite parent ) {
+    filterTable = new FilterTable( parent, SWT.NONE, overlayFilters() ) {
+
+      @Override
+      protected String getColumnText( final Object element, final int columnIndex ) {
+        final IFilter filter = ( IFilter )element;
+        return columnIndex == 0 ? filter.getDescription() : filter.getDisplayExpression();
+      }
+
+      @Override
+      protected void setupTable( final Table table ) {
+        addColumn( table, tcLayout, UIMsg.BaseFiltersPrefPage_description, 2 );
+        addColumn( table, tcLayout, UIMsg.BaseFiltersPrefPage_expression, 3 );
+      }
+    };
+    filterTable.setLayoutData( new GridData( SWT.FILL, SWT.FILL, true, true ) );
+    filterTable.setFilters( overlayFilters() );
+  }
+
+  static void addColumn( final Table table, final TableColumnLayout layout, final String text, final int weight ) {
+    final TableColumn column = new TableColumn( table, SWT.LEFT );
+    column.setText( text );
+    layout.setColumnData( column, new ColumnWeightData( weight ) );
+  }
+
+  /** Asks for an expression; returns null when the dialog is cancelled or the text is empty. */
+  static String askExpression( final Composite parent, final String title, final String initial ) {
+    final InputDialog dialog = new InputDialog( parent.getShell(), title, UIMsg.BaseFiltersPrefPage_expression,
+        initial, null );
+    return dialog.open() == Window.OK && !dialog.getValue().isEmpty() ? dialog.getValue() : null;
+  }
+
+  @Override
+  protected void handleEdit() {
+    final IFilter filter = selectedFilter();
+    if( filter == null ) {
+      return;
+    }
+    final String exp = askExpression( filterTable, UIMsg.BaseFiltersPrefPage_editFilter, filter.getExpression() );
+    if( exp != null ) {
+      final TextFilter edited = new TextFilter( exp, ( ( TextFilter )filter ).target(), filter.isEnabled(),
+          filter.getDescription(), null );
+      overlayFilters().replace( filter, edited, true );
+      filterTable.refresh( null );
+    }
+  }
+
+  @Override
+  protected void handleNew( final ToolItem item ) {
+    final String exp = askExpression( filterTable, UIMsg.BaseFiltersPrefPage_newFilter, "" ); //$NON-NLS-1$
+    if( exp != null ) {
+      overlayFilters().add( new TextFilter( exp, TextFilter.Target.CHARS, true, exp, null ) );
+      filterTable.refresh( null );
+    }
+  }
+
+  @Override
+  public boolean performOk() {
+    return commitOverlayToActiveFilters();
+  }
+}

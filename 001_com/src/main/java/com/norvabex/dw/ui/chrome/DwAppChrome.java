@@ -1,0 +1,158 @@
+package com.norvabex.dw.ui.chrome;
+
+import com.garmedor.chrome.toolbar.AppToolbarCanvas;
+import com.garmedor.chrome.toolbar.IToolbarAlternateIcon;
+import com.garmedor.chrome.toolbar.ToolbarButtonItem;
+import com.garmedor.chrome.toolbar.ToolbarCaptions;
+import com.garmedor.chrome.toolbar.ToolbarDividerItem;
+import com.garmedor.chrome.toolbar.ToolbarDropdownButtonItem;
+import com.garmedor.chrome.toolbar.ToolbarItem;
+import com.garmedor.chrome.toolbar.ToolbarSegmentedDropdownButtonItem;
+import com.garmedor.chrome.toolbar.ToolbarSpacerItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.eclipse.e4.ui.workbench.renderers.swt.TrimmedPartLayout;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
+import org.eclipse.jface.resource.ResourceManager;
+import org.eclipse.jface.util.IPropertyChangeListener;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Layout;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchWindow;
+
+/**
+ * The application chrome: the main toolbar drawn by {@link AppToolbarCanvas} from an
+ * {@link AppToolbarModel}, in place of the workbench cool bar.
+ */
+public final class DwAppChrome {
+  private DwAppChrome() {
+  }
+
+  /** Whether the main toolbar is the chrome toolbar rather than the workbench cool bar. */
+  public static boolean isEnabled() {
+    return true;
+  }
+
+  /** Puts the toolbar of model at the top of the window, above its contents. */
+  public static AppToolbarCanvas install(IWorkbenchWindow window, AppToolbarModel model) {
+    Shell shell = window.getShell();
+    Composite host = shell.getLayout() instanceof TrimmedPartLayout tpl ? tpl.getTrimComposite(shell, SWT.TOP) : shell;
+    AppToolbarCanvas canvas = createToolbar(host, model);
+    canvas.moveAbove(null);
+    if (host != shell) {
+      host.setLayout(new TopLayout(canvas));
+    }
+    canvas.installTransientLabels(() -> shell.layout(true, true), null);
+    shell.layout(true, true);
+    return canvas;
+  }
+
+  /** A toolbar canvas in parent holding the items of model, left, center and right. */
+  public static AppToolbarCanvas createToolbar(Composite parent, AppToolbarModel model) {
+    AppToolbarCanvas canvas = new AppToolbarCanvas(parent, SWT.NONE);
+    Display display = canvas.getDisplay();
+    canvas.setChromeBackground(display.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
+    canvas.setChevronForeground(display.getSystemColor(SWT.COLOR_WIDGET_FOREGROUND));
+    canvas.setInteractionFills(display.getSystemColor(SWT.COLOR_WIDGET_LIGHT_SHADOW),
+        display.getSystemColor(SWT.COLOR_WIDGET_NORMAL_SHADOW));
+    canvas.setToolbarItems(toolbarItems(model, canvas, new LocalResourceManager(JFaceResources.getResources(), canvas)));
+    return canvas;
+  }
+
+  /** The canvas items for model: left group, elastic space, center group, elastic space, right group. */
+  static List<ToolbarItem> toolbarItems(AppToolbarModel model, AppToolbarCanvas canvas, ResourceManager images) {
+    List<ToolbarItem> items = new ArrayList<>();
+    addItems(items, model.left(), canvas, images);
+    items.add(ToolbarSpacerItem.flex());
+    addItems(items, model.center(), canvas, images);
+    items.add(ToolbarSpacerItem.flex());
+    addItems(items, model.right(), canvas, images);
+    return items;
+  }
+
+  private static void addItems(List<ToolbarItem> items, List<AppToolbarNode> nodes, AppToolbarCanvas canvas,
+      ResourceManager images) {
+    for (AppToolbarNode node : nodes) {
+      IAction action = node.action();
+      if (action != null) {
+        // The canvas reads the action's state when it paints, so it repaints when that changes.
+        IPropertyChangeListener repaint = e -> {
+          if (!canvas.isDisposed())
+            canvas.getDisplay().asyncExec(() -> {
+              if (!canvas.isDisposed())
+                canvas.redraw();
+            });
+        };
+        action.addPropertyChangeListener(repaint);
+        canvas.addListener(SWT.Dispose, e -> action.removePropertyChangeListener(repaint));
+      }
+      switch (node.kind()) {
+        case ACTION -> items.add(new ToolbarButtonItem(icon(action, images), tooltip(action), action::isEnabled,
+            () -> run(action, canvas), caption(action)));
+        case SEGMENTED_DROPDOWN -> items.add(new ToolbarSegmentedDropdownButtonItem(icon(action, images),
+            tooltip(action), action::isEnabled, () -> run(action, canvas), node.presenter(), caption(action)));
+        case UNIFIED_DROPDOWN -> items.add(new ToolbarDropdownButtonItem(icon(action, images), tooltip(action),
+            action::isEnabled, node.presenter(), caption(action)));
+        case GAP -> items.add(ToolbarSpacerItem.gap(node.width()));
+        case DIVIDER -> items.add(new ToolbarDividerItem());
+      }
+    }
+  }
+
+  private static void run(IAction action, AppToolbarCanvas canvas) {
+    Event event = new Event();
+    event.widget = canvas;
+    event.display = canvas.getDisplay();
+    action.runWithEvent(event);
+  }
+
+  private static Supplier<Image> icon(IAction action, ResourceManager images) {
+    return () -> {
+      ImageDescriptor descriptor = action.getImageDescriptor();
+      if (action instanceof IToolbarAlternateIcon alternate && alternate.showsAlternateIcon()
+          && alternate.alternateIconDescriptor() != null)
+        descriptor = alternate.alternateIconDescriptor();
+      return descriptor != null ? images.create(descriptor) : null;
+    };
+  }
+
+  private static Supplier<String> tooltip(IAction action) {
+    return () -> action.getToolTipText() != null ? action.getToolTipText() : ToolbarCaptions.prepare(action.getText());
+  }
+
+  private static Supplier<String> caption(IAction action) {
+    return () -> ToolbarCaptions.prepare(action.getText());
+  }
+
+  /** Gives the toolbar the whole top trim of the window. */
+  private static final class TopLayout extends Layout {
+    private final AppToolbarCanvas canvas;
+
+    TopLayout(AppToolbarCanvas canvas) {
+      this.canvas = canvas;
+    }
+
+    @Override
+    protected Point computeSize(Composite composite, int wHint, int hHint, boolean flushCache) {
+      Point size = canvas.computeSize(wHint, SWT.DEFAULT, flushCache);
+      return new Point(size.x, hHint != SWT.DEFAULT ? hHint : size.y);
+    }
+
+    @Override
+    protected void layout(Composite composite, boolean flushCache) {
+      var area = composite.getClientArea();
+      canvas.setBounds(area.x, area.y, area.width, canvas.computeSize(area.width, SWT.DEFAULT, flushCache).y);
+    }
+  }
+}

@@ -1,0 +1,9 @@
+package com.norvabex.interfaces;
+
+/**
+ * A property key with a default value.
+ */
+public interface ITypedProp {
+
+	String defaultValue();
+}

@@ -1,0 +1,7 @@
+package com.norvabex.ui;
+
+/** A layout direction. */
+public enum Direction {
+  HORIZONTAL,
+  VERTICAL
+}

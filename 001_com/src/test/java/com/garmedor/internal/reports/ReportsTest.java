@@ -1,0 +1,153 @@
+package com.garmedor.internal.reports;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garmedor.App;
+import com.garmedor.DeltaDoc;
+import com.garmedor.DocType;
+import com.garmedor.Relation;
+import com.garmedor.StateBoss;
+import com.garmedor.UriInfo;
+import com.garmedor.interfaces.IDeltaDoc;
+import com.garmedor.interfaces.IDeltaModel;
+import com.garmedor.interfaces.IDiffNode;
+import com.garmedor.interfaces.IDocFactory;
+import com.garmedor.interfaces.ITextDeltaDoc;
+import com.garmedor.internal.PatchReportConfig;
+import com.garmedor.internal.TagReportConfig;
+import com.garmedor.internal.resources.local.LocalResourceFactory;
+import com.garmedor.resources.IResource;
+import com.garmedor.script.Role;
+import com.garmedor.structure.FolderDocFactory;
+import com.garmedor.text.TextDocFactory;
+import com.norvabex.io.ContentType;
+import com.norvabex.io.FileType;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Writes HTML reports, patches and JSON snapshots of real comparisons with the program's
+ * reporters, and reads a snapshot back.
+ */
+class ReportsTest {
+
+  private static final String LEFT = "one\ntwo\nthree\nfour\nfive\nsix\nseven\neight\nnine\nten\n";
+  private static final String RIGHT = "one\nTWO\nthree\nfour\nfive\nsix\nseven\neight\nnine\nten\neleven\n";
+
+  @TempDir
+  Path dir;
+
+  private Path write(String path, String text) throws Exception {
+    Path file = dir.resolve(path);
+    Files.createDirectories(file.getParent());
+    return Files.writeString(file, text);
+  }
+
+  private static IResource[] resources(Map<Role, UriInfo> uriInfos) throws Exception {
+    IResource[] resources = new IResource[Role.count()];
+    for (Map.Entry<Role, UriInfo> entry : uriInfos.entrySet())
+      resources[entry.getKey().toInt()] = LocalResourceFactory.getInstance().createResource(entry.getValue(), false, false);
+    return resources;
+  }
+
+  private IDeltaModel compareText() throws Exception {
+    Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
+    uriInfos.put(Role.REF, new UriInfo(write("a.txt", LEFT).toUri().toString(), FileType.FILE));
+    uriInfos.put(Role.ONE, new UriInfo(write("b.txt", RIGHT).toUri().toString(), FileType.FILE));
+    TextDocFactory factory = new TextDocFactory();
+    ITextDeltaDoc dDoc = factory.createDiffDoc(new DeltaDoc.Builder().uriInfos(uriInfos).resources(resources(uriInfos))
+        .contentType(ContentType.TEXT).docFactories(new IDocFactory[] { factory }));
+    IDeltaModel model = (IDeltaModel) factory.createDiffModel(dDoc);
+    ((com.garmedor.interfaces.ITextDeltaModel) model).getDeltas(true);
+    return model;
+  }
+
+  private IDeltaModel compareFolders() throws Exception {
+    write("a/same.txt", "x");
+    write("b/same.txt", "x");
+    write("a/sub/changed.txt", "old");
+    write("b/sub/changed.txt", "new text");
+    write("a/deleted.txt", "gone");
+    write("b/added.txt", "new");
+    Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
+    uriInfos.put(Role.REF, new UriInfo(dir.resolve("a").toUri().toString(), FileType.FOLDER));
+    uriInfos.put(Role.ONE, new UriInfo(dir.resolve("b").toUri().toString(), FileType.FOLDER));
+    IDeltaDoc dDoc = new DeltaDoc(new DeltaDoc.Builder().uriInfos(uriInfos).resources(resources(uriInfos))
+        .contentType(ContentType.FOLDER).docFactories(new IDocFactory[] { new FolderDocFactory() }));
+    return (IDeltaModel) new FolderDocFactory().createDiffModel(dDoc);
+  }
+
+  private static TagReportConfig config(DocType docType, TagReportConfig.Format format) {
+    return new TagReportConfig(docType, format, Relation.roles(false), Linked.NONE, "UTF-8", false,
+        new NullProgressMonitor());
+  }
+
+  /** Name of each node below the root, with its difference to the reference. */
+  private static void kinds(IDiffNode node, String path, Map<String, String> out) {
+    for (IDiffNode child : node.getChildren(false)) {
+      String name = path + "/" + child.getElement(child.getElement(Role.REF) != null ? Role.REF : Role.ONE).getName();
+      out.put(name, String.valueOf(((com.garmedor.Delta) child).getKind(Relation.REF_ONE)));
+      kinds(child, name, out);
+    }
+  }
+
+  @Test
+  void writesHtmlReportsOfTextAndFolders() throws Exception {
+    File text = dir.resolve("text.html").toFile();
+    new TextHtmlReporter(config(DocType.TEXT, TagReportConfig.Format.HTML), List.of(compareText()), text.getPath())
+        .generateReport();
+    String html = Files.readString(text.toPath());
+    assertTrue(html.contains("<html") && html.contains("TWO") && html.contains("eleven"), html);
+
+    File folder = dir.resolve("folder.html").toFile();
+    new FolderHtmlReporter(config(DocType.FOLDER, TagReportConfig.Format.HTML), List.of(compareFolders()),
+        folder.getPath(), true).generateReport();
+    html = Files.readString(folder.toPath());
+    assertTrue(html.contains("changed.txt") && html.contains("added.txt") && html.contains("deleted.txt"), html);
+  }
+
+  @Test
+  void patchAppliesBackToTheRightHandFile() throws Exception {
+    IDeltaModel model = compareText();
+    for (PatchReportConfig.Kind kind : new PatchReportConfig.Kind[] { PatchReportConfig.Kind.UNIFIED,
+        PatchReportConfig.Kind.CONTEXT, PatchReportConfig.Kind.NORMAL }) {
+      Path patch = dir.resolve(kind + ".patch");
+      new TextPatchReporter(new PatchReportConfig(DocType.TEXT, kind, 3, "UTF-8", false, new NullProgressMonitor()),
+          List.of(model), patch.toString()).generateReport();
+      Path target = dir.resolve("target-" + kind + ".txt");
+      Files.writeString(target, LEFT);
+      // the headers name the compared files; the target is given to patch instead
+      Process process = new ProcessBuilder("patch", "-s", target.toString(), patch.toString())
+          .redirectErrorStream(true).start();
+      String output = new String(process.getInputStream().readAllBytes());
+      assertEquals(0, process.waitFor(), kind + ": " + output + Files.readString(patch));
+      assertEquals(RIGHT, Files.readString(target), kind.toString());
+    }
+  }
+
+  @Test
+  void snapshotReopensWithTheSameDifferences() throws Exception {
+    IDeltaModel model = compareFolders();
+    Path snapshot = dir.resolve("folders.dwss");
+    new JsonReporter(config(DocType.FOLDER, TagReportConfig.Format.JSON), List.of(model), snapshot.toString())
+        .generateReport();
+
+    IDeltaDoc reopened = App.instance().docBoss().create(StateBoss.getJsonReader(snapshot.toFile()), snapshot.toString());
+    Map<String, String> expected = new TreeMap<>();
+    kinds(((com.garmedor.interfaces.IStructDeltaModel) model).getRoot(), "", expected);
+    Map<String, String> actual = new TreeMap<>();
+    kinds(((com.garmedor.interfaces.IStructDeltaModel) reopened.diffModel(0)).getRoot(), "", actual);
+    assertEquals(expected, actual);
+  }
+}

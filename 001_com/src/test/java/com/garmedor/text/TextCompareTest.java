@@ -1,0 +1,95 @@
+package com.garmedor.text;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garmedor.DeltaDoc;
+import com.garmedor.UriInfo;
+import com.garmedor.differencer.range.DiffRange;
+import com.garmedor.interfaces.IDocFactory;
+import com.garmedor.interfaces.ITextDeltaDoc;
+import com.garmedor.internal.resources.local.LocalResourceFactory;
+import com.garmedor.resources.IResource;
+import com.garmedor.script.Role;
+import com.garmedor.test.TestPlatform;
+import com.norvabex.io.ContentType;
+import com.norvabex.io.FileType;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.widgets.Display;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Compares and merges text files through the text doc factory, its documents and its model.
+ */
+@ExtendWith(TestPlatform.class)
+class TextCompareTest {
+
+  @TempDir
+  Path dir;
+
+  private String uri(String name, String text) throws Exception {
+    return Files.writeString(dir.resolve(name), text).toUri().toString();
+  }
+
+  private TextDeltaModel compare(Map<Role, UriInfo> uriInfos, boolean threeWay, UriInfo merged) throws Exception {
+    TextDocFactory factory = new TextDocFactory();
+    IResource[] resources = new IResource[Role.count()];
+    for (Map.Entry<Role, UriInfo> entry : uriInfos.entrySet()) {
+      resources[entry.getKey().toInt()] = LocalResourceFactory.getInstance().createResource(entry.getValue(), false, false);
+    }
+    DeltaDoc.Builder builder = new DeltaDoc.Builder().uriInfos(uriInfos).resources(resources).contentType(ContentType.TEXT)
+        .docFactories(new IDocFactory[] { factory }).force3Way(threeWay).mergedUI(merged);
+    ITextDeltaDoc dDoc = factory.createDiffDoc(builder);
+    TextDeltaModel model = (TextDeltaModel) factory.createDiffModel(dDoc);
+    model.getDeltas(true);
+    return model;
+  }
+
+  private static long changes(List<DiffRange> deltas) {
+    return deltas.stream().filter(d -> !d.isSame()).count();
+  }
+
+  @Test
+  void comparesTwoFiles() throws Exception {
+    Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
+    uriInfos.put(Role.REF, new UriInfo(uri("a.txt", "one\ntwo\nthree\n"), FileType.FILE));
+    uriInfos.put(Role.ONE, new UriInfo(uri("b.txt", "one\nTWO\nthree\nfour\n"), FileType.FILE));
+    TextDeltaModel model = compare(uriInfos, false, null);
+    assertEquals(2, changes(model.getDeltas()));
+    assertEquals("one\nTWO\nthree\nfour\n",
+        ((ITextDoc) model.deltaDoc().doc(0, Role.ONE)).document().get());
+  }
+
+  @Test
+  void mergesThreeFilesAndSavesToMergedTarget() throws Exception {
+    Display display = Display.getDefault();
+    Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
+    uriInfos.put(Role.REF, new UriInfo(uri("base.txt", "a\nb\nc\nd\ne\n"), FileType.FILE));
+    uriInfos.put(Role.ONE, new UriInfo(uri("left.txt", "a\nB\nc\nd\ne\n"), FileType.FILE));
+    uriInfos.put(Role.TWO, new UriInfo(uri("right.txt", "a\nb\nc\nd\nE\n"), FileType.FILE));
+    Path merged = dir.resolve("merged.txt");
+    TextDeltaModel model = compare(uriInfos, true, new UriInfo(merged.toUri().toString(), FileType.FILE));
+    assertEquals(2, changes(model.getDeltas()));
+    assertTrue(model.canMergeNonConflicts());
+
+    model.mergeNonConflicts();
+    while (display.readAndDispatch()) {
+      // let the merge run on the UI thread
+    }
+    TextDoc ref = (TextDoc) model.deltaDoc().doc(0, Role.REF);
+    assertEquals("a\nB\nc\nd\nE\n", ref.document().get());
+    assertTrue(ref.isModified());
+    assertTrue(ref.doSave(new NullProgressMonitor()));
+    assertEquals("a\nB\nc\nd\nE\n", Files.readString(merged));
+    assertEquals("a\nb\nc\nd\ne\n", Files.readString(dir.resolve("base.txt")));
+  }
+}

@@ -1,0 +1,166 @@
+package com.garmedor.ui.printing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garmedor.App;
+import com.garmedor.DeltaDoc;
+import com.garmedor.UriInfo;
+import com.garmedor.interfaces.IDeltaDoc;
+import com.garmedor.interfaces.IDocFactory;
+import com.garmedor.interfaces.IPrintBoss;
+import com.garmedor.internal.resources.local.LocalResourceFactory;
+import com.garmedor.resources.IResource;
+import com.garmedor.script.Role;
+import com.garmedor.text.TextDocFactory;
+import com.garmedor.text.ui.TextDeltaView;
+import com.garmedor.text.ui.TextViewFactory;
+import com.norvabex.io.ContentType;
+import com.norvabex.io.FileType;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.printing.Printer;
+import org.eclipse.swt.printing.PrinterData;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Prints a text comparison through the print boss to a file, and previews it in the print
+ * preview window.
+ */
+class PrintingTest {
+
+  @TempDir
+  Path dir;
+
+  private Display display;
+  private Shell shell;
+  private TextDeltaView view;
+  private IDeltaDoc doc;
+
+  /** Counts the pages the operation announces to its monitor before printing them. */
+  private static class PageCountMonitor extends NullProgressMonitor {
+    volatile int pages = -1;
+
+    @Override
+    public void beginTask(String name, int totalWork) {
+      if (totalWork >= 0)
+        pages = totalWork;
+    }
+  }
+
+  @BeforeEach
+  void compare() throws Exception {
+    StringBuilder left = new StringBuilder();
+    StringBuilder right = new StringBuilder();
+    for (int i = 0; i < 300; i++) {
+      left.append("line ").append(i).append('\n');
+      right.append(i % 50 == 7 ? "changed " : "line ").append(i).append('\n');
+    }
+    Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
+    uriInfos.put(Role.REF, new UriInfo(Files.writeString(dir.resolve("a.txt"), left).toUri().toString(), FileType.FILE));
+    uriInfos.put(Role.ONE, new UriInfo(Files.writeString(dir.resolve("b.txt"), right).toUri().toString(), FileType.FILE));
+    IResource[] resources = new IResource[Role.count()];
+    for (Map.Entry<Role, UriInfo> entry : uriInfos.entrySet())
+      resources[entry.getKey().toInt()] = LocalResourceFactory.getInstance().createResource(entry.getValue(), false, false);
+    doc = (IDeltaDoc) new DeltaDoc.Builder().uriInfos(uriInfos).resources(resources).contentType(ContentType.TEXT)
+        .docFactories(new IDocFactory[] { new TextDocFactory() }).build();
+    display = Display.getDefault();
+    shell = new Shell(display);
+    shell.setLayout(new FillLayout());
+    shell.setSize(900, 600);
+    view = new TextViewFactory().createDiffView(shell, 0);
+    view.setInput(doc);
+    shell.open();
+    dispatchUntil(() -> false, 500);
+  }
+
+  @AfterEach
+  void close() {
+    if (shell != null)
+      shell.dispose();
+    if (doc != null)
+      doc.dispose();
+  }
+
+  private void dispatchUntil(BooleanSupplier done, long millis) {
+    long end = System.currentTimeMillis() + millis;
+    while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+      if (!display.readAndDispatch())
+        display.sleep();
+  }
+
+  private static PreviewPrinterComposite findPreview(Control control) {
+    if (control instanceof PreviewPrinterComposite)
+      return (PreviewPrinterComposite) control;
+    if (control instanceof Composite)
+      for (Control child : ((Composite) control).getChildren()) {
+        PreviewPrinterComposite found = findPreview(child);
+        if (found != null)
+          return found;
+      }
+    return null;
+  }
+
+  @Test
+  void printsToFileWithTheCountedPages() throws Exception {
+    PrinterData data = null;
+    for (PrinterData printer : Printer.getPrinterList())
+      if (printer.name != null && printer.name.toLowerCase().contains("file"))
+        data = printer;
+    assertNotNull(data, "the GTK file printer");
+    Path pdf = dir.resolve("out.pdf");
+    data.printToFile = true;
+    data.fileName = pdf.toString();
+    IPrintBoss printBoss = App.instance().printBoss();
+    printBoss.setPrinterData(data);
+    PageCountMonitor pm = new PageCountMonitor();
+
+    printBoss.print(view, pm, false);
+    dispatchUntil(() -> Job.getJobManager().isIdle() && Files.exists(pdf), 20000);
+    dispatchUntil(() -> false, 500);
+
+    Matcher pages = Pattern.compile("/Type\\s*/Page[^s]").matcher(Files.readString(pdf, java.nio.charset.StandardCharsets.ISO_8859_1));
+    int count = 0;
+    while (pages.find())
+      count++;
+    assertTrue(pm.pages > 1, "pages counted: " + pm.pages);
+    assertEquals(pm.pages, count);
+  }
+
+  @Test
+  void previewShowsThePages() {
+    IPrintBoss printBoss = App.instance().printBoss();
+    int[] pages = { -1 };
+    display.asyncExec(() -> {
+      PreviewPrinterComposite preview = findPreview(printBoss.previewWindow().getShell());
+      // the pages come from a background thread: wait until their count stays the same
+      int count;
+      do {
+        count = preview.getPageCount();
+        dispatchUntil(() -> false, 1500);
+      } while (count == 0 || count != preview.getPageCount());
+      pages[0] = count;
+      printBoss.previewWindow().close();
+    });
+    printBoss.printPreview(view, null, null);
+    assertTrue(pages[0] > 1, "preview pages: " + pages[0]);
+  }
+}

@@ -1,0 +1,89 @@
+package com.garmedor.product.application.internal;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the program with -script= on a script that compares two files and two folders, prints the
+ * differences to the console and writes HTML reports, then quits it.
+ */
+class ScriptRunTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void runsScriptGivenAtStart() throws Exception {
+        File start = new File(System.getProperty("garmedor.start", "garmedor.sh"));
+        assumeTrue(start.isFile() && new File(start.getParentFile(), "008_internal/target/runtime").isDirectory(),
+            "runtime not assembled");
+        Files.writeString(dir.resolve("a.txt"), "one\ntwo\nthree\n");
+        Files.writeString(dir.resolve("b.txt"), "one\nTWO\nthree\n");
+        Files.createDirectories(dir.resolve("l"));
+        Files.createDirectories(dir.resolve("r"));
+        Files.writeString(dir.resolve("l/same.txt"), "x\n");
+        Files.writeString(dir.resolve("r/same.txt"), "x\n");
+        Files.writeString(dir.resolve("r/added.txt"), "new\n");
+        String d = dir.toString().replace('\\', '/') + "/";
+        Files.writeString(dir.resolve("job.js"), String.join("\n",
+            "const Type = Java.type('com.garmedor.script.Comparison$Type');",
+            "const ReportKind = Java.type('com.garmedor.script.ReportKind');",
+            "const Role = Java.type('com.garmedor.script.Role');",
+            "const text = dw.getComparisons().create(Type.TEXT, ['" + d + "a.txt', '" + d + "b.txt'], null);",
+            "await text.compare();",
+            "for (const r of text.getAllDeltas()) if (!r.isSame())",
+            "  console.log('text delta: ' + text.getText(Role.REF, r.offset(Role.REF), r.length(Role.REF)).trim()",
+            "      + ' / ' + text.getText(Role.ONE, r.offset(Role.ONE), r.length(Role.ONE)).trim());",
+            "await text.report('" + d + "text.html', ReportKind.HTML, null);",
+            "const folders = dw.getComparisons().create(Type.FOLDER, ['" + d + "l', '" + d + "r'], null);",
+            "await folders.compare();",
+            "for (const n of folders.getAllDeltas()) if (n.isAdded()) console.log('folder delta: ' + n.getPath());",
+            "await folders.report('" + d + "folders.html', ReportKind.HTML, null, null);",
+            "console.log('script done');"));
+        Path log = dir.resolve("out.log");
+        ProcessBuilder pb = new ProcessBuilder("bash", start.getAbsolutePath(), "-nomru", "-script=" + dir.resolve("job.js"))
+            .redirectErrorStream(true).redirectOutput(log.toFile());
+        pb.environment().put("GARMEDOR_DATA", dir.resolve("home").toString());
+        Process process = pb.start();
+        try {
+            long end = System.currentTimeMillis() + 180_000;
+            while (!Files.readString(log).contains("script done")) {
+                assertTrue(process.isAlive(), () -> "ended early:\n" + read(log));
+                assertTrue(System.currentTimeMillis() < end, () -> "script did not finish:\n" + read(log));
+                Thread.sleep(250);
+            }
+            Robot robot = new Robot();
+            robot.mouseMove(600, 400);
+            robot.keyPress(KeyEvent.VK_CONTROL);
+            robot.keyPress(KeyEvent.VK_Q);
+            robot.keyRelease(KeyEvent.VK_Q);
+            robot.keyRelease(KeyEvent.VK_CONTROL);
+            process.waitFor(60, TimeUnit.SECONDS);
+        } finally {
+            process.destroyForcibly();
+        }
+        String out = read(log);
+        assertTrue(out.contains("text delta: two / TWO") || out.contains("text delta: TWO / two"), out);
+        assertTrue(out.contains("folder delta: ") && out.contains("added.txt"), out);
+        assertTrue(Files.readString(dir.resolve("text.html")).contains("TWO"));
+        assertTrue(Files.readString(dir.resolve("folders.html")).contains("added.txt"));
+    }
+
+    private static String read(Path log) {
+        try {
+            return Files.readString(log);
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+}
