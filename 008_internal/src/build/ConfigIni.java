@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.JarFile;
@@ -9,15 +10,19 @@ import java.util.stream.Stream;
 
 /**
  * Build step of 008_internal: copies the application bundle into RUNTIME/plugins and writes
- * RUNTIME/configuration/config.ini, listing every jar there that has a Bundle-SymbolicName.
- * Usage: java ConfigIni.java RUNTIME APPLICATION_JAR
+ * RUNTIME/configuration/config.ini, listing every jar there that has a Bundle-SymbolicName; then
+ * copies the version-control wrapper scripts of SCM_DIR into RUNTIME (the install location that
+ * ScmIntegrator points the version-control settings at), executable.
+ * Usage: java ConfigIni.java RUNTIME APPLICATION_JAR [SCM_DIR]
  */
 public class ConfigIni {
 
     /** Bundles started early, with their start levels; the rest start lazily on first use. */
     private static final List<String> EARLY = List.of("org.apache.felix.scr@2:start",
         "org.apache.aries.spifly.dynamic.bundle@2:start", "org.eclipse.equinox.common@2:start",
-        "org.eclipse.equinox.event@2:start", "org.eclipse.core.runtime@start");
+        "org.eclipse.equinox.event@2:start", "org.eclipse.core.runtime@start",
+        // the service loader mediator hands slf4j only the providers of started bundles
+        "slf4j.simple@start");
 
     public static void main(String[] args) throws IOException {
         Path runtime = Path.of(args[0]);
@@ -44,6 +49,15 @@ public class ConfigIni {
             + "eclipse.product=com.garmedor.product.application.product\n"
             + "eclipse.application=com.garmedor.product.application.application\n");
         System.out.println("config.ini: " + entries.size() + " bundles");
+        if (args.length > 2) {
+            try (Stream<Path> scripts = Files.list(Path.of(args[2]))) {
+                for (Path script : scripts.toList()) {
+                    Path target = runtime.resolve(script.getFileName());
+                    Files.copy(script, target, StandardCopyOption.REPLACE_EXISTING);
+                    Files.setPosixFilePermissions(target, PosixFilePermissions.fromString("rwxr-xr-x"));
+                }
+            }
+        }
     }
 
     private static String symbolicName(Path jar) throws IOException {

@@ -7,6 +7,7 @@ import com.garmedor.internal.script.ScriptMetadata;
 import com.garmedor.internal.script.WorkflowRunner;
 import com.garmedor.script.IScriptDebugListener;
 import com.garmedor.script.ScriptDebugFrame;
+import com.garmedor.test.TestPlatform;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,11 +17,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Runs scripts through the GraalVM runner the way the script editor does.
  */
+@ExtendWith(TestPlatform.class)
 class ScriptRunnerGraalVMTest {
 
 	@Test
@@ -48,8 +52,15 @@ class ScriptRunnerGraalVMTest {
 				throw new RuntimeException(e);
 			}
 		});
+		// The debugger tells its listeners on the UI thread, whose event loop runs as in the program.
+		Display display = Display.getDefault();
 		script.start();
-		script.join(60_000);
+		long end = System.currentTimeMillis() + 60_000;
+		while (script.isAlive() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				script.join(10);
+			}
+		}
 		assertEquals("42", System.getProperty("debug-test.total"));
 		assertEquals(2, frames.size(), frames::toString);
 		ScriptDebugFrame stop = frames.get(0);

@@ -82,11 +82,28 @@ public class DiffNode extends Delta implements IDiffNode {
             if (monitor != null) {
                 monitor.subTask(getName());
             }
-            ResourceDelta rDelta = model.differencer().compare(threeWay, getElement(Role.REF),
-                getElement(Role.ONE), threeWay ? getElement(Role.TWO) : null, monitor);
+            ResourceDelta rDelta = model.differencer().compare(threeWay, comparator(Role.REF),
+                comparator(Role.ONE), threeWay ? comparator(Role.TWO) : null, monitor);
             setKinds(rDelta.getKinds());
             details = rDelta.details;
             trueConflicts = rDelta.hasTrueConflicts;
+        }
+    }
+
+    // The differencer reads the elements through their comparators, as the resources adapt to them.
+    private IStructComparator comparator(Role role) {
+        IStructElement element = getElement(role);
+        return element == null ? null : StructComparator.staticCreate(null, element);
+    }
+
+    /** Sets the kinds of this folder and of the folders above it from their children as they stand. */
+    void updateKinds() {
+        for (DiffNode node = this; node != null; node = (DiffNode) node.parent) {
+            Map<Relation, Kind> kinds = new EnumMap<Relation, Kind>(Relation.class);
+            for (Relation relation : relations(model.isThreeWay())) {
+                kinds.put(relation, node.folderKind(relation));
+            }
+            node.setKinds(kinds);
         }
     }
 
@@ -355,6 +372,9 @@ public class DiffNode extends Delta implements IDiffNode {
         for (Map<Role, IStructElement> pair : pairs.values()) {
             if (monitor != null && monitor.isCanceled()) {
                 break;
+            }
+            if (!model.runByFilter(pair)) {
+                continue;
             }
             DiffNode child = new DiffNode(model, this, pair);
             child.compare(monitor);

@@ -1,15 +1,19 @@
 package com.garmedor.structure;
 
+import com.garmedor.App;
 import com.garmedor.Capability;
 import com.garmedor.DeltaModel;
 import com.garmedor.IStruct;
 import com.garmedor.IStructElement;
 import com.garmedor.PrefKey;
 import com.garmedor.Relation;
+import com.garmedor.ScriptBoss;
 import com.garmedor.StructException;
 import com.garmedor.SyncOpInfo;
+import com.garmedor.UriInfo;
 import com.garmedor.differencer.Differencer;
 import com.garmedor.interfaces.IDeltaDoc;
+import com.garmedor.interfaces.IDeltaModel;
 import com.garmedor.interfaces.IDiffNode;
 import com.garmedor.interfaces.IDiffNode.SyncAction;
 import com.garmedor.interfaces.IDoc;
@@ -28,9 +32,12 @@ import com.garmedor.script.SortBy;
 import com.garmedor.script.SortDirection;
 import com.garmedor.script.SyncOp;
 import com.garmedor.structure.ui.StructDeltaSummary;
+import com.garmedor.text.Filters;
 import com.garmedor.ui.IDeltaSummary;
 import com.norvabex.eclipse.util.Goto;
 import com.norvabex.interfaces.ISyncProgressMonitor;
+import com.norvabex.io.FileType;
+import com.norvabex.io.NullSyncProgressMonitor;
 import com.norvabex.util.logging.Logger;
 import com.norvabex.util.logging.LoggerFactory;
 
@@ -157,8 +164,21 @@ public class StructDeltaModel extends DeltaModel implements IStructDeltaModel {
         return all;
     }
 
+    /** @return The files of a node as a text comparison linked to this one; null for a folder or XML node. */
     ITextDeltaModel createTextDiffModel(DiffNode node) {
-        return null;
+        if (node.isStructure()) {
+            return null;
+        }
+        Map<Role, UriInfo> uriInfos = new EnumMap<Role, UriInfo>(Role.class);
+        for (Role role : Relation.roles(isThreeWay())) {
+            IStructElement element = node.getElement(role);
+            if (element != null && !(element instanceof IResource)) {
+                return null;
+            }
+            uriInfos.put(role, new UriInfo(element != null ? ((IResource) element).getUri() : "", FileType.FILE));
+        }
+        IDeltaModel tdModel = App.instance().docBoss().createLinkedDoc(deltaDoc(), uriInfos).diffModel(0);
+        return tdModel instanceof ITextDeltaModel ? (ITextDeltaModel) tdModel : null;
     }
 
     @Override
@@ -182,7 +202,7 @@ public class StructDeltaModel extends DeltaModel implements IStructDeltaModel {
             actions.add(SyncAction.MOVE);
         }
         try {
-            sync(nodes, srcRole, dstRole, actions, null, null);
+            sync(nodes, srcRole, dstRole, actions, new NullSyncProgressMonitor(), null);
         } catch (IOException ex) {
             LOG.error("Copy failed", ex);
         }
@@ -200,11 +220,15 @@ public class StructDeltaModel extends DeltaModel implements IStructDeltaModel {
         Set<IDiffNode> nodes = new LinkedHashSet<IDiffNode>(subjectNodes);
         removeDescendants(nodes);
         for (IDiffNode node : nodes) {
+            DiffNode parent = (DiffNode) node.getParent(); // a node left with no element is disposed
             for (Role role : roles) {
                 IStructElement element = node.getElement(role);
                 if (element != null) {
                     node.removeElement(element, true, true, syncMonitor);
                 }
+            }
+            if (parent != null) {
+                parent.updateKinds();
             }
         }
         recompare(nodes, true);
@@ -465,8 +489,9 @@ public class StructDeltaModel extends DeltaModel implements IStructDeltaModel {
                 if (!node.isDisposed()) {
                     node.compare(null);
                 }
-                for (IDiffNode up = node.getParent(); up != null; up = up.getParent()) {
-                    ((DiffNode) up).compare(null);
+                if (node.getParent() != null) {
+                    // the folders above keep their listings: listed again, they would bring back moved files
+                    ((DiffNode) node.getParent()).updateKinds();
                 }
             } catch (IOException | StructException ex) {
                 LOG.error("Recompare failed", ex);
@@ -492,9 +517,19 @@ public class StructDeltaModel extends DeltaModel implements IStructDeltaModel {
         });
     }
 
+    /**
+     * @return Whether the elements of one name pass the folder filters: a folder always (its parent
+     *         marks it excluded as it lists it), files when one of them is included.
+     */
     @Override
     public boolean runByFilter(Map<Role, IStructElement> elements) {
-        return true;
+        for (IStructElement element : elements.values()) {
+            if (element instanceof IStruct || !(element instanceof IResource)
+                    || Filters.matches(filters().getAllAsList(), ((IResource) element).file(), false)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -607,6 +642,8 @@ public class StructDeltaModel extends DeltaModel implements IStructDeltaModel {
     @Override
     public void synchronize(SyncOp syncOp, Set<IDiffNode> subjectNodes, Role sourceRole,
                             Role targetRole, ISyncProgressMonitor syncMonitor) {
+        // as the merge of DeltaModel tells the scripts: a waiting sync of a script ends on SYNC_ENDED
+        App.instance().scriptBoss().fireEvent(ScriptBoss.Event.SYNC_STARTED, null, deltaDoc());
         try {
             Capability.FOLDER_SYNC.checkExecutableIO();
             Set<IDiffNode> files = new LinkedHashSet<IDiffNode>();
@@ -626,6 +663,8 @@ public class StructDeltaModel extends DeltaModel implements IStructDeltaModel {
             if (syncMonitor != null) {
                 syncMonitor.setCanceled(true);
             }
+        } finally {
+            App.instance().scriptBoss().fireEvent(ScriptBoss.Event.SYNC_ENDED, null, deltaDoc());
         }
     }
 

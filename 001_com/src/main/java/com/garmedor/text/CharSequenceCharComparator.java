@@ -21,7 +21,7 @@ public class CharSequenceCharComparator extends TokenComparator
     */
    public CharSequenceCharComparator( CharSequence chars )
    {
-      this( chars, null, false );
+      this( chars, new ArrayList<ITextFilter>(), false );
    }
 
    public CharSequenceCharComparator( CharSequence chars,

@@ -174,7 +174,14 @@ public class TextDoc extends Doc implements ITextDoc, IPersistable {
   @Override
   public boolean doSave(UriInfo target, IProgressMonitor pm) throws IOException {
     String content = document.get();
-    if (saveByteResourceOpt(target, encode(content), pm) == null) {
+    // a resource writes only its own file: another target (the merge target) gets its own resource
+    if (hasResource() && !target.uri().equals(resource().getPath())) {
+      IResource other = ResourceFactory.staticCreateResource(target, true, false);
+      if (!(other instanceof IPersistableResource)) {
+        throw new IOException("Cannot write " + target.uri());
+      }
+      ((IPersistableResource) other).save(target.uri(), new ByteArrayInputStream(encode(content)), pm);
+    } else if (saveByteResourceOpt(target, encode(content), pm) == null) {
       // no resource yet (new file): one is made for the target
       IResource created = ResourceFactory.staticCreateResource(target, true, false);
       if (!(created instanceof IPersistableResource)) {

@@ -70,6 +70,8 @@ public final class TestPlatform implements BeforeAllCallback {
         framework.start();
         BundleContext context = framework.getBundleContext();
         InternalPlatform.getDefault().start(context);
+        // served as in the product, so that the preferences service runs the plugin.xml initializers
+        context.registerService(IExtensionRegistry.class, RegistryFactory.getRegistry(), null);
         // The runtime bundles whose activators the core needs (locations, preferences); the
         // activator checks which bundle serves Gson.
         install(context, org.eclipse.core.runtime.IProgressMonitor.class).start();

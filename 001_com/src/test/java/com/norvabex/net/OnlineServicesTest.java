@@ -3,6 +3,7 @@ package com.norvabex.net;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.garmedor.internal.registration.RegistrationHttp;
+import com.garmedor.test.TestPlatform;
 import com.garmedor.ui.WelcomeTutorials;
 import com.norvabex.garmedor.promo.PromoConfig;
 import com.norvabex.garmedor.promo.PromoService;
@@ -20,6 +21,7 @@ import java.util.Set;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Version;
 
@@ -28,6 +30,7 @@ import stub.online.OnlineServer;
 /**
  * The program's online clients against the stand-in server (stubs/online-server) on this machine.
  */
+@ExtendWith(TestPlatform.class)
 class OnlineServicesTest {
 
     @TempDir

@@ -17,6 +17,7 @@ import com.garmedor.resources.IResource;
 import com.garmedor.script.Delta.Kind;
 import com.garmedor.script.Role;
 import com.garmedor.structure.DiffNode;
+import com.garmedor.test.TestPlatform;
 import com.garmedor.text.TextDocFactory;
 import com.garmedor.ui.IDeltaSummaryItem;
 import com.garmedor.xml.internal.ui.XmlDeltaModel;
@@ -30,11 +31,13 @@ import java.util.Map;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Compares XML files through the text and XML doc factories, as the program pairs them.
  */
+@ExtendWith(TestPlatform.class)
 class XmlCompareTest {
 
     @TempDir
@@ -48,7 +51,7 @@ class XmlCompareTest {
         IResource[] resources = new IResource[Role.count()];
         for (Role role : Relation.roles(texts.length == 3)) {
             Path file = Files.writeString(dir.resolve(role + ".xml"), texts[role.toInt()]);
-            UriInfo uriInfo = new UriInfo(file.toUri().toString(), FileType.FILE);
+            UriInfo uriInfo = new UriInfo(file.toString(), FileType.FILE);
             uriInfos.put(role, uriInfo);
             resources[role.toInt()] = LocalResourceFactory.getInstance().createResource(uriInfo, false, false);
         }

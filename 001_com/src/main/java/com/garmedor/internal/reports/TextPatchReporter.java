@@ -157,9 +157,7 @@ public class TextPatchReporter extends PatchReporter {
 					prefix = new StringBuilder().append('!').append(' ').toString();
 				else {
 
-					// Every line inside a context hunk range is expected to fall within a
-					// difference; if assertions are off, a two-space prefix is written.
-					assert false;
+					// A context line of the hunk.
 					prefix = new StringBuilder().append(' ').append(' ').toString();
 				}
 
@@ -445,13 +443,15 @@ public class TextPatchReporter extends PatchReporter {
 				DiffRange dStart = deltas.get(diffIx);
 
 				for (int roleIx = 0; roleIx < roleCount; roleIx++) {
-					lineRanges[roleIx] = getLineRange(roles[roleIx], dStart, config, true);
+					lineRanges[roleIx] = getLineRange(roles[roleIx], dStart, config, false);
 				}
 
 				createHunk(deltas, diffIx, diffIx, lineRanges, tdModel, config.kind, writer);
 			}
 			return;
 		}
+		// normal diffs, like ed scripts, carry no context lines
+		boolean incCtxLines = config.kind != PatchReportConfig.Kind.NORMAL;
 		for (int startDiffIx = 0; startDiffIx < dCount; startDiffIx++) {
 
 			int endDiffIx;
@@ -459,7 +459,7 @@ public class TextPatchReporter extends PatchReporter {
 			DiffRange dStart = deltas.get(startDiffIx);
 
 			for (int roleIx = 0; roleIx < roleCount; roleIx++) {
-				lineRanges[roleIx] = getLineRange(roles[roleIx], dStart, config, true);
+				lineRanges[roleIx] = getLineRange(roles[roleIx], dStart, config, incCtxLines);
 			}
 
 			// merge following differences whose context overlaps into the same hunk
@@ -473,7 +473,7 @@ public class TextPatchReporter extends PatchReporter {
 
 				for (int roleIx = 0; roleIx < roleCount; roleIx++) {
 
-					Point diffLineRange = dLnRanges[roleIx] = getLineRange(roles[roleIx], diff, config, true);
+					Point diffLineRange = dLnRanges[roleIx] = getLineRange(roles[roleIx], diff, config, incCtxLines);
 					Point lineRange = lineRanges[roleIx];
 
 					// A difference joins the hunk when its context start, on any side, lies before
@@ -557,6 +557,9 @@ public class TextPatchReporter extends PatchReporter {
 			else beginLine = 0;
 
 			int lineCount = document.getNumberOfLines();
+			// A final line delimiter opens no further line to show as context.
+			if (lineCount > 1 && document.getLineLength(lineCount - 1) == 0)
+				lineCount--;
 
 			// With context added, the range is clamped to [0, number of lines].
 			if (endLine + ctxLnCount >= lineCount)

@@ -12,6 +12,7 @@ import com.oracle.truffle.api.debug.Debugger;
 import com.oracle.truffle.api.debug.DebuggerSession;
 import com.oracle.truffle.api.debug.SuspendedCallback;
 import com.oracle.truffle.api.debug.SuspendedEvent;
+import com.oracle.truffle.api.debug.SuspensionFilter;
 
 import java.net.URI;
 import java.util.LinkedHashMap;
@@ -97,8 +98,8 @@ public final class ScriptDebugSession implements AutoCloseable {
 		}
 
 		debuggerSession = debugger.startSession(new SuspensionCallback());
-		// A null filter is passed as the stepping filter for this session.
-		debuggerSession.setSteppingFilter(null);
+		// The default filter: steps stop in the script's own code.
+		debuggerSession.setSteppingFilter(SuspensionFilter.newBuilder().build());
 
 		installBreakpoints();
 		LOG.debug("SE-8 debug session started — script=" + scriptName

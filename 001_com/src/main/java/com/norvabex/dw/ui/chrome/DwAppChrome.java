@@ -47,7 +47,12 @@ public final class DwAppChrome {
   /** Puts the toolbar of model at the top of the window, above its contents. */
   public static AppToolbarCanvas install(IWorkbenchWindow window, AppToolbarModel model) {
     Shell shell = window.getShell();
-    Composite host = shell.getLayout() instanceof TrimmedPartLayout tpl ? tpl.getTrimComposite(shell, SWT.TOP) : shell;
+    Composite host = shell;
+    if (shell.getLayout() instanceof TrimmedPartLayout tpl) {
+      // the hidden cool bar's top trim lies in the renderer's limbo shell: the toolbar gets a top trim of its own
+      tpl.top = new Composite(shell, SWT.NONE);
+      host = tpl.top;
+    }
     AppToolbarCanvas canvas = createToolbar(host, model);
     canvas.moveAbove(null);
     if (host != shell) {

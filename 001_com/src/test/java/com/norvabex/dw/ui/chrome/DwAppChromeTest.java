@@ -51,14 +51,14 @@ class DwAppChromeTest {
       AppToolbarCanvas canvas = DwAppChrome.createToolbar(shell, model);
       List<ToolbarItem> items = DwAppChrome.toolbarItems(model, canvas,
           new LocalResourceManager(JFaceResources.getResources(), canvas));
-      assertEquals(8, items.size());
+      assertEquals(7, items.size());
       ToolbarButtonItem button = assertInstanceOf(ToolbarButtonItem.class, items.get(0));
       assertEquals(16, assertInstanceOf(ToolbarSpacerItem.class, items.get(1)).fixedWidthPx());
       assertEquals(true, assertInstanceOf(ToolbarSpacerItem.class, items.get(2)).elastic());
       assertSame(presenter, assertInstanceOf(ToolbarSegmentedDropdownButtonItem.class, items.get(3)).dropdownPresenter());
       assertInstanceOf(ToolbarDividerItem.class, items.get(4));
       assertEquals(true, assertInstanceOf(ToolbarSpacerItem.class, items.get(5)).elastic());
-      assertInstanceOf(ToolbarDropdownButtonItem.class, items.get(7));
+      assertInstanceOf(ToolbarDropdownButtonItem.class, items.get(6));
 
       // The button follows its action: caption, enabled state, and a click runs it.
       assertEquals("Compare\nFiles", button.caption().get());

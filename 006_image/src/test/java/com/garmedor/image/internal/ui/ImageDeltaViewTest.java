@@ -12,6 +12,7 @@ import com.garmedor.interfaces.IDocFactory;
 import com.garmedor.internal.resources.local.LocalResourceFactory;
 import com.garmedor.resources.IResource;
 import com.garmedor.script.Role;
+import com.garmedor.test.TestPlatform;
 import com.norvabex.io.ContentType;
 import com.norvabex.io.FileType;
 
@@ -29,8 +30,10 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
+@ExtendWith(TestPlatform.class)
 class ImageDeltaViewTest {
 
     @TempDir
@@ -61,8 +64,8 @@ class ImageDeltaViewTest {
         Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
         File ref = write(dir, "ref.png", "png", 200, 150, null);
         File one = write(dir, "one.png", "png", 200, 150, new Rectangle(50, 50, 60, 40));
-        uriInfos.put(Role.REF, new UriInfo(ref.toURI().toString(), FileType.FILE));
-        uriInfos.put(Role.ONE, new UriInfo(one.toURI().toString(), FileType.FILE));
+        uriInfos.put(Role.REF, new UriInfo(ref.getPath(), FileType.FILE));
+        uriInfos.put(Role.ONE, new UriInfo(one.getPath(), FileType.FILE));
         IResource[] resources = new IResource[Role.count()];
         for (Map.Entry<Role, UriInfo> entry : uriInfos.entrySet())
             resources[entry.getKey().toInt()] = LocalResourceFactory.getInstance().createResource(entry.getValue(), false, false);
@@ -76,6 +79,8 @@ class ImageDeltaViewTest {
             shell.setSize(900, 600);
             ImageDeltaView view = new ImageViewFactory().createDiffView(shell, 0);
             view.setInput(doc);
+            // the view holder then builds the view's controls to put them in its tab
+            view.control();
             shell.open();
             shell.layout(true, true);
             assertTrue(showsRed(display, view.scrollable(Role.ONE)));

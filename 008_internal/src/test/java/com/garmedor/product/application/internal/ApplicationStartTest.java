@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,8 +20,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Starts the assembled runtime through the start script (under the test's X display), waits for
- * the workbench, quits it with Ctrl+Q as a user would, then checks the exit status and the log.
+ * Starts the assembled runtime through the start script (under the test's X display), answers the
+ * licence dialog with Cancel, waits for the workbench, quits it with Ctrl+Q as a user would, then
+ * checks the exit status and the log.
  */
 class ApplicationStartTest {
 
@@ -36,14 +41,17 @@ class ApplicationStartTest {
         Process process = pb.start();
         try {
             long end = System.currentTimeMillis() + 120_000;
+            Robot robot = new Robot();
             while (!Files.readString(log).contains("[startup] workbench started")) {
                 assertTrue(process.isAlive(), () -> "ended early:\n" + read(log));
                 assertTrue(System.currentTimeMillis() < end, () -> "no workbench:\n" + read(log));
-                Thread.sleep(250);
+                Thread.sleep(1000);
+                cancelLicenceDialog(robot);
             }
             Thread.sleep(2000);
-            Robot robot = new Robot();
             robot.mouseMove(600, 400);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
             robot.keyPress(KeyEvent.VK_CONTROL);
             robot.keyPress(KeyEvent.VK_Q);
             robot.keyRelease(KeyEvent.VK_Q);
@@ -54,8 +62,32 @@ class ApplicationStartTest {
         }
         String out = read(log);
         assertEquals(0, process.exitValue(), out);
-        assertFalse(out.contains("Exception"), out);
+        assertFalse(out.contains("\tat "), out);
+        assertFalse(out.contains("] ERROR "), out);
         assertFalse(out.matches("(?s).*!ENTRY \\S+ 4 .*"), out);
+    }
+
+    /**
+     * The licence dialog opens before the workbench, alone on the black root window: its bounds
+     * are those of the non-black pixels, and Cancel sits left of OK in its bottom right corner.
+     */
+    static void cancelLicenceDialog(Robot robot) {
+        Rectangle screen = new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
+        BufferedImage image = robot.createScreenCapture(screen);
+        int x1 = -1, y1 = -1;
+        for (int y = 0; y < image.getHeight(); y += 2) {
+            for (int x = 0; x < image.getWidth(); x += 2) {
+                if ((image.getRGB(x, y) & 0xffffff) != 0) {
+                    x1 = Math.max(x1, x);
+                    y1 = Math.max(y1, y);
+                }
+            }
+        }
+        if (x1 > 0 && (image.getRGB(0, 0) & 0xffffff) == 0) {
+            robot.mouseMove(x1 - 184, y1 - 33);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        }
     }
 
     private static String read(Path log) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -57,13 +58,16 @@ class ScriptRunTest {
         Process process = pb.start();
         try {
             long end = System.currentTimeMillis() + 180_000;
+            Robot robot = new Robot();
             while (!Files.readString(log).contains("script done")) {
                 assertTrue(process.isAlive(), () -> "ended early:\n" + read(log));
                 assertTrue(System.currentTimeMillis() < end, () -> "script did not finish:\n" + read(log));
-                Thread.sleep(250);
+                Thread.sleep(1000);
+                ApplicationStartTest.cancelLicenceDialog(robot);
             }
-            Robot robot = new Robot();
             robot.mouseMove(600, 400);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
             robot.keyPress(KeyEvent.VK_CONTROL);
             robot.keyPress(KeyEvent.VK_Q);
             robot.keyRelease(KeyEvent.VK_Q);

@@ -37,7 +37,7 @@ class TextCompareTest {
   Path dir;
 
   private String uri(String name, String text) throws Exception {
-    return Files.writeString(dir.resolve(name), text).toUri().toString();
+    return Files.writeString(dir.resolve(name), text).toString();
   }
 
   private TextDeltaModel compare(Map<Role, UriInfo> uriInfos, boolean threeWay, UriInfo merged) throws Exception {
@@ -70,6 +70,19 @@ class TextCompareTest {
   }
 
   @Test
+  void copiesRightToLeft() throws Exception {
+    Display.getDefault();
+    Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
+    uriInfos.put(Role.REF, new UriInfo(uri("l.txt", "one\ntwo\n"), FileType.FILE));
+    uriInfos.put(Role.ONE, new UriInfo(uri("r.txt", "one\nTWO\n"), FileType.FILE));
+    TextDeltaModel model = compare(uriInfos, false, null);
+    model.copy(Role.ONE, Role.REF, false, null);
+    TextDoc left = (TextDoc) model.deltaDoc().doc(0, Role.REF);
+    assertEquals("one\nTWO\n", left.document().get());
+    assertTrue(left.isModified());
+  }
+
+  @Test
   void mergesThreeFilesAndSavesToMergedTarget() throws Exception {
     Display display = Display.getDefault();
     Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
@@ -77,15 +90,19 @@ class TextCompareTest {
     uriInfos.put(Role.ONE, new UriInfo(uri("left.txt", "a\nB\nc\nd\ne\n"), FileType.FILE));
     uriInfos.put(Role.TWO, new UriInfo(uri("right.txt", "a\nb\nc\nd\nE\n"), FileType.FILE));
     Path merged = dir.resolve("merged.txt");
-    TextDeltaModel model = compare(uriInfos, true, new UriInfo(merged.toUri().toString(), FileType.FILE));
+    TextDeltaModel model = compare(uriInfos, true, new UriInfo(merged.toString(), FileType.FILE));
     assertEquals(2, changes(model.getDeltas()));
     assertTrue(model.canMergeNonConflicts());
 
-    model.mergeNonConflicts();
-    while (display.readAndDispatch()) {
-      // let the merge run on the UI thread
-    }
     TextDoc ref = (TextDoc) model.deltaDoc().doc(0, Role.REF);
+    model.mergeNonConflicts();
+    // the merge job hands its edits to the UI thread
+    long end = System.currentTimeMillis() + 10000;
+    while (!ref.isModified() && System.currentTimeMillis() < end) {
+      if (!display.readAndDispatch()) {
+        Thread.sleep(10);
+      }
+    }
     assertEquals("a\nB\nc\nd\nE\n", ref.document().get());
     assertTrue(ref.isModified());
     assertTrue(ref.doSave(new NullProgressMonitor()));

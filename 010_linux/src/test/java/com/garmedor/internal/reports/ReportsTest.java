@@ -20,6 +20,7 @@ import com.garmedor.internal.resources.local.LocalResourceFactory;
 import com.garmedor.resources.IResource;
 import com.garmedor.script.Role;
 import com.garmedor.structure.FolderDocFactory;
+import com.garmedor.test.TestPlatform;
 import com.garmedor.text.TextDocFactory;
 import com.norvabex.io.ContentType;
 import com.norvabex.io.FileType;
@@ -34,12 +35,14 @@ import java.util.TreeMap;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Writes HTML reports, patches and JSON snapshots of real comparisons with the program's
  * reporters, and reads a snapshot back.
  */
+@ExtendWith(TestPlatform.class)
 class ReportsTest {
 
   private static final String LEFT = "one\ntwo\nthree\nfour\nfive\nsix\nseven\neight\nnine\nten\n";
@@ -63,8 +66,8 @@ class ReportsTest {
 
   private IDeltaModel compareText() throws Exception {
     Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
-    uriInfos.put(Role.REF, new UriInfo(write("a.txt", LEFT).toUri().toString(), FileType.FILE));
-    uriInfos.put(Role.ONE, new UriInfo(write("b.txt", RIGHT).toUri().toString(), FileType.FILE));
+    uriInfos.put(Role.REF, new UriInfo(write("a.txt", LEFT).toString(), FileType.FILE));
+    uriInfos.put(Role.ONE, new UriInfo(write("b.txt", RIGHT).toString(), FileType.FILE));
     TextDocFactory factory = new TextDocFactory();
     ITextDeltaDoc dDoc = factory.createDiffDoc(new DeltaDoc.Builder().uriInfos(uriInfos).resources(resources(uriInfos))
         .contentType(ContentType.TEXT).docFactories(new IDocFactory[] { factory }));
@@ -81,8 +84,8 @@ class ReportsTest {
     write("a/deleted.txt", "gone");
     write("b/added.txt", "new");
     Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
-    uriInfos.put(Role.REF, new UriInfo(dir.resolve("a").toUri().toString(), FileType.FOLDER));
-    uriInfos.put(Role.ONE, new UriInfo(dir.resolve("b").toUri().toString(), FileType.FOLDER));
+    uriInfos.put(Role.REF, new UriInfo(dir.resolve("a").toString(), FileType.FOLDER));
+    uriInfos.put(Role.ONE, new UriInfo(dir.resolve("b").toString(), FileType.FOLDER));
     IDeltaDoc dDoc = new DeltaDoc(new DeltaDoc.Builder().uriInfos(uriInfos).resources(resources(uriInfos))
         .contentType(ContentType.FOLDER).docFactories(new IDocFactory[] { new FolderDocFactory() }));
     return (IDeltaModel) new FolderDocFactory().createDiffModel(dDoc);
@@ -143,7 +146,11 @@ class ReportsTest {
     new JsonReporter(config(DocType.FOLDER, TagReportConfig.Format.JSON), List.of(model), snapshot.toString())
         .generateReport();
 
-    IDeltaDoc reopened = App.instance().docBoss().create(StateBoss.getJsonReader(snapshot.toFile()), snapshot.toString());
+    IDeltaDoc entry = App.instance().docBoss().create(StateBoss.getJsonReader(snapshot.toFile()), snapshot.toString());
+    // opened as the program opens a history entry: a new document from the entry's URIs
+    IDeltaDoc reopened = new FolderDocFactory().createDiffDoc(new DeltaDoc.Builder()
+        .uriInfos(new EnumMap<Role, UriInfo>(entry.uriInfos())).contentType(ContentType.FOLDER)
+        .docFactories(new IDocFactory[] { new FolderDocFactory() }));
     Map<String, String> expected = new TreeMap<>();
     kinds(((com.garmedor.interfaces.IStructDeltaModel) model).getRoot(), "", expected);
     Map<String, String> actual = new TreeMap<>();

@@ -5,28 +5,36 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmedor.DeltaDoc;
+import com.garmedor.PrefKey;
+import com.garmedor.PrefUtil;
 import com.garmedor.UriInfo;
 import com.garmedor.interfaces.IDeltaDoc;
 import com.garmedor.interfaces.IDiffNode;
 import com.garmedor.interfaces.IDocFactory;
 import com.garmedor.internal.resources.local.LocalResourceFactory;
 import com.garmedor.resources.IResource;
+import com.garmedor.script.Comparison.Method;
 import com.garmedor.script.Delta.Kind;
 import com.garmedor.script.Role;
+import com.garmedor.test.TestPlatform;
 import com.norvabex.io.ContentType;
 import com.norvabex.io.FileType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.EnumMap;
 import java.util.Map;
 
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Compares two folder trees through the folder doc factory and its model.
  */
+@ExtendWith(TestPlatform.class)
 class FolderCompareTest {
 
     @TempDir
@@ -43,9 +51,13 @@ class FolderCompareTest {
     }
 
     private StructDeltaModel compare(com.garmedor.script.Filter extra) throws Exception {
+        return compare(extra, null);
+    }
+
+    private StructDeltaModel compare(com.garmedor.script.Filter extra, IPreferenceStore prefs) throws Exception {
         Map<Role, UriInfo> uriInfos = new EnumMap<Role, UriInfo>(Role.class);
-        uriInfos.put(Role.REF, new UriInfo(dir.resolve("a").toUri().toString(), FileType.FOLDER));
-        uriInfos.put(Role.ONE, new UriInfo(dir.resolve("b").toUri().toString(), FileType.FOLDER));
+        uriInfos.put(Role.REF, new UriInfo(dir.resolve("a").toString(), FileType.FOLDER));
+        uriInfos.put(Role.ONE, new UriInfo(dir.resolve("b").toString(), FileType.FOLDER));
         IResource[] roots = new IResource[Role.count()];
         for (Map.Entry<Role, UriInfo> entry : uriInfos.entrySet()) {
             roots[entry.getKey().toInt()] = LocalResourceFactory.getInstance()
@@ -53,7 +65,7 @@ class FolderCompareTest {
         }
         // the document as the factory builds it, without the extension registry's lookups
         IDeltaDoc dDoc = new DeltaDoc(new DeltaDoc.Builder().uriInfos(uriInfos).resources(roots)
-            .contentType(ContentType.FOLDER).docFactories(new IDocFactory[] { new FolderDocFactory() }));
+            .contentType(ContentType.FOLDER).docFactories(new IDocFactory[] { new FolderDocFactory() }).prefs(prefs));
         if (extra != null) {
             dDoc.filters().add(extra);
         }
@@ -86,6 +98,9 @@ class FolderCompareTest {
         IDiffNode sub = child(root, "sub");
         assertTrue(sub.isChanged());
         assertTrue(child(sub, "changed.txt").isChanged());
+        // the changed pair opened as a text comparison
+        assertTrue(child(sub, "changed.txt").createTextDiffModel().getDeltas(true).stream()
+            .anyMatch(range -> !range.isSame()));
         assertEquals(4, model.getAllDeltas().size()); // three files and the changed folder
 
         // mirroring the reference to the modified side leaves no differences
@@ -97,9 +112,50 @@ class FolderCompareTest {
     }
 
     @Test
+    void copiesMovesAndDeletesSelectedFiles() throws Exception {
+        write("a/copy.txt", "1");
+        write("a/move.txt", "2");
+        write("b/delete.txt", "3");
+        StructDeltaModel model = compare();
+        IDiffNode root = model.getRoot();
+        child(root, "copy.txt").setSelected(true);
+        model.copy(Role.REF, Role.ONE, false, null);
+        model.select(root, false, true, false);
+        child(root, "move.txt").setSelected(true);
+        model.copy(Role.REF, Role.ONE, true, null);
+        model.delete(java.util.Set.of(child(root, "delete.txt")), java.util.Set.of(Role.ONE),
+            new com.garmedor.internal.script.SyncProgressMonitor(null), null);
+
+        assertEquals("1", Files.readString(dir.resolve("b/copy.txt")));
+        assertTrue(Files.exists(dir.resolve("a/copy.txt")));
+        assertTrue(child(root, "copy.txt").isSame());
+        assertEquals("2", Files.readString(dir.resolve("b/move.txt")));
+        assertFalse(Files.exists(dir.resolve("a/move.txt")));
+        assertEquals(Kind.ADDED, ((com.garmedor.Delta) child(root, "move.txt")).getKind(com.garmedor.Relation.REF_ONE));
+        assertFalse(Files.exists(dir.resolve("b/delete.txt")));
+        assertEquals(2, root.getChildren().length);
+    }
+
+    @Test
+    void byContentFindsChangesOfEqualSizeAndDate() throws Exception {
+        write("a/f.txt", "ab");
+        write("b/f.txt", "ac");
+        FileTime time = FileTime.fromMillis(1_000_000_000_000L);
+        Files.setLastModifiedTime(dir.resolve("a/f.txt"), time);
+        Files.setLastModifiedTime(dir.resolve("b/f.txt"), time);
+        assertTrue(child(compare().getRoot(), "f.txt").isSame()); // by date and size
+
+        IPreferenceStore prefs = PrefUtil.createSessionPrefs();
+        prefs.setValue(PrefKey.D_COMP_BY_CONTENT.toString(), true);
+        assertTrue(child(compare(null, prefs).getRoot(), "f.txt").isChanged()); // byte by byte
+        prefs.setValue(PrefKey.D_COMP_METHOD.toString(), Method.SIZE.toInt());
+        assertTrue(child(compare(null, prefs).getRoot(), "f.txt").isChanged()); // as text
+    }
+
+    @Test
     void excludeFilterHidesMatchingFiles() throws Exception {
         write("a/keep.txt", "1");
-        write("b/keep.txt", "2");
+        write("b/keep.txt", "22"); // by date and size, as the settings choose: the sizes differ
         write("a/skip.log", "1");
         write("b/skip.log", "2");
 
