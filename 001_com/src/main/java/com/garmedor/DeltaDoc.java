@@ -133,7 +133,7 @@ public class DeltaDoc extends EventManager implements IDeltaDoc, IEditorInput, I
       Map<Role, String> extensions = new EnumMap<Role, String>(Role.class);
       for (Map.Entry<Role, UriInfo> entry : uriInfos.entrySet()) {
          String extension = FileUtil.getExtension(entry.getValue().uri());
-         extensions.put(entry.getKey(), extension);
+         extensions.put(entry.getKey(), StringUtil.makeSafe(extension));
       }
       return extensions;
    }

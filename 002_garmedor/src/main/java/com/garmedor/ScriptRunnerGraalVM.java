@@ -190,7 +190,14 @@ final class ScriptRunnerGraalVM extends BaseScriptRunner {
 				HostAccess.TargetMappingPrecedence.HIGHEST
 			);
 		// Host class lookup accepts every class name and host access starts from ALL, so scripts
-		// can reach any Java class visible to this loader.
+		// can reach any Java class visible to this loader: the context class loader of the script
+		// thread, which under OSGi must see both the languages (polyglot bundle) and the script API.
+		Thread.currentThread().setContextClassLoader(new ClassLoader(Context.class.getClassLoader()) {
+			@Override
+			protected Class<?> findClass(String name) throws ClassNotFoundException {
+				return ScriptRunnerGraalVM.class.getClassLoader().loadClass(name);
+			}
+		});
 		Context.Builder builder = Context.newBuilder(languageId)
 				.allowHostClassLookup(className -> true)
 				.allowHostAccess(hostAccess.build())

@@ -71,7 +71,7 @@ public class DiffNode extends Delta implements IDiffNode {
     @Override
     public void compare(IProgressMonitor monitor) throws IOException, StructException {
         boolean threeWay = model.isThreeWay();
-        if (isStructure()) {
+        if (isStructure() || elements.isEmpty()) { // an empty document's root is an empty folder
             scan(monitor);
             Map<Relation, Kind> kinds = new EnumMap<Relation, Kind>(Relation.class);
             for (Relation relation : relations(threeWay)) {

@@ -1,7 +1,9 @@
 package com.garmedor.ui;
 
+import com.garmedor.App;
 import com.garmedor.DeltaDoc;
 import com.garmedor.DeltaModelEvent;
+import com.garmedor.ScriptBoss;
 import com.garmedor.interfaces.IDeltaModelListener;
 import com.norvabex.garmedor.promo.PromoAudienceTracker;
 import com.norvabex.ui.concurrency.UiExecutor;
@@ -63,6 +65,7 @@ public class DeltaModelListener implements IDeltaModelListener
 		DeltaDoc dDoc = (DeltaDoc) dView.getInput();
 		dDoc.setWorking(true, "compare");
 		dDoc.fireComparing();
+		App.instance().scriptBoss().fireEvent(ScriptBoss.Event.COMPARE_STARTED, null, dDoc);
 	}
 
 	protected void onEndCompare(Object resultDetail)
@@ -75,6 +78,7 @@ public class DeltaModelListener implements IDeltaModelListener
 		DeltaDoc dDoc = (DeltaDoc) dView.getInput();
 		dDoc.setWorking(false, null);
 		dDoc.fireDone();
+		App.instance().scriptBoss().fireEvent(ScriptBoss.Event.COMPARE_ENDED, null, dDoc);
 
 		dView.controller().updateActions();
 

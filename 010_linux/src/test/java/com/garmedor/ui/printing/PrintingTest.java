@@ -96,7 +96,11 @@ class PrintingTest {
     long end = System.currentTimeMillis() + millis;
     while (!done.getAsBoolean() && System.currentTimeMillis() < end)
       if (!display.readAndDispatch())
-        display.sleep();
+        try {
+          Thread.sleep(10);
+        } catch (InterruptedException ex) {
+          return;
+        }
   }
 
   private static PreviewPrinterComposite findPreview(Control control) {

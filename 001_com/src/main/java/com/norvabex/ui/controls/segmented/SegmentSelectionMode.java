@@ -4,7 +4,7 @@ package com.norvabex.ui.controls.segmented;
 public enum SegmentSelectionMode {
   /**
    * At most one segment is selected. A click on an unselected segment selects it (event detail
-   * SWT.SELECTED); a click on the selected one deselects it (detail 0).
+   * SWT.CHECK, 32); a click on the selected one deselects it (detail 0).
    */
   SINGLE,
   /** Segments act as push buttons: a click fires an event (detail 0) and keeps no selection. */

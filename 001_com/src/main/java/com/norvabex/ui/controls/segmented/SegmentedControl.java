@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.TypedListener;
 /**
  * A row of segments inside one rounded outline, each a text or an icon. It draws the segments,
  * keeps their selection as its {@link SegmentSelectionMode} says and fires an SWT.Selection event
- * per click, with the segment as data and SWT.SELECTED or 0 as detail.
+ * per click, with the segment as data and SWT.CHECK (32) or 0 as detail.
  */
 public class SegmentedControl extends Canvas {
   private final SegmentTheme theme;
@@ -263,7 +263,7 @@ public class SegmentedControl extends Canvas {
     if (mode == SegmentSelectionMode.SINGLE) {
       boolean select = !segment.selected;
       setSelected(index, select);
-      detail = select ? SWT.SELECTED : 0;
+      detail = select ? SWT.CHECK : 0;
     }
     Event event = new Event();
     event.data = segment;

@@ -60,7 +60,7 @@ class SegmentedControlTest {
     assertFalse(c.isSelected(0));
     assertEquals(1, events.size());
     assertSame(c.getSegments().get(1), events.get(0).data);
-    assertEquals(SWT.SELECTED, events.get(0).detail);
+    assertEquals(SWT.CHECK, events.get(0).detail);
     // A click on the selected segment deselects it, with detail 0.
     click(c, 1);
     assertFalse(c.isSelected(1));

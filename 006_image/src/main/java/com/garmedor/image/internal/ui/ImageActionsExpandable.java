@@ -264,6 +264,7 @@ public class ImageActionsExpandable extends Composite implements IMvcView {
 			segs.add(new Segment(kind.toDisplayName(), kind.toDisplayName()));
 		}
 		scShow.setSegments(segs);
+		updateSegmentedWidthHint(scShow);
 		IPreferenceStore prefs = view.preferences();
 		int selIx = prefs.getInt(PrefKey.I_SHOW_COMBO_SEL.toString());
 		// A stored index outside the current segments, such as one saved for a three-way view,

@@ -1,7 +1,9 @@
 package com.garmedor.product.application.internal;
 
 import com.garmedor.AddonInfoRegisterer;
+import com.garmedor.App;
 import com.garmedor.PrefUtil;
+import com.garmedor.interfaces.IStateBoss;
 import com.garmedor.update.UpdateService;
 import com.norvabex.util.logging.Logger;
 import com.norvabex.util.logging.LoggerFactory;
@@ -47,6 +49,14 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
     @Override
     public String getInitialWindowPerspectiveId() {
         return PERSPECTIVE_ID;
+    }
+
+    @Override
+    public boolean preShutdown() {
+        // File > Exit closes the workbench without the display's close request: save the state now
+        IStateBoss stateBoss = App.instance().stateBoss();
+        stateBoss.saveState(stateBoss.stateFile(), false);
+        return super.preShutdown();
     }
 
     @Override
