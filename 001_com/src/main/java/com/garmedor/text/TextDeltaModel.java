@@ -167,8 +167,9 @@ public class TextDeltaModel extends DeltaModel implements ITextDeltaModel, IDelt
         while (deltaIt.hasPrevious()) {
           DiffRange delta = deltaIt.previous();
           // Identical, pseudo-conflict and already resolved deltas are never copied, so running a
-          // merge twice does not duplicate text.
-          if (delta.isSame() || delta.isPseudoConflict() || delta.isResolved()) continue;
+          // merge twice does not duplicate text; a merge leaves true conflicts to the user.
+          if (delta.isSame() || delta.isPseudoConflict() || delta.isResolved()
+              || (mergeOp == MergeOp.MERGE && delta.isConflict())) continue;
           // For MERGE the source is whichever side differs from the reference: ONE if it differs,
           // else TWO. If both match the reference, _src keeps its previous value.
           if (mergeOp == MergeOp.MERGE) {
@@ -399,10 +400,10 @@ public class TextDeltaModel extends DeltaModel implements ITextDeltaModel, IDelt
         // differencing job.
         if (rdJob == null && (rdJob = createJob()) != null) {
           rdJob.addJobChangeListener(onJob);
-          rdJob.schedule();
           // Clears the disposed flag set by disposeDeltas so that the new job's callbacks are
-          // processed.
+          // processed, before the job can finish.
           modelDisposed = false;
+          rdJob.schedule();
           asyncResult = () -> {
             rdJob.join();
           };
@@ -666,13 +667,9 @@ public class TextDeltaModel extends DeltaModel implements ITextDeltaModel, IDelt
          go == Goto.NEXT ? dIx <= endIx : dIx >= endIx; dIx += go.toInt()) {
       DiffRange nextDelta = dRanges.get(dIx);
       if (!nextDelta.isSame()) {
-        Delta.Kind kind = null;
         // A kind filter applies only when exactly one delta type is requested. An empty set or
-        // several types accept any true diff.
-        if (deltas.size() == 1) {
-          kind = deltas.iterator().next().getKind(Relation.REF_ONE);
-        }
-        if (deltas.isEmpty() || deltas.size() > 1 || nextDelta.isOverallKind(kind)) {
+        // several types accept any true diff; a conflict filter matches conflicts only.
+        if (deltas.isEmpty() || deltas.size() > 1 || nextDelta.isOverallKind(deltas.iterator().next())) {
           if (!queryOnly) selectDelta(nextDelta, true, true);
           return true;
         }

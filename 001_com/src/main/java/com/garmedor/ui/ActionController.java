@@ -267,7 +267,9 @@ public abstract class ActionController extends MvcController implements IActionA
             } else {
                 // Setting each property to its own current value, for actions without IUpdate.
                 action.setEnabled(action.isEnabled());
-                action.setChecked(action.isChecked());
+                if (action.getStyle() == IAction.AS_CHECK_BOX) { // setChecked makes a push action a check box
+                    action.setChecked(action.isChecked());
+                }
             }
         }
     }

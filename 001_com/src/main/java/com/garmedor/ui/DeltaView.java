@@ -1563,7 +1563,8 @@ public abstract class DeltaView extends ContentViewer implements IDeltaView, IDe
 
     protected void redrawMargins() {
         for (Margin margin : margins.values()) {
-            margin.redraw();
+            // createMargin may return null, as in dispose.
+            if (margin != null) margin.redraw();
         }
     }
 

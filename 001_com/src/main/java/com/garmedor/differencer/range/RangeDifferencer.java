@@ -160,7 +160,10 @@ public final class RangeDifferencer {
 			kinds.put(Relation.REF_ONE, i > iFirst ? kindOf(lengthRef, lengthOne) : Kind.SAME);
 			kinds.put(Relation.REF_TWO, j > jFirst ? kindOf(lengthRef, lengthTwo) : Kind.SAME);
 			boolean oneTwoSame = rangesMatch(one, startOne, lengthOne, two, startTwo, lengthTwo);
-			kinds.put(Relation.ONE_TWO, oneTwoSame ? Kind.SAME : kindOf(lengthOne, lengthTwo));
+			// a change on one side only gives the pair that side's kind, as the folder differencer does
+			Kind oneSide = kinds.get(Relation.REF_ONE) == Kind.SAME ? kinds.get(Relation.REF_TWO)
+					: kinds.get(Relation.REF_TWO) == Kind.SAME ? kinds.get(Relation.REF_ONE) : kindOf(lengthOne, lengthTwo);
+			kinds.put(Relation.ONE_TWO, oneTwoSame ? Kind.SAME : oneSide);
 			result.add(new RangeDiff(kinds, startTwo, lengthTwo, startOne, lengthOne, startRef, lengthRef));
 			lastRef = endRef;
 			lastOne = endOne;

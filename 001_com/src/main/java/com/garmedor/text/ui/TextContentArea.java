@@ -49,7 +49,7 @@ public class TextContentArea extends ContentArea {
           Position pos = inline.position(role);
           if (pos == null || pos.length == 0 || inline.isSame()) continue;
           StyleRange range = new StyleRange(pos.offset, pos.length, null,
-              view.deltaColor().colorFromRgb(DeltaColor.getColor(inline, DeltaPart.BG, true)));
+              view.deltaColor().colorFromRgb(DeltaColor.getColor(inline, DeltaPart.FG, false)));
           if (presentation.getExtent() != null
               && pos.offset + pos.length <= presentation.getExtent().getOffset() + presentation.getExtent().getLength()
               && pos.offset >= presentation.getExtent().getOffset()) {

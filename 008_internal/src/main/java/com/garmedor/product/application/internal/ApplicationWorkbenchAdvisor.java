@@ -2,6 +2,7 @@ package com.garmedor.product.application.internal;
 
 import com.garmedor.AddonInfoRegisterer;
 import com.garmedor.App;
+import com.garmedor.PrefKey;
 import com.garmedor.PrefUtil;
 import com.garmedor.interfaces.IStateBoss;
 import com.garmedor.update.UpdateService;
@@ -64,7 +65,9 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
         super.postStartup();
         PrefUtil.cleanupPrefPages();
         AddonInfoRegisterer.instance().processRegistrationQueueOnStartup();
-        UpdateService.get().checkForUpdates(false);
+        if (PrefUtil.getGlobalPrefs().getBoolean(PrefKey.C_CHECK_FOR_UPDATES.toString())) {
+            UpdateService.get().checkForUpdates(false);
+        }
         LOG.info("[startup] workbench started");
     }
 }
