@@ -85,6 +85,8 @@ class FolderCompareTest {
     void comparesTreesAndSyncs() throws Exception {
         write("a/same.txt", "x");
         write("b/same.txt", "x");
+        // by date and size: equal files written a millisecond apart would differ
+        Files.setLastModifiedTime(dir.resolve("b/same.txt"), Files.getLastModifiedTime(dir.resolve("a/same.txt")));
         write("a/sub/changed.txt", "old");
         write("b/sub/changed.txt", "new text");
         write("a/deleted.txt", "gone");
@@ -109,6 +111,14 @@ class FolderCompareTest {
         assertFalse(Files.exists(dir.resolve("b/added.txt")));
         assertEquals("old", Files.readString(dir.resolve("b/sub/changed.txt")));
         assertTrue(compare().isEmpty());
+    }
+
+    @Test
+    void emptyDocumentOfTheCompareViewHasAnEmptyTree() {
+        // the folder document that the Compare view holds before any folders are chosen
+        DeltaDoc dDoc = (DeltaDoc) new FolderDocFactory().createDiffDoc(new DeltaDoc.Builder()
+            .contentType(ContentType.FOLDER).docFactories(new IDocFactory[] { new FolderDocFactory() }));
+        assertEquals(0, ((StructDeltaModel) dDoc.diffModel(0)).getRoot().getChildren().length);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmedor.DeltaDoc;
+import com.garmedor.DeltaUtil;
 import com.garmedor.UriInfo;
 import com.garmedor.differencer.range.DiffRange;
 import com.garmedor.interfaces.IDocFactory;
@@ -12,6 +13,7 @@ import com.garmedor.internal.resources.local.LocalResourceFactory;
 import com.garmedor.resources.IResource;
 import com.garmedor.script.Role;
 import com.garmedor.test.TestPlatform;
+import com.norvabex.eclipse.util.Goto;
 import com.norvabex.io.ContentType;
 import com.norvabex.io.FileType;
 
@@ -20,6 +22,7 @@ import java.nio.file.Path;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.widgets.Display;
@@ -86,12 +89,15 @@ class TextCompareTest {
   void mergesThreeFilesAndSavesToMergedTarget() throws Exception {
     Display display = Display.getDefault();
     Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
-    uriInfos.put(Role.REF, new UriInfo(uri("base.txt", "a\nb\nc\nd\ne\n"), FileType.FILE));
-    uriInfos.put(Role.ONE, new UriInfo(uri("left.txt", "a\nB\nc\nd\ne\n"), FileType.FILE));
-    uriInfos.put(Role.TWO, new UriInfo(uri("right.txt", "a\nb\nc\nd\nE\n"), FileType.FILE));
+    uriInfos.put(Role.REF, new UriInfo(uri("base.txt", "a\nb\nc\nd\ne\nf\ng\n"), FileType.FILE));
+    uriInfos.put(Role.ONE, new UriInfo(uri("left.txt", "a\nB\nc\nd1\ne\nf\ng\nh\n"), FileType.FILE));
+    uriInfos.put(Role.TWO, new UriInfo(uri("right.txt", "a\nb\nc\nd2\ne\nF\ng\n"), FileType.FILE));
     Path merged = dir.resolve("merged.txt");
     TextDeltaModel model = compare(uriInfos, true, new UriInfo(merged.toString(), FileType.FILE));
-    assertEquals(2, changes(model.getDeltas()));
+    assertEquals(4, changes(model.getDeltas()));
+    assertTrue(model.getDeltas().get(model.getDeltas().size() - 1).isAdded());
+    assertTrue(model.gotoDelta(Goto.NEXT, false, Set.of(DeltaUtil.CONFLICT), null));
+    assertTrue(model.getSelected().isConflict());
     assertTrue(model.canMergeNonConflicts());
 
     TextDoc ref = (TextDoc) model.deltaDoc().doc(0, Role.REF);
@@ -103,10 +109,11 @@ class TextCompareTest {
         Thread.sleep(10);
       }
     }
-    assertEquals("a\nB\nc\nd\nE\n", ref.document().get());
+    // the conflict on the fourth line stays for the user
+    assertEquals("a\nB\nc\nd\ne\nF\ng\nh\n", ref.document().get());
     assertTrue(ref.isModified());
     assertTrue(ref.doSave(new NullProgressMonitor()));
-    assertEquals("a\nB\nc\nd\nE\n", Files.readString(merged));
-    assertEquals("a\nb\nc\nd\ne\n", Files.readString(dir.resolve("base.txt")));
+    assertEquals("a\nB\nc\nd\ne\nF\ng\nh\n", Files.readString(merged));
+    assertEquals("a\nb\nc\nd\ne\nf\ng\n", Files.readString(dir.resolve("base.txt")));
   }
 }

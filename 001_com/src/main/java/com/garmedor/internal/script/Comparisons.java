@@ -154,7 +154,8 @@ public class Comparisons
                 if (uriInfos != null) {
                     // Applied to the map before it is handed to the view's chooser.
                     UriInfoUtil.makeUriInfosSafe(uriInfos, null);
-                    
+                    // The input holds the paths too, so a later refresh of the view keeps them.
+                    uriInfos.forEach((role, uriInfo) -> dDoc.updateUriInfo(role, com.garmedor.UriInfo.Field.ALL, uriInfo));
                     dView.uriChooserBoss().updateUriInfo(uriInfos);
                 }
                 

@@ -38,6 +38,9 @@ class ApplicationStartTest {
         ProcessBuilder pb = new ProcessBuilder("bash", script.getAbsolutePath(), "-nomru")
             .redirectErrorStream(true).redirectOutput(log.toFile());
         pb.environment().put("GARMEDOR_DATA", data.resolve("home").toString());
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) { // a stand-in of its own, not one already running
+            pb.environment().put("GARMEDOR_STUB_PORT", String.valueOf(free.getLocalPort()));
+        }
         Process process = pb.start();
         try {
             long end = System.currentTimeMillis() + 120_000;

@@ -55,6 +55,9 @@ class ScriptRunTest {
         ProcessBuilder pb = new ProcessBuilder("bash", start.getAbsolutePath(), "-nomru", "-script=" + dir.resolve("job.js"))
             .redirectErrorStream(true).redirectOutput(log.toFile());
         pb.environment().put("GARMEDOR_DATA", dir.resolve("home").toString());
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) { // a stand-in of its own, not one already running
+            pb.environment().put("GARMEDOR_STUB_PORT", String.valueOf(free.getLocalPort()));
+        }
         Process process = pb.start();
         try {
             long end = System.currentTimeMillis() + 180_000;
