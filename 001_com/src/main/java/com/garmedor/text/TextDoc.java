@@ -5,6 +5,7 @@ import com.garmedor.DocReaderFactory;
 import com.garmedor.DocType;
 import com.garmedor.EncodingUtil;
 import com.garmedor.IPersistable;
+import com.garmedor.LineEndingUtil;
 import com.garmedor.SaveAs;
 import com.garmedor.UriInfo;
 import com.garmedor.interfaces.IDeltaDoc;
@@ -208,6 +209,13 @@ public class TextDoc extends Doc implements ITextDoc, IPersistable {
     UriInfo target = dlg.show();
     if (target == null) {
       return false;
+    }
+    // the encoding and line ending chosen in the dialog apply to the saved file
+    if (!StringUtil.isEmpty(target.lineEnding())) {
+      setLineEnding(LineEndingUtil.fromName(target.lineEnding()));
+    }
+    if (target.textEncoding() != null) {
+      setEncoding(target.textEncoding(), false);
     }
     setResource(null);
     setResource(ResourceFactory.staticCreateResource(target, true, false));

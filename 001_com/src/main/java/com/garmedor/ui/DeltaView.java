@@ -1067,7 +1067,9 @@ public abstract class DeltaView extends ContentViewer implements IDeltaView, IDe
             }
             control = control.getParent();
         }
-        return null;
+        // The workbench replaces the data of the part's own composite, so a view on a later tab
+        // finds its part through the site that its view holder set.
+        return (editorSite != null) ? editorSite.getPart() : null;
     }
 
     private IThrobber getPartThrobber() {

@@ -55,6 +55,8 @@ public class StructContentArea extends ContentArea {
                 for (IDiffNode node : sdModel.getRoot().getChildren(true)) {
                     addItem(null, node);
                 }
+                // again from the top: some trees (GTK) expand no item whose parent is collapsed
+                syncFromNodes();
             }
         } finally {
             tree.setRedraw(true);

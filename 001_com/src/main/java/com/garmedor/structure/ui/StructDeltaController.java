@@ -49,7 +49,8 @@ public class StructDeltaController extends DeltaActionController {
                 protected IStatus runRefreshJob(IProgressMonitor monitor) {
                     IStructDeltaModel sdModel = view().structModel();
                     if (sdModel instanceof StructDeltaModel) {
-                        ((StructDeltaModel) sdModel).setSearchText(textCleared ? "" : getFilterText());
+                        // The prompt text that the field shows while empty is no search text.
+                        ((StructDeltaModel) sdModel).setSearchText(textChanged ? getFilterText() : "");
                         view().refresh();
                     }
                     return Status.OK_STATUS;

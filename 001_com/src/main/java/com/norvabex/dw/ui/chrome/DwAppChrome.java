@@ -1,5 +1,7 @@
 package com.norvabex.dw.ui.chrome;
 
+import com.garmedor.PrefKey;
+import com.garmedor.PrefUtil;
 import com.garmedor.chrome.toolbar.AppToolbarCanvas;
 import com.garmedor.chrome.toolbar.IToolbarAlternateIcon;
 import com.garmedor.chrome.toolbar.ToolbarButtonItem;
@@ -9,6 +11,7 @@ import com.garmedor.chrome.toolbar.ToolbarDropdownButtonItem;
 import com.garmedor.chrome.toolbar.ToolbarItem;
 import com.garmedor.chrome.toolbar.ToolbarSegmentedDropdownButtonItem;
 import com.garmedor.chrome.toolbar.ToolbarSpacerItem;
+import com.garmedor.chrome.toolbar.ToolbarTransientLabelsPolicy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +62,13 @@ public final class DwAppChrome {
       host.setLayout(new TopLayout(canvas));
     }
     canvas.installTransientLabels(() -> shell.layout(true, true), null);
+    // the "Show toolbar item labels" setting takes effect when it is applied, not only at the next start
+    IPropertyChangeListener labelsPref = e -> {
+      if (PrefKey.C_SHOW_TOOLBAR_LABELS.toString().equals(e.getProperty()) && !canvas.isDisposed())
+        canvas.setShowToolbarLabels(ToolbarTransientLabelsPolicy.isShowLabelsPreferred());
+    };
+    PrefUtil.getGlobalPrefs().addPropertyChangeListener(labelsPref);
+    canvas.addListener(SWT.Dispose, e -> PrefUtil.getGlobalPrefs().removePropertyChangeListener(labelsPref));
     shell.layout(true, true);
     return canvas;
   }

@@ -450,6 +450,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
         menu.add(new Separator());
 
         menu.add(new Separator("group.navigate.edit"));
+        menu.add(getAction("nextEdit"));
+        menu.add(getAction("previousEdit"));
         menu.add(new Separator());
 
         menu.add(new Separator("history.group"));
@@ -767,6 +769,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
         register(ActionMaker.PREVIOUS_DIFF.create(window, toolBar));
         register(ActionMaker.NEXT_CONFLICT.create(window, toolBar));
         register(ActionMaker.PREVIOUS_CONFLICT.create(window, toolBar));
+        register(ActionMaker.NEXT_EDIT.create(window));
+        register(ActionMaker.PREVIOUS_EDIT.create(window));
 
         if(hasScripting()){
             register(ActionMaker.RUN_SCRIPT.create(window));
