@@ -445,6 +445,10 @@ public class DiffNode extends Delta implements IDiffNode {
             }
             return new SyncOpInfo(this, SyncOpInfo.Type.DELETE, null, target);
         }
+        if (dstParent == null && parent != null && !dryRun) {
+            // as the copy action's enable check expects, the folders that the target lacks are made
+            dstParent = ((DiffNode) parent).makeFolder(source, target, monitor, exceptionHandler);
+        }
         if (!(dstParent instanceof IEditableStruct)) {
             throw new IOException("No folder to copy " + getName() + " into");
         }
@@ -467,6 +471,23 @@ public class DiffNode extends Delta implements IDiffNode {
             }
         }
         return new SyncOpInfo(this, SyncOpInfo.Type.ADD, source, target);
+    }
+
+    /** Makes this folder, without its contents, and those above it where the target lacks them. */
+    private IStructElement makeFolder(Role source, Role target, ISyncProgressMonitor monitor,
+                                     IExceptionHandler exceptionHandler) throws IOException {
+        IStructElement folder = getElement(target);
+        if (folder == null && parent != null && getElement(source) != null) {
+            IStructElement dstParent = ((DiffNode) parent).makeFolder(source, target, monitor, exceptionHandler);
+            if (dstParent instanceof IEditableStruct) {
+                folder = ((IEditableStruct) dstParent).addChild(getElement(source), true, false, false,
+                    monitor, exceptionHandler);
+                if (folder != null) {
+                    setElement(target, folder);
+                }
+            }
+        }
+        return folder;
     }
 
     @Override

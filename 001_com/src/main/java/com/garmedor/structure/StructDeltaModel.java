@@ -3,6 +3,7 @@ package com.garmedor.structure;
 import com.garmedor.App;
 import com.garmedor.Capability;
 import com.garmedor.DeltaModel;
+import com.garmedor.DeltaModelEvent;
 import com.garmedor.IStruct;
 import com.garmedor.IStructElement;
 import com.garmedor.PrefKey;
@@ -498,6 +499,7 @@ public class StructDeltaModel extends DeltaModel implements IStructDeltaModel {
             }
         }
         refreshSummary();
+        fireUiEvent(DeltaModelEvent.Type.CHILDREN_CHANGED, null); // the view shows the new tree
     }
 
     @Override

@@ -183,6 +183,7 @@ public final class UIMsg
   public static String FolderDisplayPrefPage_listFoldersFirst;
   public static String FolderFiltersPrefPage_action;
   public static String FolderFiltersPrefPage_target;
+  public static String FolderPrefPage_byContent;
   public static String FolderPrefPage_ignoreDaylight;
   public static String FolderPrefPage_ignoreTimezone;
   public static String TextDisplayPrefPage_highlightCurrentLine;

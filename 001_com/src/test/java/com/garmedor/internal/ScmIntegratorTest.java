@@ -4,24 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.garmedor.test.TestPlatform;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.core.internal.runtime.InternalPlatform;
-import org.eclipse.osgi.launch.EquinoxFactory;
+import org.eclipse.core.runtime.Platform;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
-import org.osgi.framework.launch.Framework;
 
 /**
  * Registers the program as git's diff tool in a HOME made for the test, then runs
  * {@code git difftool} there: the shipped git-diff wrapper, installed where the integrator points,
  * must reach the start command (a stand-in that records its arguments) with both files.
  */
-@SuppressWarnings("restriction")
+@ExtendWith(TestPlatform.class)
 class ScmIntegratorTest {
 
     @TempDir
@@ -29,29 +30,17 @@ class ScmIntegratorTest {
 
     @Test
     void gitDifftoolReachesStartCommand() throws Exception {
-        Path install = Files.createDirectories(dir.resolve("install"));
+        // ScmIntegrator takes the script folder from the platform's install location.
+        Path install = Path.of(Platform.getInstallLocation().getURL().getPath());
         Path scripts = Files.isDirectory(Path.of("src/main/scm")) ? Path.of("src/main/scm") : Path.of("001_com/src/main/scm");
-        Files.copy(scripts.resolve("git-diff"), install.resolve("git-diff"));
+        Files.copy(scripts.resolve("git-diff"), install.resolve("git-diff"), StandardCopyOption.REPLACE_EXISTING);
         install.resolve("git-diff").toFile().setExecutable(true);
 
-        // ScmIntegrator takes the script folder from the platform's install location.
-        Framework framework = new EquinoxFactory().newFramework(Map.of(
-                "osgi.install.area", install.toUri().toString(),
-                "osgi.configuration.area", dir.resolve("configuration").toUri().toString(),
-                "osgi.instance.area", dir.resolve("data").toUri().toString()));
-        framework.start();
-        InternalPlatform.getDefault().start(framework.getBundleContext());
         Path home = Files.createDirectories(dir.resolve("home"));
         File gitconfig = Files.writeString(home.resolve(".gitconfig"), "[core]\n\tautocrlf = false\n").toFile();
-        try {
-            ScmIntegrator integrator = new ScmIntegrator();
-            integrator.cofigureWithDW(ScmIntegrator.Scm.GIT, gitconfig);
-            assertTrue(integrator.isConfiguredWithDW(ScmIntegrator.Scm.GIT, gitconfig), Files.readString(gitconfig.toPath()));
-        } finally {
-            InternalPlatform.getDefault().stop(framework.getBundleContext());
-            framework.stop();
-            framework.waitForStop(10_000);
-        }
+        ScmIntegrator integrator = new ScmIntegrator();
+        integrator.cofigureWithDW(ScmIntegrator.Scm.GIT, gitconfig);
+        assertTrue(integrator.isConfiguredWithDW(ScmIntegrator.Scm.GIT, gitconfig), Files.readString(gitconfig.toPath()));
 
         assumeTrue(new File("/usr/bin/git").canExecute(), "git not installed");
         Path args = dir.resolve("args.txt");

@@ -147,6 +147,23 @@ class FolderCompareTest {
     }
 
     @Test
+    void copyMakesTheFoldersThatTheTargetLacks() throws Exception {
+        write("a/new/deep/f.txt", "1");
+        write("a/new/deep/other.txt", "2");
+        write("b/keep.txt", "3");
+        StructDeltaModel model = compare();
+        java.util.List<com.garmedor.DiffModelEvent.Type> events = new java.util.ArrayList<>();
+        model.addModelListener(event -> events.add(event.getType()));
+        child(child(child(model.getRoot(), "new"), "deep"), "f.txt").setSelected(true);
+        model.copy(Role.REF, Role.ONE, false, null);
+
+        assertEquals("1", Files.readString(dir.resolve("b/new/deep/f.txt")));
+        assertFalse(Files.exists(dir.resolve("b/new/deep/other.txt"))); // the folder's other files stay
+        assertTrue(child(child(child(model.getRoot(), "new"), "deep"), "f.txt").isSame());
+        assertTrue(events.contains(com.garmedor.DiffModelEvent.Type.CHILDREN_CHANGED)); // the view refreshes
+    }
+
+    @Test
     void byContentFindsChangesOfEqualSizeAndDate() throws Exception {
         write("a/f.txt", "ab");
         write("b/f.txt", "ac");

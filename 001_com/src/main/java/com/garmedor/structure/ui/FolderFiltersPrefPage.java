@@ -8,14 +8,10 @@ import com.garmedor.structure.PathFilter;
 import com.garmedor.ui.UIMsg;
 import com.garmedor.ui.dialogs.BaseFiltersPrefPage;
 
-import org.eclipse.jface.dialogs.InputDialog;
-import org.eclipse.jface.viewers.ColumnWeightData;
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.ToolItem;
 
 /**
@@ -48,23 +44,13 @@ public class FolderFiltersPrefPage extends BaseFiltersPrefPage {
 
       @Override
       protected void setupTable( final Table table ) {
-        final String[] titles = { UIMsg.FolderFiltersPrefPage_action, UIMsg.FolderFiltersPrefPage_target,
-            UIMsg.BaseFiltersPrefPage_expression };
-        final int[] weights = { 1, 1, 3 };
-        for( int i = 0; i < titles.length; i++ ) {
-          final TableColumn column = new TableColumn( table, SWT.LEFT );
-          column.setText( titles[ i ] );
-          tcLayout.setColumnData( column, new ColumnWeightData( weights[ i ] ) );
-        }
+        addColumn( table, tcLayout, UIMsg.FolderFiltersPrefPage_action, 1 );
+        addColumn( table, tcLayout, UIMsg.FolderFiltersPrefPage_target, 1 );
+        addColumn( table, tcLayout, UIMsg.BaseFiltersPrefPage_expression, 3 );
       }
     };
     filterTable.setLayoutData( new GridData( SWT.FILL, SWT.FILL, true, true ) );
     filterTable.setFilters( overlayFilters() );
-  }
-
-  private String askExpression( final String title, final String initial ) {
-    final InputDialog dialog = new InputDialog( getShell(), title, UIMsg.BaseFiltersPrefPage_expression, initial, null );
-    return dialog.open() == Window.OK && !dialog.getValue().isEmpty() ? dialog.getValue() : null;
   }
 
   @Override

@@ -2,6 +2,7 @@ package com.garmedor.structure.ui;
 
 import com.garmedor.App;
 import com.garmedor.Delta;
+import com.garmedor.DeltaModelEvent;
 import com.garmedor.Relation;
 import com.garmedor.UriInfo;
 import com.garmedor.interfaces.IDeltaDoc;
@@ -14,6 +15,7 @@ import com.garmedor.script.Role;
 import com.garmedor.structure.StructMsg;
 import com.garmedor.ui.ContentArea;
 import com.garmedor.ui.DeltaActionController;
+import com.garmedor.ui.DeltaModelListener;
 import com.garmedor.ui.DeltaView;
 import com.norvabex.eclipse.util.Goto;
 import com.norvabex.io.FileType;
@@ -65,6 +67,20 @@ public class StructDeltaView extends DeltaView {
     @Override
     protected DeltaActionController createController() {
         return new StructDeltaController();
+    }
+
+    /** The trees are filled again when a copy, move, delete or sync changes the model's nodes. */
+    @Override
+    protected DeltaModelListener createDeltaModelListener() {
+        return new DeltaModelListener(this) {
+            @Override
+            protected boolean uiHandleEvent(DeltaModelEvent event) {
+                if (event.getType() == DeltaModelEvent.Type.CHILDREN_CHANGED) {
+                    refresh();
+                }
+                return super.uiHandleEvent(event);
+            }
+        };
     }
 
     /** @return The status message shown when the comparison is done. */

@@ -7,15 +7,10 @@ import com.garmedor.text.TextFilter;
 import com.garmedor.ui.UIMsg;
 import com.garmedor.ui.dialogs.BaseFiltersPrefPage;
 
-import org.eclipse.jface.dialogs.InputDialog;
-import org.eclipse.jface.layout.TableColumnLayout;
-import org.eclipse.jface.viewers.ColumnWeightData;
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.ToolItem;
 
 /**
@@ -49,26 +44,13 @@ public class TextFiltersPrefPage extends BaseFiltersPrefPage {
     filterTable.setFilters( overlayFilters() );
   }
 
-  static void addColumn( final Table table, final TableColumnLayout layout, final String text, final int weight ) {
-    final TableColumn column = new TableColumn( table, SWT.LEFT );
-    column.setText( text );
-    layout.setColumnData( column, new ColumnWeightData( weight ) );
-  }
-
-  /** Asks for an expression; returns null when the dialog is cancelled or the text is empty. */
-  static String askExpression( final Composite parent, final String title, final String initial ) {
-    final InputDialog dialog = new InputDialog( parent.getShell(), title, UIMsg.BaseFiltersPrefPage_expression,
-        initial, null );
-    return dialog.open() == Window.OK && !dialog.getValue().isEmpty() ? dialog.getValue() : null;
-  }
-
   @Override
   protected void handleEdit() {
     final IFilter filter = selectedFilter();
     if( filter == null ) {
       return;
     }
-    final String exp = askExpression( filterTable, UIMsg.BaseFiltersPrefPage_editFilter, filter.getExpression() );
+    final String exp = askExpression( UIMsg.BaseFiltersPrefPage_editFilter, filter.getExpression() );
     if( exp != null ) {
       final TextFilter edited = new TextFilter( exp, ( ( TextFilter )filter ).target(), filter.isEnabled(),
           filter.getDescription(), null );
@@ -79,7 +61,7 @@ public class TextFiltersPrefPage extends BaseFiltersPrefPage {
 
   @Override
   protected void handleNew( final ToolItem item ) {
-    final String exp = askExpression( filterTable, UIMsg.BaseFiltersPrefPage_newFilter, "" ); //$NON-NLS-1$
+    final String exp = askExpression( UIMsg.BaseFiltersPrefPage_newFilter, "" ); //$NON-NLS-1$
     if( exp != null ) {
       overlayFilters().add( new TextFilter( exp, TextFilter.Target.CHARS, true, exp, null ) );
       filterTable.refresh( null );

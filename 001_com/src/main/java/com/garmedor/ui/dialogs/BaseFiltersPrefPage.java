@@ -8,6 +8,10 @@ import com.garmedor.ui.DeltaView;
 import com.garmedor.ui.UIMsg;
 import com.norvabex.jface.util.DialogUtil;
 
+import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.layout.TableColumnLayout;
+import org.eclipse.jface.viewers.ColumnWeightData;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -16,6 +20,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IWorkbench;
@@ -189,6 +195,18 @@ public abstract class BaseFiltersPrefPage extends PrefProviderPage implements IW
   protected abstract void handleEdit();
 
   protected abstract void handleNew( ToolItem item );
+
+  protected static void addColumn( final Table table, final TableColumnLayout layout, final String text, final int weight ) {
+    final TableColumn column = new TableColumn( table, SWT.LEFT );
+    column.setText( text );
+    layout.setColumnData( column, new ColumnWeightData( weight ) );
+  }
+
+  /** Asks for an expression; returns null when the dialog is cancelled or the text is empty. */
+  protected String askExpression( final String title, final String initial ) {
+    final InputDialog dialog = new InputDialog( getShell(), title, UIMsg.BaseFiltersPrefPage_expression, initial, null );
+    return dialog.open() == Window.OK && !dialog.getValue().isEmpty() ? dialog.getValue() : null;
+  }
 
   @Override
   public void init( final IWorkbench workbench ) {

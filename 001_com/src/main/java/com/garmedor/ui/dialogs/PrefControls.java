@@ -1,16 +1,20 @@
 package com.garmedor.ui.dialogs;
 
 import com.garmedor.PrefKey;
+import com.norvabex.jface.util.DialogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Spinner;
 
@@ -96,6 +100,15 @@ public final class PrefControls {
         button.setText(text);
         button.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
         return button;
+    }
+
+    /** A page's contents: {@code fill} adds the controls, which then show the stored values. */
+    public Control createPage(Composite parent, Consumer<Composite> fill) {
+        Composite cmp = DialogUtil.createPageComposite(parent);
+        fill.accept(cmp);
+        load();
+        Dialog.applyDialogFont(cmp);
+        return cmp;
     }
 
     public void load() {

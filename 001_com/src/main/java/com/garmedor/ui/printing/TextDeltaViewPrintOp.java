@@ -74,11 +74,12 @@ public class TextDeltaViewPrintOp extends DeltaViewPrintOp {
 
 	@Override
 	protected void print() {
-		// The font is set before the header and footer are measured.
+		// The font is set before the header and footer are measured: the panes' font, else (panes
+		// not built yet) the printer's own, which the preview needs to record the text.
 		if (this.fontData != null)
 			setFontData(new FontData(this.fontData.getName(), this.fontData.getHeight(), this.fontData.getStyle()));
 		else
-			getPrinterDevice();
+			setFontData(getPrinterDevice().getSystemFont().getFontData()[0]);
 		super.print();
 	}
 

@@ -12,8 +12,12 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -35,30 +39,12 @@ class ApplicationStartTest {
         assumeTrue(script.isFile() && new File(script.getParentFile(), "008_internal/target/runtime").isDirectory(),
             "runtime not assembled");
         Path log = data.resolve("out.log");
-        ProcessBuilder pb = new ProcessBuilder("bash", script.getAbsolutePath(), "-nomru")
-            .redirectErrorStream(true).redirectOutput(log.toFile());
-        pb.environment().put("GARMEDOR_DATA", data.resolve("home").toString());
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) { // a stand-in of its own, not one already running
-            pb.environment().put("GARMEDOR_STUB_PORT", String.valueOf(free.getLocalPort()));
-        }
-        Process process = pb.start();
+        Process process = launch(script, data.resolve("home"), log, "-nomru");
         try {
-            long end = System.currentTimeMillis() + 120_000;
             Robot robot = new Robot();
-            while (!Files.readString(log).contains("[startup] workbench started")) {
-                assertTrue(process.isAlive(), () -> "ended early:\n" + read(log));
-                assertTrue(System.currentTimeMillis() < end, () -> "no workbench:\n" + read(log));
-                Thread.sleep(1000);
-                cancelLicenceDialog(robot);
-            }
+            awaitLog(robot, process, log, "[startup] workbench started", 120_000, "no workbench");
             Thread.sleep(2000);
-            robot.mouseMove(600, 400);
-            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-            robot.keyPress(KeyEvent.VK_CONTROL);
-            robot.keyPress(KeyEvent.VK_Q);
-            robot.keyRelease(KeyEvent.VK_Q);
-            robot.keyRelease(KeyEvent.VK_CONTROL);
+            quit(robot);
             assertTrue(process.waitFor(60, TimeUnit.SECONDS), () -> "still running:\n" + read(log));
         } finally {
             process.destroyForcibly();
@@ -93,7 +79,42 @@ class ApplicationStartTest {
         }
     }
 
-    private static String read(Path log) {
+    /** Starts the program through the start script, its settings under {@code home}, its output to {@code log}. */
+    static Process launch(File script, Path home, Path log, String... args) throws IOException {
+        List<String> command = new ArrayList<>(List.of("bash", script.getAbsolutePath()));
+        command.addAll(List.of(args));
+        ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile());
+        pb.environment().put("GARMEDOR_DATA", home.toString());
+        try (ServerSocket free = new ServerSocket(0)) { // a stand-in of its own, not one already running
+            pb.environment().put("GARMEDOR_STUB_PORT", String.valueOf(free.getLocalPort()));
+        }
+        return pb.start();
+    }
+
+    /** Waits until {@code log} shows {@code marker}, answering the licence dialog meanwhile. */
+    static void awaitLog(Robot robot, Process process, Path log, String marker, long millis, String failure)
+            throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!Files.readString(log).contains(marker)) {
+            assertTrue(process.isAlive(), () -> "ended early:\n" + read(log));
+            assertTrue(System.currentTimeMillis() < end, () -> failure + ":\n" + read(log));
+            Thread.sleep(1000);
+            cancelLicenceDialog(robot);
+        }
+    }
+
+    /** Clicks into the workbench window and presses Ctrl+Q, as a user quits. */
+    static void quit(Robot robot) {
+        robot.mouseMove(600, 400);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.keyPress(KeyEvent.VK_CONTROL);
+        robot.keyPress(KeyEvent.VK_Q);
+        robot.keyRelease(KeyEvent.VK_Q);
+        robot.keyRelease(KeyEvent.VK_CONTROL);
+    }
+
+    static String read(Path log) {
         try {
             return Files.readString(log);
         } catch (Exception e) {

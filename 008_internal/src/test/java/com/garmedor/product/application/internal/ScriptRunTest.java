@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Robot;
-import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,45 +50,19 @@ class ScriptRunTest {
             "await folders.report('" + d + "folders.html', ReportKind.HTML, null, null);",
             "console.log('script done');"));
         Path log = dir.resolve("out.log");
-        ProcessBuilder pb = new ProcessBuilder("bash", start.getAbsolutePath(), "-nomru", "-script=" + dir.resolve("job.js"))
-            .redirectErrorStream(true).redirectOutput(log.toFile());
-        pb.environment().put("GARMEDOR_DATA", dir.resolve("home").toString());
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) { // a stand-in of its own, not one already running
-            pb.environment().put("GARMEDOR_STUB_PORT", String.valueOf(free.getLocalPort()));
-        }
-        Process process = pb.start();
+        Process process = ApplicationStartTest.launch(start, dir.resolve("home"), log, "-nomru", "-script=" + dir.resolve("job.js"));
         try {
-            long end = System.currentTimeMillis() + 180_000;
             Robot robot = new Robot();
-            while (!Files.readString(log).contains("script done")) {
-                assertTrue(process.isAlive(), () -> "ended early:\n" + read(log));
-                assertTrue(System.currentTimeMillis() < end, () -> "script did not finish:\n" + read(log));
-                Thread.sleep(1000);
-                ApplicationStartTest.cancelLicenceDialog(robot);
-            }
-            robot.mouseMove(600, 400);
-            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-            robot.keyPress(KeyEvent.VK_CONTROL);
-            robot.keyPress(KeyEvent.VK_Q);
-            robot.keyRelease(KeyEvent.VK_Q);
-            robot.keyRelease(KeyEvent.VK_CONTROL);
+            ApplicationStartTest.awaitLog(robot, process, log, "script done", 180_000, "script did not finish");
+            ApplicationStartTest.quit(robot);
             process.waitFor(60, TimeUnit.SECONDS);
         } finally {
             process.destroyForcibly();
         }
-        String out = read(log);
+        String out = ApplicationStartTest.read(log);
         assertTrue(out.contains("text delta: two / TWO") || out.contains("text delta: TWO / two"), out);
         assertTrue(out.contains("folder delta: ") && out.contains("added.txt"), out);
         assertTrue(Files.readString(dir.resolve("text.html")).contains("TWO"));
         assertTrue(Files.readString(dir.resolve("folders.html")).contains("added.txt"));
-    }
-
-    private static String read(Path log) {
-        try {
-            return Files.readString(log);
-        } catch (Exception e) {
-            return e.toString();
-        }
     }
 }
