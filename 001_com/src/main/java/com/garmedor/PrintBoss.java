@@ -56,7 +56,8 @@ public enum PrintBoss implements IPrintBoss
     
     /**
      * Returns the stored printer data when present; otherwise queries the default, throwing when
-     * none is found unless doNotReportError is true. The result is not cached.
+     * none is found unless doNotReportError is true. A default found is kept, so that the page
+     * setup's orientation, set on it, holds for the next print and preview.
      */
     public PrinterData getPrinterData(
         boolean doNotReportError)
@@ -90,7 +91,7 @@ public enum PrintBoss implements IPrintBoss
         {
             throw new IllegalStateException("No default printer installed or set");
         }
-        return printerData;
+        return this.printerData = printerData;
     }
 
     public PrintPreviewWindow previewWindow()

@@ -61,7 +61,10 @@ public class PrinterPrinter implements IPrinter {
 
 	@Override
 	public Rectangle getDeviceBounds() {
-		return printer.getBounds();
+		// The paper in the client area's coordinates (the page's origin), so that the page setup's
+		// margins are measured from the paper's edges.
+		Rectangle client = printer.getClientArea();
+		return printer.computeTrim(client.x, client.y, client.width, client.height);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmedor.PrefKey;
 import com.garmedor.script.Comparison;
+import com.garmedor.ui.UIMsg;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +38,7 @@ class FolderPrefPageTest {
             page.createControl(shell);
 
             Button bbb = check(page.getControl(), Comparison.Method.BYTE_BY_BYTE.toDisplayString());
-            Button daylight = check(page.getControl(), null);
+            Button daylight = check(page.getControl(), UIMsg.FolderPrefPage_ignoreDaylight);
             assertTrue(bbb.getSelection());
             bbb.setSelection(false);
             daylight.setSelection(true);
@@ -56,16 +57,16 @@ class FolderPrefPageTest {
         }
     }
 
-    /** The check box with {@code text}, or the first one after the method boxes when null. */
+    /** The check box with {@code text}. */
     private static Button check(Control root, String text) {
         List<Button> boxes = new ArrayList<>();
         collect(root, boxes);
         for (Button box : boxes) {
-            if (text != null && text.equals(box.getText())) {
+            if (text.equals(box.getText())) {
                 return box;
             }
         }
-        return boxes.get(4);
+        throw new AssertionError("no check box " + text);
     }
 
     private static void collect(Control control, List<Button> out) {
