@@ -71,6 +71,38 @@ class ScriptRunnerGraalVMTest {
 	}
 
 	@Test
+	void stopAtADebuggerStatementEndsTheScript() throws Exception {
+		ScriptRunnerGraalVM runner = new ScriptRunnerGraalVM(IScriptRunner.JS);
+		runner.addDebugListener(new IScriptDebugListener() {
+			@Override
+			public void onSuspended(ScriptDebugFrame frame) {
+				new Thread(() -> runner.cancelRunning("Stopped by user")).start();
+			}
+
+			@Override
+			public void onResumed() {
+			}
+		});
+		runner.setCurrentScriptName("stop-test");
+		Thread script = new Thread(() -> {
+			try {
+				runner.evaluateImpl("debugger;\njava.lang.System.setProperty('stop-test.after', 'ran');");
+			} catch (Exception e) {
+				// a stopped script ends with an error
+			}
+		});
+		Display display = Display.getDefault();
+		script.start();
+		long end = System.currentTimeMillis() + 60_000;
+		while (script.isAlive() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				script.join(10);
+			}
+		}
+		assertTrue(!script.isAlive() && System.getProperty("stop-test.after") == null);
+	}
+
+	@Test
 	void shippedWorkflowIsListedAndItsConfiguredValuesReachOneRun() throws Exception {
 		Path samples = Path.of("../008_internal/samples");
 		System.setProperty("dw.samples", (Files.isDirectory(samples) ? samples : Path.of("008_internal/samples")).toString());

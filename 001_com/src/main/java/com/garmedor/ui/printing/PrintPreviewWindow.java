@@ -1,5 +1,6 @@
 package com.garmedor.ui.printing;
 
+import com.garmedor.App;
 import com.garmedor.Msg;
 import com.garmedor.ui.ButtonFactory;
 import com.garmedor.ui.UIMsg;
@@ -117,7 +118,8 @@ public abstract class PrintPreviewWindow extends Window {
 		}
 	};
 
-	private PageSetup pageSetup;
+	// The stored page setup, read before the preview's device is made so its orientation holds.
+	private PageSetup pageSetup = App.instance().printBoss().getPageSetup();
 
 	private final Shell[] parents;
 

@@ -70,6 +70,8 @@ public final class ScriptDebugSession implements AutoCloseable {
 	private volatile CountDownLatch suspensionLatch;
 	private volatile boolean stepOnResume = false;
 	private volatile boolean forceResumed = false;
+	/** Set by a stop ({@link #forceResume(String)}): the suspended script ends instead of going on. */
+	private volatile boolean killOnResume = false;
 	private volatile boolean closed = false;
 
 	public ScriptDebugSession(String scriptName, ScriptBreakpointModel breakpointModel,
@@ -187,6 +189,7 @@ public final class ScriptDebugSession implements AutoCloseable {
 		LOG.debug("SE-8 force-resuming suspended script — reason=" + reason + ", script=" + scriptName);
 		stepOnResume = false;
 		forceResumed = true;
+		killOnResume = true;
 		releaseSuspension();
 	}
 
@@ -259,7 +262,9 @@ public final class ScriptDebugSession implements AutoCloseable {
 			}
 
 			// Apply the chosen step mode.
-			if (stepOnResume && !forceResumed) {
+			if (killOnResume) {
+				event.prepareKill();
+			} else if (stepOnResume && !forceResumed) {
 				event.prepareStepOver(1);
 				LOG.debug("SE-8 step over — script=" + scriptName);
 			} else {

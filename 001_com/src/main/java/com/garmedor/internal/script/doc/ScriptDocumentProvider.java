@@ -6,6 +6,8 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IDocumentPartitioner;
 import org.eclipse.jface.text.rules.FastPartitioner;
+import org.eclipse.jface.text.source.AnnotationModel;
+import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.ui.editors.text.FileDocumentProvider;
 
 public class ScriptDocumentProvider extends FileDocumentProvider {
@@ -24,6 +26,12 @@ public class ScriptDocumentProvider extends FileDocumentProvider {
 		// between.
 		return ((ScriptDoc) element).document();			
 	}
+
+    /** Holds the debugger's breakpoint and current-line marks. */
+    @Override
+    protected IAnnotationModel createAnnotationModel(Object element) throws CoreException {
+    	return new AnnotationModel();
+    }
 
     public boolean isModifiable(Object element) {
     	return true;
