@@ -39,6 +39,7 @@ class LaunchHandOffTest {
         second.sendLaunchArguments(List.of("ACTIVATE_APP_ON_FRONT"));
 
         running.stopListening();
+        running.join(5000); // the socket closes once the blocked accept returns
         assertFalse(portFile.exists());
         Files.writeString(portFile.toPath(), port + "\n");
         assertFalse(new LaunchAdvisor().isGarmeDorRunning(), "a stale port file is no running program");
