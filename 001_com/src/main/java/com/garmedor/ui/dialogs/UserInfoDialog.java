@@ -61,9 +61,9 @@ public abstract class UserInfoDialog extends TitleAreaDialogEx {
 		return createTextControl(parent, param, style, null);
 	}
 
-	/** A field for {@code param}, filled from {@link #info}; ctlLabel[0] receives its label. */
+	/** A field for {@code param}, filled from {@link #info} but for the key, which its dialog fills; ctlLabel[0] receives its label. */
 	protected Text createTextControl(Composite parent, AddonInfo.Param param, int style, Control[] ctlLabel) {
-		String value = info != null ? info.paramValueAsString(param) : ""; //$NON-NLS-1$
+		String value = info != null && param != AddonInfo.Param.KEY ? info.paramValueAsString(param) : ""; //$NON-NLS-1$
 		Text text = createTextControl(parent, param.displayName(), value, param, style, ctlLabel);
 		text.setBackground(isDisplayRequired(param) && value.isEmpty() ? clrRequired : clrOptional);
 		return text;
