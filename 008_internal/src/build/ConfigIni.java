@@ -22,7 +22,7 @@ public class ConfigIni {
         "org.apache.aries.spifly.dynamic.bundle@2:start", "org.eclipse.equinox.common@2:start",
         "org.eclipse.equinox.event@2:start", "org.eclipse.core.runtime@start",
         // the service loader mediator hands slf4j only the providers of started bundles
-        "slf4j.simple@start");
+        "slf4j.jdk14@start");
 
     public static void main(String[] args) throws IOException {
         Path runtime = Path.of(args[0]);

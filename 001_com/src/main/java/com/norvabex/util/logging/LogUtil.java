@@ -43,7 +43,7 @@ public final class LogUtil {
 	}
 
 	/**
-	 * The log configuration file; a missing one is written with every module at WARNING.
+	 * The log configuration file; a missing one is written with every module at INFO.
 	 */
 	public static synchronized File configFile() {
 		final File file = new File(baseDirectory(), CONFIG_FILE_NAME);
@@ -51,7 +51,7 @@ public final class LogUtil {
 			file.getParentFile().mkdirs();
 			final Properties props = new Properties();
 			for (final String name : DEFAULT_LEVELS) {
-				props.setProperty(name + LEVEL_SUFFIX, Level.WARNING.getName());
+				props.setProperty(name + LEVEL_SUFFIX, Level.INFO.getName());
 			}
 			try (OutputStream out = new FileOutputStream(file)) {
 				props.store(out, "GarmeDor logging: <logger name>.level=SEVERE|WARNING|INFO|FINE");

@@ -52,7 +52,7 @@ class ApplicationStartTest {
         String out = read(log);
         assertEquals(0, process.exitValue(), out);
         assertFalse(out.contains("\tat "), out);
-        assertFalse(out.contains("] ERROR "), out);
+        assertFalse(out.contains(" SEVERE "), out);
         assertFalse(out.matches("(?s).*!ENTRY \\S+ 4 .*"), out);
     }
 
