@@ -959,16 +959,21 @@ public final class BinCanvas implements IBinViewer {
       Long offset = rowByteOffset(row);
       if (offset != null) {
         IBinaryDataSource src = editDocument != null ? editDocument : dataSource;
-        bytes = src.read(offset, BYTES_PER_ROW);
+        // A row ends where its segment ends on this side, so a short segment draws only its bytes.
+        AlignmentSegment seg = SegmentVirtualProjectionLayer.locateVirtualRow(
+            row.virtualRowIndex(), segments, BYTES_PER_ROW).segment();
+        long segEnd = paneSide == AlignmentPaneSide.RIGHT
+            ? seg.rightStart() + seg.rightLength() : seg.leftStart() + seg.leftLength();
+        bytes = src.read(offset, (int) Math.min(BYTES_PER_ROW, segEnd - offset));
         byteCount = bytes.length;
       }
 
-      renderer.render(gc, metrics, row, bytes, byteCount, y, clientWidth, selection, caret);
+      renderer.render(gc, metrics, row, offset, bytes, byteCount, y, clientWidth, selection, caret);
 
       // Pending-nibble visual cue in hex pane
       if (editPane == EditPane.HEX && pendingNibble != null
           && caret != null && offset != null
-          && offset <= caret.offset() && caret.offset() < offset + BYTES_PER_ROW) {
+          && offset <= caret.offset() && caret.offset() < offset + byteCount) {
         int col = (int) (caret.offset() - offset);
         int nibbleX = metrics.hexX() + col * metrics.hexCellWidthPx();
         gc.setForeground(theme.pendingEditFg());
@@ -1177,20 +1182,14 @@ public final class BinCanvas implements IBinViewer {
   }
 
   /**
-   * Extracts the byte offset from a projected row, preferring the active
-   * pane's value and falling back to whichever side is non-null.
-   * Returns {@code null} for empty-streak rows.
+   * Extracts the active pane's byte offset from a projected row.
+   * Returns {@code null} where the row has no bytes on this pane's side.
    */
   private Long rowByteOffset(ProjectedVirtualRow row) {
-    // A projected row may carry only one side's offset; the active side is preferred and the other
-    // side is used when it is missing, and null means an empty streak row with no bytes.
-    Long primary = paneSide == AlignmentPaneSide.RIGHT
+    // A projected row may carry only one side's offset; a row without this side's offset is drawn
+    // as a gap with no bytes.
+    return paneSide == AlignmentPaneSide.RIGHT
         ? row.rightByteOffset() : row.leftByteOffset();
-    if (primary != null) {
-      return primary;
-    }
-    return row.leftByteOffset() != null
-        ? row.leftByteOffset() : row.rightByteOffset();
   }
 
   // ── Edit-mode support ─────────────────────────────────────────────────

@@ -46,12 +46,12 @@ public final class BinRowRenderer {
         return new BinLayoutMetrics(rowH, charW, addrDigits, addrX, addrW, hexX, cellW, asciiX, asciiCW, minW, bytesPerRow);
     }
 
-    /** Paint one row. {@code bytes} is the snapshot covering the row's visible span. */
-    public void render(GC gc, BinLayoutMetrics m, ProjectedVirtualRow row, byte[] bytes, int byteCount,
-                       int y, int viewportW, Selection selection, Caret caret) {
-        // A row present on only one side has a null offset on the other, so the left offset wins
-        // and the right is the fallback.
-        Long baseOffset = row.leftByteOffset() != null ? row.leftByteOffset() : row.rightByteOffset();
+    /**
+     * Paint one row. {@code baseOffset} is the row's offset on the painted pane's side, null where
+     * the row has no bytes on that side; {@code bytes} is the snapshot covering the row's visible span.
+     */
+    public void render(GC gc, BinLayoutMetrics m, ProjectedVirtualRow row, Long baseOffset, byte[] bytes,
+                       int byteCount, int y, int viewportW, Selection selection, Caret caret) {
         // Rows without bytes or without any offset still get their background, but no selection,
         // bytes or caret.
         boolean realRow = bytes != null && byteCount > 0 && baseOffset != null;

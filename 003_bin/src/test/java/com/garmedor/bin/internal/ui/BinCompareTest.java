@@ -12,9 +12,12 @@ import com.garmedor.UriInfo;
 import com.garmedor.bin.alignment.AlignmentDiagnostics;
 import com.garmedor.bin.alignment.AlignmentSegment;
 import com.garmedor.bin.alignment.AlignmentSegmentType;
+import com.garmedor.bin.data.IBinaryDataSource;
+import com.garmedor.bin.data.MemoryBinaryDataSource;
 import com.garmedor.bin.internal.BinDeltaDoc;
 import com.garmedor.bin.internal.BinDeltaModel;
 import com.garmedor.bin.navigation.BinaryNavigationModel;
+import com.garmedor.bin.projection.AlignmentPaneSide;
 import com.garmedor.bin.projection.SegmentVirtualProjectionLayer;
 import com.garmedor.bin.viewer.BinCanvas;
 import com.garmedor.interfaces.IDeltaDoc;
@@ -27,6 +30,7 @@ import com.norvabex.io.FileType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
@@ -114,6 +118,47 @@ class BinCompareTest {
         } finally {
             shell.dispose();
             dDoc.dispose();
+        }
+    }
+
+    @Test
+    void eachPaneDrawsItsOwnBytesUpToItsSegmentEnd() throws Exception {
+        Display display = Display.getDefault();
+        // 20 bytes inserted before 4 equal ones: each pane reads its own side's rows, each row up
+        // to its segment's end, and the left pane only the last row
+        List<AlignmentSegment> segments = List.of(new AlignmentSegment(0, 0, 0, 20, AlignmentSegmentType.INSERT),
+            new AlignmentSegment(0, 20, 4, 4, AlignmentSegmentType.EQUAL));
+        List<String> reads = new ArrayList<String>();
+        Shell shell = new Shell(display);
+        shell.setLayout(new FillLayout());
+        try {
+            for (AlignmentPaneSide side : AlignmentPaneSide.values()) {
+                MemoryBinaryDataSource bytes = new MemoryBinaryDataSource(new byte[side == AlignmentPaneSide.LEFT ? 4 : 24]);
+                BinCanvas canvas = new BinCanvas(shell);
+                canvas.setPaneSide(side);
+                canvas.setInput(new IBinaryDataSource() {
+                    public long size() {
+                        return bytes.size();
+                    }
+
+                    public byte[] read(long offset, int length) {
+                        reads.add(side + " " + offset + "+" + length);
+                        return bytes.read(offset, length);
+                    }
+                }, segments);
+            }
+            shell.setSize(900, 300);
+            shell.open();
+            long end = System.currentTimeMillis() + 2_000;
+            while (System.currentTimeMillis() < end) {
+                if (!display.readAndDispatch()) {
+                    Thread.sleep(10);
+                }
+            }
+            assertEquals(List.of("LEFT 0+4", "RIGHT 0+16", "RIGHT 16+4", "RIGHT 20+4"),
+                reads.stream().distinct().sorted().toList());
+        } finally {
+            shell.dispose();
         }
     }
 
