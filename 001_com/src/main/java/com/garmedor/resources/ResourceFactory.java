@@ -28,11 +28,14 @@ public abstract class ResourceFactory implements IResourceFactory {
         ResourceFactoryInfo[] rfInfos = getInfos();
         Set<IResourceFactory> factories = new LinkedHashSet<IResourceFactory>(rfInfos.length);
 
-        // This lookup's result is neither used nor added to the factories, so snapshot paths still
-        // resolve through the vfs or local factory alone.
+        // A snapshot path is tried first with the snapshot factory, which builds the stored tree;
+        // the vfs or local factory follows when the snapshot holds no tree for this URI.
         if (!uriInfo.snapshotPath().isEmpty()) {
             // Check snapshot, snapshot-in in archive
-            getFactory("com.garmedor.snapshotResourceFactory");
+            IResourceFactory snapshotFactory = getFactory("com.garmedor.snapshotResourceFactory");
+            if (snapshotFactory != null) {
+                factories.add(snapshotFactory);
+            }
         }
 
         String uri = uriInfo.uri();

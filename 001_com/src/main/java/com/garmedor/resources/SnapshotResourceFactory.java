@@ -9,6 +9,7 @@ import com.norvabex.io.FileInfo;
 import com.norvabex.io.FileType;
 import com.norvabex.io.IFile;
 import com.norvabex.io.IO;
+import com.norvabex.io.StructFileInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,9 +49,16 @@ public class SnapshotResourceFactory extends ResourceFactory {
 
   @Override
   public IResource createResource(UriInfo uriInfo, boolean createNew, boolean followLinks) throws IOException {    
-    // This factory never creates resources from a URI and always returns null; snapshot resources
-    // are built directly.
-    return null;
+    // The stored tree whose root is this URI becomes the resource; without one the next factory
+    // reads the live file.
+    for (StructFileInfo tree : uriInfo.snapshotTrees().values()) {
+      if (tree != null && tree.fileInfo().name().equals(uriInfo.uri())) {
+        return tree.isDirectory()
+            ? new SnapshotFolderResource(new SnapshotFile(tree, null), null, followLinks, false)
+            : new SnapshotFileResource(tree, uriInfo.contentType(), followLinks);
+      }
+    }
+    throw new IOException("No snapshot tree for " + uriInfo.uri());
   }
 
   @Override

@@ -10,7 +10,7 @@ import com.norvabex.util.LifecycleUtil;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.BadPositionCategoryException;
@@ -63,8 +63,8 @@ public class DiffRange extends Delta implements DeltaRange {
 	private synchronized void addChild(DiffRange child) {
 		if (children == null) {
 			// A concurrent set, because dispose removes itself from the parent's set without
-			// taking the parent's lock.
-			children = Collections.newSetFromMap(new ConcurrentHashMap<DiffRange, Boolean>());
+			// taking the parent's lock; it keeps the order of creation, which is offset order.
+			children = new CopyOnWriteArraySet<DiffRange>();
 		}
 		children.add(child);
 	}

@@ -28,6 +28,7 @@ import com.norvabex.io.FileType;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -64,10 +65,10 @@ class ReportsTest {
     return resources;
   }
 
-  private IDeltaModel compareText() throws Exception {
+  private IDeltaModel compareText(String left, String right) throws Exception {
     Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
-    uriInfos.put(Role.REF, new UriInfo(write("a.txt", LEFT).toString(), FileType.FILE));
-    uriInfos.put(Role.ONE, new UriInfo(write("b.txt", RIGHT).toString(), FileType.FILE));
+    uriInfos.put(Role.REF, new UriInfo(write("a.txt", left).toString(), FileType.FILE));
+    uriInfos.put(Role.ONE, new UriInfo(write("b.txt", right).toString(), FileType.FILE));
     TextDocFactory factory = new TextDocFactory();
     ITextDeltaDoc dDoc = factory.createDiffDoc(new DeltaDoc.Builder().uriInfos(uriInfos).resources(resources(uriInfos))
         .contentType(ContentType.TEXT).docFactories(new IDocFactory[] { factory }));
@@ -96,11 +97,15 @@ class ReportsTest {
         new NullProgressMonitor());
   }
 
-  /** Name of each node below the root, with its difference to the reference. */
+  /** Name of each node below the root, with its difference to the reference and each side's size and date. */
   private static void kinds(IDiffNode node, String path, Map<String, String> out) {
     for (IDiffNode child : node.getChildren(false)) {
       String name = path + "/" + child.getElement(child.getElement(Role.REF) != null ? Role.REF : Role.ONE).getName();
-      out.put(name, String.valueOf(((com.garmedor.Delta) child).getKind(Relation.REF_ONE)));
+      String kind = String.valueOf(((com.garmedor.Delta) child).getKind(Relation.REF_ONE));
+      for (Role role : Relation.roles(false))
+        if (child.getElement(role) instanceof IResource resource)
+          kind += " " + resource.getSize() + "@" + resource.getLastModifiedTime();
+      out.put(name, kind);
       kinds(child, name, out);
     }
   }
@@ -108,7 +113,7 @@ class ReportsTest {
   @Test
   void writesHtmlReportsOfTextAndFolders() throws Exception {
     File text = dir.resolve("text.html").toFile();
-    new TextHtmlReporter(config(DocType.TEXT, TagReportConfig.Format.HTML), List.of(compareText()), text.getPath())
+    new TextHtmlReporter(config(DocType.TEXT, TagReportConfig.Format.HTML), List.of(compareText(LEFT, RIGHT)), text.getPath())
         .generateReport();
     String html = Files.readString(text.toPath());
     assertTrue(html.contains("<html") && html.contains("TWO") && html.contains("eleven"), html);
@@ -121,8 +126,19 @@ class ReportsTest {
   }
 
   @Test
+  void htmlReportWritesAChangedLineOnceWithItsInlineMarks() throws Exception {
+    File text = dir.resolve("inline.html").toFile();
+    new TextHtmlReporter(config(DocType.TEXT, TagReportConfig.Format.HTML),
+        List.of(compareText("a b c d e f g h i j\n", "A b C d E f G h I j\n")), text.getPath()).generateReport();
+    String html = Files.readString(text.toPath());
+    String plain = html.replaceAll("<[^>]*>", "");
+    assertEquals(1, plain.split("A b C d E f G h I j", -1).length - 1, html);
+    assertEquals(1, plain.split("a b c d e f g h i j", -1).length - 1, html);
+  }
+
+  @Test
   void patchAppliesBackToTheRightHandFile() throws Exception {
-    IDeltaModel model = compareText();
+    IDeltaModel model = compareText(LEFT, RIGHT);
     for (PatchReportConfig.Kind kind : new PatchReportConfig.Kind[] { PatchReportConfig.Kind.UNIFIED,
         PatchReportConfig.Kind.CONTEXT, PatchReportConfig.Kind.NORMAL }) {
       Path patch = dir.resolve(kind + ".patch");
@@ -145,14 +161,16 @@ class ReportsTest {
     Path snapshot = dir.resolve("folders.dwss");
     new JsonReporter(config(DocType.FOLDER, TagReportConfig.Format.JSON), List.of(model), snapshot.toString())
         .generateReport();
+    Map<String, String> expected = new TreeMap<>();
+    kinds(((com.garmedor.interfaces.IStructDeltaModel) model).getRoot(), "", expected);
+    // the live file changes after the snapshot; the snapshot keeps the stored size and date
+    Files.setLastModifiedTime(write("b/sub/changed.txt", "a longer live text"), FileTime.fromMillis(0));
 
     IDeltaDoc entry = App.instance().docBoss().create(StateBoss.getJsonReader(snapshot.toFile()), snapshot.toString());
     // opened as the program opens a history entry: a new document from the entry's URIs
     IDeltaDoc reopened = new FolderDocFactory().createDiffDoc(new DeltaDoc.Builder()
         .uriInfos(new EnumMap<Role, UriInfo>(entry.uriInfos())).contentType(ContentType.FOLDER)
         .docFactories(new IDocFactory[] { new FolderDocFactory() }));
-    Map<String, String> expected = new TreeMap<>();
-    kinds(((com.garmedor.interfaces.IStructDeltaModel) model).getRoot(), "", expected);
     Map<String, String> actual = new TreeMap<>();
     kinds(((com.garmedor.interfaces.IStructDeltaModel) reopened.diffModel(0)).getRoot(), "", actual);
     assertEquals(expected, actual);
