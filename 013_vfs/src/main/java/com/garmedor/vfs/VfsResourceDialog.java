@@ -3,6 +3,7 @@ package com.garmedor.vfs;
 import com.garmedor.UriInfo;
 import com.garmedor.ui.dialogs.IResourceDialog;
 import com.norvabex.io.FileType;
+import com.norvabex.io.FileUtil;
 
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.window.Window;
@@ -38,6 +39,7 @@ class VfsResourceDialog implements IResourceDialog {
         if (dlg.open() != Window.OK) {
             return null;
         }
-        return new UriInfo(dlg.getValue().trim(), fileDialog ? FileType.FILE : FileType.FOLDER);
+        // a file: URI is a local path, which the local factory reads as a plain path
+        return new UriInfo(FileUtil.resolvePath(dlg.getValue().trim(), null), fileDialog ? FileType.FILE : FileType.FOLDER);
     }
 }

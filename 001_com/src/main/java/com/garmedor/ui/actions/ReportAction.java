@@ -337,9 +337,11 @@ public class ReportAction extends LicensedAction implements IUpdate {
 					final Reporter reporter;
 					switch (format) {
 					case HTML:
-						// HTML supports only folder and text documents. Any other type throws, and
-						// the throw is handled like any report failure.
+						// HTML supports only folder (archives are compared as folders) and text
+						// documents. Any other type throws, and the throw is handled like any report
+						// failure.
 						switch (config.docType) {
+						case ARCHIVE:
 						case FOLDER:
 							reporter = new FolderHtmlReporter(config, models, filename, true);
 							break;
