@@ -15,10 +15,12 @@ import com.norvabex.util.logging.LoggerFactory;
 import com.google.gson.stream.JsonReader;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ResourceBundle;
 import java.util.UUID;
 
+import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -38,6 +40,9 @@ public class OpenReportJsonAction extends ResourceAction implements IUpdate {
         JsonReader jr = null;
         try {
             jr = StateBoss.getJsonReader(new File(path));
+            // A missing, empty or unreadable file gives no reader.
+            if (jr == null)
+                throw new FileNotFoundException(path);
             doc = app.docBoss().create(jr, path);
             final UUID docId = doc.getId();
 
@@ -78,7 +83,8 @@ public class OpenReportJsonAction extends ResourceAction implements IUpdate {
         if (StringUtil.isEmpty(path))
             return;
         
-        open(path);
+        if (open(path) == null)
+            UiUtil.showError(NLS.bind("Couldn't open snapshot: {0}", path));
     }
     
     @Override
