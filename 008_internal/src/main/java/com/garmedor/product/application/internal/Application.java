@@ -237,13 +237,29 @@ public class Application implements IApplication {
      * Returns the application's startup working directory (the "pwd" launch argument)
      */
     public static String getPwdArg() {
-        for (String arg : getAppArgs()) {
+        return pwdArg(getAppArgs());
+    }
+
+    static String pwdArg(String[] args) {
+        for (String arg : args) {
             if (arg.toLowerCase().startsWith(ARG_PWD)) {
                 return getArgValue(arg, ARG_PWD);
             }
         }
         // Returns "" rather than null when -pwd= is missing, so resolvePath always gets a string.
         return "";
+    }
+
+    /**
+     * Resolves relative paths against the startup folder {@code pwd}; saved session names are
+     * looked up before, by the arguments as typed.
+     */
+    static List<String> resolvePaths(List<String> args, String pwd) {
+        List<String> paths = new ArrayList<String>(args.size());
+        for (String arg : args) {
+            paths.add(FileUtil.resolvePath(arg, pwd));
+        }
+        return paths;
     }
 
     public static java.util.List<String> getResourceArgs() {
@@ -257,7 +273,7 @@ public class Application implements IApplication {
      *
      * @param incMerged Include the merged argument
      */
-    private static List<String> getResourceArgs(String[] args, boolean incMerged) {
+    static List<String> getResourceArgs(String[] args, boolean incMerged) {
         List<String> resourceArgs = new LinkedList<String>();
 
         for (String arg : args) {
@@ -301,8 +317,7 @@ public class Application implements IApplication {
             if (_arg.startsWith(ARG_SCRIPT)) {
                 continue;
             }
-            /* Resolve relative paths against the startup folder. */
-            arg = FileUtil.resolvePath(arg, getPwdArg());
+            /* Kept as typed: a saved session's name, else a path resolved later. */
             resourceArgs.add(arg);
         }
         return resourceArgs;
@@ -485,7 +500,7 @@ public class Application implements IApplication {
             if (subInstance) {
                 uriInfos = Collections.emptyMap();
             } else {
-                uriInfos = UriInfo.processCmdLineArgs(args);
+                uriInfos = UriInfo.processCmdLineArgs(resolvePaths(args, getPwdArg()));
             }
 
             if (LOG.isInfoEnabled()) {
@@ -1007,6 +1022,8 @@ public class Application implements IApplication {
                         resourceArgs.add(arg);
                     }
                 }
+                /* The running program resolves relative paths against this start's folder */
+                resourceArgs.add(ARG_PWD + getPwdArg());
             }
 
             /* Send each argument to the launch advisor and exit indicating

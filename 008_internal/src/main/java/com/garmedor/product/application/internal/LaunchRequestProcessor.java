@@ -66,6 +66,8 @@ public class LaunchRequestProcessor extends Thread {
 					}
 					String[] titles = Application.titleArgs(args.toArray(new String[0]));
 					args.removeIf(Application::isTitleArg);
+					String pwd = Application.pwdArg(args.toArray(new String[0]));
+					args.removeIf(arg -> arg.toLowerCase().startsWith("-pwd="));
 
 					IDeltaDoc folderSession = LaunchAdvisor.getSessionOfType(args, FileType.FOLDER);
 					if (folderSession != null) {
@@ -77,11 +79,13 @@ public class LaunchRequestProcessor extends Thread {
 						LaunchAdvisor.openSession(fileSession, args, window);
 					}
 
-					Map<Role, UriInfo> uriInfos = UriInfo.processCmdLineArgs(args);
+					Map<Role, UriInfo> uriInfos = UriInfo.processCmdLineArgs(Application.resolvePaths(args, pwd));
 					UriInfoUtil.addTitles(uriInfos, titles);
 					LOG.info("LaunchRequestProcessor.launchWithArguments()");
 					UriInfoUtil.log(uriInfos);
-					App.instance().viewBoss().createDocView(uriInfos, null, null, false, mergedUI, false, true);
+					if (!uriInfos.isEmpty()) { // nothing left when the arguments named a saved session
+						App.instance().viewBoss().createDocView(uriInfos, null, null, false, mergedUI, false, true);
+					}
 				} else {
 					if (args.size() > 1) {
 						LOG.warn("Unused arguments when activate: " + String.valueOf(args));
