@@ -2,12 +2,18 @@ package com.garmedor.product.application.internal;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.garmedor.Relation;
 import com.garmedor.script.Role;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The command line as the program reads it: argument values, side titles.
+ * The command line as the program reads it: argument values, side titles, saved session names.
  */
 class ApplicationArgsTest {
 
@@ -27,5 +33,28 @@ class ApplicationArgsTest {
         assertEquals("Right", titles[Role.TWO.toInt()]);
         assertTrue(Application.isTitleArg("-TITLE2=x"));
         assertFalse(Application.isTitleArg("-title3=x"));
+    }
+
+    @Test
+    void svnDiffLabelsTitleTheSidesOfTheirFiles(@TempDir Path dir) throws Exception {
+        Path start = dir.resolve("garmedor.sh"); // records the arguments that the wrapper passes on
+        Files.writeString(start, "#!/bin/sh\nprintf '%s\\n' \"$@\" > '" + dir.resolve("args") + "'\n");
+        start.toFile().setExecutable(true);
+        ProcessBuilder pb = new ProcessBuilder("sh", "../001_com/src/main/scm/svn-diff", "-u",
+            "-L", "a.txt (revision 1)", "-L", "a.txt (working copy)", "/tmp/a.txt.r1", "/w/a.txt");
+        pb.environment().put("GARMEDOR_SH", start.toString());
+        assertEquals(0, pb.start().waitFor());
+        String[] args = Files.readAllLines(dir.resolve("args")).toArray(new String[0]);
+        String[] titles = Application.titleArgs(args);
+        assertEquals(List.of("/tmp/a.txt.r1", "/w/a.txt"), Application.getResourceArgs(args, false));
+        // UriInfo.processCmdLineArgs gives the files their roles counting from the last one
+        assertEquals("a.txt (revision 1)", titles[Relation.argToRole(1, 2).toInt()]);
+        assertEquals("a.txt (working copy)", titles[Relation.argToRole(0, 2).toInt()]);
+    }
+
+    @Test
+    void sessionNamesStayAsTyped() {
+        assertEquals(List.of("mysess", "sub/a.txt"), Application.getResourceArgs(
+            new String[] { "-pwd=/work", "-mi", "mysess", "-title1=x", "sub/a.txt" }, false));
     }
 }
