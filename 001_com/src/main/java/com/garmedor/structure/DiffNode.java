@@ -113,11 +113,14 @@ public class DiffNode extends Delta implements IDiffNode {
     }
 
     // A folder present on both sides of a relation is changed when any node below differs there.
+    // As the differencer has it for files, between the two sides of a 3-way comparison the
+    // ancestor tells a deletion from an addition.
     private Kind folderKind(Relation relation) {
         boolean first = getElement(relation.firstRole()) != null;
         boolean last = getElement(relation.lastRole()) != null;
         if (first != last) {
-            return first ? Kind.DELETED : Kind.ADDED;
+            boolean deleted = relation == Relation.ONE_TWO ? getElement(Role.REF) != null : first;
+            return deleted ? Kind.DELETED : Kind.ADDED;
         }
         for (IDiffNode child : getChildren()) {
             if (!child.isExcluded() && ((Delta) child).getKind(relation) != Kind.SAME) {
@@ -346,7 +349,7 @@ public class DiffNode extends Delta implements IDiffNode {
     public void renameElement(Role role, String newName) throws IOException {
         IStructElement element = getElement(role);
         if (element instanceof IResource) {
-            ((IResource) element).renameTo(newName, Collections.emptyMap(), true);
+            ((IResource) element).renameTo(newName, Collections.emptyMap(), false); // in its folder
         }
     }
 

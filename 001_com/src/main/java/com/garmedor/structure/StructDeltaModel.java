@@ -35,6 +35,7 @@ import com.garmedor.script.SyncOp;
 import com.garmedor.structure.ui.StructDeltaSummary;
 import com.garmedor.text.Filters;
 import com.garmedor.ui.IDeltaSummary;
+import com.garmedor.ui.UiUtil;
 import com.norvabex.eclipse.util.Goto;
 import com.norvabex.interfaces.ISyncProgressMonitor;
 import com.norvabex.io.FileType;
@@ -55,6 +56,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 
 /**
@@ -65,15 +67,16 @@ public class StructDeltaModel extends DeltaModel implements IStructDeltaModel {
 
     private static final Logger LOG = LoggerFactory.getLogger(StructDeltaModel.class);
 
-    /** Folders first, then names without regard to case. */
-    private static final Comparator<IDiffNode> BY_NAME = (a, b) -> {
-        int byType = Boolean.compare(b.isStructure(), a.isStructure());
+    /** Folders first where the setting asks for it, then names without regard to case. */
+    private final Comparator<IDiffNode> byName = (a, b) -> {
+        int byType = deltaDoc().preferences().getBoolean(PrefKey.D_LIST_FOLDERS_FIRST.toString())
+            ? Boolean.compare(b.isStructure(), a.isStructure()) : 0;
         return byType != 0 ? byType
             : ((DiffNode) a).getName().compareToIgnoreCase(((DiffNode) b).getName());
     };
 
     private DiffNode root;
-    private Comparator<IDiffNode> sorter = BY_NAME;
+    private Comparator<IDiffNode> sorter = byName;
     private Differencer differencer;
     private IDiffNode oldSelected;
     private boolean bulkUpdate;
@@ -198,6 +201,13 @@ public class StructDeltaModel extends DeltaModel implements IStructDeltaModel {
     @Override
     public void copy(Role srcRole, Role dstRole, boolean move, IReplaceable repl) {
         Set<IDiffNode> nodes = new LinkedHashSet<IDiffNode>(getSelected());
+        if (repl != null && repl.shouldConfirm() && nodes.stream().anyMatch(
+                node -> node.getElement(dstRole) != null && !node.isSame())
+                && !MessageDialog.openConfirm(UiUtil.getActiveWindowShell(), "Replace Files",
+                    "Replace the changed files and folders of " + dstRole.getDisplayName(isThreeWay())
+                    + " with those of " + srcRole.getDisplayName(isThreeWay()) + "?")) {
+            return;
+        }
         Set<SyncAction> actions = EnumSet.of(SyncAction.COPY, SyncAction.RECOMPARE);
         if (move) {
             actions.add(SyncAction.MOVE);
@@ -233,6 +243,15 @@ public class StructDeltaModel extends DeltaModel implements IStructDeltaModel {
             }
         }
         recompare(nodes, true);
+    }
+
+    /**
+     * Renames the element of a node in one role, then lists its folder again: the new name pairs
+     * with the other roles' elements of that name.
+     */
+    public void rename(IDiffNode node, Role role, String newName) throws IOException {
+        node.renameElement(role, newName);
+        recompare(Collections.singleton(node.getParent()), false);
     }
 
     @Override
@@ -585,7 +604,7 @@ public class StructDeltaModel extends DeltaModel implements IStructDeltaModel {
 
     @Override
     public void sort(Role role, SortBy sortBy, SortDirection sortDirection) {
-        Comparator<IDiffNode> cmp = BY_NAME;
+        Comparator<IDiffNode> cmp = byName;
         if (sortBy == SortBy.SIZE || sortBy == SortBy.DATE) {
             cmp = Comparator.comparingLong(node -> {
                 IStructElement element = node.getElement(role);

@@ -2,6 +2,7 @@ package com.garmedor.structure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmedor.DeltaDoc;
@@ -144,6 +145,32 @@ class FolderCompareTest {
         assertEquals(Kind.ADDED, ((com.garmedor.Delta) child(root, "move.txt")).getKind(com.garmedor.Relation.REF_ONE));
         assertFalse(Files.exists(dir.resolve("b/delete.txt")));
         assertEquals(2, root.getChildren().length);
+    }
+
+    @Test
+    void deletesAndRenamesInOnePaneAsTheViewDoes() throws Exception {
+        write("a/old.txt", "1");
+        write("b/old.txt", "1");
+        write("b/taken.txt", "2");
+        write("b/gone.txt", "3");
+        StructDeltaModel model = compare();
+        IDiffNode root = model.getRoot();
+        // the view's Delete: the selected nodes, in the focused pane
+        child(root, "gone.txt").setSelected(true);
+        model.delete(new java.util.LinkedHashSet<>(model.getSelected()), java.util.EnumSet.of(Role.ONE),
+            new com.norvabex.io.NullSyncProgressMonitor(), null);
+        assertFalse(Files.exists(dir.resolve("b/gone.txt")));
+
+        // a name in use is refused and nothing moves
+        assertThrows(java.io.IOException.class, () -> model.rename(child(root, "old.txt"), Role.ONE, "taken.txt"));
+        assertEquals("2", Files.readString(dir.resolve("b/taken.txt")));
+        model.rename(child(root, "old.txt"), Role.ONE, "new.txt");
+        assertTrue(Files.exists(dir.resolve("b/new.txt")));
+        assertFalse(Files.exists(dir.resolve("b/old.txt")));
+        // the folder is listed again: the old name stays on the left only, the new one on the right only
+        assertEquals(Kind.DELETED, ((com.garmedor.Delta) child(model.getRoot(), "old.txt")).getKind(com.garmedor.Relation.REF_ONE));
+        assertEquals(Kind.ADDED, ((com.garmedor.Delta) child(model.getRoot(), "new.txt")).getKind(com.garmedor.Relation.REF_ONE));
+        assertEquals(3, model.getRoot().getChildren().length);
     }
 
     @Test

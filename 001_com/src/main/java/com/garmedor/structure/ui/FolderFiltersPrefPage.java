@@ -8,6 +8,8 @@ import com.garmedor.structure.PathFilter;
 import com.garmedor.ui.UIMsg;
 import com.garmedor.ui.dialogs.BaseFiltersPrefPage;
 
+import java.util.List;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -40,6 +42,12 @@ public class FolderFiltersPrefPage extends BaseFiltersPrefPage {
           default:
             return filter.getDisplayExpression();
         }
+      }
+
+      /** The filter set holds the text filters too; this page lists the folder filters only. */
+      @Override
+      protected Object[] getFilterElements( final List<IFilter> filters ) {
+        return filters.stream().filter( filter -> filter instanceof FolderFilter ).toArray();
       }
 
       @Override

@@ -1,5 +1,7 @@
 package com.garmedor.structure.ui;
 
+import com.garmedor.IStructElement;
+import com.garmedor.interfaces.IDiffNode;
 import com.garmedor.interfaces.IStructDeltaModel;
 import com.garmedor.script.Delta;
 import com.garmedor.script.Role;
@@ -8,6 +10,15 @@ import com.garmedor.structure.StructMsg;
 import com.garmedor.structure.Sync2WayOp;
 import com.garmedor.structure.TreeFilter;
 import com.garmedor.ui.DeltaActionController;
+import com.garmedor.ui.UiUtil;
+import com.garmedor.ui.actions.ActionDefId;
+import com.garmedor.ui.actions.ActionId;
+import com.norvabex.io.NullSyncProgressMonitor;
+
+import java.io.IOException;
+import java.util.EnumSet;
+import java.util.LinkedHashSet;
+import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -16,6 +27,8 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Menu;
 
@@ -69,6 +82,8 @@ public class StructDeltaController extends DeltaActionController {
         super.makeActions();
         StructDeltaView sdView = view();
         addAction(new ExpandDiffsAction(sdView));
+        addAction(selectionAction(ActionId.DELETE_SELECTED, ActionDefId.DELETE, "Delete", this::deleteSelected));
+        addAction(selectionAction("rename", ActionDefId.RENAME, "Rename...", this::renameSelected));
         for (Sync2WayOp op : Sync2WayOp.values()) {
             if (op != Sync2WayOp.NONE) {
                 addAction(new Sync2WayAction(sdView, op));
@@ -89,6 +104,55 @@ public class StructDeltaController extends DeltaActionController {
         };
         action.setId(id);
         return action;
+    }
+
+    /** An action on the selected nodes, for the command that the menu or the key runs. */
+    private Action selectionAction(String id, String definitionId, String text, Runnable run) {
+        Action action = new Action(text) {
+            @Override
+            public boolean isEnabled() {
+                IStructDeltaModel sdModel = view().structModel();
+                return sdModel != null && !sdModel.getSelected().isEmpty();
+            }
+
+            @Override
+            public void run() {
+                run.run();
+            }
+        };
+        action.setId(id);
+        action.setActionDefinitionId(definitionId);
+        return action;
+    }
+
+    /** Deletes the files and folders of the selected nodes in the focused pane. */
+    private void deleteSelected() {
+        IStructDeltaModel sdModel = view().structModel();
+        try {
+            sdModel.delete(new LinkedHashSet<IDiffNode>(sdModel.getSelected()), EnumSet.of(view().getFocusRole()),
+                new NullSyncProgressMonitor(), null);
+        } catch (IOException ex) {
+            UiUtil.showError(ex.getLocalizedMessage());
+        }
+    }
+
+    /** Renames the file or folder of the selected node in the focused pane; a name in use is refused. */
+    private void renameSelected() {
+        IStructDeltaModel sdModel = view().structModel();
+        Role role = view().getFocusRole();
+        List<IDiffNode> selected = sdModel.getSelected();
+        IStructElement element = selected.size() == 1 ? selected.get(0).getElement(role) : null;
+        if (element == null || !(sdModel instanceof StructDeltaModel)) {
+            return;
+        }
+        InputDialog dialog = new InputDialog(view().getControl().getShell(), "Rename", "New name:", element.getName(), null);
+        if (dialog.open() == Window.OK && !dialog.getValue().isEmpty() && !dialog.getValue().equals(element.getName())) {
+            try {
+                ((StructDeltaModel) sdModel).rename(selected.get(0), role, dialog.getValue());
+            } catch (IOException ex) {
+                UiUtil.showError(ex.getLocalizedMessage());
+            }
+        }
     }
 
     private void select(Delta.Kind kind) {

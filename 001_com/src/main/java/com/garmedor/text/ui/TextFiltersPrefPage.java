@@ -7,6 +7,8 @@ import com.garmedor.text.TextFilter;
 import com.garmedor.ui.UIMsg;
 import com.garmedor.ui.dialogs.BaseFiltersPrefPage;
 
+import java.util.List;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -32,6 +34,12 @@ public class TextFiltersPrefPage extends BaseFiltersPrefPage {
       protected String getColumnText( final Object element, final int columnIndex ) {
         final IFilter filter = ( IFilter )element;
         return columnIndex == 0 ? filter.getDescription() : filter.getDisplayExpression();
+      }
+
+      /** The filter set holds the folder filters too; this page lists the text filters only. */
+      @Override
+      protected Object[] getFilterElements( final List<IFilter> filters ) {
+        return filters.stream().filter( filter -> filter instanceof TextFilter ).toArray();
       }
 
       @Override
