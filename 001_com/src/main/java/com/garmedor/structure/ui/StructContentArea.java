@@ -124,6 +124,12 @@ public class StructContentArea extends ContentArea {
         return "com.garmedor.folder_comparison_window";
     }
 
+    /** The focus of this area is in its tree: the view asks it for the focused pane. */
+    @Override
+    public boolean isFocusControl() {
+        return tree.isFocusControl();
+    }
+
     @Override
     public Scrollable scrollable() {
         return tree;
