@@ -120,6 +120,18 @@ public class StructDeltaView extends DeltaView {
         return true;
     }
 
+    /** The trees are sorted again when the folders-first setting changes. */
+    @Override
+    protected boolean propertyChange(org.eclipse.jface.util.PropertyChangeEvent event) {
+        IStructDeltaModel sdModel = structModel();
+        if (sdModel != null && event.getProperty().equals(com.garmedor.PrefKey.D_LIST_FOLDERS_FIRST.toString())) {
+            sdModel.setSorter(sdModel.getSorter());
+            refresh();
+            return true;
+        }
+        return super.propertyChange(event);
+    }
+
     /**
      * Opens the selected pair of files as a text comparison.
      */
