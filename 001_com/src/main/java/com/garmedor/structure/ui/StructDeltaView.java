@@ -31,7 +31,7 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * A set of panes that show the delta of a structure (folder) comparison as one tree per role.
  */
-public class StructDeltaView extends DeltaView {
+public class StructDeltaView extends DeltaView implements com.garmedor.ui.printing.IPrintable {
 
     /** One column boss per role, made on first request. */
     protected final Map<Role, ColumnBoss> colBosses = new EnumMap<Role, ColumnBoss>(Role.class);
@@ -153,6 +153,12 @@ public class StructDeltaView extends DeltaView {
         }
         IDeltaDoc textDoc = App.instance().docBoss().createLinkedDoc(getInput(), uriInfos);
         App.instance().viewBoss().viewDoc(textDoc, false);
+    }
+
+    /** Prints the rows of the trees, each side's columns and each row's colour. */
+    @Override
+    public void print(com.garmedor.ui.printing.IPrinter printer, org.eclipse.core.runtime.IProgressMonitor pm) {
+        print(new com.garmedor.ui.printing.StructDeltaViewPrintOp(this, printer, pm));
     }
 
     /**

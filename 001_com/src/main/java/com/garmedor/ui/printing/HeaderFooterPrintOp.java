@@ -275,10 +275,11 @@ public abstract class HeaderFooterPrintOp implements Runnable {
 				this.pm.beginTask(UIMsg.HeaderFooterPrintOp_printing,
 						pageCount);
 				print();
+				// Closes the last page that print() left open, and draws its header and footer;
+				// its progress counts before the task is done.
+				endPage();
 				this.pm.done();
 			}
-			// Closes the last page that print() left open, and draws its header and footer.
-			endPage();
 			this.printer.endJob();
 		}
 	}
