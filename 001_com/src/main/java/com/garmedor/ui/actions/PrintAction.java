@@ -51,15 +51,15 @@ public class PrintAction
         }
         DeltaView dView=deltaView();
         IProgressMonitor pm=StatusLineProgressMonitor.createInstance(dView);
-        // Relies on updateState having disabled the action unless a non-image DeltaView is active,
-        // and on that view being IPrintable.
+        // Relies on updateState having disabled the action unless a printable, non-image DeltaView
+        // is active.
         IPrintable printable=(IPrintable)dView;
         App.instance().printBoss().print(printable,pm,true);
     }
 
     protected void updateState() {
         DeltaView dView=deltaView();
-        boolean enabled=(dView!=null &&
+        boolean enabled=(dView instanceof IPrintable &&
             dView.docType()!=DocType.IMAGE);
         if (enabled) {
             if (!OS.OSX) {

@@ -42,7 +42,7 @@ public class PrintPreviewAction
 
     protected void updateState() {
         DeltaView dView=deltaView();
-        boolean enabled=(dView!=null &&
+        boolean enabled=(dView instanceof IPrintable &&
             dView.docType()!=DocType.IMAGE);
         if (enabled) {
             // Unlike PrintAction, the printer check applies on every platform, OS X included.

@@ -212,6 +212,9 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
      */
     private MenuManager createFileMenu(IWorkbenchWindow window) {
         MenuManager menu = new MenuManager(Msg.Workbench_file, "file");//$NON-NLS-1$
+        // Print and Print preview follow the active view, which an editor's Text and HTML tabs
+        // change without a part event.
+        menu.addMenuListener(m -> updateActions());
 
         // On macOS the submenu is built without an icon; other platforms show the compare icon.
         MenuManager compareFilesMenu = new MenuManager(UIMsg.FileComparisonTopAction_text,
