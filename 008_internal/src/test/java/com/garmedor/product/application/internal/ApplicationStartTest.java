@@ -79,11 +79,15 @@ class ApplicationStartTest {
         }
     }
 
-    /** Starts the program through the start script, its settings under {@code home}, its output to {@code log}. */
+    /**
+     * Starts the program through the start script, its settings under {@code home}, its output to {@code log},
+     * in the folder of {@code log} (where a print to the file printer lands).
+     */
     static Process launch(File script, Path home, Path log, String... args) throws IOException {
         List<String> command = new ArrayList<>(List.of("bash", script.getAbsolutePath()));
         command.addAll(List.of(args));
-        ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile());
+        ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile())
+            .directory(log.toAbsolutePath().getParent().toFile());
         pb.environment().put("GARMEDOR_DATA", home.toString());
         try (ServerSocket free = new ServerSocket(0)) { // a stand-in of its own, not one already running
             pb.environment().put("GARMEDOR_STUB_PORT", String.valueOf(free.getLocalPort()));

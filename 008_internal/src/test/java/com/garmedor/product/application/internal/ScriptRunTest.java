@@ -5,16 +5,20 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Robot;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the program with -script= on a script that compares two files and two folders, prints the
- * differences to the console and writes HTML reports, then quits it.
+ * differences to the console, writes HTML reports and prints the folder comparison, then quits it.
  */
 class ScriptRunTest {
 
@@ -48,12 +52,24 @@ class ScriptRunTest {
             "await folders.compare();",
             "for (const n of folders.getAllDeltas()) if (n.isAdded()) console.log('folder delta: ' + n.getPath());",
             "await folders.report('" + d + "folders.html', ReportKind.HTML, null, null);",
+            "await folders.print();",
             "console.log('script done');"));
         Path log = dir.resolve("out.log");
+        String printed = "";
         Process process = ApplicationStartTest.launch(start, dir.resolve("home"), log, "-nomru", "-script=" + dir.resolve("job.js"));
         try {
             Robot robot = new Robot();
             ApplicationStartTest.awaitLog(robot, process, log, "script done", 180_000, "script did not finish");
+            // printed by the file printer, without a file name, to output.pdf in the program's folder
+            long end = System.currentTimeMillis() + 60_000;
+            while (!printed.contains("added.txt") && System.currentTimeMillis() < end) {
+                Thread.sleep(1000);
+                try (PDDocument pdf = Loader.loadPDF(dir.resolve("output.pdf").toFile())) {
+                    printed = new PDFTextStripper().getText(pdf);
+                } catch (IOException ex) {
+                    // not written yet
+                }
+            }
             ApplicationStartTest.quit(robot);
             process.waitFor(60, TimeUnit.SECONDS);
         } finally {
@@ -64,5 +80,7 @@ class ScriptRunTest {
         assertTrue(out.contains("folder delta: ") && out.contains("added.txt"), out);
         assertTrue(Files.readString(dir.resolve("text.html")).contains("TWO"));
         assertTrue(Files.readString(dir.resolve("folders.html")).contains("added.txt"));
+        // each side's entries with their sizes
+        assertTrue(printed.contains("same.txt") && printed.contains("added.txt") && printed.contains("4 bytes"), printed);
     }
 }
