@@ -5,6 +5,7 @@ import com.garmedor.mvc.MvcController;
 import com.garmedor.ui.actions.IActionAccessor;
 import com.garmedor.ui.actions.LicensedAction;
 import com.norvabex.StringUtil;
+import com.norvabex.dw.ui.chrome.DwAppChrome;
 import com.norvabex.util.IDisposable;
 
 import java.util.Collection;
@@ -16,6 +17,7 @@ import org.eclipse.jface.action.ExternalActionManager;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
+import org.eclipse.jface.action.SubToolBarManager;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -25,6 +27,11 @@ import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IActionBars;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPartListener2;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.texteditor.IUpdate;
 
@@ -46,6 +53,24 @@ public abstract class ActionController extends MvcController implements IActionA
      * calls to ImageDescriptor.createImage(); the cache is cleared when disposing.
      */
     private final Map<ImageDescriptor, Image> imgCache = new HashMap<>();
+
+    /**
+     * This controller's items in the tool bar of its action bars, which an editor shares with the other
+     * editors of its kind; they show while {@link #toolBarPart} is in front.
+     */
+    private SubToolBarManager toolBar;
+    private IWorkbenchPart toolBarPart;
+    private final IPartListener2 toolBarFollower = new IPartListener2() {
+        @Override
+        public void partActivated(IWorkbenchPartReference ref) {
+            updateToolBar();
+        }
+
+        @Override
+        public void partBroughtToTop(IWorkbenchPartReference ref) {
+            updateToolBar();
+        }
+    };
 
     /**
      * Obtain a suitable image for the given descriptor, which is cached, so it needs not be disposed by the caller.
@@ -198,6 +223,13 @@ public abstract class ActionController extends MvcController implements IActionA
         if (actionBars != null) {
             connectGlobalActions(false);
         }
+        if (toolBarPart != null) {
+            toolBarPart.getSite().getPage().removePartListener(toolBarFollower);
+        }
+        if (toolBar != null) {
+            toolBar.disposeManager();
+            toolBar.getParent().update(true);
+        }
         for (Iterator<IAction> it = actions.values().iterator(); it.hasNext();) {
             IAction action = it.next();
             if (action instanceof IDisposable) {
@@ -215,7 +247,12 @@ public abstract class ActionController extends MvcController implements IActionA
     protected void fillActionBars(IActionBars actionBars) {
         IToolBarManager tbBoss = actionBars.getToolBarManager();
         if (tbBoss != null) {
-            fillToolBar(actionBars.getToolBarManager());
+            // an editor's items go to the window's tool bar for editors, where the chrome draws the main toolbar
+            IToolBarManager editorBar = toolBarPart instanceof IEditorPart
+                    ? DwAppChrome.editorToolBar(toolBarPart.getSite().getWorkbenchWindow()) : null;
+            toolBar = new SubToolBarManager(editorBar != null ? editorBar : tbBoss);
+            fillToolBar(toolBar);
+            updateToolBar();
         }
         IMenuManager mBoss = actionBars.getMenuManager();
         if (mBoss != null) {
@@ -252,6 +289,25 @@ public abstract class ActionController extends MvcController implements IActionA
     }
 
     public void installContextMenu() {
+    }
+
+    /**
+     * Sets the part whose action bars {@link #fillActionBars} fills. This controller's tool bar items show
+     * while part is in front: while it is the active editor of its page, always for a view, whose tool bar is
+     * its own.
+     */
+    protected void setToolBarPart(IWorkbenchPart part) {
+        toolBarPart = part;
+        part.getSite().getPage().addPartListener(toolBarFollower);
+    }
+
+    private void updateToolBar() {
+        boolean show = toolBarPart == null || toolBarPart instanceof IViewPart
+                || toolBarPart.getSite().getPage().getActiveEditor() == toolBarPart;
+        if (toolBar != null && toolBar.isVisible() != show) {
+            toolBar.setVisible(show);
+            toolBar.getParent().update(true);
+        }
     }
 
     protected abstract void makeActions();

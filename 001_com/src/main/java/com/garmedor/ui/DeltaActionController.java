@@ -319,6 +319,7 @@ public class DeltaActionController extends ActionController
       // Actions must exist before the bars are filled and before the context menu is built from
       // them.
       makeActions();
+      setToolBarPart(part);
       fillActionBars(getActionBars());
 
       installContextMenu();

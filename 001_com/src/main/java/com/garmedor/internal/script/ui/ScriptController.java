@@ -65,6 +65,7 @@ public class ScriptController extends ActionController {
   public void installListeners() {
     setActionBars( view().getEditorSite().getActionBars() );
     makeActions();
+    setToolBarPart( view() );
     fillActionBars( getActionBars() );
     installContextMenu();
 

@@ -296,6 +296,10 @@ public class ScriptEditor extends TextEditor
 		clearCurrentLine();
 		clearPausedStatus();
 		disconnect();
+		// The controller takes its items off the window's tool bar for editors.
+		if (scrCtlr != null) {
+			scrCtlr.dispose();
+		}
 		scrCtlr = null;
 	}
 

@@ -19,6 +19,8 @@ import java.util.function.Supplier;
 
 import org.eclipse.e4.ui.workbench.renderers.swt.TrimmedPartLayout;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IToolBarManager;
+import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.resource.LocalResourceManager;
@@ -28,10 +30,12 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Layout;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.ui.IWorkbenchWindow;
 
 /**
@@ -39,6 +43,8 @@ import org.eclipse.ui.IWorkbenchWindow;
  * {@link AppToolbarModel}, in place of the workbench cool bar.
  */
 public final class DwAppChrome {
+  private static final String EDITOR_TOOL_BAR = DwAppChrome.class.getName() + ".editorToolBar";
+
   private DwAppChrome() {
   }
 
@@ -59,7 +65,16 @@ public final class DwAppChrome {
     AppToolbarCanvas canvas = createToolbar(host, model);
     canvas.moveAbove(null);
     if (host != shell) {
-      host.setLayout(new TopLayout(canvas));
+      host.setLayout(new TopLayout());
+      // below the toolbar: the tool bar that editors' controllers fill, which grows and shrinks with its items
+      ToolBarManager editorToolBar = new ToolBarManager(SWT.FLAT | SWT.RIGHT) {
+        @Override
+        protected void relayout(ToolBar bar, int oldCount, int newCount) {
+          shell.layout(true, true);
+        }
+      };
+      editorToolBar.createControl(host);
+      shell.setData(EDITOR_TOOL_BAR, editorToolBar);
     }
     canvas.installTransientLabels(() -> shell.layout(true, true), null);
     // the "Show toolbar item labels" setting takes effect when it is applied, not only at the next start
@@ -71,6 +86,14 @@ public final class DwAppChrome {
     canvas.addListener(SWT.Dispose, e -> PrefUtil.getGlobalPrefs().removePropertyChangeListener(labelsPref));
     shell.layout(true, true);
     return canvas;
+  }
+
+  /**
+   * The tool bar below the toolbar of window, where the controllers of editors put the items that they add to
+   * their action bars; null without the chrome.
+   */
+  public static IToolBarManager editorToolBar(IWorkbenchWindow window) {
+    return window.getShell() != null ? (IToolBarManager) window.getShell().getData(EDITOR_TOOL_BAR) : null;
   }
 
   /** A toolbar canvas in parent holding the items of model, left, center and right. */
@@ -150,24 +173,34 @@ public final class DwAppChrome {
     return () -> ToolbarCaptions.prepare(action.getText());
   }
 
-  /** Gives the toolbar the whole top trim of the window. */
+  /** Gives the toolbar, and below it the editor's tool bar, the whole width of the window's top trim. */
   private static final class TopLayout extends Layout {
-    private final AppToolbarCanvas canvas;
-
-    TopLayout(AppToolbarCanvas canvas) {
-      this.canvas = canvas;
-    }
-
     @Override
     protected Point computeSize(Composite composite, int wHint, int hHint, boolean flushCache) {
-      Point size = canvas.computeSize(wHint, SWT.DEFAULT, flushCache);
+      Point size = new Point(0, 0);
+      for (Control child : composite.getChildren()) {
+        if (shows(child)) {
+          Point childSize = child.computeSize(wHint, SWT.DEFAULT, flushCache);
+          size.x = Math.max(size.x, childSize.x);
+          size.y += childSize.y;
+        }
+      }
       return new Point(size.x, hHint != SWT.DEFAULT ? hHint : size.y);
     }
 
     @Override
     protected void layout(Composite composite, boolean flushCache) {
       var area = composite.getClientArea();
-      canvas.setBounds(area.x, area.y, area.width, canvas.computeSize(area.width, SWT.DEFAULT, flushCache).y);
+      int y = area.y;
+      for (Control child : composite.getChildren()) {
+        int height = shows(child) ? child.computeSize(area.width, SWT.DEFAULT, flushCache).y : 0;
+        child.setBounds(area.x, y, area.width, height);
+        y += height;
+      }
+    }
+
+    private static boolean shows(Control child) {
+      return child.getVisible() && !(child instanceof ToolBar bar && bar.getItemCount() == 0);
     }
   }
 }
