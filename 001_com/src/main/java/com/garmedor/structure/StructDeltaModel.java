@@ -155,9 +155,15 @@ public class StructDeltaModel extends DeltaModel implements IStructDeltaModel {
         return false;
     }
 
-    /** Sets the text that node names must hold to be shown; empty shows all. */
+    /** Sets the text that node names must hold to be shown, and selects the nodes whose names hold it; empty shows all. */
     public void setSearchText(String text) {
         searchText = text == null ? "" : text.trim().toLowerCase();
+        if (!searchText.isEmpty() && root != null) {
+            root.accept(node -> {
+                node.setSelected(node != root && ((DiffNode) node).getName().toLowerCase().contains(searchText));
+                return true;
+            });
+        }
     }
 
     List<IDiffNode> getAllNodes() {
