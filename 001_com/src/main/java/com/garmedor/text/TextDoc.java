@@ -1,5 +1,6 @@
 package com.garmedor.text;
 
+import com.garmedor.App;
 import com.garmedor.Doc;
 import com.garmedor.DocReaderFactory;
 import com.garmedor.DocType;
@@ -90,8 +91,8 @@ public class TextDoc extends Doc implements ITextDoc, IPersistable {
     super.dispose();
   }
 
-  /** Decodes bytes: a BOM wins, then the encoding the URI names, then the preferences. */
-  String decode(byte[] bytes) {
+  /** Decodes bytes: a BOM wins, then the encoding the URI names, then the detected one, then the preferences. */
+  String decode(byte[] bytes) throws IOException {
     BomHeader bom = BomDetector.getBomHeader(bytes);
     if (bom != null) {
       encoding = TextEncoding.fromBomHeader(bom);
@@ -99,6 +100,9 @@ public class TextDoc extends Doc implements ITextDoc, IPersistable {
     } else if (encoding == null) {
       UriInfo uriInfo = uriInfo();
       encoding = uriInfo != null ? uriInfo.textEncoding() : null;
+      if (encoding == null && bytes.length > 0) {
+        encoding = App.instance().contentTypeBoss().detectEncoding(new ByteArrayInputStream(bytes), bytes.length);
+      }
       if (encoding == null) {
         encoding = EncodingUtil.getTextEncoding(preferences());
       }
