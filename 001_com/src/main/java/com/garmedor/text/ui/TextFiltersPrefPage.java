@@ -5,7 +5,11 @@ import com.garmedor.FilterTable;
 import com.garmedor.interfaces.IFilter;
 import com.garmedor.text.TextFilter;
 import com.garmedor.ui.UIMsg;
+import com.garmedor.ui.UiUtil;
 import com.garmedor.ui.dialogs.BaseFiltersPrefPage;
+import com.norvabex.util.Const;
+
+import java.util.regex.PatternSyntaxException;
 
 import java.util.List;
 
@@ -71,7 +75,11 @@ public class TextFiltersPrefPage extends BaseFiltersPrefPage {
   protected void handleNew( final ToolItem item ) {
     final String exp = askExpression( UIMsg.BaseFiltersPrefPage_newFilter, "" ); //$NON-NLS-1$
     if( exp != null ) {
-      overlayFilters().add( new TextFilter( exp, TextFilter.Target.CHARS, true, exp, null ) );
+      try {
+        overlayFilters().add( new TextFilter( exp, TextFilter.Target.CHARS, true, exp, null ) );
+      } catch( final PatternSyntaxException ex ) {
+        UiUtil.showError( UIMsg.RegexAlert_invalidRegex + Const.LINE_ENDING + ex.getDescription() );
+      }
       filterTable.refresh( null );
     }
   }
