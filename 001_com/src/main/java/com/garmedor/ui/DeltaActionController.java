@@ -350,6 +350,9 @@ public class DeltaActionController extends ActionController
          @Override
          public void partActivated(IWorkbenchPart part)
          {
+            // The comparisons of a window share its action bars: the one activated takes them.
+            if (part == view().getPart())
+               connectGlobalActions(true);
             updateComparisonSummary();
          }
 

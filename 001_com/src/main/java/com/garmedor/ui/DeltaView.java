@@ -302,6 +302,10 @@ public abstract class DeltaView extends ContentViewer implements IDeltaView, IDe
     }
 
     public void addFocusListener(FocusListener listener) {
+        // The content areas report the focus of the controls that take the keyboard.
+        for (ContentArea area : areas.values()) {
+            area.addFocusListener(listener);
+        }
     }
 
     @Override
@@ -1585,6 +1589,11 @@ public abstract class DeltaView extends ContentViewer implements IDeltaView, IDe
     }
 
     public void removeFocusListener(FocusListener listener) {
+        for (ContentArea area : areas.values()) {
+            if (!area.isDisposed()) {
+                area.removeFocusListener(listener);
+            }
+        }
     }
 
     public void removePropertyListener(IPropertyChangeListener listener) {

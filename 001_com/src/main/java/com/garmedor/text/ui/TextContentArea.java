@@ -16,6 +16,7 @@ import org.eclipse.jface.text.source.SourceViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Scrollable;
 
@@ -65,7 +66,14 @@ public class TextContentArea extends ContentArea {
         model.selectDelta(delta, false, true);
       }
     });
+    updateColors();
     postPopulate();
+  }
+
+  /** The pane takes the theme's colours; the difference bars are drawn over its background. */
+  void updateColors() {
+    viewer.getTextWidget().setBackground(DeltaColor.getListBackgroundSystemColor());
+    viewer.getTextWidget().setForeground(DeltaColor.getListForegroundSystemColor());
   }
 
   /** The difference whose range in this role covers the given offset, or null. */
@@ -103,6 +111,17 @@ public class TextContentArea extends ContentArea {
   @Override
   public Scrollable scrollable() {
     return viewer == null ? this : viewer.getTextWidget();
+  }
+
+  /** Focus listeners go to the text widget, where keyboard input arrives. */
+  @Override
+  public void addFocusListener(FocusListener listener) {
+    viewer.getTextWidget().addFocusListener(listener);
+  }
+
+  @Override
+  public void removeFocusListener(FocusListener listener) {
+    viewer.getTextWidget().removeFocusListener(listener);
   }
 
   @Override

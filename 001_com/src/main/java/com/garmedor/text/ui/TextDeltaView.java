@@ -178,6 +178,18 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
     document.addDocumentListener(listener);
   }
 
+  @Override
+  protected void updateColors() {
+    for (ContentArea area : contentAreas().values()) {
+      if (!area.isDisposed()) {
+        ((TextContentArea) area).updateColors();
+      }
+    }
+    super.updateColors();
+    // the inline differences take their colours when the presentation is made again
+    redraw();
+  }
+
   private void redrawLater() {
     if (getControl() != null && !getControl().isDisposed()) {
       getControl().getDisplay().asyncExec(this::redraw);
