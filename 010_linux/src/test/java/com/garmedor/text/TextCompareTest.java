@@ -1,5 +1,6 @@
 package com.garmedor.text;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,7 @@ import com.norvabex.eclipse.util.Goto;
 import com.norvabex.io.ContentType;
 import com.norvabex.io.FileType;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumMap;
@@ -70,6 +72,23 @@ class TextCompareTest {
     assertEquals(2, changes(model.getDeltas()));
     assertEquals("one\nTWO\nthree\nfour\n",
         ((ITextDoc) model.deltaDoc().doc(0, Role.ONE)).document().get());
+  }
+
+  @Test
+  void readsAndSavesTheDetectedEncoding() throws Exception {
+    String text = "Le café est très chaud ce matin.\nLa crème brûlée était délicieuse à la fête.\n"
+        + "Où est la bibliothèque? Elle est près de l'église.\nLe garçon a reçu un cadeau pour Noël.\n";
+    Path left = Files.write(dir.resolve("l1.txt"), text.getBytes(StandardCharsets.ISO_8859_1));
+    Path right = Files.write(dir.resolve("r1.txt"), text.replace("chaud", "froid").getBytes(StandardCharsets.ISO_8859_1));
+    Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
+    uriInfos.put(Role.REF, new UriInfo(left.toString(), FileType.FILE));
+    uriInfos.put(Role.ONE, new UriInfo(right.toString(), FileType.FILE));
+    TextDeltaModel model = compare(uriInfos, false, null);
+    assertEquals(text, ((ITextDoc) model.deltaDoc().doc(0, Role.REF)).document().get());
+    TextDoc one = (TextDoc) model.deltaDoc().doc(0, Role.ONE);
+    one.document().set(text);
+    assertTrue(one.doSave(new NullProgressMonitor()));
+    assertArrayEquals(Files.readAllBytes(left), Files.readAllBytes(right));
   }
 
   @Test
