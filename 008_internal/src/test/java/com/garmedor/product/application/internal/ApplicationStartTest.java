@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,6 +55,67 @@ class ApplicationStartTest {
         assertFalse(out.contains("\tat "), out);
         assertFalse(out.contains(" SEVERE "), out);
         assertFalse(out.matches("(?s).*!ENTRY \\S+ 4 .*"), out);
+    }
+
+    /**
+     * Two comparisons in tabs, the second handed over by a second start: once Ctrl+W closes the one
+     * compared last, Alt+Left (copy the selected difference to the left) and Ctrl+S act on the one
+     * now in front.
+     */
+    @Test
+    void actionsFollowTheComparisonInFront() throws Exception {
+        File script = new File(System.getProperty("garmedor.start", "garmedor.sh"));
+        assumeTrue(script.isFile() && new File(script.getParentFile(), "008_internal/target/runtime").isDirectory(),
+            "runtime not assembled");
+        Path a1 = Files.writeString(data.resolve("a1.txt"), "one\ntwo\n");
+        Path b1 = Files.writeString(data.resolve("b1.txt"), "one\nTWO\n");
+        Path a2 = Files.writeString(data.resolve("a2.txt"), "x\ny\n");
+        Path b2 = Files.writeString(data.resolve("b2.txt"), "x\nY\n");
+        Path log = data.resolve("out.log");
+        Process process = launch(script, data.resolve("home"), log, "-nomru", a1.toString(), b1.toString());
+        try {
+            Robot robot = new Robot();
+            awaitLog(robot, process, log, "[startup] workbench started", 120_000, "no workbench");
+            awaitCompared(log, a1);
+            Process second = launch(script, data.resolve("home"), data.resolve("second.log"), a2.toString(), b2.toString());
+            assertTrue(second.waitFor(60, TimeUnit.SECONDS), () -> read(data.resolve("second.log")));
+            awaitCompared(log, a2);
+            Thread.sleep(2000);
+            robot.mouseMove(600, 400);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            robot.keyPress(KeyEvent.VK_CONTROL);
+            type(robot, KeyEvent.VK_W);
+            robot.keyRelease(KeyEvent.VK_CONTROL);
+            Thread.sleep(2000);
+            robot.keyPress(KeyEvent.VK_ALT);
+            type(robot, KeyEvent.VK_LEFT);
+            robot.keyRelease(KeyEvent.VK_ALT);
+            Thread.sleep(1000);
+            robot.keyPress(KeyEvent.VK_CONTROL);
+            type(robot, KeyEvent.VK_S);
+            robot.keyRelease(KeyEvent.VK_CONTROL);
+            Thread.sleep(2000);
+            assertEquals("one\nTWO\n", Files.readString(a1), () -> read(log));
+            quit(robot);
+            assertTrue(process.waitFor(60, TimeUnit.SECONDS), () -> "still running:\n" + read(log));
+        } finally {
+            process.destroyForcibly();
+        }
+    }
+
+    /** Waits until the log shows the comparison of {@code file} ended. */
+    private static void awaitCompared(Path log, Path file) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!read(log).matches("(?s).*compare-ended[^\\n]*" + Pattern.quote(file.toString()) + ".*")) {
+            assertTrue(System.currentTimeMillis() < end, () -> "not compared: " + file + "\n" + read(log));
+            Thread.sleep(500);
+        }
+    }
+
+    private static void type(Robot robot, int key) {
+        robot.keyPress(key);
+        robot.keyRelease(key);
     }
 
     /**
