@@ -76,10 +76,10 @@ class ApplicationStartTest {
         try {
             Robot robot = new Robot();
             awaitLog(robot, process, log, "[startup] workbench started", 120_000, "no workbench");
-            awaitCompared(log, a1);
+            awaitLine(log, "compare-ended.*" + Pattern.quote(a1.toString()));
             Process second = launch(script, data.resolve("home"), data.resolve("second.log"), a2.toString(), b2.toString());
             assertTrue(second.waitFor(60, TimeUnit.SECONDS), () -> read(data.resolve("second.log")));
-            awaitCompared(log, a2);
+            awaitLine(log, "compare-ended.*" + Pattern.quote(a2.toString()));
             Thread.sleep(2000);
             robot.mouseMove(600, 400);
             robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
@@ -87,28 +87,36 @@ class ApplicationStartTest {
             robot.keyPress(KeyEvent.VK_CONTROL);
             type(robot, KeyEvent.VK_W);
             robot.keyRelease(KeyEvent.VK_CONTROL);
-            Thread.sleep(2000);
+            awaitLine(log, "WorkbenchPartAdapter\\.dispose");
+            Thread.sleep(1000);
             robot.keyPress(KeyEvent.VK_ALT);
             type(robot, KeyEvent.VK_LEFT);
             robot.keyRelease(KeyEvent.VK_ALT);
+            // saved once the copy is made and compared again
+            long end = System.currentTimeMillis() + 15_000;
+            while (!Files.readString(a1).equals("one\nTWO\n") && System.currentTimeMillis() < end) {
+                Thread.sleep(1000);
+                robot.keyPress(KeyEvent.VK_CONTROL);
+                type(robot, KeyEvent.VK_S);
+                robot.keyRelease(KeyEvent.VK_CONTROL);
+            }
             Thread.sleep(1000);
-            robot.keyPress(KeyEvent.VK_CONTROL);
-            type(robot, KeyEvent.VK_S);
-            robot.keyRelease(KeyEvent.VK_CONTROL);
-            Thread.sleep(2000);
             assertEquals("one\nTWO\n", Files.readString(a1), () -> read(log));
             quit(robot);
             assertTrue(process.waitFor(60, TimeUnit.SECONDS), () -> "still running:\n" + read(log));
         } finally {
+            // a failed try leaves no program on the display for the tests after it
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
             process.destroyForcibly();
         }
     }
 
-    /** Waits until the log shows the comparison of {@code file} ended. */
-    private static void awaitCompared(Path log, Path file) throws InterruptedException {
+    /** Waits until a line of the log matches {@code regex}. */
+    private static void awaitLine(Path log, String regex) throws InterruptedException {
+        Pattern line = Pattern.compile(regex);
         long end = System.currentTimeMillis() + 30_000;
-        while (!read(log).matches("(?s).*compare-ended[^\\n]*" + Pattern.quote(file.toString()) + ".*")) {
-            assertTrue(System.currentTimeMillis() < end, () -> "not compared: " + file + "\n" + read(log));
+        while (!line.matcher(read(log)).find()) {
+            assertTrue(System.currentTimeMillis() < end, () -> "no line " + regex + ":\n" + read(log));
             Thread.sleep(500);
         }
     }
