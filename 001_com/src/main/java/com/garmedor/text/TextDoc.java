@@ -94,7 +94,7 @@ public class TextDoc extends Doc implements ITextDoc, IPersistable {
   /** Decodes bytes: a BOM wins, then the encoding the URI names, then the detected one, then the preferences. */
   String decode(byte[] bytes) throws IOException {
     BomHeader bom = BomDetector.getBomHeader(bytes);
-    if (bom != null) {
+    if (bom != null && bytes.length >= bom.length()) {
       encoding = TextEncoding.fromBomHeader(bom);
       bytes = Arrays.copyOfRange(bytes, bom.length(), bytes.length);
     } else if (encoding == null) {

@@ -64,9 +64,13 @@ public class TextFiltersPrefPage extends BaseFiltersPrefPage {
     }
     final String exp = askExpression( UIMsg.BaseFiltersPrefPage_editFilter, filter.getExpression() );
     if( exp != null ) {
-      final TextFilter edited = new TextFilter( exp, ( ( TextFilter )filter ).target(), filter.isEnabled(),
-          filter.getDescription(), null );
-      overlayFilters().replace( filter, edited, true );
+      try {
+        final TextFilter edited = new TextFilter( exp, ( ( TextFilter )filter ).target(), filter.isEnabled(),
+            filter.getDescription(), null );
+        overlayFilters().replace( filter, edited, true );
+      } catch( final PatternSyntaxException ex ) {
+        UiUtil.showError( UIMsg.RegexAlert_invalidRegex + Const.LINE_ENDING + ex.getDescription() );
+      }
       filterTable.refresh( null );
     }
   }
