@@ -104,7 +104,8 @@ public class SnapshotFile implements IFile {
 
   @Override
   public InputStream createInputStream(boolean buffered) throws IOException {
-    throw new UnsupportedOperationException();
+    // A snapshot stores only file details, so its content can't be read, as with any unreadable file.
+    throw new IOException("A snapshot holds no file content: " + getPath());
   }
 
   @Override

@@ -175,4 +175,22 @@ class ReportsTest {
     kinds(((com.garmedor.interfaces.IStructDeltaModel) reopened.diffModel(0)).getRoot(), "", actual);
     assertEquals(expected, actual);
   }
+
+  @Test
+  void htmlReportOfAReopenedSnapshotListsEveryRow() throws Exception {
+    Path snapshot = dir.resolve("folders.dwss");
+    new JsonReporter(config(DocType.FOLDER, TagReportConfig.Format.JSON), List.of(compareFolders()), snapshot.toString())
+        .generateReport();
+    IDeltaDoc entry = App.instance().docBoss().create(StateBoss.getJsonReader(snapshot.toFile()), snapshot.toString());
+    IDeltaDoc reopened = new FolderDocFactory().createDiffDoc(new DeltaDoc.Builder()
+        .uriInfos(new EnumMap<Role, UriInfo>(entry.uriInfos())).contentType(ContentType.FOLDER)
+        .docFactories(new IDocFactory[] { new FolderDocFactory() }));
+    File report = dir.resolve("snapshot.html").toFile();
+    // a snapshot holds no file content: its files are reported from the stored details alone
+    new FolderHtmlReporter(config(DocType.FOLDER, TagReportConfig.Format.HTML), List.of(reopened.diffModel(0)),
+        report.getPath(), true).generateReport();
+    String html = Files.readString(report.toPath());
+    for (String name : new String[] { "same.txt", "changed.txt", "deleted.txt", "added.txt", "</html>" })
+      assertTrue(html.contains(name), name + " in " + html);
+  }
 }
