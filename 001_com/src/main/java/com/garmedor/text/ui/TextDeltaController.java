@@ -22,7 +22,10 @@ import org.eclipse.ui.texteditor.FindReplaceAction;
  */
 public class TextDeltaController extends DeltaActionController {
 
-  /** Runs a text operation on the source viewer of the focused pane. */
+  /**
+   * Runs a text operation on the source viewer of the focused pane. While the focus is in another
+   * control, such as a search field, it is not handled, so the keys do that control's own editing.
+   */
   private final class TextOperation extends Action {
     private final int operation;
 
@@ -34,7 +37,12 @@ public class TextDeltaController extends DeltaActionController {
 
     private ITextOperationTarget target() {
       ISourceViewer viewer = view().viewer(focusRole());
-      return viewer != null ? viewer.getTextOperationTarget() : null;
+      return viewer != null && viewer.getTextWidget().isFocusControl() ? viewer.getTextOperationTarget() : null;
+    }
+
+    @Override
+    public boolean isHandled() {
+      return target() != null;
     }
 
     @Override
