@@ -40,7 +40,8 @@ public class TextContentArea extends ContentArea {
             DeltaColor.getColor(delta, DeltaPart.BG, selected));
       }
     });
-    // inline differences are merged into the presentation of the changed lines
+    // inline differences are merged into the presentation of the changed lines; their background
+    // takes the border tone, which stays apart from the line's own background in light and dark themes
     viewer.addTextPresentationListener(presentation -> {
       ITextDeltaModel model = view.textModel();
       if (model == null) return;
@@ -50,7 +51,7 @@ public class TextContentArea extends ContentArea {
           Position pos = inline.position(role);
           if (pos == null || pos.length == 0 || inline.isSame()) continue;
           StyleRange range = new StyleRange(pos.offset, pos.length, null,
-              view.deltaColor().colorFromRgb(DeltaColor.getColor(inline, DeltaPart.FG, false)));
+              view.deltaColor().colorFromRgb(DeltaColor.getColor(inline, DeltaPart.BORDER, false)));
           if (presentation.getExtent() != null
               && pos.offset + pos.length <= presentation.getExtent().getOffset() + presentation.getExtent().getLength()
               && pos.offset >= presentation.getExtent().getOffset()) {
