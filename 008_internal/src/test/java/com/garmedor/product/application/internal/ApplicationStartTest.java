@@ -24,6 +24,8 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.garmedor.StateBoss;
+
 /**
  * Starts the assembled runtime through the start script (under the test's X display), answers the
  * licence dialog with Cancel, waits for the workbench, quits it with Ctrl+Q as a user would, then
@@ -55,6 +57,9 @@ class ApplicationStartTest {
         assertFalse(out.contains("\tat "), out);
         assertFalse(out.contains(" SEVERE "), out);
         assertFalse(out.matches("(?s).*!ENTRY \\S+ 4 .*"), out);
+        // the state it wrote names a version whose layout the next start reads (2.1 or newer)
+        String state = read(data.resolve("home/workspace/state.dws"));
+        assertFalse(StateBoss.isVersionOlderThan(state.replaceFirst("(?s)^\\{\"ver\":\"([^\"]*)\".*", "$1"), 2.1), state);
     }
 
     /**
