@@ -35,11 +35,17 @@ public class FolderDocFactory extends DocFactory {
     }
 
     /**
-     * The folder of one role; {@link Doc} tells folders and archives apart by content type.
+     * The folder of one role; {@link Doc} tells folders and archives apart by content type. A role
+     * read from a snapshot file is a snapshot: never written, and its path field says so.
      */
     @Override
     public IDoc createDoc(IDeltaDoc dDoc, Role role, IResource resource, ContentType cType) {
-        return new Doc(dDoc, role, resource, cType);
+        return new Doc(dDoc, role, resource, cType) {
+            @Override
+            public boolean isSnapshot() {
+                return !uriInfo().snapshotPath().isEmpty();
+            }
+        };
     }
 
     @Override

@@ -174,6 +174,7 @@ class ReportsTest {
     Map<String, String> actual = new TreeMap<>();
     kinds(((com.garmedor.interfaces.IStructDeltaModel) reopened.diffModel(0)).getRoot(), "", actual);
     assertEquals(expected, actual);
+    assertTrue(reopened.doc(0, Role.REF).isSnapshot() && !reopened.doc(0, Role.REF).canEverWrite());
   }
 
   @Test
