@@ -960,11 +960,7 @@ public final class BinCanvas implements IBinViewer {
       if (offset != null) {
         IBinaryDataSource src = editDocument != null ? editDocument : dataSource;
         // A row ends where its segment ends on this side, so a short segment draws only its bytes.
-        AlignmentSegment seg = SegmentVirtualProjectionLayer.locateVirtualRow(
-            row.virtualRowIndex(), segments, BYTES_PER_ROW).segment();
-        long segEnd = paneSide == AlignmentPaneSide.RIGHT
-            ? seg.rightStart() + seg.rightLength() : seg.leftStart() + seg.leftLength();
-        bytes = src.read(offset, (int) Math.min(BYTES_PER_ROW, segEnd - offset));
+        bytes = src.read(offset, maxBytesOnRow(offset, segmentEnd(row.virtualRowIndex())));
         byteCount = bytes.length;
       }
 
@@ -1090,9 +1086,9 @@ public final class BinCanvas implements IBinViewer {
         // to an unrelated offset.
         return caret != null ? caret.offset() : 0;
       }
-      int maxBytes = maxBytesOnRow(rowStart, size);
+      int maxBytes = maxBytesOnRow(rowStart, segmentEnd(virtualRow));
       // The column is capped to the bytes present on the row, so clicking past the end of a short
-      // last row lands on its final byte.
+      // row lands on its final byte.
       int col = Math.min(byteInRow, Math.max(0, maxBytes - 1));
       return ViewerNavigation.clampOffset(rowStart + col, size);
     }
@@ -1103,14 +1099,25 @@ public final class BinCanvas implements IBinViewer {
   /**
    * Returns the maximum number of meaningful bytes on a virtual row
    * anchored at {@code rowStart}, bounded by {@link #BYTES_PER_ROW}
-   * and the file end. Returns 0 when {@code rowStart} is at or beyond
-   * {@code fileSize}.
+   * and the row's end. Returns 0 when {@code rowStart} is at or beyond
+   * {@code rowEnd}.
    */
-  private static int maxBytesOnRow(long rowStart, long fileSize) {
-    long remaining = fileSize - rowStart;
-    // Remaining bytes are floored at 0 and capped at 16: start 96 in a 100-byte file gives 4,
-    // start 112 gives 0.
+  private static int maxBytesOnRow(long rowStart, long rowEnd) {
+    long remaining = rowEnd - rowStart;
+    // Remaining bytes are floored at 0 and capped at 16: start 96 with the row ending at 100
+    // gives 4, start 112 gives 0.
     return (int) Math.min(BYTES_PER_ROW, Math.max(0L, remaining));
+  }
+
+  /**
+   * Returns where the segment of {@code virtualRow} ends on this pane's side (exclusive): its
+   * rows end there, so the last row of a segment may be shorter than {@link #BYTES_PER_ROW}.
+   */
+  private long segmentEnd(long virtualRow) {
+    AlignmentSegment seg = SegmentVirtualProjectionLayer.locateVirtualRow(
+        virtualRow, segments, BYTES_PER_ROW).segment();
+    return paneSide == AlignmentPaneSide.RIGHT
+        ? seg.rightStart() + seg.rightLength() : seg.leftStart() + seg.leftLength();
   }
 
   // ── Per-row caret movement ──────────────────────────────────────────────
@@ -1140,7 +1147,7 @@ public final class BinCanvas implements IBinViewer {
     if (newStart == null) {
       return offset;
     }
-    int maxBytes = maxBytesOnRow(newStart, size);
+    int maxBytes = maxBytesOnRow(newStart, segmentEnd(newVr));
     int newCol = Math.min(col, Math.max(0, maxBytes - 1));
     return ViewerNavigation.clampOffset(newStart + newCol, size);
   }
@@ -1173,9 +1180,7 @@ public final class BinCanvas implements IBinViewer {
       if (rowStart == null) {
         return offset;
       }
-      int maxBytes = maxBytesOnRow(rowStart, fileSize());
-      // For a row start past the file end this gives rowStart - 1, which clampToFile brings back
-      // into range.
+      int maxBytes = maxBytesOnRow(rowStart, segmentEnd(vr));
       return clampToFile(rowStart + maxBytes - 1);
     }
     return ViewerNavigation.moveEnd(offset, BYTES_PER_ROW, fileSize());

@@ -37,8 +37,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -157,6 +159,31 @@ class BinCompareTest {
             }
             assertEquals(List.of("LEFT 0+4", "RIGHT 0+16", "RIGHT 16+4", "RIGHT 20+4"),
                 reads.stream().distinct().sorted().toList());
+        } finally {
+            shell.dispose();
+        }
+    }
+
+    @Test
+    void endAndDownStopAtTheLastByteOfARowCutShortByItsSegment() {
+        // 20 equal bytes, 3 inserted on the right, 20 more equal: the left pane's second row holds
+        // bytes 16..19 only
+        List<AlignmentSegment> segments = List.of(new AlignmentSegment(0, 0, 20, 20, AlignmentSegmentType.EQUAL),
+            new AlignmentSegment(20, 20, 0, 3, AlignmentSegmentType.INSERT),
+            new AlignmentSegment(20, 23, 20, 20, AlignmentSegmentType.EQUAL));
+        Shell shell = new Shell(Display.getDefault());
+        try {
+            BinCanvas canvas = new BinCanvas(shell);
+            canvas.setInput(new MemoryBinaryDataSource(new byte[40]), segments);
+            canvas.selectOffset(16);
+            Event key = new Event();
+            key.keyCode = SWT.END;
+            canvas.getControl().notifyListeners(SWT.KeyDown, key);
+            assertEquals(19, canvas.getCaretOffset());
+            canvas.selectOffset(10);
+            key.keyCode = SWT.ARROW_DOWN;
+            canvas.getControl().notifyListeners(SWT.KeyDown, key);
+            assertEquals(19, canvas.getCaretOffset());
         } finally {
             shell.dispose();
         }
