@@ -350,8 +350,9 @@ public class DeltaActionController extends ActionController
          @Override
          public void partActivated(IWorkbenchPart part)
          {
-            // The comparisons of a window share its action bars: the one activated takes them.
-            if (part == view().getPart())
+            // The comparisons of a window share its action bars: the one activated takes them, for
+            // the tab in front of it.
+            if (part == view().getPart() && part.getAdapter(DeltaView.class) == view())
                connectGlobalActions(true);
             updateComparisonSummary();
          }
@@ -516,9 +517,10 @@ public class DeltaActionController extends ActionController
       IWorkbenchPart myPart = view().getPart();
       IWorkbenchWindow w = window();
       IWorkbenchPage page = w != null ? w.getActivePage() : null;
-      // The summary is visible only when this part is the active part of the active page; a
-      // missing window or page counts as inactive.
-      boolean partIsActive = myPart != null && page != null && page.getActivePart() == myPart;
+      // The summary is visible only when this part is the active part of the active page and this
+      // view is its tab in front; a missing window or page counts as inactive.
+      boolean partIsActive = myPart != null && page != null && page.getActivePart() == myPart
+            && myPart.getAdapter(DeltaView.class) == view();
       panels.setSummaryContributionsVisible( partIsActive );
       if( partIsActive )
       {

@@ -116,6 +116,71 @@ class ApplicationStartTest {
         }
     }
 
+    /**
+     * An XML comparison: the status line shows the summary of the tab in front alone, after the
+     * structure tab, a click into the text tab's pane and the structure tab again.
+     */
+    @Test
+    void statusLineShowsTheSummaryOfTheTabInFront() throws Exception {
+        File script = new File(System.getProperty("garmedor.start", "garmedor.sh"));
+        assumeTrue(script.isFile() && new File(script.getParentFile(), "008_internal/target/runtime").isDirectory(),
+            "runtime not assembled");
+        Path a = Files.writeString(data.resolve("a.xml"), "<?xml version=\"1.0\"?>\n<a><price>1</price><title>x</title></a>\n");
+        Path b = Files.writeString(data.resolve("b.xml"), "<?xml version=\"1.0\"?>\n<a><price>2</price><title>y</title></a>\n");
+        Path log = data.resolve("out.log");
+        Process process = launch(script, data.resolve("home"), log, "-nomru", a.toString(), b.toString());
+        try {
+            Robot robot = new Robot();
+            awaitLog(robot, process, log, "[startup] workbench started", 120_000, "no workbench");
+            awaitLine(log, "compare-ended.*" + Pattern.quote(a.toString()));
+            Thread.sleep(2000);
+            int[] panels = deletedPanels(robot);
+            assertEquals(1, panels[0], "text summary at start");
+            // the tabs (Text, XML) stand just above the status line, at its left
+            int tabY = panels[1] - 20;
+            click(robot, 94, tabY);
+            click(robot, 39, tabY);
+            click(robot, 300, 300);
+            click(robot, 94, tabY);
+            assertEquals(1, deletedPanels(robot)[0], () -> read(log));
+            quit(robot);
+            assertTrue(process.waitFor(60, TimeUnit.SECONDS), () -> "still running:\n" + read(log));
+        } finally {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            process.destroyForcibly();
+        }
+    }
+
+    private static void click(Robot robot, int x, int y) throws InterruptedException {
+        robot.mouseMove(x, y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        Thread.sleep(2000);
+    }
+
+    /**
+     * Counts the status line's panels of deleted differences by their icon's light red fill (Light
+     * theme): one for each summary shown. Returns the count and the row where it was found.
+     */
+    private static int[] deletedPanels(Robot robot) {
+        Rectangle screen = new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
+        BufferedImage image = robot.createScreenCapture(screen);
+        int[] found = { 0, 0 };
+        for (int y = image.getHeight() - 100; y < image.getHeight(); y++) {
+            int count = 0;
+            for (int x = 0, last = -100; x < image.getWidth(); x++) {
+                if ((image.getRGB(x, y) & 0xffffff) == 0xF4B2B2) {
+                    count += x - last > 20 ? 1 : 0;
+                    last = x;
+                }
+            }
+            if (count > found[0]) {
+                found = new int[] { count, y };
+            }
+        }
+        return found;
+    }
+
     /** Waits until a line of the log matches {@code regex}. */
     private static void awaitLine(Path log, String regex) throws InterruptedException {
         Pattern line = Pattern.compile(regex);

@@ -197,6 +197,9 @@ public class XmlDeltaView extends StructDeltaView {
      */
     private void onActiveViewChanged(IViewHolder multiView, int index) {
 
+        // The status line shows the summary of the tab in front: this view's goes with its tab.
+        controller().updateComparisonSummary();
+
         IDeltaModel dModel = deltaModel();
         if (dModel != null) {
 
