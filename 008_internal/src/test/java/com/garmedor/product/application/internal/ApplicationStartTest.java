@@ -38,9 +38,7 @@ class ApplicationStartTest {
 
     @Test
     void startsAndQuitsCleanly() throws Exception {
-        File script = new File(System.getProperty("garmedor.start", "garmedor.sh"));
-        assumeTrue(script.isFile() && new File(script.getParentFile(), "008_internal/target/runtime").isDirectory(),
-            "runtime not assembled");
+        File script = script();
         Path log = data.resolve("out.log");
         Process process = launch(script, data.resolve("home"), log, "-nomru");
         try {
@@ -69,9 +67,7 @@ class ApplicationStartTest {
      */
     @Test
     void actionsFollowTheComparisonInFront() throws Exception {
-        File script = new File(System.getProperty("garmedor.start", "garmedor.sh"));
-        assumeTrue(script.isFile() && new File(script.getParentFile(), "008_internal/target/runtime").isDirectory(),
-            "runtime not assembled");
+        File script = script();
         Path a1 = Files.writeString(data.resolve("a1.txt"), "one\ntwo\n");
         Path b1 = Files.writeString(data.resolve("b1.txt"), "one\nTWO\n");
         Path a2 = Files.writeString(data.resolve("a2.txt"), "x\ny\n");
@@ -122,9 +118,7 @@ class ApplicationStartTest {
      */
     @Test
     void statusLineShowsTheSummaryOfTheTabInFront() throws Exception {
-        File script = new File(System.getProperty("garmedor.start", "garmedor.sh"));
-        assumeTrue(script.isFile() && new File(script.getParentFile(), "008_internal/target/runtime").isDirectory(),
-            "runtime not assembled");
+        File script = script();
         Path a = Files.writeString(data.resolve("a.xml"), "<?xml version=\"1.0\"?>\n<a><price>1</price><title>x</title></a>\n");
         Path b = Files.writeString(data.resolve("b.xml"), "<?xml version=\"1.0\"?>\n<a><price>2</price><title>y</title></a>\n");
         Path log = data.resolve("out.log");
@@ -149,6 +143,14 @@ class ApplicationStartTest {
             process.descendants().forEach(ProcessHandle::destroyForcibly);
             process.destroyForcibly();
         }
+    }
+
+    /** The start script, the test skipped when the runtime is not assembled. */
+    static File script() {
+        File script = new File(System.getProperty("garmedor.start", "garmedor.sh"));
+        assumeTrue(script.isFile() && new File(script.getParentFile(), "008_internal/target/runtime").isDirectory(),
+            "runtime not assembled");
+        return script;
     }
 
     private static void click(Robot robot, int x, int y) throws InterruptedException {

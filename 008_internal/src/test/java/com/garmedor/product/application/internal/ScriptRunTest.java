@@ -1,7 +1,6 @@
 package com.garmedor.product.application.internal;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Robot;
 import java.io.File;
@@ -27,9 +26,7 @@ class ScriptRunTest {
 
     @Test
     void runsScriptGivenAtStart() throws Exception {
-        File start = new File(System.getProperty("garmedor.start", "garmedor.sh"));
-        assumeTrue(start.isFile() && new File(start.getParentFile(), "008_internal/target/runtime").isDirectory(),
-            "runtime not assembled");
+        File start = ApplicationStartTest.script();
         Files.writeString(dir.resolve("a.txt"), "one\ntwo\nthree\n");
         Files.writeString(dir.resolve("b.txt"), "one\nTWO\nthree\n");
         Files.createDirectories(dir.resolve("l"));
