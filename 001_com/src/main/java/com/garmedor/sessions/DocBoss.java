@@ -100,28 +100,6 @@ public enum DocBoss implements IDocBoss, IJsonState {
   
   
   /**
-   * Before a restored doc joins the history it gets a fresh random id if any other non-empty doc
-   * already holds its id. Without this, get(UUID) would only ever find the first of the two, and
-   * remove(UUID) could drop the wrong one. A null id is left as it is.
-   */
-  private void rekeyIfIdTaken( IDeltaDoc dDoc ) {
-    java.util.UUID id = dDoc.getId();
-    if( id == null ) return;
-    for( IDeltaDoc existing : docs ) {
-      if( existing == dDoc ) continue;
-      if( existing.isEmpty() ) continue;
-      if( id.equals( existing.getId() ) ) {
-        java.util.UUID fresh = java.util.UUID.randomUUID();
-        if( LOG.isWarnEnabled() ) LOG.warn( "Duplicate docId " + id
-            + " on restore; re-keying to " + fresh
-            + " so both sessions survive" );
-        dDoc.setId( fresh );
-        return;
-      }
-    }
-  }
-
-  /**
    * Adding goes in this order: append, merge away similar sessions, sort, trim to the limit, and
    * only then notify listeners. That way listeners see the final list. All of it runs under the
    * docs lock, so listeners are called while that lock is held.
@@ -248,7 +226,10 @@ public enum DocBoss implements IDocBoss, IJsonState {
   }
   
   /**
-   * Restored docs that come out empty are returned but never added to the history.
+   * Restored docs that come out empty are returned but never added to the history. One that is
+   * added is a document of its own and gets a fresh id: the stored id belongs to the comparison it
+   * was taken from, whose tab may still be open after similar docs left the history, and a view is
+   * found by its doc's id.
    */
   @Override
   public synchronized IDeltaDoc create( JsonReader jr, String path ) throws IOException {
@@ -257,7 +238,7 @@ public enum DocBoss implements IDocBoss, IJsonState {
     IDeltaDoc doc = new DeltaDoc( jr, path );
     if( !doc.isEmpty() ) {
       synchronized( docs ) {
-        rekeyIfIdTaken( doc );
+        doc.setId( java.util.UUID.randomUUID() );
         add( doc );
       }
     }

@@ -45,6 +45,9 @@ public class OpenReportJsonAction extends ResourceAction implements IUpdate {
                 throw new FileNotFoundException(path);
             doc = app.docBoss().create(jr, path);
             final UUID docId = doc.getId();
+            // Only a doc that the history took is shown; one that came out empty was not added.
+            if (app.docBoss().get(docId) != doc)
+                return null;
 
             // Showing the document is handed to the UI executor, since this method may be called
             // outside the UI thread.

@@ -1,6 +1,8 @@
 package com.garmedor.internal.reports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmedor.App;
@@ -22,6 +24,7 @@ import com.garmedor.script.Role;
 import com.garmedor.structure.FolderDocFactory;
 import com.garmedor.test.TestPlatform;
 import com.garmedor.text.TextDocFactory;
+import com.garmedor.ui.actions.OpenReportJsonAction;
 import com.norvabex.io.ContentType;
 import com.norvabex.io.FileType;
 
@@ -87,8 +90,9 @@ class ReportsTest {
     Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
     uriInfos.put(Role.REF, new UriInfo(dir.resolve("a").toString(), FileType.FOLDER));
     uriInfos.put(Role.ONE, new UriInfo(dir.resolve("b").toString(), FileType.FOLDER));
-    IDeltaDoc dDoc = new DeltaDoc(new DeltaDoc.Builder().uriInfos(uriInfos).resources(resources(uriInfos))
-        .contentType(ContentType.FOLDER).docFactories(new IDocFactory[] { new FolderDocFactory() }));
+    // the live comparison joins the history, as the program adds it
+    IDeltaDoc dDoc = App.instance().docBoss().create(new DeltaDoc.Builder().uriInfos(uriInfos).resources(resources(uriInfos))
+        .contentType(ContentType.FOLDER).docFactories(new IDocFactory[] { new FolderDocFactory() }), false);
     return (IDeltaModel) new FolderDocFactory().createDiffModel(dDoc);
   }
 
@@ -175,6 +179,20 @@ class ReportsTest {
     kinds(((com.garmedor.interfaces.IStructDeltaModel) reopened.diffModel(0)).getRoot(), "", actual);
     assertEquals(expected, actual);
     assertTrue(reopened.doc(0, Role.REF).isSnapshot() && !reopened.doc(0, Role.REF).canEverWrite());
+  }
+
+  @Test
+  void snapshotOpenedAgainNeverTakesTheIdOfTheComparisonItWasTakenFrom() throws Exception {
+    IDeltaModel model = compareFolders();
+    Path snapshot = dir.resolve("both.dwss");
+    new JsonReporter(config(DocType.FOLDER, TagReportConfig.Format.JSON), List.of(model), snapshot.toString())
+        .generateReport();
+    // the first open replaces the live comparison in the history as similar; a view is found by its doc's id
+    for (int open = 0; open < 2; open++)
+      assertNotEquals(model.deltaDoc().getId(),
+          App.instance().docBoss().create(StateBoss.getJsonReader(snapshot.toFile()), snapshot.toString()).getId());
+    // a JSON file that is not a snapshot opens nothing
+    assertNull(OpenReportJsonAction.open(write("foo.json", "{\"foo\":1}").toString()));
   }
 
   @Test
