@@ -424,8 +424,9 @@ public class DeltaViewLayout extends Layout {
         boolean threeWay = dView.isThreeWay();
 
         Set<Role> roles = Relation.roles(threeWay);
-        for (Role role : roles) {
-            Rectangle rcArea = rcAreas.get(role);
+        // An area outside the mode (TWO in two-way) gets an empty rectangle, which hides it.
+        for (Role role : Relation.roles(true)) {
+            Rectangle rcArea = roles.contains(role) ? rcAreas.get(role) : new Rectangle(0, 0, 0, 0);
             layoutContentArea(role, rcArea);
         }
     }

@@ -1,5 +1,6 @@
 package com.garmedor.text.ui;
 
+import com.garmedor.Relation;
 import com.garmedor.differencer.range.DiffRange;
 import com.garmedor.interfaces.ITextDeltaModel;
 import com.garmedor.script.Role;
@@ -46,7 +47,7 @@ public class TextContentArea extends ContentArea {
       ITextDeltaModel model = view.textModel();
       if (model == null) return;
       for (DiffRange delta : model.getDeltas()) {
-        if (delta.isSame() || !delta.hasChildren()) continue;
+        if (delta.isSame() || !delta.hasChildren() || !hasRole(delta)) continue;
         for (DiffRange inline : delta.children()) {
           Position pos = inline.position(role);
           if (pos == null || pos.length == 0 || inline.isSame()) continue;
@@ -83,12 +84,17 @@ public class TextContentArea extends ContentArea {
     if (model == null) return null;
     List<DiffRange> deltas = model.getDeltas();
     for (DiffRange delta : deltas) {
-      Position pos = delta.position(role);
+      Position pos = hasRole(delta) ? delta.position(role) : null;
       if (pos != null && !delta.isSame() && offset >= pos.offset && offset < pos.offset + pos.length) {
         return delta;
       }
     }
     return null;
+  }
+
+  /** A two-way difference has no range for the third role. */
+  private boolean hasRole(DiffRange delta) {
+    return Relation.roles(delta.isThreeWay()).contains(role);
   }
 
   void setDocument(IDocument document, String extension, boolean editable) {

@@ -145,6 +145,49 @@ class ApplicationStartTest {
         }
     }
 
+    /**
+     * A text comparison of three files made two-way through Window > Two-way comparison: the third
+     * pane is hidden, and its paints and caret blinks log no exception while the caret moves.
+     */
+    @Test
+    void twoWayAfterThreeWayLogsNoException() throws Exception {
+        File script = script();
+        Path left = Files.writeString(data.resolve("left.txt"), "a\nB\nc\nd1\n");
+        Path right = Files.writeString(data.resolve("right.txt"), "a\nb\nc\nd2\n");
+        Path base = Files.writeString(data.resolve("base.txt"), "a\nb\nc\nd\n");
+        Path log = data.resolve("out.log");
+        Process process = launch(script, data.resolve("home"), log, "-nomru", left.toString(), right.toString(),
+            base.toString());
+        try {
+            Robot robot = new Robot();
+            awaitLog(robot, process, log, "[startup] workbench started", 120_000, "no workbench");
+            awaitLine(log, "compare-ended.*" + Pattern.quote(base.toString()));
+            Thread.sleep(2000);
+            click(robot, 300, 300);
+            robot.keyPress(KeyEvent.VK_ALT);
+            type(robot, KeyEvent.VK_W);
+            robot.keyRelease(KeyEvent.VK_ALT);
+            Thread.sleep(1000);
+            // the Window menu opens on Welcome; Two-way comparison is next
+            type(robot, KeyEvent.VK_DOWN);
+            type(robot, KeyEvent.VK_ENTER);
+            // compared again two-way: the base on the left, the left file on the right
+            awaitLine(log, "compare-ended.*" + Pattern.quote(base.toString()) + ".*" + Pattern.quote(left.toString()));
+            Thread.sleep(1000);
+            type(robot, KeyEvent.VK_DOWN);
+            type(robot, KeyEvent.VK_END);
+            Thread.sleep(2000);
+            quit(robot);
+            assertTrue(process.waitFor(60, TimeUnit.SECONDS), () -> "still running:\n" + read(log));
+        } finally {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            process.destroyForcibly();
+        }
+        String out = read(log);
+        assertEquals(0, process.exitValue(), out);
+        assertFalse(out.contains("\tat "), out);
+    }
+
     /** The start script, the test skipped when the runtime is not assembled. */
     static File script() {
         File script = new File(System.getProperty("garmedor.start", "garmedor.sh"));
