@@ -3,6 +3,7 @@ package com.garmedor.structure;
 import com.garmedor.DeltaDoc;
 import com.garmedor.Doc;
 import com.garmedor.DocFactory;
+import com.garmedor.DocType;
 import com.garmedor.interfaces.IDeltaDoc;
 import com.garmedor.interfaces.IDeltaModel;
 import com.garmedor.interfaces.IDoc;
@@ -22,7 +23,14 @@ public class FolderDocFactory extends DocFactory {
      */
     @Override
     public IDeltaDoc createDiffDoc(DeltaDoc.Builder builder) {
-        DeltaDoc dDoc = new DeltaDoc(builder);
+        DeltaDoc dDoc = new DeltaDoc(builder) {
+            /** The trees are compared again, so a side dropped in two-way leaves no rows behind. */
+            @Override
+            protected void fireThreeWayChanged(boolean oldValue, boolean newValue) {
+                ((StructDeltaModel) diffModel(0)).compareRoots(new NullProgressMonitor());
+                super.fireThreeWayChanged(oldValue, newValue);
+            }
+        };
         dDoc.diffModel(0);
         return dDoc;
     }
@@ -44,6 +52,13 @@ public class FolderDocFactory extends DocFactory {
             @Override
             public boolean isSnapshot() {
                 return !uriInfo().snapshotPath().isEmpty();
+            }
+
+            /** A side cleared with its path stays a folder side, so its empty path field shows the Folder hint. */
+            @Override
+            public DocType docType() {
+                DocType docType = super.docType();
+                return docType == DocType.UNKNOWN ? DocType.FOLDER : docType;
             }
         };
     }

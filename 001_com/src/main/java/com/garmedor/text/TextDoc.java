@@ -91,6 +91,13 @@ public class TextDoc extends Doc implements ITextDoc, IPersistable {
     super.dispose();
   }
 
+  /** The text goes with the resource, so a side whose URI is cleared shows no stale text. */
+  @Override
+  public void clear() {
+    super.clear();
+    initialize("");
+  }
+
   /** Decodes bytes: a BOM wins, then the encoding the URI names, then the detected one, then the preferences. */
   String decode(byte[] bytes) throws IOException {
     BomHeader bom = BomDetector.getBomHeader(bytes);
@@ -221,9 +228,12 @@ public class TextDoc extends Doc implements ITextDoc, IPersistable {
     if (target.textEncoding() != null) {
       setEncoding(target.textEncoding(), false);
     }
+    String content = document.get();
     setResource(null);
     setResource(ResourceFactory.staticCreateResource(target, true, false));
     deltaDoc().updateUriInfo(role(), UriInfo.Field.URI, target.uri());
+    // the new URI cleared this side's text, which is the text to save
+    document.set(content);
     return doSave(target, new NullProgressMonitor());
   }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmedor.DeltaDoc;
+import com.garmedor.DocType;
 import com.garmedor.PrefKey;
 import com.garmedor.PrefUtil;
 import com.garmedor.UriInfo;
@@ -120,6 +121,27 @@ class FolderCompareTest {
         DeltaDoc dDoc = (DeltaDoc) new FolderDocFactory().createDiffDoc(new DeltaDoc.Builder()
             .contentType(ContentType.FOLDER).docFactories(new IDocFactory[] { new FolderDocFactory() }));
         assertEquals(0, ((StructDeltaModel) dDoc.diffModel(0)).getRoot().getChildren().length);
+    }
+
+    @Test
+    void twoWayAndBackDropsTheThirdFolder() throws Exception {
+        write("ONE/same.txt", "x");
+        write("REF/same.txt", "x");
+        write("TWO/only.txt", "z");
+        Map<Role, UriInfo> uriInfos = new EnumMap<Role, UriInfo>(Role.class);
+        IResource[] roots = new IResource[Role.count()];
+        for (Role role : Role.values()) {
+            uriInfos.put(role, new UriInfo(dir.resolve(role.name()).toString(), FileType.FOLDER));
+            roots[role.toInt()] = LocalResourceFactory.getInstance().createResource(uriInfos.get(role), false, false);
+        }
+        FolderDocFactory factory = new FolderDocFactory();
+        IDeltaDoc dDoc = factory.createDiffDoc(new DeltaDoc.Builder().uriInfos(uriInfos).resources(roots)
+            .contentType(ContentType.FOLDER).docFactories(new IDocFactory[] { factory }).force3Way(true));
+        // Window > Two-way comparison, then Three-way comparison: the right folder's rows go with its path
+        dDoc.setThreeWay(false);
+        dDoc.setThreeWay(true);
+        assertEquals(1, ((StructDeltaModel) dDoc.diffModel(0)).getRoot().getChildren().length);
+        assertEquals(DocType.FOLDER, dDoc.doc(0, Role.TWO).docType()); // its empty path field reads Right Folder
     }
 
     @Test

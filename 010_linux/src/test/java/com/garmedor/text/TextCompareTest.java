@@ -105,6 +105,20 @@ class TextCompareTest {
   }
 
   @Test
+  void twoWayAndBackEmptiesTheThirdSide() throws Exception {
+    Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
+    uriInfos.put(Role.REF, new UriInfo(uri("base.txt", "a\n"), FileType.FILE));
+    uriInfos.put(Role.ONE, new UriInfo(uri("left.txt", "b\n"), FileType.FILE));
+    uriInfos.put(Role.TWO, new UriInfo(uri("right.txt", "c\n"), FileType.FILE));
+    ITextDeltaDoc dDoc = (ITextDeltaDoc) compare(uriInfos, true, null).deltaDoc();
+    // Window > Two-way comparison, then Three-way comparison: the right side's text goes with its path
+    dDoc.setThreeWay(false);
+    dDoc.setThreeWay(true);
+    assertTrue(dDoc.uriInfo(Role.TWO).isEmpty());
+    assertEquals("", dDoc.document(Role.TWO).get());
+  }
+
+  @Test
   void mergesThreeFilesAndSavesToMergedTarget() throws Exception {
     Display display = Display.getDefault();
     Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
