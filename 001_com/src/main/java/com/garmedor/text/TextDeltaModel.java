@@ -392,6 +392,7 @@ public class TextDeltaModel extends DeltaModel implements ITextDeltaModel, IDelt
   @Override
   public IAsyncResult beginGetDeltas() {
     IAsyncResult asyncResult = null;
+    RangeDifferencerJob job = null;
     // Returns null when deltas already exist or a job is already pending, so callers must handle a
     // null result.
     if (deltas.isEmpty()) {
@@ -403,13 +404,16 @@ public class TextDeltaModel extends DeltaModel implements ITextDeltaModel, IDelt
           // Clears the disposed flag set by disposeDeltas so that the new job's callbacks are
           // processed, before the job can finish.
           modelDisposed = false;
-          rdJob.schedule();
+          job = rdJob;
           asyncResult = () -> {
             rdJob.join();
           };
         }
       }
     }
+    // Scheduled outside the model lock: schedule waits for the job's listeners, and the job's done
+    // callback takes that lock.
+    if (job != null) job.schedule();
     return asyncResult;
   }
 

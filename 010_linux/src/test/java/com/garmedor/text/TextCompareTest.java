@@ -2,12 +2,14 @@ package com.garmedor.text;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmedor.DeltaDoc;
 import com.garmedor.DeltaUtil;
 import com.garmedor.UriInfo;
 import com.garmedor.differencer.range.DiffRange;
+import com.garmedor.differencer.range.RangeDifferencerJob;
 import com.garmedor.interfaces.IDocFactory;
 import com.garmedor.interfaces.ITextDeltaDoc;
 import com.garmedor.internal.resources.local.LocalResourceFactory;
@@ -25,8 +27,15 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -72,6 +81,39 @@ class TextCompareTest {
     assertEquals(2, changes(model.getDeltas()));
     assertEquals("one\nTWO\nthree\nfour\n",
         ((ITextDoc) model.deltaDoc().doc(0, Role.ONE)).document().get());
+  }
+
+  @Test
+  void typingRecomparesWithoutHoldingTheModelWhileTheJobIsScheduled() throws Exception {
+    Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
+    uriInfos.put(Role.REF, new UriInfo(uri("t1.txt", "a\nb\nc\nd\n"), FileType.FILE));
+    uriInfos.put(Role.ONE, new UriInfo(uri("t2.txt", "a\nB\nc\nd\n"), FileType.FILE));
+    TextDeltaModel model = compare(uriInfos, false, null);
+    // While the job manager notifies the listeners of a scheduled comparison (whose done callback
+    // takes the model), the UI asking hasTrueDiffs must still get the model.
+    List<Boolean> answered = new CopyOnWriteArrayList<>();
+    IJobChangeListener probe = new JobChangeAdapter() {
+      @Override
+      public void scheduled(IJobChangeEvent event) {
+        if (event.getJob() instanceof RangeDifferencerJob) {
+          answered.add(CompletableFuture.supplyAsync(model::hasTrueDiffs)
+              .completeOnTimeout(null, 2, TimeUnit.SECONDS).join() != null);
+        }
+      }
+    };
+    Job.getJobManager().addJobChangeListener(probe);
+    try {
+      ((ITextDoc) model.deltaDoc().doc(0, Role.ONE)).document().replace(6, 1, "D");
+      long end = System.currentTimeMillis() + 10000;
+      while (changes(model.getDeltas()) != 2 && System.currentTimeMillis() < end) {
+        Thread.sleep(10);
+      }
+    } finally {
+      Job.getJobManager().removeJobChangeListener(probe);
+    }
+    assertEquals(2, changes(model.getDeltas()));
+    assertFalse(answered.isEmpty());
+    assertFalse(answered.contains(false));
   }
 
   @Test
