@@ -105,7 +105,8 @@ class TextCompareTest {
     try {
       ((ITextDoc) model.deltaDoc().doc(0, Role.ONE)).document().replace(6, 1, "D");
       long end = System.currentTimeMillis() + 10000;
-      while (changes(model.getDeltas()) != 2 && System.currentTimeMillis() < end) {
+      // the recompare has begun once its job is scheduled; its deltas replace the disposed ones
+      while ((answered.isEmpty() || changes(model.getDeltas()) != 2) && System.currentTimeMillis() < end) {
         Thread.sleep(10);
       }
     } finally {
