@@ -683,17 +683,21 @@ public class TextDeltaModel extends DeltaModel implements ITextDeltaModel, IDelt
   }
 
   @Override
-  public synchronized boolean hasTrueDiffs() { // TODO Check for synchronized issues; check if 'public synchronized' can be avoided
-    // Only a cached true value is trusted. A false or unknown value is rescanned each call,
-    // because deltas may have arrived since the last check.
-    if (hasTrueDeltas == null || !hasTrueDeltas) {
-      hasTrueDeltas = false;
-      List<DiffRange> deltas = getDeltas();
-      for (DiffRange delta : deltas) {
-        if (!delta.isSame()) { hasTrueDeltas = true; }
+  public boolean hasTrueDiffs() {
+    // getDeltas may schedule a comparison, whose done callback takes this lock: it is asked before
+    // the lock is taken.
+    List<DiffRange> deltas = getDeltas();
+    synchronized (this) {
+      // Only a cached true value is trusted. A false or unknown value is rescanned each call,
+      // because deltas may have arrived since the last check.
+      if (hasTrueDeltas == null || !hasTrueDeltas) {
+        hasTrueDeltas = false;
+        for (DiffRange delta : deltas) {
+          if (!delta.isSame()) { hasTrueDeltas = true; }
+        }
       }
+      return hasTrueDeltas;
     }
-    return hasTrueDeltas;
   }
 
   private void installDocumentListeners(IDocument document, boolean install) {

@@ -92,11 +92,13 @@ class TextCompareTest {
     // While the job manager notifies the listeners of a scheduled comparison (whose done callback
     // takes the model), the UI asking hasTrueDiffs must still get the model.
     List<Boolean> answered = new CopyOnWriteArrayList<>();
+    TextDeltaModel[] asked = { model };
+    int typed = 0;
     IJobChangeListener probe = new JobChangeAdapter() {
       @Override
       public void scheduled(IJobChangeEvent event) {
         if (event.getJob() instanceof RangeDifferencerJob) {
-          answered.add(CompletableFuture.supplyAsync(model::hasTrueDiffs)
+          answered.add(CompletableFuture.supplyAsync(asked[0]::hasTrueDiffs)
               .completeOnTimeout(null, 2, TimeUnit.SECONDS).join() != null);
         }
       }
@@ -109,11 +111,16 @@ class TextCompareTest {
       while ((answered.isEmpty() || changes(model.getDeltas()) != 2) && System.currentTimeMillis() < end) {
         Thread.sleep(10);
       }
+      // a new view asks its model whether it differs before anything compared it
+      typed = answered.size();
+      asked[0] = new TextDeltaModel(model.deltaDoc());
+      asked[0].hasTrueDiffs();
+      asked[0].getDeltas(true);
     } finally {
       Job.getJobManager().removeJobChangeListener(probe);
     }
     assertEquals(2, changes(model.getDeltas()));
-    assertFalse(answered.isEmpty());
+    assertTrue(typed > 0 && answered.size() > typed);
     assertFalse(answered.contains(false));
   }
 
