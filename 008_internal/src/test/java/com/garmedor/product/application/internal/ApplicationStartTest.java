@@ -188,6 +188,37 @@ class ApplicationStartTest {
         assertFalse(out.contains("\tat "), out);
     }
 
+    /** Two PSD images, whose reader the image bundle names, are read and compared. */
+    @Test
+    void comparesPsdImages() throws Exception {
+        File script = script();
+        Path left = Files.write(data.resolve("a.psd"), psd(0));
+        Path right = Files.write(data.resolve("b.psd"), psd(255));
+        Path log = data.resolve("out.log");
+        Process process = launch(script, data.resolve("home"), log, "-nomru", left.toString(), right.toString());
+        try {
+            Robot robot = new Robot();
+            awaitLog(robot, process, log, "[startup] workbench started", 120_000, "no workbench");
+            awaitLine(log, "Add image on pos 0: @\\d+ 3x2");
+            Thread.sleep(2000);
+            quit(robot);
+            assertTrue(process.waitFor(60, TimeUnit.SECONDS), () -> "still running:\n" + read(log));
+        } finally {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            process.destroyForcibly();
+        }
+        assertEquals(0, process.exitValue(), read(log));
+    }
+
+    /** A 3x2 RGB Photoshop file, uncompressed, its first pixel's red set to {@code red}. */
+    private static byte[] psd(int red) {
+        byte[] head = { '8', 'B', 'P', 'S', 0, 1, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 2, 0, 0, 0, 3, 0, 8, 0, 3 };
+        byte[] file = new byte[head.length + 12 + 2 + 18];
+        System.arraycopy(head, 0, file, 0, head.length);
+        file[head.length + 14] = (byte) red;
+        return file;
+    }
+
     /** The start script, the test skipped when the runtime is not assembled. */
     static File script() {
         File script = new File(System.getProperty("garmedor.start", "garmedor.sh"));
