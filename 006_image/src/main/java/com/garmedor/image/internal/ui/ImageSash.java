@@ -168,9 +168,10 @@ public class ImageSash extends Sash {
 		final Rectangle sashBounds = getBounds();
 		final int overlayW = OverlaySwipeDividerAffordance.knobOverlayWidth();
 		// Centres the wider overlay on the strip, e.g. a 5-pixel sash at x=100 with a 21-pixel
-		// overlay puts it at x=92.
+		// overlay puts it at x=92, and on the strip's middle at the knob's height only: GTK paints
+		// the whole overlay over the neighbours, which would hide a column of each image.
 		final int x = sashBounds.x - (overlayW - sashBounds.width) / 2;
-		knobOverlay.setBounds(x, sashBounds.y, overlayW, sashBounds.height);
+		knobOverlay.setBounds(x, sashBounds.y + (sashBounds.height - overlayW) / 2, overlayW, overlayW);
 		// Raised on every sync so the knob stays on top of siblings created later.
 		knobOverlay.moveAbove(null);
 		knobOverlay.setVisible(isVisible());
