@@ -119,13 +119,12 @@ public class PageSetup implements Cloneable {
 	
 	
 	/**
-	 * Returns an empty string while header printing is off, whatever printFooter says. Any key
+	 * Returns an empty string while footer printing is off. Any key
 	 * other than the three footer keys throws IllegalArgumentException.
 	 */
 	public String getFooter(PrefKey footer) {
 		
-		// header off means footer off
-		if (!getPrintHeader()) return "";
+		if (!getPrintFooter()) return "";
 		
 		switch (footer) {
 		
