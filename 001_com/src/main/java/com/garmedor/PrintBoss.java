@@ -134,8 +134,10 @@ public enum PrintBoss implements IPrintBoss
                 printerData.startPage,
                 printerData.endPage)
             : basePrinter;
-        // The cast requires the printable to be a DeltaView.
-        final IDeltaDoc dDoc = ((DeltaView)printable).getInput();
+        // A printable that is no DeltaView, such as the comparison summary, has no document.
+        final IDeltaDoc dDoc = printable instanceof DeltaView
+            ? ((DeltaView)printable).getInput()
+            : null;
 
         Job job = new Job("Printing")
         {

@@ -4,6 +4,7 @@ import com.garmedor.App;
 import com.garmedor.internal.GarmeDorPlugin;
 import com.garmedor.internal.ui.dialogs.DeltaSummaryDialog;
 import com.garmedor.ui.DeltaView;
+import com.garmedor.ui.StatusLineProgressMonitor;
 import com.garmedor.ui.UiUtil;
 import com.garmedor.ui.printing.HeaderFooterPrintOp;
 import com.garmedor.ui.printing.IPrinter;
@@ -117,7 +118,7 @@ public class CompareSummaryAction extends LicensedAction
 			
             final void print(Event e)
             {
-                App.instance().printBoss().print(this, null, true);
+                App.instance().printBoss().print(this, StatusLineProgressMonitor.createInstance(dView), true);
             }
 
             final void printPreview(Event e)

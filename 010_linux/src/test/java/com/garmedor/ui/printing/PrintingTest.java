@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmedor.App;
 import com.garmedor.DeltaDoc;
+import com.garmedor.PrefKey;
 import com.garmedor.UriInfo;
 import com.garmedor.interfaces.IDeltaDoc;
 import com.garmedor.interfaces.IDocFactory;
 import com.garmedor.interfaces.IPrintBoss;
+import com.garmedor.internal.ui.dialogs.DeltaSummaryDialog;
 import com.garmedor.internal.resources.local.LocalResourceFactory;
 import com.garmedor.resources.IResource;
 import com.garmedor.script.Role;
@@ -115,19 +117,23 @@ class PrintingTest {
     return null;
   }
 
-  @Test
-  void printsToFile() throws Exception {
+  private IPrintBoss printBossToFile(Path pdf) {
     PrinterData data = null;
     for (PrinterData printer : Printer.getPrinterList())
       if (printer.name != null && printer.name.toLowerCase().contains("file"))
         data = printer;
     assertNotNull(data, "the GTK file printer");
-    Path pdf = dir.resolve("out.pdf");
     data.printToFile = true;
     data.fileName = pdf.toString();
     IPrintBoss printBoss = App.instance().printBoss();
     printBoss.setPrinterData(data);
-    printBoss.print(view, new NullProgressMonitor(), false);
+    return printBoss;
+  }
+
+  @Test
+  void printsToFile() throws Exception {
+    Path pdf = dir.resolve("out.pdf");
+    printBossToFile(pdf).print(view, new NullProgressMonitor(), false);
     dispatchUntil(() -> Job.getJobManager().isIdle() && Files.exists(pdf), 20000);
     dispatchUntil(() -> false, 500);
 
@@ -157,6 +163,32 @@ class PrintingTest {
       assertTrue(count > 1, "preview pages: " + count);
     } finally {
       window.close();
+    }
+  }
+
+  @Test
+  void printsTheComparisonSummary() {
+    DeltaSummaryDialog summary = new DeltaSummaryDialog(shell);
+    summary.setDiffSummaryProvider(view.deltaModel());
+    Path pdf = dir.resolve("summary.pdf");
+    printBossToFile(pdf).print(summary, new NullProgressMonitor(), false);
+    dispatchUntil(() -> Job.getJobManager().isIdle() && Files.exists(pdf), 20000);
+    assertTrue(Files.exists(pdf), "summary printed");
+  }
+
+  @Test
+  void footerFollowsItsOwnSwitch() {
+    PageSetup pageSetup = App.instance().printBoss().getPageSetup();
+    try {
+      pageSetup.setPrintHeader(false);
+      pageSetup.setPrintFooter(true);
+      assertEquals(pageSetup.getFooterLeft(), pageSetup.getFooter(PrefKey.P_FOOTER_LEFT));
+      pageSetup.setPrintHeader(true);
+      pageSetup.setPrintFooter(false);
+      assertEquals("", pageSetup.getFooter(PrefKey.P_FOOTER_LEFT));
+    } finally {
+      pageSetup.setPrintHeader(true);
+      pageSetup.setPrintFooter(true);
     }
   }
 }
