@@ -394,11 +394,11 @@ public abstract class HtmlReporter extends MarkupReporter {
   protected void reportEmptyTextRegion(Role role, DiffRange dRange)
       throws Exception {
 
-    // The superclass call comes first. attrImpl is not cleared here, so any attributes left from
-    // an earlier use are carried into this empty td.
+    // The superclass call comes first.
     super.reportEmptyTextRegion(role, dRange);
 
     RGB rgb = reportRgb(dRange, DeltaPart.BG);
+    attrImpl.clear();
     addColorToElementAttributes(rgb);
     writer.emptyElement(HTML.Tag.TD.toString(), attrImpl);
   }

@@ -1,6 +1,7 @@
 package com.garmedor.internal.reports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -138,6 +139,16 @@ class ReportsTest {
     String plain = html.replaceAll("<[^>]*>", "");
     assertEquals(1, plain.split("A b C d E f G h I j", -1).length - 1, html);
     assertEquals(1, plain.split("a b c d e f g h i j", -1).length - 1, html);
+  }
+
+  @Test
+  void htmlReportGivesTheGapOfAnAddedLineItsOwnColourOnly() throws Exception {
+    File text = dir.resolve("gap.html").toFile();
+    new TextHtmlReporter(config(DocType.TEXT, TagReportConfig.Format.HTML), List.of(compareText(LEFT, RIGHT)), text.getPath())
+        .generateReport();
+    String html = Files.readString(text.toPath());
+    // the empty cell beside "eleven" took the class of the cell before it as well as its own
+    assertFalse(html.matches("(?s).*<td[^>]* class=\"[^\"]*\" class=.*"), html);
   }
 
   @Test
