@@ -309,6 +309,8 @@ public class PreviewPrinterComposite extends Composite implements IPrinter {
 
             /** @see com.garmedor.ui.printing.IPrinter#startJob(String) */
             public boolean startJob(String jobName){
+                // a new device, so that a page setup changed since the last job shows
+                device = new PreviewPrinterDevice(PreviewPrinterComposite.this, printBoss.getPrinterData(false));
                 // remember number of pages
                 int oldPageCount = pageCount;
 

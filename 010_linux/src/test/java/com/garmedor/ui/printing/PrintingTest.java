@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.printing.Printer;
 import org.eclipse.swt.printing.PrinterData;
@@ -162,6 +163,38 @@ class PrintingTest {
       } while ((count == 0 || count != preview.getPageCount()) && System.currentTimeMillis() < end);
       assertTrue(count > 1, "preview pages: " + count);
     } finally {
+      window.close();
+    }
+  }
+
+  @Test
+  void previewTurnsWithThePageSetup() {
+    PrintPreviewWindow window = new PrintPreviewWindow(shell, view) {
+    };
+    window.setBlockOnOpen(false);
+    window.open();
+    PageSetup pageSetup = App.instance().printBoss().getPageSetup();
+    int orientation = pageSetup.getOrientation();
+    try {
+      PreviewPrinterComposite preview = findPreview(window.getShell());
+      dispatchUntil(() -> preview.getPageCount() > 0, 30000);
+      Rectangle before = preview.getDeviceBounds();
+      pageSetup.setOrientation(orientation == PrinterData.LANDSCAPE ? PrinterData.PORTRAIT : PrinterData.LANDSCAPE);
+      // as the view's preference listener does on a page setup change; the preview takes it once
+      // the running job has ended
+      dispatchUntil(() -> {
+        window.beginPreviewPrinting();
+        return !before.equals(preview.getDeviceBounds());
+      }, 10000);
+      assertEquals(new Rectangle(0, 0, before.height, before.width), preview.getDeviceBounds());
+    } finally {
+      pageSetup.setOrientation(orientation);
+      // the window refuses to close while its preview job runs
+      dispatchUntil(() -> {
+        if (window.getShell() != null)
+          window.getShell().close();
+        return window.getShell() == null;
+      }, 30000);
       window.close();
     }
   }
