@@ -96,6 +96,11 @@ class VfsFile implements IFile {
         return name;
     }
 
+    /** Whether the file system writes content at all: an archive's or http's does not. */
+    boolean canWriteContent() {
+        return fo.getFileSystem().hasCapability(Capability.WRITE_CONTENT);
+    }
+
     @Override
     public long createdTime() {
         return fileInfo.lastModifiedTime();

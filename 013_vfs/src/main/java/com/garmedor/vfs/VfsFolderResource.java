@@ -6,6 +6,8 @@ import com.garmedor.resources.IResourceFactory;
 import com.norvabex.io.ContentType;
 import com.norvabex.io.IFile;
 
+import java.io.IOException;
+
 /**
  * A folder of a VFS file system; the root of an archive is one too.
  */
@@ -21,6 +23,12 @@ class VfsFolderResource extends FolderResource {
             return new VfsFolderResource(file, this, followLinks(), excluded);
         }
         return new VfsFileResource(file, this, ContentType.UNKNOWN, followLinks());
+    }
+
+    /** A folder of a file system that can't write (an archive, http) is never written to. */
+    @Override
+    public boolean canEverWrite() throws IOException {
+        return super.canEverWrite() && ((VfsFile) file()).canWriteContent();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.garmedor.vfs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmedor.UriInfo;
 import com.garmedor.resources.FileResource;
@@ -58,6 +59,21 @@ class VfsResourceFactoryTest {
         IResource entry = ((FolderResource) docs).getChildren(null)[0];
         assertEquals("docs/readme.txt", entry.rootlessPath());
         assertEquals("zipped text", read(factory.createResource(new UriInfo(entry.getUri(), false), false, true)));
+    }
+
+    /**
+     * Copy is offered into no folder of an archive, which VFS can't write, but into a folder of a
+     * writable VFS.
+     */
+    @Test
+    void archiveFoldersAreNeverWritten(@TempDir Path dir) throws Exception {
+        Path zip = dir.resolve("c.zip");
+        zip(zip, "docs/readme.txt", "zipped text");
+        FolderResource root = (FolderResource) factory.createResource(new UriInfo(zip.toString(), false), false, true);
+        root.setFilters(null);
+        assertFalse(root.canEverWrite());
+        assertFalse(root.getChildren(null)[0].canEverWrite());
+        assertTrue(factory.createResource(new UriInfo("tmp://folder", FileType.FOLDER), true, false).canEverWrite());
     }
 
     /** An archive rewritten since it was read is read anew when opened again. */
