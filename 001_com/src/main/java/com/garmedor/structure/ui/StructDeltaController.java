@@ -1,6 +1,7 @@
 package com.garmedor.structure.ui;
 
 import com.garmedor.IStructElement;
+import com.garmedor.Msg;
 import com.garmedor.interfaces.IDiffNode;
 import com.garmedor.interfaces.IStructDeltaModel;
 import com.garmedor.script.Delta;
@@ -13,12 +14,15 @@ import com.garmedor.ui.DeltaActionController;
 import com.garmedor.ui.UiUtil;
 import com.garmedor.ui.actions.ActionDefId;
 import com.garmedor.ui.actions.ActionId;
+import com.garmedor.ui.actions.GotoDeltaAction;
+import com.norvabex.eclipse.util.Goto;
 import com.norvabex.io.NullSyncProgressMonitor;
 
 import java.io.IOException;
 import java.util.EnumSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.ResourceBundle;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -81,6 +85,11 @@ public class StructDeltaController extends DeltaActionController {
     protected void makeActions() {
         super.makeActions();
         StructDeltaView sdView = view();
+        ResourceBundle bundle = Msg.constructedKeyBundle();
+        addAction(new GotoDeltaAction(bundle, Goto.NEXT, sdView, false));
+        addAction(new GotoDeltaAction(bundle, Goto.PREVIOUS, sdView, false));
+        addAction(new GotoDeltaAction(bundle, Goto.NEXT, sdView, true));
+        addAction(new GotoDeltaAction(bundle, Goto.PREVIOUS, sdView, true));
         addAction(new ExpandDiffsAction(sdView));
         addAction(selectionAction(ActionId.DELETE_SELECTED, ActionDefId.DELETE, "Delete", this::deleteSelected));
         addAction(selectionAction("rename", ActionDefId.RENAME, "Rename...", this::renameSelected));

@@ -113,6 +113,38 @@ class ApplicationStartTest {
     }
 
     /**
+     * A folder comparison: Alt+Down (Next Difference) selects the changed file and Enter opens it
+     * in its own text comparison.
+     */
+    @Test
+    void nextDifferenceSelectsTheChangedFileOfAFolderComparison() throws Exception {
+        File script = script();
+        Path a = Files.createDirectories(data.resolve("a"));
+        Path b = Files.createDirectories(data.resolve("b"));
+        Files.writeString(a.resolve("y.txt"), "one\n");
+        Files.writeString(b.resolve("y.txt"), "one two\n");
+        Path log = data.resolve("out.log");
+        Process process = launch(script, data.resolve("home"), log, "-nomru", a.toString(), b.toString());
+        try {
+            Robot robot = new Robot();
+            awaitLog(robot, process, log, "[startup] workbench started", 120_000, "no workbench");
+            Thread.sleep(3000);
+            click(robot, 300, 300); // the left tree, below its row
+            robot.keyPress(KeyEvent.VK_ALT);
+            type(robot, KeyEvent.VK_DOWN);
+            robot.keyRelease(KeyEvent.VK_ALT);
+            Thread.sleep(1000);
+            type(robot, KeyEvent.VK_ENTER);
+            awaitLine(log, "compare-ended.*" + Pattern.quote(a.resolve("y.txt").toString()));
+            quit(robot);
+            assertTrue(process.waitFor(60, TimeUnit.SECONDS), () -> "still running:\n" + read(log));
+        } finally {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            process.destroyForcibly();
+        }
+    }
+
+    /**
      * An XML comparison: the status line shows the summary of the tab in front alone, after the
      * structure tab, a click into the text tab's pane and the structure tab again.
      */
