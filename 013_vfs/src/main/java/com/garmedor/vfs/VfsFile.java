@@ -57,8 +57,10 @@ class VfsFile implements IFile {
             if (type.hasContent()) {
                 size = fo.getContent().getSize();
             }
+            // the root of an archive has no entry of its own: its time is the archive's
+            FileObject archive = fo.getName().getDepth() == 0 ? fo.getFileSystem().getParentLayer() : null;
             if (type != FileType.IMAGINARY) {
-                time = fo.getContent().getLastModifiedTime();
+                time = (archive != null ? archive : fo).getContent().getLastModifiedTime();
             }
         } catch (FileSystemException ex) {
             LOG.warn("Couldn't read the file info of " + fo.getPublicURIString(), ex);

@@ -53,6 +53,7 @@ class VfsResourceFactoryTest {
         IResource root = factory.createResource(new UriInfo(zip.toString(), false), false, true);
         assertEquals("zip", root.file().scheme());
         assertEquals("a.zip", root.getName());
+        assertEquals(Files.getLastModifiedTime(zip).toMillis(), root.file().getLastModifiedTime());
         // no folder filters, as a comparison without them sets on its roots
         ((FolderResource) root).setFilters(null);
         IResource docs = ((FolderResource) root).getChildren(null)[0];
