@@ -11,6 +11,7 @@ import com.garmedor.bin.alignment.AlignmentSegmentType;
 import com.garmedor.bin.alignment.IBinaryAlignmentEngine;
 import com.garmedor.bin.alignment.RollingResyncBinaryAlignmentEngine;
 import com.garmedor.bin.data.BinaryDocument;
+import com.garmedor.bin.data.BinaryDocumentListener;
 import com.garmedor.bin.data.IBinaryDataSource;
 import com.garmedor.bin.data.ResourceBinaryDataSource;
 import com.garmedor.interfaces.IDoc;
@@ -106,7 +107,19 @@ public final class BinDeltaDoc extends DeltaDoc {
 				try {
 					ResourceBinaryDataSource source = ResourceBinaryDataSource.open(((BinDoc) roleDoc).resource());
 					dataSources.put(role, source);
-					editDocuments.put(role, new BinaryDocument(source));
+					BinaryDocument editDoc = new BinaryDocument(source);
+					editDocuments.put(role, editDoc);
+					// The side's doc reports its edits' dirty state, which the editor shows and saves.
+					editDoc.addListener(new BinaryDocumentListener() {
+						@Override
+						public void byteChanged(long offset) {
+						}
+
+						@Override
+						public void dirtyChanged(boolean dirty) {
+							((BinDoc) roleDoc).setModified(dirty);
+						}
+					});
 					long size = source.size();
 					BinViewerDebug.log("BinDeltaDoc: opened role=" + role + " size=" + size + " uri=" + ((BinDoc) roleDoc).resource().getUri());
 					// Only the first and last roles feed the placeholder sizes; a middle role in a

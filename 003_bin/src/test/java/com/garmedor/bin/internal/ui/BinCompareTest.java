@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmedor.DeltaDoc;
 import com.garmedor.DocFactory;
+import com.garmedor.IPersistable;
 import com.garmedor.Msg;
+import com.garmedor.NotifyUtil;
 import com.garmedor.UriInfo;
 import com.garmedor.bin.alignment.AlignmentDiagnostics;
 import com.garmedor.bin.alignment.AlignmentSegment;
@@ -21,6 +23,7 @@ import com.garmedor.bin.projection.AlignmentPaneSide;
 import com.garmedor.bin.projection.SegmentVirtualProjectionLayer;
 import com.garmedor.bin.viewer.BinCanvas;
 import com.garmedor.interfaces.IDeltaDoc;
+import com.garmedor.interfaces.IDoc;
 import com.garmedor.interfaces.IDocFactory;
 import com.garmedor.resources.IResource;
 import com.garmedor.script.Role;
@@ -36,6 +39,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
@@ -119,6 +123,42 @@ class BinCompareTest {
             assertEquals(AlignmentSegmentType.MODIFIED, nav.previousDiff().type());
         } finally {
             shell.dispose();
+            dDoc.dispose();
+        }
+    }
+
+    @Test
+    void aByteEditMarksTheComparisonModifiedAndItsSaveWritesTheFile() throws Exception {
+        Display.getDefault();
+        byte[] bytes = new byte[256];
+        new Random(7).nextBytes(bytes);
+        Path b = Files.write(dir.resolve("b.bin"), bytes);
+        Map<Role, UriInfo> uriInfos = new EnumMap<Role, UriInfo>(Role.class);
+        uriInfos.put(Role.REF, new UriInfo(Files.write(dir.resolve("a.bin"), bytes).toString(), FileType.FILE));
+        uriInfos.put(Role.ONE, new UriInfo(b.toString(), FileType.FILE));
+        IResource[] resources = new IResource[Role.count()];
+        IDeltaDoc dDoc = new DeltaDoc.Builder().contentType(uriInfos.get(Role.REF).contentType())
+            .docFactories(DocFactory.getFactories(uriInfos, resources, false, FileType.FILE)).resources(resources)
+            .uriInfos(uriInfos).build();
+        try {
+            // the editor's part listens to the sides for MODIFIED, asks isModified for its dirty mark,
+            // and its close prompt saves the dirty docs
+            List<Object> marks = new ArrayList<Object>();
+            NotifyUtil.installPropertyListener(dDoc, e -> {
+                if ("MODIFIED".equals(e.getProperty())) {
+                    marks.add(e.getNewValue());
+                }
+            }, true);
+            assertInstanceOf(BinDeltaDoc.class, dDoc).editDocument(Role.ONE).setByte(5, (byte) 0x41);
+            assertTrue(dDoc.isModified());
+            assertEquals(Set.of(Role.ONE), dDoc.dirtyDocs(0).keySet());
+            for (IDoc doc : dDoc.dirtyDocs(0).values()) {
+                assertTrue(((IPersistable) doc).doSave(null));
+            }
+            assertEquals(0x41, Files.readAllBytes(b)[5]);
+            assertFalse(dDoc.isModified());
+            assertEquals(List.of(true, false), marks);
+        } finally {
             dDoc.dispose();
         }
     }
