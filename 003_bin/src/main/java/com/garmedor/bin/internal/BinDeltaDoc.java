@@ -259,7 +259,11 @@ public final class BinDeltaDoc extends DeltaDoc {
 		// file just written.
 		editDoc.revertAll();
 
-		reloadFromDisk();
+		// The reload rebuilds every side's edit document, so it waits while another side still
+		// holds unsaved edits.
+		if (editDocuments.values().stream().noneMatch(BinaryDocument::isDirty)) {
+			reloadFromDisk();
+		}
 	}
 
 	@Override

@@ -619,6 +619,11 @@ public final class BinDeltaView extends DeltaView {
         if (dashboardCenter != null && !dashboardCenter.isDisposed()) {
             dashboardCenter.setDirty(anyDirty);
         }
+        // File > Save follows the focused side's edits, as it follows a text side's typing.
+        DeltaActionController ctrl = controller();
+        if (ctrl != null) {
+            ctrl.updateActions();
+        }
     }
 
     private void performSave(BinDeltaDoc binDoc, Role role, BinCanvas canvas) {

@@ -149,15 +149,19 @@ class BinCompareTest {
                     marks.add(e.getNewValue());
                 }
             }, true);
-            assertInstanceOf(BinDeltaDoc.class, dDoc).editDocument(Role.ONE).setByte(5, (byte) 0x41);
+            BinDeltaDoc binDoc = assertInstanceOf(BinDeltaDoc.class, dDoc);
+            binDoc.editDocument(Role.REF).setByte(5, (byte) 0x41);
+            binDoc.editDocument(Role.ONE).setByte(5, (byte) 0x41);
             assertTrue(dDoc.isModified());
-            assertEquals(Set.of(Role.ONE), dDoc.dirtyDocs(0).keySet());
+            assertEquals(Set.of(Role.REF, Role.ONE), dDoc.dirtyDocs(0).keySet());
+            // saving one side keeps the other side's edits for its own save
             for (IDoc doc : dDoc.dirtyDocs(0).values()) {
                 assertTrue(((IPersistable) doc).doSave(null));
             }
+            assertEquals(0x41, Files.readAllBytes(dir.resolve("a.bin"))[5]);
             assertEquals(0x41, Files.readAllBytes(b)[5]);
             assertFalse(dDoc.isModified());
-            assertEquals(List.of(true, false), marks);
+            assertEquals(List.of(true, true, false, false), marks);
         } finally {
             dDoc.dispose();
         }
