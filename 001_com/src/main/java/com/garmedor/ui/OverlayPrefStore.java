@@ -91,10 +91,14 @@ public class OverlayPrefStore extends PreferenceStore {
     }
   }
 
-  /** Reads the values and defaults of all keys from the parent. */
+  /**
+   * Reads the values and defaults of all keys from the parent. The defaults come first: a value
+   * equal to this store's still-unset default (false, 0) would otherwise be dropped.
+   */
   @Override
   public void load() {
     for (OverlayKey key : keys) {
+      copy(key, parent, this, true);
       copy(key, parent, this, false);
     }
   }
