@@ -573,9 +573,22 @@ public class TreeFilter
 																// a click near the right edge clears the text
 																if (event.x > size.x - 24) {
 																	clearText();
-																} else if (hasSelection) {
-																	selectText();
+																}
+															}
+
+															@Override
+															public void mouseUp(
+																    MouseEvent event)
+															{
+																// GTK gives focus inside the click and places the
+																// caret after the listeners, so the text that focus
+																// selected is selected again once the click is done.
+																if (hasSelection) {
 																	hasSelection = false;
+																	txtSearch.getDisplay().asyncExec(() -> {
+																		if (!txtSearch.isDisposed())
+																			selectText();
+																	});
 																}
 															}
 
