@@ -14,6 +14,7 @@ import com.garmedor.ui.DeltaActionController;
 import com.garmedor.ui.UiUtil;
 import com.garmedor.ui.actions.ActionDefId;
 import com.garmedor.ui.actions.ActionId;
+import com.garmedor.ui.actions.GotoConflictAction;
 import com.garmedor.ui.actions.GotoDeltaAction;
 import com.norvabex.eclipse.util.Goto;
 import com.norvabex.io.NullSyncProgressMonitor;
@@ -90,6 +91,8 @@ public class StructDeltaController extends DeltaActionController {
         addAction(new GotoDeltaAction(bundle, Goto.PREVIOUS, sdView, false));
         addAction(new GotoDeltaAction(bundle, Goto.NEXT, sdView, true));
         addAction(new GotoDeltaAction(bundle, Goto.PREVIOUS, sdView, true));
+        addAction(new GotoConflictAction(bundle, Goto.NEXT, sdView, false));
+        addAction(new GotoConflictAction(bundle, Goto.PREVIOUS, sdView, false));
         addAction(new ExpandDiffsAction(sdView));
         addAction(selectionAction(ActionId.DELETE_SELECTED, ActionDefId.DELETE, "Delete", this::deleteSelected));
         addAction(selectionAction("rename", ActionDefId.RENAME, "Rename...", this::renameSelected));

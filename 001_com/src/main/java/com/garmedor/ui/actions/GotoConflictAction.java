@@ -25,11 +25,12 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.ui.IActionBars;
+import org.eclipse.ui.texteditor.IUpdate;
 
 /**
  * Action to go to the next or previous conflict.
  */
-public class GotoConflictAction extends ResourceAction implements IDisposable {
+public class GotoConflictAction extends ResourceAction implements IDisposable, IUpdate {
 
    /**
     * One-element set that matches only the conflict kind; it is passed to the view's iterator so
@@ -162,7 +163,7 @@ public class GotoConflictAction extends ResourceAction implements IDisposable {
       }
    }
 
-   protected void update() {
+   public void update() {
       // Conflicts exist only in three-way comparisons, so the action stays disabled in two-way
       // views and after dispose().
       if( dView == null || !dView.isThreeWay() ) {

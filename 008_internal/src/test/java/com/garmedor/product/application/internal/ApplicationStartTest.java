@@ -145,6 +145,47 @@ class ApplicationStartTest {
     }
 
     /**
+     * A three-way folder comparison: Navigate > Next Conflict is offered once the comparison is
+     * done, passes the file changed on one side and selects the file changed on both, which Enter
+     * opens.
+     */
+    @Test
+    void nextConflictSelectsTheConflictingFileOfAThreeWayFolderComparison() throws Exception {
+        File script = script();
+        Path[] sides = new Path[3];
+        String[] names = {"left", "right", "base"};
+        for (int i = 0; i < 3; i++) {
+            sides[i] = Files.createDirectories(data.resolve(names[i]));
+            Files.writeString(sides[i].resolve("a.txt"), i == 0 ? "one changed\n" : "one\n");
+            Files.writeString(sides[i].resolve("c.txt"), i == 0 ? "left\n" : i == 1 ? "right side\n" : "b\n");
+        }
+        Path log = data.resolve("out.log");
+        Process process = launch(script, data.resolve("home"), log, "-nomru", sides[0].toString(),
+            sides[1].toString(), sides[2].toString());
+        try {
+            Robot robot = new Robot();
+            awaitLog(robot, process, log, "[startup] workbench started", 120_000, "no workbench");
+            Thread.sleep(3000);
+            click(robot, 200, 300); // the left tree, below its rows
+            Thread.sleep(1000);
+            // Navigate > Next Conflict from the menu bar (F10), with no modifier key pressed first
+            for (int key : new int[] {KeyEvent.VK_F10, KeyEvent.VK_RIGHT, KeyEvent.VK_RIGHT, KeyEvent.VK_DOWN,
+                KeyEvent.VK_DOWN, KeyEvent.VK_ENTER}) {
+                type(robot, key);
+                Thread.sleep(300);
+            }
+            Thread.sleep(1000);
+            type(robot, KeyEvent.VK_ENTER);
+            awaitLine(log, "compare-ended.*" + Pattern.quote(sides[0].resolve("c.txt").toString()));
+            quit(robot);
+            assertTrue(process.waitFor(60, TimeUnit.SECONDS), () -> "still running:\n" + read(log));
+        } finally {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            process.destroyForcibly();
+        }
+    }
+
+    /**
      * An XML comparison: the status line shows the summary of the tab in front alone, after the
      * structure tab, a click into the text tab's pane and the structure tab again.
      */
