@@ -38,19 +38,8 @@ class ApplicationStartTest {
 
     @Test
     void startsAndQuitsCleanly() throws Exception {
-        File script = script();
-        Path log = data.resolve("out.log");
-        Process process = launch(script, data.resolve("home"), log, "-nomru");
-        try {
-            Robot robot = new Robot();
-            awaitLog(robot, process, log, "[startup] workbench started", 120_000, "no workbench");
-            Thread.sleep(2000);
-            quit(robot);
-            assertTrue(process.waitFor(60, TimeUnit.SECONDS), () -> "still running:\n" + read(log));
-        } finally {
-            process.destroyForcibly();
-        }
-        String out = read(log);
+        Process process = startRunAndQuit((robot, log) -> Thread.sleep(2000), "-nomru");
+        String out = read(data.resolve("out.log"));
         assertEquals(0, process.exitValue(), out);
         assertFalse(out.contains("\tat "), out);
         assertFalse(out.contains(" SEVERE "), out);
@@ -67,18 +56,13 @@ class ApplicationStartTest {
      */
     @Test
     void actionsFollowTheComparisonInFront() throws Exception {
-        File script = script();
         Path a1 = Files.writeString(data.resolve("a1.txt"), "one\ntwo\n");
         Path b1 = Files.writeString(data.resolve("b1.txt"), "one\nTWO\n");
         Path a2 = Files.writeString(data.resolve("a2.txt"), "x\ny\n");
         Path b2 = Files.writeString(data.resolve("b2.txt"), "x\nY\n");
-        Path log = data.resolve("out.log");
-        Process process = launch(script, data.resolve("home"), log, "-nomru", a1.toString(), b1.toString());
-        try {
-            Robot robot = new Robot();
-            awaitLog(robot, process, log, "[startup] workbench started", 120_000, "no workbench");
+        startRunAndQuit((robot, log) -> {
             awaitLine(log, "compare-ended.*" + Pattern.quote(a1.toString()));
-            Process second = launch(script, data.resolve("home"), data.resolve("second.log"), a2.toString(), b2.toString());
+            Process second = launch(script(), data.resolve("home"), data.resolve("second.log"), a2.toString(), b2.toString());
             assertTrue(second.waitFor(60, TimeUnit.SECONDS), () -> read(data.resolve("second.log")));
             awaitLine(log, "compare-ended.*" + Pattern.quote(a2.toString()));
             Thread.sleep(2000);
@@ -103,13 +87,7 @@ class ApplicationStartTest {
             }
             Thread.sleep(1000);
             assertEquals("one\nTWO\n", Files.readString(a1), () -> read(log));
-            quit(robot);
-            assertTrue(process.waitFor(60, TimeUnit.SECONDS), () -> "still running:\n" + read(log));
-        } finally {
-            // a failed try leaves no program on the display for the tests after it
-            process.descendants().forEach(ProcessHandle::destroyForcibly);
-            process.destroyForcibly();
-        }
+        }, "-nomru", a1.toString(), b1.toString());
     }
 
     /**
@@ -118,16 +96,11 @@ class ApplicationStartTest {
      */
     @Test
     void nextDifferenceSelectsTheChangedFileOfAFolderComparison() throws Exception {
-        File script = script();
         Path a = Files.createDirectories(data.resolve("a"));
         Path b = Files.createDirectories(data.resolve("b"));
         Files.writeString(a.resolve("y.txt"), "one\n");
         Files.writeString(b.resolve("y.txt"), "one two\n");
-        Path log = data.resolve("out.log");
-        Process process = launch(script, data.resolve("home"), log, "-nomru", a.toString(), b.toString());
-        try {
-            Robot robot = new Robot();
-            awaitLog(robot, process, log, "[startup] workbench started", 120_000, "no workbench");
+        startRunAndQuit((robot, log) -> {
             Thread.sleep(3000);
             click(robot, 300, 300); // the left tree, below its row
             robot.keyPress(KeyEvent.VK_ALT);
@@ -136,12 +109,7 @@ class ApplicationStartTest {
             Thread.sleep(1000);
             type(robot, KeyEvent.VK_ENTER);
             awaitLine(log, "compare-ended.*" + Pattern.quote(a.resolve("y.txt").toString()));
-            quit(robot);
-            assertTrue(process.waitFor(60, TimeUnit.SECONDS), () -> "still running:\n" + read(log));
-        } finally {
-            process.descendants().forEach(ProcessHandle::destroyForcibly);
-            process.destroyForcibly();
-        }
+        }, "-nomru", a.toString(), b.toString());
     }
 
     /**
@@ -151,7 +119,6 @@ class ApplicationStartTest {
      */
     @Test
     void nextConflictSelectsTheConflictingFileOfAThreeWayFolderComparison() throws Exception {
-        File script = script();
         Path[] sides = new Path[3];
         String[] names = {"left", "right", "base"};
         for (int i = 0; i < 3; i++) {
@@ -159,12 +126,7 @@ class ApplicationStartTest {
             Files.writeString(sides[i].resolve("a.txt"), i == 0 ? "one changed\n" : "one\n");
             Files.writeString(sides[i].resolve("c.txt"), i == 0 ? "left\n" : i == 1 ? "right side\n" : "b\n");
         }
-        Path log = data.resolve("out.log");
-        Process process = launch(script, data.resolve("home"), log, "-nomru", sides[0].toString(),
-            sides[1].toString(), sides[2].toString());
-        try {
-            Robot robot = new Robot();
-            awaitLog(robot, process, log, "[startup] workbench started", 120_000, "no workbench");
+        startRunAndQuit((robot, log) -> {
             Thread.sleep(3000);
             click(robot, 200, 300); // the left tree, below its rows
             Thread.sleep(1000);
@@ -177,12 +139,7 @@ class ApplicationStartTest {
             Thread.sleep(1000);
             type(robot, KeyEvent.VK_ENTER);
             awaitLine(log, "compare-ended.*" + Pattern.quote(sides[0].resolve("c.txt").toString()));
-            quit(robot);
-            assertTrue(process.waitFor(60, TimeUnit.SECONDS), () -> "still running:\n" + read(log));
-        } finally {
-            process.descendants().forEach(ProcessHandle::destroyForcibly);
-            process.destroyForcibly();
-        }
+        }, "-nomru", sides[0].toString(), sides[1].toString(), sides[2].toString());
     }
 
     /**
@@ -191,14 +148,9 @@ class ApplicationStartTest {
      */
     @Test
     void statusLineShowsTheSummaryOfTheTabInFront() throws Exception {
-        File script = script();
         Path a = Files.writeString(data.resolve("a.xml"), "<?xml version=\"1.0\"?>\n<a><price>1</price><title>x</title></a>\n");
         Path b = Files.writeString(data.resolve("b.xml"), "<?xml version=\"1.0\"?>\n<a><price>2</price><title>y</title></a>\n");
-        Path log = data.resolve("out.log");
-        Process process = launch(script, data.resolve("home"), log, "-nomru", a.toString(), b.toString());
-        try {
-            Robot robot = new Robot();
-            awaitLog(robot, process, log, "[startup] workbench started", 120_000, "no workbench");
+        startRunAndQuit((robot, log) -> {
             awaitLine(log, "compare-ended.*" + Pattern.quote(a.toString()));
             Thread.sleep(2000);
             int[] panels = deletedPanels(robot);
@@ -210,12 +162,7 @@ class ApplicationStartTest {
             click(robot, 300, 300);
             click(robot, 94, tabY);
             assertEquals(1, deletedPanels(robot)[0], () -> read(log));
-            quit(robot);
-            assertTrue(process.waitFor(60, TimeUnit.SECONDS), () -> "still running:\n" + read(log));
-        } finally {
-            process.descendants().forEach(ProcessHandle::destroyForcibly);
-            process.destroyForcibly();
-        }
+        }, "-nomru", a.toString(), b.toString());
     }
 
     /**
@@ -224,16 +171,10 @@ class ApplicationStartTest {
      */
     @Test
     void twoWayAfterThreeWayLogsNoException() throws Exception {
-        File script = script();
         Path left = Files.writeString(data.resolve("left.txt"), "a\nB\nc\nd1\n");
         Path right = Files.writeString(data.resolve("right.txt"), "a\nb\nc\nd2\n");
         Path base = Files.writeString(data.resolve("base.txt"), "a\nb\nc\nd\n");
-        Path log = data.resolve("out.log");
-        Process process = launch(script, data.resolve("home"), log, "-nomru", left.toString(), right.toString(),
-            base.toString());
-        try {
-            Robot robot = new Robot();
-            awaitLog(robot, process, log, "[startup] workbench started", 120_000, "no workbench");
+        Process process = startRunAndQuit((robot, log) -> {
             awaitLine(log, "compare-ended.*" + Pattern.quote(base.toString()));
             Thread.sleep(2000);
             click(robot, 300, 300);
@@ -250,13 +191,8 @@ class ApplicationStartTest {
             type(robot, KeyEvent.VK_DOWN);
             type(robot, KeyEvent.VK_END);
             Thread.sleep(2000);
-            quit(robot);
-            assertTrue(process.waitFor(60, TimeUnit.SECONDS), () -> "still running:\n" + read(log));
-        } finally {
-            process.descendants().forEach(ProcessHandle::destroyForcibly);
-            process.destroyForcibly();
-        }
-        String out = read(log);
+        }, "-nomru", left.toString(), right.toString(), base.toString());
+        String out = read(data.resolve("out.log"));
         assertEquals(0, process.exitValue(), out);
         assertFalse(out.contains("\tat "), out);
     }
@@ -264,23 +200,13 @@ class ApplicationStartTest {
     /** Two PSD images, whose reader the image bundle names, are read and compared. */
     @Test
     void comparesPsdImages() throws Exception {
-        File script = script();
         Path left = Files.write(data.resolve("a.psd"), psd(0));
         Path right = Files.write(data.resolve("b.psd"), psd(255));
-        Path log = data.resolve("out.log");
-        Process process = launch(script, data.resolve("home"), log, "-nomru", left.toString(), right.toString());
-        try {
-            Robot robot = new Robot();
-            awaitLog(robot, process, log, "[startup] workbench started", 120_000, "no workbench");
+        Process process = startRunAndQuit((robot, log) -> {
             awaitLine(log, "Add image on pos 0: @\\d+ 3x2");
             Thread.sleep(2000);
-            quit(robot);
-            assertTrue(process.waitFor(60, TimeUnit.SECONDS), () -> "still running:\n" + read(log));
-        } finally {
-            process.descendants().forEach(ProcessHandle::destroyForcibly);
-            process.destroyForcibly();
-        }
-        assertEquals(0, process.exitValue(), read(log));
+        }, "-nomru", left.toString(), right.toString());
+        assertEquals(0, process.exitValue(), read(data.resolve("out.log")));
     }
 
     /** A 3x2 RGB Photoshop file, uncompressed, its first pixel's red set to {@code red}. */
@@ -290,6 +216,32 @@ class ApplicationStartTest {
         System.arraycopy(head, 0, file, 0, head.length);
         file[head.length + 14] = (byte) red;
         return file;
+    }
+
+    /** A user's steps in the started program, given the robot and the program's log. */
+    interface Steps {
+        void run(Robot robot, Path log) throws Exception;
+    }
+
+    /**
+     * Starts the program on {@code args}, its settings and log in the test's folder, waits for the
+     * workbench, takes {@code steps}, quits and waits for the end; a failed try leaves no program on
+     * the display for the tests after it.
+     */
+    private Process startRunAndQuit(Steps steps, String... args) throws Exception {
+        Path log = data.resolve("out.log");
+        Process process = launch(script(), data.resolve("home"), log, args);
+        try {
+            Robot robot = new Robot();
+            awaitLog(robot, process, log, "[startup] workbench started", 120_000, "no workbench");
+            steps.run(robot, log);
+            quit(robot);
+            assertTrue(process.waitFor(60, TimeUnit.SECONDS), () -> "still running:\n" + read(log));
+        } finally {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            process.destroyForcibly();
+        }
+        return process;
     }
 
     /** The start script, the test skipped when the runtime is not assembled. */
