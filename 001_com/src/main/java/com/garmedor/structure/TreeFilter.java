@@ -582,8 +582,9 @@ public class TreeFilter
 															{
 																// GTK gives focus inside the click and places the
 																// caret after the listeners, so the text that focus
-																// selected is selected again once the click is done.
-																if (hasSelection) {
+																// selected, or the prompt the field shows, is selected
+																// again once the click is done.
+																if (hasSelection || txtSearch.getText().equals(initialText)) {
 																	hasSelection = false;
 																	txtSearch.getDisplay().asyncExec(() -> {
 																		if (!txtSearch.isDisposed())
