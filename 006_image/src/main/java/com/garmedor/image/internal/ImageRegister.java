@@ -112,10 +112,10 @@ final class ImageRegister {
         "com.sun.media.imageioimpl.plugins.jpeg2000.J2KImageReaderSpi", // JP2
         "com.sun.media.imageioimpl.plugins.wbmp.WBMPImageReaderSpi",    // WBMP
         "com.sun.media.imageioimpl.plugins.bmp.BMPImageReaderSpi",      // BMP
-        "com.sun.media.imageioimpl.plugins.pnm.PNMImageReaderSpi",      // PNM
+        "com.twelvemonkeys.imageio.plugins.pnm.PNMImageReaderSpi",      // PNM
         "com.sun.media.imageioimpl.plugins.raw.RawImageReaderSpi",      // Raw
         "com.sun.media.imageioimpl.plugins.tiff.TIFFImageReaderSpi",    // TIFF
-        "com.twelvemonkeys.imageio.plugins.ico.ICOImageReaderSpi",      // Icon
+        "com.twelvemonkeys.imageio.plugins.bmp.ICOImageReaderSpi",      // Icon
         "com.twelvemonkeys.imageio.plugins.pict.PICTImageReaderSpi",    // Pict
         "com.twelvemonkeys.imageio.plugins.psd.PSDImageReaderSpi",      // PSD
         "ch.randelshofer.media.jpeg.CMYKJPEGImageReaderSpi",            // CMYK JPEG

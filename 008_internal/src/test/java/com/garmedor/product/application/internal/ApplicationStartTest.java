@@ -218,6 +218,49 @@ class ApplicationStartTest {
         return file;
     }
 
+    /**
+     * Two ICO images, then two PPM images handed over by a second start, whose readers the image
+     * bundle names, are read and compared.
+     */
+    @Test
+    void comparesIcoAndPnmImages() throws Exception {
+        Path leftIco = Files.write(data.resolve("a.ico"), ico(0));
+        Path rightIco = Files.write(data.resolve("b.ico"), ico(255));
+        Path leftPpm = Files.write(data.resolve("a.ppm"), ppm(0));
+        Path rightPpm = Files.write(data.resolve("b.ppm"), ppm(255));
+        Process process = startRunAndQuit((robot, log) -> {
+            awaitLine(log, "Add image on pos 0: @\\d+ 2x2");
+            Process second = launch(script(), data.resolve("home"), data.resolve("second.log"), leftPpm.toString(),
+                rightPpm.toString());
+            assertTrue(second.waitFor(60, TimeUnit.SECONDS), () -> read(data.resolve("second.log")));
+            awaitLine(log, "Add image on pos 0: @\\d+ 3x2");
+            Thread.sleep(2000);
+        }, "-nomru", leftIco.toString(), rightIco.toString());
+        assertEquals(0, process.exitValue(), read(data.resolve("out.log")));
+    }
+
+    /** A 2x2 icon of opaque 32 bit pixels, its first pixel's red set to {@code red}. */
+    private static byte[] ico(int red) {
+        byte[] head = { 0, 0, 1, 0, 1, 0, 2, 2, 0, 0, 1, 0, 32, 0, 64, 0, 0, 0, 22, 0, 0, 0,
+            40, 0, 0, 0, 2, 0, 0, 0, 4, 0, 0, 0, 1, 0, 32, 0 };
+        byte[] file = new byte[head.length + 24 + 16 + 8];
+        System.arraycopy(head, 0, file, 0, head.length);
+        for (int i = 0; i < 4; i++) {
+            file[head.length + 24 + 4 * i + 3] = (byte) 255;
+        }
+        file[head.length + 24 + 2] = (byte) red;
+        return file;
+    }
+
+    /** A 3x2 binary PPM, its first pixel's red set to {@code red}. */
+    private static byte[] ppm(int red) {
+        byte[] head = "P6\n3 2\n255\n".getBytes();
+        byte[] file = new byte[head.length + 18];
+        System.arraycopy(head, 0, file, 0, head.length);
+        file[head.length] = (byte) red;
+        return file;
+    }
+
     /** A user's steps in the started program, given the robot and the program's log. */
     interface Steps {
         void run(Robot robot, Path log) throws Exception;
