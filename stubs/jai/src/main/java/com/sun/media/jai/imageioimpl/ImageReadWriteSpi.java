@@ -99,7 +99,11 @@ public class ImageReadWriteSpi implements OperationRegistrySpi {
             if (types == null || !types.hasNext())
                 throw new IOException("No image type from " + reader);
             ImageTypeSpecifier type = types.next();
-            colorModel = type.getColorModel();
+            // The tiles' own colour model: a reader may read its pixels under another than its first
+            // type names (the TwelveMonkeys ICO reader moves the mask's transparent index in a palette).
+            ImageReadParam first = reader.getDefaultReadParam();
+            first.setSourceRegion(new Rectangle(0, 0, 1, 1));
+            colorModel = reader.read(imageIndex, first).getColorModel();
             sampleModel = type.getSampleModel(tileWidth, tileHeight);
         }
 
