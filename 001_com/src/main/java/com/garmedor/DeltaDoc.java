@@ -1440,11 +1440,11 @@ public class DeltaDoc extends EventManager implements IDeltaDoc, IEditorInput, I
          String key = jr.nextName();
          if (key.equals("roles")) {
             roles = Relation.readRoles(jr);
-            // A one-role snapshot in a 2-way comparison shares its URI info with the other role.
+            // A one-role snapshot in a 2-way comparison shares its URI, live, with the other role.
             if (roles.size() == 1 && roles().size() == 2) {
                Role ssRole = roles.iterator().next(); // there is only one
                Role other = Relation.others(ssRole, false).iterator().next();
-               uriInfos.put(other, uriInfos.get(ssRole));
+               uriInfos.put(other, UriInfoUtil.clearSnapshotProperties(uriInfos.get(ssRole)));
 
             } else {
                for (Map.Entry<Role, UriInfo> entry : uriInfos.entrySet()) {

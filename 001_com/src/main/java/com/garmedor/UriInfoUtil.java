@@ -151,7 +151,8 @@ public abstract class UriInfoUtil {
             UriInfo uiB = b.get(role);
 
             if (((uiA == null) && (uiB == null)) || 
-                    ((uiA != null) && (uiB != null) && uiA.equals(uiB))) {
+                    ((uiA != null) && (uiB != null) && uiA.equals(uiB)
+                        && uiA.snapshotPath().equals(uiB.snapshotPath()))) {
                 continue;
             }
 

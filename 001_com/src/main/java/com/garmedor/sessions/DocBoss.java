@@ -137,8 +137,8 @@ public enum DocBoss implements IDocBoss, IJsonState {
   
   /**
    * Docs are similar when both are two-way or both are three-way, have the same file type and
-   * name, and have equal UriInfo for every role of that mode. Any difference among these makes
-   * them distinct history entries.
+   * name, and have equal UriInfo and snapshot path for every role of that mode. Any difference
+   * among these makes them distinct history entries.
    */
   private boolean areSimilar( IDeltaDoc doc1, IDeltaDoc doc2 ) {
     // Two-way vs. three-way
@@ -152,7 +152,8 @@ public enum DocBoss implements IDocBoss, IJsonState {
     // URIs
     boolean similar = true;
     for( Role role: Relation.roles( doc1.isThreeWay() ) ){
-      if( !doc1.uriInfo( role ).equals( doc2.uriInfo( role ) ) ){
+      if( !doc1.uriInfo( role ).equals( doc2.uriInfo( role ) ) ||
+          !doc1.uriInfo( role ).snapshotPath().equals( doc2.uriInfo( role ).snapshotPath() ) ){
         similar = false;
         break;
       }

@@ -198,12 +198,24 @@ class ReportsTest {
     Path snapshot = dir.resolve("both.dwss");
     new JsonReporter(config(DocType.FOLDER, TagReportConfig.Format.JSON), List.of(model), snapshot.toString())
         .generateReport();
-    // the first open replaces the live comparison in the history as similar; a view is found by its doc's id
+    // a view is found by its doc's id
     for (int open = 0; open < 2; open++)
       assertNotEquals(model.deltaDoc().getId(),
           App.instance().docBoss().create(StateBoss.getJsonReader(snapshot.toFile()), snapshot.toString()).getId());
     // a JSON file that is not a snapshot opens nothing
     assertNull(OpenReportJsonAction.open(write("foo.json", "{\"foo\":1}").toString()));
+  }
+
+  @Test
+  void liveComparisonStaysInTheHistoryWhenItsSnapshotIsAdded() throws Exception {
+    IDeltaModel model = compareFolders();
+    Path snapshot = dir.resolve("both.dwss");
+    new JsonReporter(config(DocType.FOLDER, TagReportConfig.Format.JSON), List.of(model), snapshot.toString())
+        .generateReport();
+    // the snapshot compares the same folders, but it is not the live comparison
+    IDeltaDoc opened = App.instance().docBoss().create(StateBoss.getJsonReader(snapshot.toFile()), snapshot.toString());
+    assertTrue(opened.hasSnapshot());
+    assertEquals(model.deltaDoc(), App.instance().docBoss().get(model.deltaDoc().getId()));
   }
 
   @Test
