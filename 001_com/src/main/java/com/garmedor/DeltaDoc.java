@@ -529,16 +529,7 @@ public class DeltaDoc extends EventManager implements IDeltaDoc, IEditorInput, I
       assert (uriInfos.isEmpty());
       this.uriInfos.putAll(builder.uriInfos);
 
-      for (Map.Entry<Role, UriInfo> entry : uriInfos.entrySet()) {
-         Role role = entry.getKey();
-         UriInfo ui = entry.getValue();
-         // A snapshot is loaded only if its trees are not attached yet. One file holds the trees
-         // of all roles.
-         if (!ui.snapshotPath().isEmpty() && (!ui.snapshotTrees().containsKey(role))) {
-            readSnapshot(ui.snapshotPath());
-            break; // only one node reconstructs the tree
-         }
-      }
+      readMissingSnapshot();
 
       // Without any URIs, the 3-way state comes from the global per-type key instead of the
       // session key.
@@ -717,6 +708,9 @@ public class DeltaDoc extends EventManager implements IDeltaDoc, IEditorInput, I
       if (timeOpened == 0) {
          timeOpened = System.currentTimeMillis();     
       } 
+      // A history entry keeps its snapshot's path, not its trees: they are read here, before a
+      // view makes the resources from this doc's URIs.
+      readMissingSnapshot();
 
       if (LOG.isInfoEnabled()) {
          LOG.info("Constructed from history: " + this);
@@ -1476,6 +1470,22 @@ public class DeltaDoc extends EventManager implements IDeltaDoc, IEditorInput, I
             uriInfo = uriInfo.cloneUpdateSnapshotPath(path);
             uriInfo = uriInfo.cloneUpdateSnapshotTrees(trees);
             uriInfos.put(role, uriInfo);
+         }
+      }
+   }
+
+   /**
+    * Reads the snapshot file of the first role that has a snapshot path but not its tree.
+    */
+   private void readMissingSnapshot() {
+      for (Map.Entry<Role, UriInfo> entry : uriInfos.entrySet()) {
+         Role role = entry.getKey();
+         UriInfo ui = entry.getValue();
+         // A snapshot is loaded only if its trees are not attached yet. One file holds the trees
+         // of all roles.
+         if (!ui.snapshotPath().isEmpty() && (!ui.snapshotTrees().containsKey(role))) {
+            readSnapshot(ui.snapshotPath());
+            break; // only one node reconstructs the tree
          }
       }
    }

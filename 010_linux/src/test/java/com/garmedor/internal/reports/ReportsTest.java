@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmedor.App;
 import com.garmedor.DeltaDoc;
+import com.garmedor.DocFactory;
 import com.garmedor.DocType;
 import com.garmedor.Relation;
 import com.garmedor.StateBoss;
@@ -16,6 +17,7 @@ import com.garmedor.interfaces.IDeltaDoc;
 import com.garmedor.interfaces.IDeltaModel;
 import com.garmedor.interfaces.IDiffNode;
 import com.garmedor.interfaces.IDocFactory;
+import com.garmedor.interfaces.IStructDeltaModel;
 import com.garmedor.interfaces.ITextDeltaDoc;
 import com.garmedor.internal.PatchReportConfig;
 import com.garmedor.internal.TagReportConfig;
@@ -26,14 +28,21 @@ import com.garmedor.structure.FolderDocFactory;
 import com.garmedor.test.TestPlatform;
 import com.garmedor.text.TextDocFactory;
 import com.garmedor.ui.actions.OpenReportJsonAction;
+import com.norvabex.interfaces.IJsonState;
 import com.norvabex.io.ContentType;
 import com.norvabex.io.FileType;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -234,5 +243,36 @@ class ReportsTest {
     String html = Files.readString(report.toPath());
     for (String name : new String[] { "same.txt", "changed.txt", "deleted.txt", "added.txt", "</html>" })
       assertTrue(html.contains(name), name + " in " + html);
+  }
+
+  @Test
+  void snapshotRestoredAtStartShowsTheSnapshotBesideTheLiveFolder() throws Exception {
+    IDeltaModel model = compareFolders();
+    Path snapshot = dir.resolve("base.dwss");
+    new JsonReporter(new TagReportConfig(DocType.FOLDER, TagReportConfig.Format.JSON, EnumSet.of(Role.REF), Linked.NONE,
+        "UTF-8", false, new NullProgressMonitor()), List.of(model), snapshot.toString()).generateReport();
+    IDeltaDoc opened = App.instance().docBoss().create(StateBoss.getJsonReader(snapshot.toFile()), snapshot.toString());
+    // the state file keeps the entry with its snapshot's path, not its trees
+    StringWriter state = new StringWriter();
+    JsonWriter jw = new JsonWriter(state);
+    jw.beginObject();
+    ((IJsonState) opened).toJson(jw);
+    jw.endObject();
+    write("a/new.txt", "added after the snapshot");
+
+    IDeltaDoc restored = App.instance().docBoss().create(new JsonReader(new StringReader(state.toString())), "");
+    // reopened as ViewBoss.createMvc opens it: the resources are made from the entry's URIs first
+    Map<Role, UriInfo> uriInfos = new EnumMap<>(restored.uriInfos());
+    IResource[] resources = new IResource[Role.count()];
+    IDocFactory[] factories = DocFactory.getFactories(uriInfos, resources, false, FileType.FOLDER);
+    IDeltaDoc reopened = App.instance().docBoss().create(new DeltaDoc.Builder().uriInfos(uriInfos).resources(resources)
+        .contentType(ContentType.FOLDER).docFactories(factories), false);
+    Map<Role, List<String>> names = new EnumMap<>(Role.class);
+    for (IDiffNode child : ((IStructDeltaModel) reopened.diffModel(0)).getRoot().getChildren(false))
+      for (Role role : Relation.roles(false))
+        if (child.getElement(role) != null)
+          names.computeIfAbsent(role, r -> new ArrayList<>()).add(child.getElement(role).getName());
+    assertFalse(names.get(Role.REF).contains("new.txt"), names.toString());
+    assertTrue(names.get(Role.ONE).contains("new.txt"), names.toString());
   }
 }
