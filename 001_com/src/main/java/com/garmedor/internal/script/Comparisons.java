@@ -201,7 +201,7 @@ public class Comparisons
     public com.garmedor.script.Comparison createFromReport(String path, ComparisonListener listener) {
         IDeltaDoc doc = OpenReportJsonAction.open(path);
         // null when the report could not be opened.
-        return doc != null ? (com.garmedor.script.Comparison) doc.getHistoryEntry() : null;
+        return doc != null ? createComparison(doc, listener) : null;
     }
     
     private com.garmedor.script.HistoryEntry createHistoryRecord(IDeltaDoc dDoc) {

@@ -19,6 +19,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ResourceBundle;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
@@ -50,17 +52,21 @@ public class OpenReportJsonAction extends ResourceAction implements IUpdate {
                 return null;
 
             // Showing the document is handed to the UI executor, since this method may be called
-            // outside the UI thread.
+            // outside the UI thread; such a caller (a script) waits until the view holds the doc
+            // read from the file, which replaces the view's empty placeholder under the same id.
+            final CountDownLatch shown = new CountDownLatch(1);
             UiExecutor.instance().execute(new Runnable() {
                 
                 @Override
                 public void run() {
-                    app.viewBoss().viewDoc(doc, true);
+                    app.viewBoss().viewDoc(doc, true, view -> shown.countDown());
                 }
             });
+            if (!UiExecutor.instance().isUiThread())
+                shown.await(60, TimeUnit.SECONDS);
             
             return app.docBoss().get(docId);
-        } catch (IOException ex) {
+        } catch (IOException | InterruptedException ex) {
             LOG.error("Couldn't open snapshot: " + path, ex);
             return null;
         } finally {

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.pdfbox.Loader;
@@ -17,7 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the program with -script= on a script that compares two files and two folders, prints the
- * differences to the console, writes HTML reports and prints the folder comparison, then quits it.
+ * differences to the console, writes HTML reports and prints the folder comparison, then quits it;
+ * and with a script that opens a folder snapshot.
  */
 class ScriptRunTest {
 
@@ -79,5 +81,37 @@ class ScriptRunTest {
         assertTrue(Files.readString(dir.resolve("folders.html")).contains("added.txt"));
         // each side's entries with their sizes
         assertTrue(printed.contains("same.txt") && printed.contains("added.txt") && printed.contains("4 bytes"), printed);
+    }
+
+    @Test
+    void createFromReportReturnsTheComparisonOfTheSnapshot() throws Exception {
+        File start = ApplicationStartTest.script();
+        String d = dir.toString().replace('\\', '/') + "/";
+        // a snapshot of two folders that are not on disk, so its paths and differences come from the file
+        Files.writeString(dir.resolve("snap.dwss"), """
+            {"ver":"3.0.9","dtp":"d","did":"%s","io":{"REF":{"uri":"%sl","dtp":"d"},"ONE":{"uri":"%sr","dtp":"d"}},
+            "snapshot":{"roles":["ONE","REF"],"nd":{"el":{"rl":1,"nm":"%sr","at":24051713},
+            "el":{"rl":0,"nm":"%sl","at":24051713},"nd":{"el":{"rl":1,"nm":"added.txt","at":4915200,"sz":4}}}}}
+            """.formatted(UUID.randomUUID(), d, d, d, d));
+        Files.writeString(dir.resolve("job.js"), String.join("\n",
+            "const snap = dw.getComparisons().createFromReport('" + d + "snap.dwss', null);",
+            "console.log('snapshot paths: ' + (snap && snap.getPaths().join(' ')));",
+            "if (snap) for (const n of snap.getAllDeltas()) if (n.isAdded()) console.log('snapshot delta: ' + n.getPath());",
+            "console.log('missing: ' + dw.getComparisons().createFromReport('" + d + "none.dwss', null));",
+            "console.log('script done');"));
+        Path log = dir.resolve("out.log");
+        Process process = ApplicationStartTest.launch(start, dir.resolve("home"), log, "-nomru", "-script=" + dir.resolve("job.js"));
+        try {
+            Robot robot = new Robot();
+            ApplicationStartTest.awaitLog(robot, process, log, "script done", 180_000, "script did not finish");
+            ApplicationStartTest.quit(robot);
+            process.waitFor(60, TimeUnit.SECONDS);
+        } finally {
+            process.destroyForcibly();
+        }
+        String out = ApplicationStartTest.read(log);
+        assertTrue(out.contains("snapshot paths: " + d + "l " + d + "r"), out);
+        assertTrue(out.contains("snapshot delta: /added.txt"), out);
+        assertTrue(out.contains("missing: null"), out);
     }
 }
