@@ -1,6 +1,8 @@
 package com.garmedor.ui.actions;
 
+import com.garmedor.App;
 import com.garmedor.DocType;
+import com.garmedor.ScriptBoss;
 import com.garmedor.interfaces.IDeltaDoc;
 import com.garmedor.interfaces.IDeltaModel;
 import com.garmedor.internal.GarmeDorPlugin;
@@ -77,6 +79,7 @@ public class CreateReportJsonAction extends ResourceAction implements IUpdate
 				}
 				finally
 				{
+					App.instance().scriptBoss().fireEvent(ScriptBoss.Event.REPORT_ENDED, null, doc);
 					// Reset in finally so update() can enable the action again.
 					CreateReportJsonAction.this.thread = null;
 					if (pm != null)

@@ -18,8 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the program with -script= on a script that compares two files and two folders, prints the
- * differences to the console, writes HTML reports and prints the folder comparison, then quits it;
- * and with a script that opens a folder snapshot.
+ * differences to the console, writes a JSON snapshot and HTML reports and prints the folder
+ * comparison, then quits it; and with a script that opens a folder snapshot.
  */
 class ScriptRunTest {
 
@@ -50,6 +50,7 @@ class ScriptRunTest {
             "const folders = dw.getComparisons().create(Type.FOLDER, ['" + d + "l', '" + d + "r'], null);",
             "await folders.compare();",
             "for (const n of folders.getAllDeltas()) if (n.isAdded()) console.log('folder delta: ' + n.getPath());",
+            "await folders.report('" + d + "folders.dwss', ReportKind.JSON, null, [Role.REF, Role.ONE]);",
             "await folders.report('" + d + "folders.html', ReportKind.HTML, null, null);",
             "await folders.print();",
             "console.log('script done');"));
@@ -79,6 +80,7 @@ class ScriptRunTest {
         assertTrue(out.contains("folder delta: ") && out.contains("added.txt"), out);
         assertTrue(Files.readString(dir.resolve("text.html")).contains("TWO"));
         assertTrue(Files.readString(dir.resolve("folders.html")).contains("added.txt"));
+        assertTrue(Files.readString(dir.resolve("folders.dwss")).contains("added.txt"));
         // each side's entries with their sizes
         assertTrue(printed.contains("same.txt") && printed.contains("added.txt") && printed.contains("4 bytes"), printed);
     }
