@@ -545,6 +545,8 @@ public class TextPatchReporter extends PatchReporter {
 		// The end offset is exclusive, so a difference ending at a line start still counts that
 		// line in its range.
 		int endLine = document.getLineOfOffset(pos.offset + pos.length);
+		// A last line without a line end, which the difference ends inside, is part of it too.
+		if (pos.length > 0 && document.getLineOffset(endLine) < pos.offset + pos.length) endLine++;
 
 		do {
 

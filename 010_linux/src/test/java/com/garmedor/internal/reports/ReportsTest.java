@@ -180,6 +180,20 @@ class ReportsTest {
   }
 
   @Test
+  void patchKeepsAChangedLastLineThatHasNoLineEnd() throws Exception {
+    String right = LEFT.replace("ten\n", "TEN");
+    Path patch = dir.resolve("last.patch");
+    new TextPatchReporter(new PatchReportConfig(DocType.TEXT, PatchReportConfig.Kind.UNIFIED, 3, "UTF-8", false,
+        new NullProgressMonitor()), List.of(compareText(LEFT, right)), patch.toString()).generateReport();
+    Path target = write("target.txt", LEFT);
+    Process process = new ProcessBuilder("patch", "-s", target.toString(), patch.toString()).redirectErrorStream(true).start();
+    String output = new String(process.getInputStream().readAllBytes());
+    // the hunk counted the last line but left out its text, so patch refused it as malformed
+    assertEquals(0, process.waitFor(), output + Files.readString(patch));
+    assertEquals(right, Files.readString(target).strip());
+  }
+
+  @Test
   void snapshotReopensWithTheSameDifferences() throws Exception {
     IDeltaModel model = compareFolders();
     Path snapshot = dir.resolve("folders.dwss");
