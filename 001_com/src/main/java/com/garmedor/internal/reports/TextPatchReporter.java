@@ -125,13 +125,11 @@ public class TextPatchReporter extends PatchReporter {
 	private void createHunkInContext(Role role, List<DiffRange> dRanges, Point lineRange, PrintWriter writer) throws BadLocationException, IOException {
 
 		// REF lines go in the "***" section and ONE lines in the "---" section; an empty range
-		// writes neither the header nor any lines.
+		// writes its header, which patch needs, and no lines.
 		boolean refOne = role == Role.REF;
 		int lineCount = lineRange.y;
 
 		do {
-
-			if (lineCount <= 0) break;
 
 			StringBuilder sbLineRange = new StringBuilder();
 
@@ -140,6 +138,8 @@ public class TextPatchReporter extends PatchReporter {
 			sbLineRange.append(refOne ? " ****" : " ----");
 
 			writer.println(sbLineRange.toString());
+
+			if (lineCount <= 0) break;
 
 			int startLine = lineRange.x;
 			int endLine = startLine + lineCount;

@@ -194,6 +194,19 @@ class ReportsTest {
   }
 
   @Test
+  void contextPatchWithoutContextLinesKeepsTheHeaderOfAnEmptySide() throws Exception {
+    Path patch = dir.resolve("c0.patch");
+    new TextPatchReporter(new PatchReportConfig(DocType.TEXT, PatchReportConfig.Kind.CONTEXT, 0, "UTF-8", false,
+        new NullProgressMonitor()), List.of(compareText(LEFT, RIGHT)), patch.toString()).generateReport();
+    Path target = write("target.txt", LEFT);
+    Process process = new ProcessBuilder("patch", "-s", target.toString(), patch.toString()).redirectErrorStream(true).start();
+    String output = new String(process.getInputStream().readAllBytes());
+    // the hunk that adds "eleven" has no left lines; without its "*** 10 ****" line patch found garbage
+    assertEquals(0, process.waitFor(), output + Files.readString(patch));
+    assertEquals(RIGHT, Files.readString(target));
+  }
+
+  @Test
   void snapshotReopensWithTheSameDifferences() throws Exception {
     IDeltaModel model = compareFolders();
     Path snapshot = dir.resolve("folders.dwss");
