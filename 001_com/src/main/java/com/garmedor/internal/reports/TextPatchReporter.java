@@ -559,8 +559,9 @@ public class TextPatchReporter extends PatchReporter {
 			else beginLine = 0;
 
 			int lineCount = document.getNumberOfLines();
-			// A final line delimiter opens no further line to show as context.
-			if (lineCount > 1 && document.getLineLength(lineCount - 1) == 0)
+			// A final line delimiter opens no further line to show as context, and an empty
+			// document has no line at all.
+			if (lineCount > 0 && document.getLineLength(lineCount - 1) == 0)
 				lineCount--;
 
 			// With context added, the range is clamped to [0, number of lines].

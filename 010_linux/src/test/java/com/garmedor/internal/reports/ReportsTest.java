@@ -207,6 +207,19 @@ class ReportsTest {
   }
 
   @Test
+  void patchOfAnEmptyLeftFileAppliesToAnEmptyFile() throws Exception {
+    Path patch = dir.resolve("empty.patch");
+    new TextPatchReporter(new PatchReportConfig(DocType.TEXT, PatchReportConfig.Kind.UNIFIED, 3, "UTF-8", false,
+        new NullProgressMonitor()), List.of(compareText("", RIGHT)), patch.toString()).generateReport();
+    Path target = write("target.txt", "");
+    Process process = new ProcessBuilder("patch", "-s", target.toString(), patch.toString()).redirectErrorStream(true).start();
+    String output = new String(process.getInputStream().readAllBytes());
+    // the empty file was counted as one line (@@ -1,1 ...) that the hunk never wrote
+    assertEquals(0, process.waitFor(), output + Files.readString(patch));
+    assertEquals(RIGHT, Files.readString(target));
+  }
+
+  @Test
   void snapshotReopensWithTheSameDifferences() throws Exception {
     IDeltaModel model = compareFolders();
     Path snapshot = dir.resolve("folders.dwss");
