@@ -328,21 +328,23 @@ abstract class BaseImageProvider implements IImageProvider {
                 addTileComputationListener(image);
 
                 Point[] indexes = Tiler.listToArray(indexesForDeferred);
-                TileRequest tileRequest = image.queueTiles(indexes);
-
-                Request request =
-                    new Request(
-                        requestor,
-                        tileRequest,
-                        image,
-                        context,
-                        scaleBest2Context,
-                        rcReqImage,
-                        indexesForDeferred);
-
-                // Request equality depends only on the JAI TileRequest, so a duplicate here means
-                // that tile request is already pending.
+                // The tiles are computed on the scheduler threads, which may finish one before the
+                // request is pending; the lock holds their finish until the request is added.
                 synchronized (this.pendingRequests) {
+                    TileRequest tileRequest = image.queueTiles(indexes);
+
+                    Request request =
+                        new Request(
+                            requestor,
+                            tileRequest,
+                            image,
+                            context,
+                            scaleBest2Context,
+                            rcReqImage,
+                            indexesForDeferred);
+
+                    // Request equality depends only on the JAI TileRequest, so a duplicate here
+                    // means that tile request is already pending.
                     if (!this.pendingRequests.add(request)) {
                         LOG.warn("!!! Cannot add request: " + request);
                     } else {

@@ -64,12 +64,16 @@ public class ImageDifferencerTest {
 
     /** All tiles of the image's full extent at scale 1, waiting for those computed later. */
     public static BufferedImage paintAll(IImageProvider provider) throws InterruptedException {
+        return paintAll(provider, 0);
+    }
+
+    static BufferedImage paintAll(IImageProvider provider, int threshold) throws InterruptedException {
         ImageInfo info = provider.info();
         BufferedImage out = new BufferedImage(info.width, info.height, BufferedImage.TYPE_INT_ARGB);
         BlockingQueue<ITileList> later = new ArrayBlockingQueue<>(100);
         ITileListener listener = later::add;
         provider.addTileListener(listener);
-        Context context = new Context(Scale.NO, 0, info.getBounds(), new Point(0, 0), true);
+        Context context = new Context(Scale.NO, threshold, info.getBounds(), new Point(0, 0), true);
         int painted = draw(provider.requestTiles(listener, context), out);
         while (painted < info.width * info.height) {
             ITileList tiles = later.poll(10, TimeUnit.SECONDS);
@@ -134,6 +138,20 @@ public class ImageDifferencerTest {
                 }
             }
             assertEquals(0xFFFF0000, changed.getRGB(320, 220));
+        } finally {
+            differencer.dispose();
+        }
+    }
+
+    @Test
+    void eachTileOfANewThresholdReachesItsListener() throws Exception {
+        ImageDifferencer differencer = new ImageDifferencer();
+        try {
+            differencer.setupSource(Role.REF, data(write(dir, "ref.png", "png", 64, 48, null)));
+            differencer.setupSource(Role.ONE, data(write(dir, "one.png", "png", 64, 48, new Rectangle(8, 8, 16, 16))));
+            // Each threshold makes a new compare image, whose tile is computed on a scheduler thread.
+            for (int threshold = 0; threshold < 256; threshold++)
+                paintAll(differencer.provider(Role.ONE, ImageDeltaKind.CHANGED), threshold);
         } finally {
             differencer.dispose();
         }
