@@ -157,6 +157,21 @@ public class ImageDifferencerTest {
         }
     }
 
+    @Test
+    void aRegionThatOnlyOneSideHasIsNoConflict() throws Exception {
+        ImageDifferencer differencer = new ImageDifferencer();
+        try {
+            differencer.setupSource(Role.REF, data(write(dir, "base.png", "png", 64, 48, null)));
+            differencer.setupSource(Role.ONE, data(write(dir, "one.png", "png", 64, 48, new Rectangle(0, 0, 8, 8))));
+            differencer.setupSource(Role.TWO, data(write(dir, "two.png", "png", 96, 48, null)));
+            // TWO alone is wider: its extra columns are a change of TWO, which neither other image has.
+            assertTrue(marked(differencer, Role.TWO, ImageDeltaKind.CHANGED, 0, 80, 20));
+            assertFalse(marked(differencer, Role.TWO, ImageDeltaKind.CONFLICT, 0, 80, 20));
+        } finally {
+            differencer.dispose();
+        }
+    }
+
     /** Whether the pixel is of the kind at the threshold: the compare image keeps it visible. */
     private static boolean marked(ImageDifferencer differencer, Role role, ImageDeltaKind kind, int threshold, int x, int y) {
         Context context = new Context(Scale.NO, threshold, new Rectangle(0, 0, 1, 1), new Point(0, 0), false);

@@ -252,12 +252,12 @@ public final class ImageOpUtil {
         return out;
     }
 
-    /** Whether the pixels at ix differ by more than the threshold in some channel. */
+    /** Whether the pixels at ix differ by more than the threshold in some channel; two missing pixels do not. */
     private static boolean differs(int[] a, int[] b, int ix, int threshold) {
         if (a == null || b == null)
             return false;
         if (a[ix] < 0 || b[ix] < 0)
-            return true;
+            return a[ix] != b[ix];
         for (int c = 0; c < 4; c++) {
             if (Math.abs(a[ix + c] - b[ix + c]) > threshold)
                 return true;
