@@ -132,6 +132,12 @@ public class StructDeltaView extends DeltaView implements com.garmedor.ui.printi
         return super.propertyChange(event);
     }
 
+    /** A comparison's own setting of how files are compared (Folder Comparisons page) compares it again. */
+    @Override
+    protected Recompare shouldRecompare(org.eclipse.jface.preference.IPreferenceStore prefs, com.garmedor.PrefKey prefKey, boolean session) {
+        return prefKey.name().startsWith("D_COMP_") ? Recompare.FULL : Recompare.NONE;
+    }
+
     /**
      * Opens the selected pair of files as a text comparison.
      */

@@ -143,6 +143,62 @@ class ApplicationStartTest {
     }
 
     /**
+     * A folder comparison whose files differ only in content: once Compare file contents is ticked
+     * on its own page of Edit > Preferences and applied, Next Difference selects the file, which
+     * Enter opens.
+     */
+    @Test
+    void appliedComparisonSettingComparesTheFoldersAgain() throws Exception {
+        Path a = Files.createDirectories(data.resolve("a"));
+        Path b = Files.createDirectories(data.resolve("b"));
+        Path y = Files.writeString(a.resolve("y.txt"), "one\n");
+        Files.setLastModifiedTime(Files.writeString(b.resolve("y.txt"), "two\n"), Files.getLastModifiedTime(y));
+        startRunAndQuit((robot, log) -> {
+            Thread.sleep(3000);
+            click(robot, 300, 300);
+            // Edit > Preferences... (the menu's last item), the search for the setting, the
+            // comparison's tab (the third), the box that the search marks there, Apply and Close
+            for (int key : new int[] {KeyEvent.VK_F10, KeyEvent.VK_RIGHT, KeyEvent.VK_UP}) {
+                type(robot, key);
+                Thread.sleep(1000);
+            }
+            type(robot, KeyEvent.VK_ENTER);
+            Thread.sleep(3000);
+            click(robot, 400, 58); // the dialog's search field, below the tabs
+            for (char c : "file contents".toCharArray()) {
+                type(robot, KeyEvent.getExtendedKeyCodeForChar(c));
+            }
+            click(robot, 590, 17); // the comparison's tab
+            clickMarkedSetting(robot);
+            type(robot, KeyEvent.VK_ENTER);
+            Thread.sleep(3000);
+            click(robot, 300, 300);
+            robot.keyPress(KeyEvent.VK_ALT);
+            type(robot, KeyEvent.VK_DOWN);
+            robot.keyRelease(KeyEvent.VK_ALT);
+            Thread.sleep(1000);
+            type(robot, KeyEvent.VK_ENTER);
+            awaitLine(log, "compare-ended.*" + Pattern.quote(y.toString()));
+        }, "-nomru", a.toString(), b.toString());
+    }
+
+    /** Clicks the setting that the search of the Settings dialog marks with its light orange. */
+    private static void clickMarkedSetting(Robot robot) throws Exception {
+        for (int i = 0; i < 10; i++, Thread.sleep(1000)) {
+            BufferedImage image = robot.createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()));
+            for (int y = 0; y < image.getHeight(); y++) {
+                for (int x = 0; x < image.getWidth(); x++) {
+                    if ((image.getRGB(x, y) & 0xffffff) == 0xFFE194) {
+                        click(robot, x + 30, y + 5);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no marked setting");
+    }
+
+    /**
      * An XML comparison: the status line shows the summary of the tab in front alone, after the
      * structure tab, a click into the text tab's pane and the structure tab again.
      */
