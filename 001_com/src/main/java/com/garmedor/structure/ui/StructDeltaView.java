@@ -69,10 +69,26 @@ public class StructDeltaView extends DeltaView implements com.garmedor.ui.printi
         return new StructDeltaController();
     }
 
-    /** The trees are filled again when a copy, move, delete or sync changes the model's nodes. */
+    /**
+     * The trees are filled again when a copy, move, delete or sync changes the model's nodes; the
+     * folders are compared again when the comparison's filters change (Folder Filters page).
+     */
     @Override
     protected DeltaModelListener createDeltaModelListener() {
         return new DeltaModelListener(this) {
+            private final com.garmedor.interfaces.IFiltersListener onFilters = changed -> compare();
+            private com.garmedor.interfaces.IFilters filters;
+
+            @Override
+            public void installInputListeners(boolean install) {
+                if (install && getInput() != null) {
+                    filters = getInput().filters();
+                    filters.addFilterListener(onFilters);
+                } else if (!install && filters != null) {
+                    filters.removeFilterListener(onFilters);
+                }
+            }
+
             @Override
             protected boolean uiHandleEvent(DeltaModelEvent event) {
                 if (event.getType() == DeltaModelEvent.Type.CHILDREN_CHANGED) {

@@ -182,6 +182,50 @@ class ApplicationStartTest {
         }, "-nomru", a.toString(), b.toString());
     }
 
+    /**
+     * A folder comparison with a file on the left alone: once the filter that excludes *.obj files
+     * is ticked on the comparison's Folder Filters page of Edit > Preferences and applied, the
+     * file's row (light red, deleted) leaves the tree.
+     */
+    @Test
+    void appliedFolderFilterHidesTheFilesItExcludes() throws Exception {
+        Path a = Files.createDirectories(data.resolve("a"));
+        Path b = Files.createDirectories(data.resolve("b"));
+        Files.writeString(a.resolve("z.obj"), "o\n");
+        startRunAndQuit((robot, log) -> {
+            Thread.sleep(3000);
+            assertTrue(showsDeletedRow(robot), "z.obj at start");
+            click(robot, 300, 300);
+            for (int key : new int[] {KeyEvent.VK_F10, KeyEvent.VK_RIGHT, KeyEvent.VK_UP}) {
+                type(robot, key);
+                Thread.sleep(1000);
+            }
+            type(robot, KeyEvent.VK_ENTER);
+            Thread.sleep(3000);
+            // the dialog, at the top of the screen: the comparison's tab, its Folder Filters page,
+            // the box of the third filter (Exclude *.cab;…;*.obj;…), Apply and Close
+            click(robot, 590, 17);
+            click(robot, 407, 182);
+            click(robot, 519, 213);
+            click(robot, 823, 638);
+            Thread.sleep(2000);
+            assertFalse(showsDeletedRow(robot), () -> read(log));
+        }, "-nomru", a.toString(), b.toString());
+    }
+
+    /** Whether the left tree of a folder comparison shows a row of a deleted file (light red). */
+    private static boolean showsDeletedRow(Robot robot) {
+        BufferedImage image = robot.createScreenCapture(new Rectangle(0, 150, 560, 250));
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if ((image.getRGB(x, y) & 0xffffff) == 0xF4B2B2) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Clicks the setting that the search of the Settings dialog marks with its light orange. */
     private static void clickMarkedSetting(Robot robot) throws Exception {
         for (int i = 0; i < 10; i++, Thread.sleep(1000)) {
