@@ -155,15 +155,9 @@ class ApplicationStartTest {
         Files.setLastModifiedTime(Files.writeString(b.resolve("y.txt"), "two\n"), Files.getLastModifiedTime(y));
         startRunAndQuit((robot, log) -> {
             Thread.sleep(3000);
-            click(robot, 300, 300);
-            // Edit > Preferences... (the menu's last item), the search for the setting, the
-            // comparison's tab (the third), the box that the search marks there, Apply and Close
-            for (int key : new int[] {KeyEvent.VK_F10, KeyEvent.VK_RIGHT, KeyEvent.VK_UP}) {
-                type(robot, key);
-                Thread.sleep(1000);
-            }
-            type(robot, KeyEvent.VK_ENTER);
-            Thread.sleep(3000);
+            // the search for the setting, the comparison's tab (the third), the box that the
+            // search marks there, Apply and Close
+            openPreferences(robot);
             click(robot, 400, 58); // the dialog's search field, below the tabs
             for (char c : "file contents".toCharArray()) {
                 type(robot, KeyEvent.getExtendedKeyCodeForChar(c));
@@ -195,13 +189,7 @@ class ApplicationStartTest {
         startRunAndQuit((robot, log) -> {
             Thread.sleep(3000);
             assertTrue(showsDeletedRow(robot), "z.obj at start");
-            click(robot, 300, 300);
-            for (int key : new int[] {KeyEvent.VK_F10, KeyEvent.VK_RIGHT, KeyEvent.VK_UP}) {
-                type(robot, key);
-                Thread.sleep(1000);
-            }
-            type(robot, KeyEvent.VK_ENTER);
-            Thread.sleep(3000);
+            openPreferences(robot);
             // the dialog, at the top of the screen: the comparison's tab, its Folder Filters page,
             // the box of the third filter (Exclude *.cab;…;*.obj;…), Apply and Close
             click(robot, 590, 17);
@@ -211,6 +199,17 @@ class ApplicationStartTest {
             Thread.sleep(2000);
             assertFalse(showsDeletedRow(robot), () -> read(log));
         }, "-nomru", a.toString(), b.toString());
+    }
+
+    /** Opens Edit > Preferences... (the menu's last item) from the keyboard. */
+    private static void openPreferences(Robot robot) throws InterruptedException {
+        click(robot, 300, 300);
+        for (int key : new int[] {KeyEvent.VK_F10, KeyEvent.VK_RIGHT, KeyEvent.VK_UP}) {
+            type(robot, key);
+            Thread.sleep(1000);
+        }
+        type(robot, KeyEvent.VK_ENTER);
+        Thread.sleep(3000);
     }
 
     /** Whether the left tree of a folder comparison shows a row of a deleted file (light red). */
