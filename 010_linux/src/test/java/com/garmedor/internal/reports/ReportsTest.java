@@ -162,61 +162,42 @@ class ReportsTest {
 
   @Test
   void patchAppliesBackToTheRightHandFile() throws Exception {
-    IDeltaModel model = compareText(LEFT, RIGHT);
     for (PatchReportConfig.Kind kind : new PatchReportConfig.Kind[] { PatchReportConfig.Kind.UNIFIED,
-        PatchReportConfig.Kind.CONTEXT, PatchReportConfig.Kind.NORMAL }) {
-      Path patch = dir.resolve(kind + ".patch");
-      new TextPatchReporter(new PatchReportConfig(DocType.TEXT, kind, 3, "UTF-8", false, new NullProgressMonitor()),
-          List.of(model), patch.toString()).generateReport();
-      Path target = dir.resolve("target-" + kind + ".txt");
-      Files.writeString(target, LEFT);
-      // the headers name the compared files; the target is given to patch instead
-      Process process = new ProcessBuilder("patch", "-s", target.toString(), patch.toString())
-          .redirectErrorStream(true).start();
-      String output = new String(process.getInputStream().readAllBytes());
-      assertEquals(0, process.waitFor(), kind + ": " + output + Files.readString(patch));
-      assertEquals(RIGHT, Files.readString(target), kind.toString());
-    }
+        PatchReportConfig.Kind.CONTEXT, PatchReportConfig.Kind.NORMAL })
+      assertPatchApplies(kind, 3, LEFT, RIGHT);
   }
 
   @Test
   void patchKeepsAChangedLastLineThatHasNoLineEnd() throws Exception {
-    String right = LEFT.replace("ten\n", "TEN");
-    Path patch = dir.resolve("last.patch");
-    new TextPatchReporter(new PatchReportConfig(DocType.TEXT, PatchReportConfig.Kind.UNIFIED, 3, "UTF-8", false,
-        new NullProgressMonitor()), List.of(compareText(LEFT, right)), patch.toString()).generateReport();
-    Path target = write("target.txt", LEFT);
-    Process process = new ProcessBuilder("patch", "-s", target.toString(), patch.toString()).redirectErrorStream(true).start();
-    String output = new String(process.getInputStream().readAllBytes());
     // the hunk counted the last line but left out its text, so patch refused it as malformed
-    assertEquals(0, process.waitFor(), output + Files.readString(patch));
-    assertEquals(right, Files.readString(target).strip());
+    assertPatchApplies(PatchReportConfig.Kind.UNIFIED, 3, LEFT, LEFT.replace("ten\n", "TEN"));
   }
 
   @Test
   void contextPatchWithoutContextLinesKeepsTheHeaderOfAnEmptySide() throws Exception {
-    Path patch = dir.resolve("c0.patch");
-    new TextPatchReporter(new PatchReportConfig(DocType.TEXT, PatchReportConfig.Kind.CONTEXT, 0, "UTF-8", false,
-        new NullProgressMonitor()), List.of(compareText(LEFT, RIGHT)), patch.toString()).generateReport();
-    Path target = write("target.txt", LEFT);
-    Process process = new ProcessBuilder("patch", "-s", target.toString(), patch.toString()).redirectErrorStream(true).start();
-    String output = new String(process.getInputStream().readAllBytes());
     // the hunk that adds "eleven" has no left lines; without its "*** 10 ****" line patch found garbage
-    assertEquals(0, process.waitFor(), output + Files.readString(patch));
-    assertEquals(RIGHT, Files.readString(target));
+    assertPatchApplies(PatchReportConfig.Kind.CONTEXT, 0, LEFT, RIGHT);
   }
 
   @Test
   void patchOfAnEmptyLeftFileAppliesToAnEmptyFile() throws Exception {
-    Path patch = dir.resolve("empty.patch");
-    new TextPatchReporter(new PatchReportConfig(DocType.TEXT, PatchReportConfig.Kind.UNIFIED, 3, "UTF-8", false,
-        new NullProgressMonitor()), List.of(compareText("", RIGHT)), patch.toString()).generateReport();
-    Path target = write("target.txt", "");
-    Process process = new ProcessBuilder("patch", "-s", target.toString(), patch.toString()).redirectErrorStream(true).start();
-    String output = new String(process.getInputStream().readAllBytes());
     // the empty file was counted as one line (@@ -1,1 ...) that the hunk never wrote
-    assertEquals(0, process.waitFor(), output + Files.readString(patch));
-    assertEquals(RIGHT, Files.readString(target));
+    assertPatchApplies(PatchReportConfig.Kind.UNIFIED, 3, "", RIGHT);
+  }
+
+  /** Writes the patch of left to right and applies it with patch to a file that holds left. */
+  private void assertPatchApplies(PatchReportConfig.Kind kind, int context, String left, String right) throws Exception {
+    Path patch = dir.resolve(kind + ".patch");
+    new TextPatchReporter(new PatchReportConfig(DocType.TEXT, kind, context, "UTF-8", false, new NullProgressMonitor()),
+        List.of(compareText(left, right)), patch.toString()).generateReport();
+    Path target = write("target-" + kind + ".txt", left);
+    // the headers name the compared files; the target is given to patch instead
+    Process process = new ProcessBuilder("patch", "-s", target.toString(), patch.toString())
+        .redirectErrorStream(true).start();
+    String output = new String(process.getInputStream().readAllBytes());
+    assertEquals(0, process.waitFor(), kind + ": " + output + Files.readString(patch));
+    // a right side without a final line end gets one (the patch writes no "\ No newline" marker)
+    assertEquals(right.strip(), Files.readString(target).strip(), kind.toString());
   }
 
   @Test
