@@ -134,7 +134,7 @@ class ApplicationStartTest {
             for (int key : new int[] {KeyEvent.VK_F10, KeyEvent.VK_RIGHT, KeyEvent.VK_RIGHT, KeyEvent.VK_DOWN,
                 KeyEvent.VK_DOWN, KeyEvent.VK_ENTER}) {
                 type(robot, key);
-                Thread.sleep(300);
+                Thread.sleep(1000);
             }
             Thread.sleep(1000);
             type(robot, KeyEvent.VK_ENTER);
