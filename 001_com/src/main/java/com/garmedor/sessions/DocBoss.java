@@ -659,9 +659,10 @@ public enum DocBoss implements IDocBoss, IJsonState {
   
   /**
    * Walks the list backwards so that docs.remove(sessionIx) does not shift entries still to be
-   * visited. The new doc takes over each matching old doc's name, favorite flag and creation time,
-   * so replacing a session keeps its place and label. Empty docs are never matched or removed
-   * here.
+   * visited. An old doc under the new doc's id (the same comparison compared again, its sides
+   * swapped) is matched too, so the history keeps one entry per id. The new doc takes over each
+   * matching old doc's name, favorite flag and creation time, so replacing a session keeps its
+   * place and label. Empty docs are never matched or removed here.
    */
   private void removeSimilar( IDeltaDoc newDoc ) {
     synchronized( docs ){
@@ -671,7 +672,8 @@ public enum DocBoss implements IDocBoss, IJsonState {
         
         // The identity check keeps the newly added doc from matching itself, because add() appends
         // it before calling this.
-        if( oldDoc != newDoc && !newDoc.isEmpty() && !oldDoc.isEmpty() && areSimilar( oldDoc, newDoc ) ){
+        if( oldDoc != newDoc && !newDoc.isEmpty() && !oldDoc.isEmpty() &&
+            (oldDoc.getId().equals( newDoc.getId() ) || areSimilar( oldDoc, newDoc )) ){
           String name = oldDoc.getName();
           boolean favorite = oldDoc.isFavorite();
           long timeCreated = oldDoc.getTimeCreated();

@@ -1,5 +1,6 @@
 package com.garmedor.sessions;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmedor.App;
@@ -10,6 +11,7 @@ import com.garmedor.interfaces.IDeltaDoc;
 import com.garmedor.interfaces.IDocBoss;
 import com.garmedor.interfaces.IDocFactory;
 import com.garmedor.script.Role;
+import com.garmedor.structure.FolderDocFactory;
 import com.garmedor.test.TestPlatform;
 import com.garmedor.text.TextDocFactory;
 import com.norvabex.io.ContentType;
@@ -24,6 +26,7 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -61,5 +64,22 @@ class HistoryTest {
     boolean restored = docBoss.getAll().stream().anyMatch(d -> d.uriInfos().get(Role.REF) != null
         && left.equals(d.uriInfos().get(Role.REF).uri()));
     assertTrue(restored, "the comparison is listed in the history again");
+  }
+
+  @Test
+  void swappedComparisonIsOneHistoryEntryUnderItsId() throws Exception {
+    Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
+    uriInfos.put(Role.REF, new UriInfo(Files.createDirectory(dir.resolve("L")).toString(), FileType.FOLDER));
+    uriInfos.put(Role.ONE, new UriInfo(Files.createDirectory(dir.resolve("R")).toString(), FileType.FOLDER));
+    IDocBoss docBoss = App.instance().docBoss();
+    IDeltaDoc doc = docBoss.create(new DeltaDoc.Builder().uriInfos(uriInfos).contentType(ContentType.FOLDER)
+        .docFactories(new IDocFactory[] { new FolderDocFactory() }), false);
+    // File > Swap compares again under the doc's id with the sides exchanged, as ViewBoss.createMvc builds it
+    Map<Role, UriInfo> swapped = new EnumMap<>(Role.class);
+    swapped.put(Role.REF, uriInfos.get(Role.ONE));
+    swapped.put(Role.ONE, uriInfos.get(Role.REF));
+    IDeltaDoc swappedDoc = docBoss.create(new DeltaDoc.Builder().uriInfos(swapped).contentType(ContentType.FOLDER)
+        .docFactories(new IDocFactory[] { new FolderDocFactory() }).id(doc.getId()), false);
+    assertEquals(List.of(swappedDoc), docBoss.getAll().stream().filter(d -> d.getId().equals(doc.getId())).toList());
   }
 }
