@@ -125,6 +125,10 @@ class ApplicationStartTest {
             sides[i] = Files.createDirectories(data.resolve(names[i]));
             Files.writeString(sides[i].resolve("a.txt"), i == 0 ? "one changed\n" : "one\n");
             Files.writeString(sides[i].resolve("c.txt"), i == 0 ? "left\n" : i == 1 ? "right side\n" : "b\n");
+            // one time for all, as folders are compared by date and size: the right a.txt is then the base's
+            for (String name : new String[] {"a.txt", "c.txt"}) {
+                Files.setLastModifiedTime(sides[i].resolve(name), java.nio.file.attribute.FileTime.fromMillis(1_000_000_000_000L));
+            }
         }
         startRunAndQuit((robot, log) -> {
             Thread.sleep(3000);
@@ -134,7 +138,7 @@ class ApplicationStartTest {
             for (int key : new int[] {KeyEvent.VK_F10, KeyEvent.VK_RIGHT, KeyEvent.VK_RIGHT, KeyEvent.VK_DOWN,
                 KeyEvent.VK_DOWN, KeyEvent.VK_ENTER}) {
                 type(robot, key);
-                Thread.sleep(1000);
+                Thread.sleep(300);
             }
             Thread.sleep(1000);
             type(robot, KeyEvent.VK_ENTER);
