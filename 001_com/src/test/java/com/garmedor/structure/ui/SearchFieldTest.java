@@ -27,27 +27,12 @@ class SearchFieldTest {
         Shell shell = new Shell(display);
         try {
             Text search = openSearchField(display, shell);
-
             click(display, search.toDisplay(20, search.getSize().y / 2));
             type(display, 'x');
-
             assertEquals("x", search.getText());
-        } finally {
-            shell.dispose();
-        }
-    }
-
-    @Test
-    void typingAfterTheClearButtonAndAClickReplacesThePrompt() {
-        Display display = Display.getDefault();
-        Shell shell = new Shell(display);
-        try {
-            Text search = openSearchField(display, shell);
-            click(display, search.toDisplay(20, search.getSize().y / 2));
-            type(display, 'x');
 
             // the X at the field's right edge, placed from the shell: the field's own coordinates
-            // begin right of its search icon
+            // begin right of its search icon; the field keeps the focus
             Rectangle field = search.getBounds();
             click(display, shell.toDisplay(field.x + field.width - 10, field.y + field.height / 2));
             assertEquals("Search", search.getText());

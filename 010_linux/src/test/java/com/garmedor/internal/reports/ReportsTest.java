@@ -200,12 +200,18 @@ class ReportsTest {
     assertEquals(right.strip(), Files.readString(target).strip(), kind.toString());
   }
 
+  /** The JSON snapshot of both sides of a folder comparison, as File > Report > JSON Snapshot... writes it. */
+  private Path writeSnapshot(IDeltaModel model, String name) throws Exception {
+    Path snapshot = dir.resolve(name);
+    new JsonReporter(config(DocType.FOLDER, TagReportConfig.Format.JSON), List.of(model), snapshot.toString())
+        .generateReport();
+    return snapshot;
+  }
+
   @Test
   void snapshotReopensWithTheSameDifferences() throws Exception {
     IDeltaModel model = compareFolders();
-    Path snapshot = dir.resolve("folders.dwss");
-    new JsonReporter(config(DocType.FOLDER, TagReportConfig.Format.JSON), List.of(model), snapshot.toString())
-        .generateReport();
+    Path snapshot = writeSnapshot(model, "folders.dwss");
     Map<String, String> expected = new TreeMap<>();
     kinds(((com.garmedor.interfaces.IStructDeltaModel) model).getRoot(), "", expected);
     // the live file changes after the snapshot; the snapshot keeps the stored size and date
@@ -225,9 +231,7 @@ class ReportsTest {
   @Test
   void snapshotOpenedAgainNeverTakesTheIdOfTheComparisonItWasTakenFrom() throws Exception {
     IDeltaModel model = compareFolders();
-    Path snapshot = dir.resolve("both.dwss");
-    new JsonReporter(config(DocType.FOLDER, TagReportConfig.Format.JSON), List.of(model), snapshot.toString())
-        .generateReport();
+    Path snapshot = writeSnapshot(model, "both.dwss");
     // a view is found by its doc's id
     for (int open = 0; open < 2; open++)
       assertNotEquals(model.deltaDoc().getId(),
@@ -239,9 +243,7 @@ class ReportsTest {
   @Test
   void liveComparisonStaysInTheHistoryWhenItsSnapshotIsAdded() throws Exception {
     IDeltaModel model = compareFolders();
-    Path snapshot = dir.resolve("both.dwss");
-    new JsonReporter(config(DocType.FOLDER, TagReportConfig.Format.JSON), List.of(model), snapshot.toString())
-        .generateReport();
+    Path snapshot = writeSnapshot(model, "both.dwss");
     // the snapshot compares the same folders, but it is not the live comparison
     IDeltaDoc opened = App.instance().docBoss().create(StateBoss.getJsonReader(snapshot.toFile()), snapshot.toString());
     assertTrue(opened.hasSnapshot());
@@ -250,9 +252,7 @@ class ReportsTest {
 
   @Test
   void htmlReportOfAReopenedSnapshotListsEveryRow() throws Exception {
-    Path snapshot = dir.resolve("folders.dwss");
-    new JsonReporter(config(DocType.FOLDER, TagReportConfig.Format.JSON), List.of(compareFolders()), snapshot.toString())
-        .generateReport();
+    Path snapshot = writeSnapshot(compareFolders(), "folders.dwss");
     IDeltaDoc entry = App.instance().docBoss().create(StateBoss.getJsonReader(snapshot.toFile()), snapshot.toString());
     IDeltaDoc reopened = new FolderDocFactory().createDiffDoc(new DeltaDoc.Builder()
         .uriInfos(new EnumMap<Role, UriInfo>(entry.uriInfos())).contentType(ContentType.FOLDER)

@@ -102,13 +102,7 @@ class ApplicationStartTest {
         Files.writeString(b.resolve("y.txt"), "one two\n");
         startRunAndQuit((robot, log) -> {
             Thread.sleep(3000);
-            click(robot, 300, 300); // the left tree, below its row
-            robot.keyPress(KeyEvent.VK_ALT);
-            type(robot, KeyEvent.VK_DOWN);
-            robot.keyRelease(KeyEvent.VK_ALT);
-            Thread.sleep(1000);
-            type(robot, KeyEvent.VK_ENTER);
-            awaitLine(log, "compare-ended.*" + Pattern.quote(a.resolve("y.txt").toString()));
+            openNextDifference(robot, log, a.resolve("y.txt"));
         }, "-nomru", a.toString(), b.toString());
     }
 
@@ -170,13 +164,7 @@ class ApplicationStartTest {
             clickMarkedSetting(robot);
             type(robot, KeyEvent.VK_ENTER);
             Thread.sleep(3000);
-            click(robot, 300, 300);
-            robot.keyPress(KeyEvent.VK_ALT);
-            type(robot, KeyEvent.VK_DOWN);
-            robot.keyRelease(KeyEvent.VK_ALT);
-            Thread.sleep(1000);
-            type(robot, KeyEvent.VK_ENTER);
-            awaitLine(log, "compare-ended.*" + Pattern.quote(y.toString()));
+            openNextDifference(robot, log, y);
         }, "-nomru", a.toString(), b.toString());
     }
 
@@ -203,6 +191,20 @@ class ApplicationStartTest {
             Thread.sleep(2000);
             assertFalse(showsDeletedRow(robot), () -> read(log));
         }, "-nomru", a.toString(), b.toString());
+    }
+
+    /**
+     * Clicks into the left tree of a folder comparison, below its rows, takes Next Difference
+     * (Alt+Down) and opens the selected file with Enter; the file's own comparison must end.
+     */
+    private static void openNextDifference(Robot robot, Path log, Path file) throws Exception {
+        click(robot, 300, 300);
+        robot.keyPress(KeyEvent.VK_ALT);
+        type(robot, KeyEvent.VK_DOWN);
+        robot.keyRelease(KeyEvent.VK_ALT);
+        Thread.sleep(1000);
+        type(robot, KeyEvent.VK_ENTER);
+        awaitLine(log, "compare-ended.*" + Pattern.quote(file.toString()));
     }
 
     /** Opens Edit > Preferences... (the menu's last item) from the keyboard. */
