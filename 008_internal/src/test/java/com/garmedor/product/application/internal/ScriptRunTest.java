@@ -54,35 +54,26 @@ class ScriptRunTest {
             "await folders.report('" + d + "folders.html', ReportKind.HTML, null, null);",
             "await folders.print();",
             "console.log('script done');"));
-        Path log = dir.resolve("out.log");
-        String printed = "";
-        Process process = ApplicationStartTest.launch(start, dir.resolve("home"), log, "-nomru", "-script=" + dir.resolve("job.js"));
-        try {
-            Robot robot = new Robot();
-            ApplicationStartTest.awaitLog(robot, process, log, "script done", 180_000, "script did not finish");
+        String[] printed = {""};
+        String out = runScript(start, (robot, log) -> {
             // printed by the file printer, without a file name, to output.pdf in the program's folder
             long end = System.currentTimeMillis() + 60_000;
-            while (!printed.contains("added.txt") && System.currentTimeMillis() < end) {
+            while (!printed[0].contains("added.txt") && System.currentTimeMillis() < end) {
                 Thread.sleep(1000);
                 try (PDDocument pdf = Loader.loadPDF(dir.resolve("output.pdf").toFile())) {
-                    printed = new PDFTextStripper().getText(pdf);
+                    printed[0] = new PDFTextStripper().getText(pdf);
                 } catch (IOException ex) {
                     // not written yet
                 }
             }
-            ApplicationStartTest.quit(robot);
-            process.waitFor(60, TimeUnit.SECONDS);
-        } finally {
-            process.destroyForcibly();
-        }
-        String out = ApplicationStartTest.read(log);
+        });
         assertTrue(out.contains("text delta: two / TWO") || out.contains("text delta: TWO / two"), out);
         assertTrue(out.contains("folder delta: ") && out.contains("added.txt"), out);
         assertTrue(Files.readString(dir.resolve("text.html")).contains("TWO"));
         assertTrue(Files.readString(dir.resolve("folders.html")).contains("added.txt"));
         assertTrue(Files.readString(dir.resolve("folders.dwss")).contains("added.txt"));
         // each side's entries with their sizes
-        assertTrue(printed.contains("same.txt") && printed.contains("added.txt") && printed.contains("4 bytes"), printed);
+        assertTrue(printed[0].contains("same.txt") && printed[0].contains("added.txt") && printed[0].contains("4 bytes"), printed[0]);
     }
 
     @Test
@@ -101,19 +92,29 @@ class ScriptRunTest {
             "if (snap) for (const n of snap.getAllDeltas()) if (n.isAdded()) console.log('snapshot delta: ' + n.getPath());",
             "console.log('missing: ' + dw.getComparisons().createFromReport('" + d + "none.dwss', null));",
             "console.log('script done');"));
+        String out = runScript(start, (robot, log) -> { });
+        assertTrue(out.contains("snapshot paths: " + d + "l " + d + "r"), out);
+        assertTrue(out.contains("snapshot delta: /added.txt"), out);
+        assertTrue(out.contains("missing: null"), out);
+    }
+
+    /**
+     * Starts the program on job.js, waits for its "script done", takes the steps, quits and ends
+     * what is left, so that no program stays on the display for the tests after it; the log.
+     */
+    private String runScript(File start, ApplicationStartTest.Steps steps) throws Exception {
         Path log = dir.resolve("out.log");
         Process process = ApplicationStartTest.launch(start, dir.resolve("home"), log, "-nomru", "-script=" + dir.resolve("job.js"));
         try {
             Robot robot = new Robot();
             ApplicationStartTest.awaitLog(robot, process, log, "script done", 180_000, "script did not finish");
+            steps.run(robot, log);
             ApplicationStartTest.quit(robot);
             process.waitFor(60, TimeUnit.SECONDS);
         } finally {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
             process.destroyForcibly();
         }
-        String out = ApplicationStartTest.read(log);
-        assertTrue(out.contains("snapshot paths: " + d + "l " + d + "r"), out);
-        assertTrue(out.contains("snapshot delta: /added.txt"), out);
-        assertTrue(out.contains("missing: null"), out);
+        return ApplicationStartTest.read(log);
     }
 }
