@@ -2,6 +2,7 @@ package com.garmedor.ui.actions;
 
 import com.garmedor.App;
 import com.garmedor.Capability;
+import com.garmedor.DocType;
 import com.garmedor.IPersistable;
 import com.garmedor.Msg;
 import com.garmedor.SaveAs;
@@ -37,8 +38,9 @@ public SaveAsAction(SaveAs saveAs) {
 @Override
 public void updateState() {
 		// Unlike Save, this stays enabled for unmodified documents, because a copy can be written
-		// anywhere.
-		setEnabled(SaveAction.activePersistable(activePart()) != null);
+		// anywhere. A binary side is written in place only, so it is not offered.
+		IPersistable persistable = SaveAction.activePersistable(activePart());
+		setEnabled(persistable != null && !(persistable instanceof IDoc && ((IDoc) persistable).docType() == DocType.BINARY));
 }
 
 	/**
