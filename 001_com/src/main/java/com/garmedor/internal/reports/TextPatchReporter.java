@@ -162,6 +162,7 @@ public class TextPatchReporter extends PatchReporter {
 				}
 
 				writer.println(prefix + getLine(role, line));
+				markNoLineEnd(role, line, writer);
 			}
 
 		} while (false);
@@ -311,6 +312,7 @@ public class TextPatchReporter extends PatchReporter {
 					continue;
 				}
 				writer.println(prefix + getLine(role, line));
+				markNoLineEnd(role, line, writer);
 			}
 
 		} while (false);
@@ -379,6 +381,7 @@ public class TextPatchReporter extends PatchReporter {
 
 				String line = getLine(roles[0], ln0);
 				writer.println(' ' + line);
+				markNoLineEnd(roles[0], ln0, writer);
 			}
 
 			if (deltaIx > endIx) break;
@@ -404,6 +407,7 @@ public class TextPatchReporter extends PatchReporter {
 						writer.println(new StringBuilder().append('-').append(strLine).toString());
 					else if (kind == Delta.Kind.ADDED)
 						writer.println(new StringBuilder().append('+').append(strLine).toString());
+					markNoLineEnd(role, line, writer);
 				}
 
 				if (role == Role.REF) {
@@ -590,6 +594,14 @@ public class TextPatchReporter extends PatchReporter {
 		}
 
 		return sbLnRange.toString();
+	}
+
+	private void markNoLineEnd(Role role, int line, PrintWriter writer) throws BadLocationException {
+
+		// A last line without a line end is followed by the marker that diff writes, so that patch
+		// neither requires nor adds a line end there; ed scripts have no such marker.
+		if (this.tdDoc.document(role).getLineDelimiter(line) == null)
+			writer.println("\\ No newline at end of file");
 	}
 
 	@Override

@@ -169,8 +169,17 @@ class ReportsTest {
 
   @Test
   void patchKeepsAChangedLastLineThatHasNoLineEnd() throws Exception {
-    // the hunk counted the last line but left out its text, so patch refused it as malformed
-    assertPatchApplies(PatchReportConfig.Kind.UNIFIED, 3, LEFT, LEFT.replace("ten\n", "TEN"));
+    // the hunk counted the last line but left out its text, so patch refused it as malformed; and
+    // with no "\ No newline at end of file" a left side without a line end did not apply and a right
+    // side without one gained one
+    String left = LEFT.replace("ten\n", "ten"), right = LEFT.replace("ten\n", "TEN");
+    for (PatchReportConfig.Kind kind : new PatchReportConfig.Kind[] { PatchReportConfig.Kind.UNIFIED,
+        PatchReportConfig.Kind.CONTEXT, PatchReportConfig.Kind.NORMAL }) {
+      assertPatchApplies(kind, 3, left, right);
+      assertPatchApplies(kind, 3, left, right + "\n");
+      assertPatchApplies(kind, 3, left + "\n", right);
+      assertPatchApplies(kind, 3, left, left.replace("nine", "NINE"));
+    }
   }
 
   @Test
@@ -196,8 +205,7 @@ class ReportsTest {
         .redirectErrorStream(true).start();
     String output = new String(process.getInputStream().readAllBytes());
     assertEquals(0, process.waitFor(), kind + ": " + output + Files.readString(patch));
-    // a right side without a final line end gets one (the patch writes no "\ No newline" marker)
-    assertEquals(right.strip(), Files.readString(target).strip(), kind.toString());
+    assertEquals(right, Files.readString(target), kind + ": " + Files.readString(patch));
   }
 
   /** The JSON snapshot of both sides of a folder comparison, as File > Report > JSON Snapshot... writes it. */
