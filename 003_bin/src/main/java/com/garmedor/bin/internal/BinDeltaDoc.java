@@ -70,7 +70,8 @@ public final class BinDeltaDoc extends DeltaDoc {
 		return alignmentSegments;
 	}
 
-	/** Registers a listener that fires on the UI thread when non-placeholder segments are ready. */
+	/** Registers a listener that fires on the UI thread when non-placeholder segments are ready,
+	 *  and at once after a reload, when the placeholder segments and the reopened sources are. */
 	public void setSegmentsReadyListener(Runnable listener) {
 		segmentsReadyListener = listener;
 	}
@@ -78,6 +79,12 @@ public final class BinDeltaDoc extends DeltaDoc {
 	/** Re-reads all files from disk and re-schedules alignment. */
 	public void reloadFromDisk() {
 		updateContent();
+		// The view takes the reopened sources at once, so it never paints from the closed ones
+		// while the alignment runs.
+		Runnable listener = segmentsReadyListener;
+		if (listener != null) {
+			listener.run();
+		}
 	}
 
 	private void updateContent() {

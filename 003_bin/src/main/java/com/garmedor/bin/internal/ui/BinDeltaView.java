@@ -553,8 +553,8 @@ public final class BinDeltaView extends DeltaView {
         if (!(input instanceof BinDeltaDoc binDoc)) {
             return;
         }
-        // Later alignment results rebind through this listener; a view that is already disposed
-        // ignores them.
+        // Reloads and later alignment results rebind through this listener; a view that is already
+        // disposed ignores them.
         binDoc.setSegmentsReadyListener(() -> {
             if (!getControl().isDisposed()) {
                 bindCanvases();

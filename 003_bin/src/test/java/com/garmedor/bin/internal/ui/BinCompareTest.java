@@ -129,7 +129,7 @@ class BinCompareTest {
 
     @Test
     void aByteEditMarksTheComparisonModifiedAndItsSaveWritesTheFile() throws Exception {
-        Display.getDefault();
+        Shell shell = new Shell(Display.getDefault());
         byte[] bytes = new byte[256];
         new Random(7).nextBytes(bytes);
         Path b = Files.write(dir.resolve("b.bin"), bytes);
@@ -150,6 +150,14 @@ class BinCompareTest {
                 }
             }, true);
             BinDeltaDoc binDoc = assertInstanceOf(BinDeltaDoc.class, dDoc);
+            // a hex pane bound as the view binds it, at first and through its segments-ready listener
+            BinCanvas pane = new BinCanvas(shell);
+            Runnable bind = () -> {
+                pane.setInput(binDoc.dataSource(Role.REF), binDoc.alignmentSegments());
+                pane.setEditDocument(binDoc.editDocument(Role.REF));
+            };
+            bind.run();
+            binDoc.setSegmentsReadyListener(bind);
             binDoc.editDocument(Role.REF).setByte(5, (byte) 0x41);
             binDoc.editDocument(Role.ONE).setByte(5, (byte) 0x41);
             assertTrue(dDoc.isModified());
@@ -162,7 +170,10 @@ class BinCompareTest {
             assertEquals(0x41, Files.readAllBytes(b)[5]);
             assertFalse(dDoc.isModified());
             assertEquals(List.of(true, true, false, false), marks);
+            // the save's reload closed the old sources: the pane paints from the file just written
+            assertEquals(0x41, pane.getEditDocument().read(5, 1)[0]);
         } finally {
+            shell.dispose();
             dDoc.dispose();
         }
     }
