@@ -380,8 +380,10 @@ public class ReportAction extends LicensedAction implements IUpdate {
 							null,
 							dView.getInput());
 
-					// Cleared before the user is notified so that update() re-enables the action.
+					// Cleared before the user is notified, and update() queued on the UI thread to
+					// enable the action again.
 					thread = null;
+					UiExecutor.instance().asyncExec(null, ReportAction.this::update);
 					if (pm != null) {
 						pm.done();
 					}

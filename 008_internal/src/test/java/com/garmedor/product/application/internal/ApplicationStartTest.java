@@ -302,6 +302,66 @@ class ApplicationStartTest {
         assertFalse(out.contains("\tat "), out);
     }
 
+    /**
+     * A text comparison long enough that its report takes a while: File > Report > HTML Report...,
+     * then the menu again while the report is written, which updates the item to greyed; once the
+     * report is written the item is enabled again in the open menu, with no F5 between, and writes
+     * a second report.
+     */
+    @Test
+    void htmlReportIsOfferedAgainOnceWritten() throws Exception {
+        Path a = Files.writeString(data.resolve("a.txt"), "line\n".repeat(100_000));
+        Path b = Files.writeString(data.resolve("b.txt"), ("line\n".repeat(9) + "LINE\n").repeat(10_000));
+        // File > Report, fifth from the bottom, from the menu bar
+        int[] reportMenu = {KeyEvent.VK_F10, KeyEvent.VK_UP, KeyEvent.VK_UP, KeyEvent.VK_UP, KeyEvent.VK_UP,
+            KeyEvent.VK_UP, KeyEvent.VK_RIGHT};
+        startRunAndQuit((robot, log) -> {
+            awaitLine(log, "compare-ended.*" + Pattern.quote(a.toString()));
+            Thread.sleep(2000);
+            click(robot, 300, 300);
+            keys(robot, reportMenu);
+            keys(robot, KeyEvent.VK_ENTER); // HTML Report...
+            Thread.sleep(2000);
+            keys(robot, KeyEvent.VK_TAB, KeyEvent.VK_TAB, KeyEvent.VK_SPACE); // Open in browser unticked
+            saveReport(robot, "r1");
+            awaitReport(data.resolve("r1.html"), false);
+            keys(robot, reportMenu);
+            awaitReport(data.resolve("r1.html"), true);
+            Thread.sleep(1000);
+            click(robot, 418, 544); // HTML Report... in the open menu
+            saveReport(robot, "r2");
+            awaitReport(data.resolve("r2.html"), true);
+            // with no window manager the key bindings (Ctrl+Q) stay off after the file dialog: File > Exit
+            keys(robot, KeyEvent.VK_F10, KeyEvent.VK_UP, KeyEvent.VK_ENTER);
+        }, "-nomru", a.toString(), b.toString());
+    }
+
+    /** Saves the report under {@code name}: Save, then the name in place of the selected TReport. */
+    private static void saveReport(Robot robot, String name) throws InterruptedException {
+        type(robot, KeyEvent.VK_ENTER);
+        Thread.sleep(2000);
+        for (char c : name.toCharArray()) {
+            type(robot, KeyEvent.getExtendedKeyCodeForChar(c));
+        }
+        type(robot, KeyEvent.VK_ENTER);
+    }
+
+    /** Waits until the report is begun, or written to its end. */
+    private static void awaitReport(Path report, boolean written) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!(written ? read(report).contains("</html>") : Files.exists(report))) {
+            assertTrue(System.currentTimeMillis() < end, report + " not written");
+            Thread.sleep(50);
+        }
+    }
+
+    private static void keys(Robot robot, int... keys) throws InterruptedException {
+        for (int key : keys) {
+            type(robot, key);
+            Thread.sleep(300);
+        }
+    }
+
     /** Two PSD images, whose reader the image bundle names, are read and compared. */
     @Test
     void comparesPsdImages() throws Exception {
