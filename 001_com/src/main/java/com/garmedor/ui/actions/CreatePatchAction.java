@@ -94,9 +94,10 @@ public class CreatePatchAction extends LicensedAction implements IUpdate
 				}
 				finally
 				{
-					// Cleared in finally so the action can be enabled again after success or
-					// failure.
+					// Cleared in finally, and update() queued on the UI thread, so the action is
+					// enabled again after success or failure.
 					thread = null;
+					UiExecutor.instance().asyncExec(null, CreatePatchAction.this::update);
 					if (pm != null)
 					{
 						pm.done();

@@ -80,8 +80,13 @@ public class CreateReportJsonAction extends ResourceAction implements IUpdate
 				finally
 				{
 					App.instance().scriptBoss().fireEvent(ScriptBoss.Event.REPORT_ENDED, null, doc);
-					// Reset in finally so update() can enable the action again.
+					// Reset in finally, and update() queued on the UI thread to enable the action
+					// again (unless the view was disposed meanwhile).
 					CreateReportJsonAction.this.thread = null;
+					UiExecutor.instance().asyncExec(null, () -> {
+						if (CreateReportJsonAction.this.view != null)
+							update();
+					});
 					if (pm != null)
 					{
 						pm.done();

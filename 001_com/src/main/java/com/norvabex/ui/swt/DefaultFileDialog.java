@@ -1,5 +1,7 @@
 package com.norvabex.ui.swt;
 
+import java.util.Arrays;
+
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
 
@@ -46,8 +48,9 @@ public class DefaultFileDialog {
       dlg.setFilterPath(filterPath);
     if (filterNames != null)
       dlg.setFilterNames(filterNames);
+    // A bare extension ("html", as the report dialogs give it) stands for the files that end in it.
     if (filterExtensions != null)
-      dlg.setFilterExtensions(filterExtensions);
+      dlg.setFilterExtensions(Arrays.stream(filterExtensions).map(e -> e.contains("*") ? e : "*." + e).toArray(String[]::new));
     if (filterIndex >= 0)
       dlg.setFilterIndex(filterIndex);
     dlg.setOverwrite(overwrite);
