@@ -117,13 +117,21 @@ public class SavePatchDialog extends FileDialogEx
 		formatLabel.setText(UIMsg.CreatePatchDlg_format);
 		
 		// The estimate is taken from the label's current location. That location may still be 0
-		// before the first layout, so only the label's own width and the spacing are certain to
+		// before the first layout, so only the label widths and the spacing are certain to
 		// count.
 		if (-1 == nativeComboPositionX) {
-			// No native combo position given: estimate it from the label width
+			// No native combo position given: estimate it from the widest label of the first
+			// column, the base class's encoding and line ending labels included (they get the
+			// estimate as their width), and give this label that width too so the combos line up
+			for (String text : new String[]{ UIMsg.FileDlg_encoding, UIMsg.FileDlg_lineEnding,
+				UIMsg.CreatePatchDlg_format }) {
+				formatLabel.setText(text);
+				formatLabelLayoutData.widthHint =
+					Math.max(formatLabelLayoutData.widthHint, formatLabel.computeSize(-1, -1).x);
+			}
 			nativeComboPositionX =
 				formatLabel.getLocation().x +
-				formatLabel.computeSize(-1, -1).x +
+				formatLabelLayoutData.widthHint +
 				layout.horizontalSpacing;
 		}
 
