@@ -129,11 +129,8 @@ class ApplicationStartTest {
             click(robot, 200, 300); // the left tree, below its rows
             Thread.sleep(1000);
             // Navigate > Next Conflict from the menu bar (F10), with no modifier key pressed first
-            for (int key : new int[] {KeyEvent.VK_F10, KeyEvent.VK_RIGHT, KeyEvent.VK_RIGHT, KeyEvent.VK_DOWN,
-                KeyEvent.VK_DOWN, KeyEvent.VK_ENTER}) {
-                type(robot, key);
-                Thread.sleep(300);
-            }
+            keys(robot, KeyEvent.VK_F10, KeyEvent.VK_RIGHT, KeyEvent.VK_RIGHT, KeyEvent.VK_DOWN,
+                KeyEvent.VK_DOWN, KeyEvent.VK_ENTER);
             Thread.sleep(1000);
             type(robot, KeyEvent.VK_ENTER);
             awaitLine(log, "compare-ended.*" + Pattern.quote(sides[0].resolve("c.txt").toString()));
