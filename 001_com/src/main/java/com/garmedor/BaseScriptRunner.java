@@ -44,7 +44,9 @@ abstract class BaseScriptRunner implements IScriptRunner {
 		Thread thread = new Thread(() -> {
 			// Set inside the new thread, so isScriptRunning may still report false briefly after
 			// start returns.
-			scriptThread = Thread.currentThread();
+			synchronized (BaseScriptRunner.this) {
+				scriptThread = Thread.currentThread();
+			}
 			try {
 				if (LOG.isDebugEnabled()) {
 					LOG.debug("-> Run script:\n" + script);
@@ -66,7 +68,11 @@ abstract class BaseScriptRunner implements IScriptRunner {
 					LOG.error("Internal error on script run:", ex);
 				}
 			} finally {
-				scriptThread = null;
+				synchronized (BaseScriptRunner.this) {
+					if (scriptThread == Thread.currentThread()) {
+						scriptThread = null;
+					}
+				}
 			}
 		});
 		thread.start();
