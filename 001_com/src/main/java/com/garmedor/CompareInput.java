@@ -65,6 +65,7 @@ public class CompareInput extends EventManager implements ICompositeInput, IEdit
 		if (selections != null && selections.length > 0) {
 			NullProgressMonitor monitor = new NullProgressMonitor();
 			Map<IInput, IOException> inputs = new HashMap<IInput, IOException>();
+			boolean saved = true;
 			for (int i = 0; i < selections.length; ++i) {
 				// Dialog results are expected to be InputElements whose inputs implement
 				// IPersistable; otherwise the casts throw.
@@ -72,7 +73,7 @@ public class CompareInput extends EventManager implements ICompositeInput, IEdit
 				IInput input = inputElement.getInput();
 				try {
 					if (!((IPersistable)input).doSave(monitor)) {
-						return false;
+						saved = false;
 					}
 				} catch (IOException e) {
 					inputs.put(input, e);
@@ -80,6 +81,9 @@ public class CompareInput extends EventManager implements ICompositeInput, IEdit
 			}
 			if (!inputs.isEmpty()) {
 				IVCManager.handleInputExceptions(inputs);
+				return false;
+			}
+			if (!saved) {
 				return false;
 			}
 		}

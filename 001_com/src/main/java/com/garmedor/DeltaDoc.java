@@ -409,14 +409,15 @@ public class DeltaDoc extends EventManager implements IDeltaDoc, IEditorInput, I
 
       IProgressMonitor pm = new NullProgressMonitor();
       Map<IDoc, Exception> doc2ex = new HashMap<IDoc, Exception>();
+      boolean saved = true;
       for (int docIx = 0; docIx < selection.length; ++docIx) {
          DocWorkbenchAdapter wa = (DocWorkbenchAdapter)selection[docIx];
          IPersistable doc = wa.getPersistable();
          
          try {
-            // A save that returns false stops at once and cancels the rest.
+            // A save that returns false makes the result false; the rest are still saved.
             if (!doc.doSave(pm)) {
-               return false;
+               saved = false;
             }
             
          } catch (IOException ex) {
@@ -432,7 +433,7 @@ public class DeltaDoc extends EventManager implements IDeltaDoc, IEditorInput, I
          return false;
       }
 
-      return true;
+      return saved;
    }
 
    private boolean beInHistory = true;

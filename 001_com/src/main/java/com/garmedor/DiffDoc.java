@@ -396,16 +396,17 @@ public class DiffDoc extends EventManager implements IDiffDoc, IEditorInput, IJs
         if ((results != null) && (results.length > 0)) {
             NullProgressMonitor monitor = new NullProgressMonitor();
             Map<IDoc, IOException> docExceptions = new HashMap<>();
+            boolean saved = true;
 
             for (int i = 0; i < results.length; ++i) {
                 DocWorkbenchAdapter docAdapter = (DocWorkbenchAdapter) results[i];
                 IPersistable doc = docAdapter.getPersistable();
 
                 try {
-                    // A doc that reports it did not save stops the loop at once, leaving later
-                    // selections unsaved.
+                    // A doc that reports it did not save makes the result false; later selections
+                    // are still saved.
                     if (!doc.doSave(monitor)) {
-                        return false;
+                        saved = false;
                     }
                 }
                 catch (IOException e) {
@@ -420,6 +421,7 @@ public class DiffDoc extends EventManager implements IDiffDoc, IEditorInput, IJs
                 app.docBoss().handleDocExceptions(docExceptions);
                 return false;
             }
+            return saved;
         }
 
         return true;
