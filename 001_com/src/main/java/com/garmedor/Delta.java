@@ -137,7 +137,7 @@ public class Delta implements com.garmedor.script.Delta, IDisposable {
 		boolean conflict = delta.isConflict();
 		return (conflict && isConflict())
 				|| (delta.isPseudoConflict() && isPseudoConflict())
-				|| (!conflict && delta.isChanged() && isChanged())
+				|| (!conflict && !isConflict() && delta.isChanged() && isChanged())
 				|| (delta.isAdded() && isAdded())
 				|| (delta.isDeleted() && isDeleted());
 	}

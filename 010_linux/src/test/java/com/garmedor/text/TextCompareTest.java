@@ -169,6 +169,19 @@ class TextCompareTest {
   }
 
   @Test
+  void nextChangePassesOverTheConflict() throws Exception {
+    Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
+    uriInfos.put(Role.REF, new UriInfo(uri("base.txt", "a\nb\nc\nd\ne\nf\ng\n"), FileType.FILE));
+    uriInfos.put(Role.ONE, new UriInfo(uri("left.txt", "a\nB\nc\nd1\ne\nf\ng\n"), FileType.FILE));
+    uriInfos.put(Role.TWO, new UriInfo(uri("right.txt", "a\nb\nc\nd2\ne\nF\ng\n"), FileType.FILE));
+    TextDeltaModel model = compare(uriInfos, true, null);
+    // Go to Next Change (Ctrl+Shift) from the left change goes to the right change, not the conflict
+    assertTrue(model.gotoDelta(Goto.NEXT, false, Set.of(DeltaUtil.CHANGED), null));
+    assertTrue(model.gotoDelta(Goto.NEXT, false, Set.of(DeltaUtil.CHANGED), null));
+    assertFalse(model.getSelected().isConflict());
+  }
+
+  @Test
   void mergesThreeFilesAndSavesToMergedTarget() throws Exception {
     Display display = Display.getDefault();
     Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
