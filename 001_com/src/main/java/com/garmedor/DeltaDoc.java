@@ -962,7 +962,7 @@ public class DeltaDoc extends EventManager implements IDeltaDoc, IEditorInput, I
          }
       }
       // When all stems are equal, that stem is returned. Otherwise the common substring comes
-      // first and each path follows with its first lcs.length() characters replaced by "...".
+      // first and each path follows, with a leading match of it replaced by "...".
       if (sameNames) {
          return pathStem;
       }
@@ -997,7 +997,11 @@ public class DeltaDoc extends EventManager implements IDeltaDoc, IEditorInput, I
                sbPath.append(matchSubsIne);
             }
             append = true;
-            sbPath.append("..." + path.substring(lcs.length(), path.length()));
+            if (path.regionMatches(true, 0, lcs, 0, lcs.length())) {
+               sbPath.append("..." + path.substring(lcs.length(), path.length()));
+            } else {
+               sbPath.append(path);
+            }
          }
       }
 
@@ -1065,7 +1069,8 @@ public class DeltaDoc extends EventManager implements IDeltaDoc, IEditorInput, I
       }
       for (Map.Entry<Role, String> entry : extensions.entrySet()) {
          if (StringUtil.isEmpty(entry.getValue())) {
-            IResource resource = doc(0, entry.getKey()).resource();
+            IDoc doc = doc(0, entry.getKey());
+            IResource resource = (doc != null) ? doc.resource() : null;
             if (resource != null) {
                String fileExt = resource.getExtension();
                if (!StringUtil.isEmpty(fileExt))

@@ -1005,7 +1005,8 @@ public class DiffDoc extends EventManager implements IDiffDoc, IEditorInput, IJs
 
         for (Map.Entry<Role, String> entry : extensions.entrySet()) {
             if (StringUtil.isEmpty(entry.getValue())) {
-                IResource resource = doc(0, entry.getKey()).resource();
+                IDoc doc = doc(0, entry.getKey());
+                IResource resource = (doc != null) ? doc.resource() : null;
                 if (resource != null) {
                     String extension = resource.getExtension();
                     if (!StringUtil.isEmpty(extension)) {
