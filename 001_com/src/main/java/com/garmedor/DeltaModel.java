@@ -186,6 +186,7 @@ public abstract class DeltaModel extends EventManager implements IDeltaModel {
 
   @Override
   public void mergeNonConflicts() {
+    final IDeltaDoc[] workingDoc = new IDeltaDoc[1];
     Job job = new Job("Merge non-conflicts") {
 
       @Override
@@ -195,6 +196,7 @@ public abstract class DeltaModel extends EventManager implements IDeltaModel {
           return Status.CANCEL_STATUS;
         }
         localDoc.setWorking(true, "merge");
+        workingDoc[0] = localDoc;
         app.scriptBoss().fireEvent(ScriptBoss.Event.MERGE_STARTED, null, localDoc);
         try {
           mergeNonConflicts(pm);
@@ -212,8 +214,8 @@ public abstract class DeltaModel extends EventManager implements IDeltaModel {
 
       @Override
       public void done(IJobChangeEvent event) {
-        IDeltaDoc localDoc = dDoc;
-        if ((localDoc == null) || disposed) {
+        IDeltaDoc localDoc = workingDoc[0];
+        if (localDoc == null) {
           return;
         }
         localDoc.setWorking(false, null);
