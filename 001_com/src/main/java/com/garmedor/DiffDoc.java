@@ -706,10 +706,6 @@ public class DiffDoc extends EventManager implements IDiffDoc, IEditorInput, IJs
             // each platform treats file names.
             int uriResult = OS.LINUX ? uri1.compareTo(uri2) : uri1.compareToIgnoreCase(uri2);
             if (uriResult != 0) {
-                // Assigning a fresh random id here changes this doc's identity as a side effect of
-                // comparing, so repeated comparisons of the same pair may see a different id
-                // later.
-                id = UUID.randomUUID();
                 return uriResult;
             }
         }
@@ -780,7 +776,7 @@ public class DiffDoc extends EventManager implements IDiffDoc, IEditorInput, IJs
 
     @Override
     public final IDiffModel diffModel(int triad) {
-        if ((triad < 0) && (triad >= triadCount())) {
+        if ((triad < 0) || (triad >= triadCount())) {
             throw new IndexOutOfBoundsException("modelIx");
         }
 
@@ -788,10 +784,10 @@ public class DiffDoc extends EventManager implements IDiffDoc, IEditorInput, IJs
         // adds one model at the end, not at that index.
         if (triad >= models.size()) {
             IDocFactory factory = DocFactory.getFactory(docType(triad).factoryId());
-            // createDiffModel is called twice, so the model added is a second instance, not the
-            // one tested.
-            if (factory.createDiffModel(this) != null) {
-                models.add(factory.createDiffModel(this));
+            // The model is created once and added only when the factory supplies one.
+            IDiffModel model = factory.createDiffModel(this);
+            if (model != null) {
+                models.add(model);
             }
         }
 
@@ -808,10 +804,12 @@ public class DiffDoc extends EventManager implements IDiffDoc, IEditorInput, IJs
         Image ret = img2dimImg.get(img);
         if (ret == null) {
             // On macOS the dimmed copy is cached as well; on Retina the original image is returned
-            // and cached.
+            // and not cached.
             if (OS.OSX) {
                 ret = UiUtil.isRetina() ? img : img.createDimCopy(160);
-                img2dimImg.put(img, ret);
+                if (ret != img) {
+                    img2dimImg.put(img, ret);
+                }
                 return ret;
             }
 
@@ -931,9 +929,10 @@ public class DiffDoc extends EventManager implements IDiffDoc, IEditorInput, IJs
                         name.append("   ");
                     }
                     split = true;
-                    // Each path is shown as "..." plus its part after the common prefix length,
-                    // which assumes the common text sits at the path start.
-                    name.append("..." + path.substring(common.length(), path.length()));
+                    // Each path is shown as "..." plus its part after the common text when it
+                    // starts with that text, else whole.
+                    name.append(path.regionMatches(true, 0, common, 0, common.length())
+                        ? "..." + path.substring(common.length(), path.length()) : path);
                 }
             }
         }
@@ -1480,9 +1479,9 @@ public class DiffDoc extends EventManager implements IDiffDoc, IEditorInput, IJs
     public void setId(UUID id) {
         if (this.id != null) {
             app.docBoss().remove(this.id);
-            setHistoryId(this.id);
         }
         this.id = id;
+        setHistoryId(id);
     }
 
     private void setHistoryId(@SuppressWarnings("unused") UUID uuid) {
