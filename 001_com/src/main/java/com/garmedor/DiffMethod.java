@@ -89,7 +89,7 @@ public enum DiffMethod
             }
         }
 
-        if( !StringUtil.isEmpty( text ) )
+        if( !diffMethod.isEmpty() )
         {
             // Removes the final ", " separator.
             text = text.substring( 0, text.length() - 2 );
