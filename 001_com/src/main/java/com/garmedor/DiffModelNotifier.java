@@ -214,7 +214,10 @@ public class DiffModelNotifier {
 
   public synchronized void setAsyncNotify(boolean asyncNotify) {
     // One worker thread, so queued events reach listeners in the order they were fired. Replacing
-    // the pool does not shut down the old one.
+    // the pool shuts down the old one.
+    if (pool != null) {
+      pool.beginShutdown();
+    }
     pool = asyncNotify ? new WorkerPool(1) : null;
   }
 }
