@@ -50,7 +50,7 @@ public enum DocType {
   PDF(Msg.DocType_pdf, ContentType.PDF, Msg.DocType_ctPdf, "", "p", 7, "com.garmedor.text.textDocFactory", "com.garmedor.text.textViewFactory"),
 
   /** iWork documents */
-  IWORK(Msg.DocType_iwork, ContentType.IWORK, Msg.DocType_ctiWork, ImageConst.PLAIN_TEXT(), "iw", 6, "com.garmedor.text.textDocFactory", "com.garmedor.text.textViewFactory"),
+  IWORK(Msg.DocType_iwork, ContentType.IWORK, Msg.DocType_ctiWork, ImageConst.PLAIN_TEXT(), "iw", 8, "com.garmedor.text.textDocFactory", "com.garmedor.text.textViewFactory"),
 
   /** A generic DT Script script reference */
   SCRIPT(Msg.DocType_script, ContentType.TEXT, Msg.DocType_ctText, ImageConst.SCRIPT_FILE(), "s", 0, null, null),
@@ -62,9 +62,8 @@ public enum DocType {
   UNKNOWN(Msg.DocType_unknown, ContentType.UNKNOWN, "", ImageConst.PLAIN_TEXT(), "u", -1, "com.garmedor.text.textDocFactory", "com.garmedor.text.textViewFactory");
 
   /**
-   * Keyed by each constant's index. FOLDER, PREVIEW and UNKNOWN all use -1, and OFFICE and IWORK
-   * both use 6, so a later constant replaces an earlier one: fromIndex(-1) returns UNKNOWN and
-   * fromIndex(6) returns IWORK.
+   * Keyed by each constant's index. FOLDER, PREVIEW and UNKNOWN all use -1, so a later constant
+   * replaces an earlier one: fromIndex(-1) returns UNKNOWN.
    */
   private static final Map<Integer, DocType> int2Enum = new HashMap<Integer, DocType>(10);
   private static final Logger LOG = LoggerFactory.getLogger(DocType.class);
