@@ -19,6 +19,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -54,13 +55,20 @@ abstract public class FilterTable extends Composite {
 	 */
     
 	public static void increaseFontSize(Control control) {
-		// Only on OS X is the first font entry grown by two points; the new Font is not disposed
-		// here.
+		// Only on OS X is the first font entry grown by two points; the new Font is disposed
+		// with the control.
 		if (OS.OSX) {
 			Font font = control.getFont();
 			FontData[] fontData = font.getFontData();
 			fontData[0].height += 2;
-			control.setFont(new Font(control.getDisplay(), fontData));
+			final Font newFont = new Font(control.getDisplay(), fontData);
+			control.setFont(newFont);
+			control.addDisposeListener(new DisposeListener() {
+				@Override
+				public void widgetDisposed(DisposeEvent event) {
+					newFont.dispose();
+				}
+			});
 		}
 	}
 
@@ -245,8 +253,8 @@ abstract public class FilterTable extends Composite {
 		// Out-of-range indexes clamp to the last row.
 		if (index >= itemCount) 
 			index = itemCount - 1;
-		// Index 0 and negatives are ignored, so the first row is never selected by this method.
-		if (index > 0) tableViewer.getTable().setSelection(index);
+		// Negatives are ignored.
+		if (index >= 0) tableViewer.getTable().setSelection(index);
 	}
 	
 	abstract protected void setupTable(Table table);
