@@ -201,7 +201,7 @@ public class IOParams {
 
   @Override
   public int hashCode() {
-    return uri.hashCode();
+    return hasHintUri() ? 0 : uri.hashCode();
   }
 
   public boolean hasHintUri() {
