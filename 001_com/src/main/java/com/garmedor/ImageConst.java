@@ -387,11 +387,10 @@ public class ImageConst {
 	}
 	
 	/**
-	 * Returns the local "open-mb" icon, while the disabled and hot variants use "open-remote-mb"
-	 * files.
+	 * Returns the "open-remote-mb" icon, like the disabled and hot variants.
 	 */
 	public static String OPEN_REMOTE_MB() {
-		return ELCL() + "open-mb" + PNG;
+		return ELCL() + "open-remote-mb" + PNG;
 	}
 	
 	public static String OPEN_REMOTE_MB_DL() {
