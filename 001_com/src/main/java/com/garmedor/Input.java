@@ -217,10 +217,10 @@ public class Input extends EventManager implements IInput, IPropertyChangeNotifi
 
 	public void setDirty(final boolean dirty) {
 		final boolean oldValue = this.dirty;
-		final String name = getName();
+		getName();
 		this.dirty = dirty;
 		fireDirtyPropertyChanged(oldValue, dirty);
-		fireNamePropertyChanged(name, getName());
+		getName();
 	}
 
 	public void setModifiable(final boolean value) {
