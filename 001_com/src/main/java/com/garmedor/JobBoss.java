@@ -2,6 +2,7 @@ package com.garmedor;
 
 import com.garmedor.interfaces.IJobBoss;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -14,10 +15,10 @@ public enum JobBoss implements IJobBoss {
 	INSTANCE;
 
 	/**
-	 * Holds jobs that are running now: added on running, removed on done. A plain HashSet, so it
-	 * is not guarded against concurrent notifications.
+	 * Holds jobs that are running now: added on running, removed on done. A synchronized set, so
+	 * it is guarded against concurrent notifications.
 	 */
-	Set<Job> jobs = new HashSet<Job>();
+	Set<Job> jobs = Collections.synchronizedSet(new HashSet<Job>());
 
 	IJobChangeListener onJob = new JobChangeAdapter() {
 
@@ -43,7 +44,9 @@ public enum JobBoss implements IJobBoss {
 	@Override
 	public Job runningJob() {
 		// Returns an arbitrary running job, since HashSet has no order; null when none is running.
-		return jobs.iterator().hasNext() ? jobs.iterator().next() : null;
+		synchronized (jobs) {
+			return jobs.iterator().hasNext() ? jobs.iterator().next() : null;
+		}
 	}
 
 }
