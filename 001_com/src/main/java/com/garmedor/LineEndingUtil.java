@@ -2,6 +2,8 @@ package com.garmedor;
 
 import com.norvabex.util.Const;
 
+import java.util.Arrays;
+
 import org.eclipse.jface.preference.IPreferenceStore;
 
 /**
@@ -48,8 +50,8 @@ public final class LineEndingUtil {
 		}
 
 		// An unknown name fails here when assertions are enabled; otherwise the preference value
-		// is used. If the stored preference is itself unknown, fromName and fromPreferences call
-		// each other without end.
+		// is used. If the stored preference is itself unknown, the operating system line ending
+		// is used.
 		assert false;
 		return fromPreferences();
 	}
@@ -62,6 +64,9 @@ public final class LineEndingUtil {
 	public static String fromPreferences() {
 		IPreferenceStore prefs = PrefUtil.getGlobalPrefs();
 		String name = prefs.getString( PrefKey.T_LINE_ENDING.toString() );
+		if( !Arrays.asList( endingNames() ).contains( name ) ) {
+			return Const.LINE_ENDING;
+		}
 		return fromName( name );
 	}
 
