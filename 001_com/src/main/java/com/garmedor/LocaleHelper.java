@@ -46,8 +46,11 @@ public final class LocaleHelper {
 		int idx = 0;
 		for (Locale loc : list) {
 			dispLoc = loc.getDisplayName();
+			final Locale prev = dispLocToLoc.get(dispLoc);
+			if (prev != null && !prev.equals(loc))
+				dispLoc += " (" + loc + ")";
 			r[idx++] = dispLoc;
-			// Display names that repeat keep the last locale seen for that name.
+			// Display names that repeat are told apart by the locale code.
 			dispLocToLoc.put(dispLoc, loc);
 		}
 		Arrays.sort(r);
