@@ -39,8 +39,8 @@ import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
-import org.osgi.framework.BundleListener;
 import org.osgi.framework.Constants;
+import org.osgi.framework.SynchronousBundleListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -107,7 +107,7 @@ public final class PrefHelper
 		BundleContext dwBundleCtx = dwBundle.getBundleContext();
 		final ChainedPrefStore prefs = new ChainedPrefStore();
 		
-		dwBundleCtx.addBundleListener(new BundleListener()
+		dwBundleCtx.addBundleListener(new SynchronousBundleListener()
 		{
 			@Override
 			public void bundleChanged(BundleEvent event)
@@ -478,9 +478,9 @@ public final class PrefHelper
 	@SuppressWarnings("unchecked")
 	private static void updatePrefChaining(Bundle bundle, boolean add, ChainedPrefStore chainedPrefs)
 	{
-		// Only ACTIVE bundles are handled. On the STOPPING event a bundle is still ACTIVE, so its
-		// store can be unchained there.
-		if (bundle.getState() != Bundle.ACTIVE)
+		// Only ACTIVE bundles are handled, and STOPPING ones when unchaining. On the STOPPING event
+		// a bundle is in the STOPPING state, so its store can be unchained there.
+		if (bundle.getState() != Bundle.ACTIVE && (add || bundle.getState() != Bundle.STOPPING))
 			return;
 		
 		String scope = bundle.getSymbolicName();
