@@ -24,8 +24,8 @@ import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
-import org.osgi.framework.BundleListener;
 import org.osgi.framework.Constants;
+import org.osgi.framework.SynchronousBundleListener;
 
 /**
  * Static helpers for preference stores and for removing or regrouping workbench preference pages;
@@ -333,7 +333,8 @@ public final class PrefUtil
     }
 
     /**
-     * Adds or removes an active bundle's plugin store in the chain, scoped by symbolic name. Only
+     * Adds an active bundle's, or removes a stopping bundle's, plugin store in the chain, scoped by
+     * symbolic name. Only
      * bundles whose name starts with "com.garmedor" and whose activator class has a static
      * getDefault() returning an AbstractUIPlugin are used; any other case returns quietly.
      */
@@ -342,7 +343,7 @@ public final class PrefUtil
         boolean add,
         ChainedPrefStore chainedPrefs)
     {
-        if (bundle.getState() != Bundle.ACTIVE)
+        if (bundle.getState() != Bundle.ACTIVE && (add || bundle.getState() != Bundle.STOPPING))
         {
             return;
         }
@@ -465,7 +466,7 @@ public final class PrefUtil
 
         final ChainedPrefStore chainedPrefs = new ChainedPrefStore();
 
-        dwBundleCtx.addBundleListener(new BundleListener()
+        dwBundleCtx.addBundleListener(new SynchronousBundleListener()
         {
             @Override
             public void bundleChanged(
@@ -478,7 +479,7 @@ public final class PrefUtil
                 case BundleEvent.STARTED:
                     updatePrefChaining(bundle, true, chainedPrefs);
                     break;
-                case BundleEvent.STOPPED:
+                case BundleEvent.STOPPING:
                     updatePrefChaining(bundle, false, chainedPrefs);
                     // Once this app's own bundle stops, the listener unregisters itself so it does
                     // not outlive its bundle context.
