@@ -182,10 +182,13 @@ public enum Relation {
 	public static Set<Role> readRoles(final JsonReader jr) throws IOException {
 		final Set<Role> roles = EnumSet.noneOf(Role.class);
 		jr.beginArray();
-		// The loop stops at the first JSON null, so endArray is reached only if that null is the
-		// last element. A string that matches no role is dropped silently unless assertions are
-		// enabled.
-		while (jr.hasNext() && jr.peek() != JsonToken.NULL) {
+		// JSON nulls are consumed and skipped. A string that matches no role is dropped silently
+		// unless assertions are enabled.
+		while (jr.hasNext()) {
+			if (jr.peek() == JsonToken.NULL) {
+				jr.nextNull();
+				continue;
+			}
 			final String role = jr.nextString();
 			if (role.equals(Role.REF.toString())) {
 				roles.add(Role.REF);
