@@ -47,8 +47,8 @@ public final class RestoreAudit {
 	// ---- Thread-local context ------------------------------------------------
 	private static final ThreadLocal<SessionContext> SESSION = new ThreadLocal<>();
 	/**
-	 * A PhaseScope sets and clears this, so opening nested phases on one thread overwrites the
-	 * outer phase, and closing the inner one removes it entirely.
+	 * A PhaseScope sets this on open and restores the previous value on close, so closing a
+	 * nested phase on one thread brings back the outer phase.
 	 */
 	private static final ThreadLocal<String> PHASE = new ThreadLocal<>();
 
@@ -147,8 +147,7 @@ public final class RestoreAudit {
 		final String phase = PHASE.get();
 		final StringBuilder sb = new StringBuilder(128);
 		sb.append(" thread=").append(Thread.currentThread().getName());
-		// The ui-thread flag is evaluated on every call, including from the watchdog timer thread,
-		// where it reports that timer thread.
+		// The ui-thread flag is evaluated on every call and reports the calling thread.
 		sb.append(" uiThread=").append(UiExecutor.instance().isUiThread());
 		if (ctx != null) {
 			sb.append(" restoreIndex=").append(ctx.index).append('/')
@@ -174,6 +173,7 @@ public final class RestoreAudit {
 	public static final class PhaseScope implements AutoCloseable {
 
 		private final String phase;
+		private final String previousPhase;
 		final long startMs;
 		private final Timer watchdog;
 		private final java.util.concurrent.atomic.AtomicBoolean closed =
@@ -184,7 +184,9 @@ public final class RestoreAudit {
 			// Wall-clock time is used, so a system clock change shifts the elapsed values, and may
 			// make them negative.
 			this.startMs = System.currentTimeMillis();
+			this.previousPhase = PHASE.get();
 			PHASE.set(phase);
+			final String openerSuffix = threadSuffix();
 			if (LOG.isInfoEnabled()) {
 				LOG.info(PREFIX + "phase-begin " + phase + threadSuffix());
 			}
@@ -200,11 +202,11 @@ public final class RestoreAudit {
 					if (elapsed >= ERROR_THRESHOLD_MS) {
 						LOG.error(PREFIX + "phase-slow ERROR elapsedMs=" + elapsed
 							+ " thresholdMs=" + ERROR_THRESHOLD_MS + " phase="
-							+ phase + threadSuffix() + "\n" + uiThreadStack());
+							+ phase + openerSuffix + "\n" + uiThreadStack());
 					} else if (elapsed >= WARN_THRESHOLD_MS) {
 						LOG.warn(PREFIX + "phase-slow WARN elapsedMs=" + elapsed
 							+ " thresholdMs=" + WARN_THRESHOLD_MS + " phase="
-							+ phase + threadSuffix());
+							+ phase + openerSuffix);
 					}
 				}
 			}, WARN_THRESHOLD_MS, ERROR_THRESHOLD_MS - WARN_THRESHOLD_MS);
@@ -219,9 +221,13 @@ public final class RestoreAudit {
 			}
 			watchdog.cancel();
 			final long elapsed = System.currentTimeMillis() - startMs;
-			// This clears the thread-local on the thread that calls close. Closing from another
+			// This restores the thread-local on the thread that calls close. Closing from another
 			// thread leaves the opener's phase in place.
-			PHASE.remove();
+			if (previousPhase != null) {
+				PHASE.set(previousPhase);
+			} else {
+				PHASE.remove();
+			}
 			if (LOG.isInfoEnabled()) {
 				LOG.info(PREFIX + "phase-end " + phase + " elapsedMs=" + elapsed
 					+ threadSuffix());
