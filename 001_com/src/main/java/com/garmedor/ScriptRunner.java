@@ -54,7 +54,7 @@ public class ScriptRunner {
     * The engine must implement Invocable, because the invoke and interface methods cast to it. The
     * application object is bound as the global "App" each time an engine is created.
     */
-   private ScriptEngine engine() {
+   private synchronized ScriptEngine engine() {
       if(engine == null || RECREATE_ENGINE) {
          final ScriptEngineManager mgr = new ScriptEngineManager();
          engine =  mgr.getEngineByMimeType(mimeType);

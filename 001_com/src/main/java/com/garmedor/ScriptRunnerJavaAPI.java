@@ -21,7 +21,7 @@ final class ScriptRunnerJavaAPI extends BaseScriptRunner
 		super(mimeType, ScriptRunnerJavaAPI.class);
 	}
 
-	private ScriptEngine
+	private synchronized ScriptEngine
 	engine()
 	{
 		// The engine is created lazily once and then reused, so state defined by one script
