@@ -60,8 +60,10 @@ public class ScriptRunner {
          engine =  mgr.getEngineByMimeType(mimeType);
          if(engine == null)
            throw new IllegalArgumentException("Cannot find engine: " + mimeType);
-         if(!(engine instanceof Invocable))
+         if(!(engine instanceof Invocable)) {
+           engine = null;
            throw new IllegalArgumentException(mimeType + " dos not support javax.script.Invocable");
+         }
          // bind the application to the engine.
          final com.garmedor.internal.script.App app =
                com.garmedor.internal.script.App.instance();

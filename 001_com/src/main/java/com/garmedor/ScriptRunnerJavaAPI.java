@@ -40,6 +40,7 @@ final class ScriptRunnerJavaAPI extends BaseScriptRunner
 			// Engines without Invocable are rejected up front, at first use.
 			if (!(engine instanceof Invocable))
 			{
+				engine = null;
 				throw new IllegalArgumentException(mimeType + " dos not support javax.script.Invocable");
 			}
 
