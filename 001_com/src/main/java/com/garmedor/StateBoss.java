@@ -43,6 +43,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.graphics.Rectangle;
@@ -68,6 +69,8 @@ public enum StateBoss implements IStateBoss
   private static boolean PRE_20;
   private static boolean PRE_21;
   public static final boolean PRETTY_PRINT = false;
+  // Listener registered on the editor preference store by initGlobalEditorSettings.
+  private static IPropertyChangeListener editorPrefsListener;
 
   // saveState() schedules the actual write on a single-threaded background
   // executor so disk I/O doesn't block the UI thread.
@@ -388,6 +391,12 @@ public enum StateBoss implements IStateBoss
    */
   private void deserializeSessionsOffUi(final JsonObject root)
   {
+    final JsonElement verEl = root.get("ver");
+    if (verEl != null)
+    {
+      oldVersion = verEl.getAsString();
+      initializeVersions();
+    }
     final JsonElement quarantineEl = root.get("rqu");
     if (quarantineEl != null)
     {
@@ -566,7 +575,11 @@ public enum StateBoss implements IStateBoss
 
     // Only the current-line and line-number changes made through the editor prefs are copied back
     // into the global prefs; word wrap is not.
-    editorPrefs.addPropertyChangeListener((PropertyChangeEvent pce) ->
+    if (editorPrefsListener != null)
+    {
+      editorPrefs.removePropertyChangeListener(editorPrefsListener);
+    }
+    editorPrefsListener = (PropertyChangeEvent pce) ->
     {
       String property = pce.getProperty();
       if (property.equals("currentLine"))
@@ -577,7 +590,8 @@ public enum StateBoss implements IStateBoss
       {
         prefs.putValue(PrefKey.T_SHOW_LINE_NUMBERS.toString(), pce.getNewValue().toString());
       }
-    });
+    };
+    editorPrefs.addPropertyChangeListener(editorPrefsListener);
   }
 
   @Override
@@ -758,22 +772,20 @@ public enum StateBoss implements IStateBoss
       return;
     }
 
-    // The path is resolved on the calling thread, before the task is queued.
-    final File file = stateFile();
     saveExecutor.execute(() ->
     {
+      // Cleared before the write starts, so a call made during the write queues another one
+      // and a failed write does not block later saves. The path is resolved here, on the save
+      // thread: a caller on the UI thread would wait for the running write's lock while that
+      // write waits for the UI thread.
+      saveScheduled.set(false);
       try
       {
-        saveState(file, PRETTY_PRINT);
+        saveState(stateFile(), PRETTY_PRINT);
       }
       catch (Throwable ex)
       {
         LOG.error(null, ex);
-      }
-      finally
-      {
-        // Cleared in finally, so a failed write does not block later saves.
-        saveScheduled.set(false);
       }
     });
   }
