@@ -158,11 +158,22 @@ public enum TrustedPathsBoss implements ITrustedPathsBoss, IJsonState {
    private boolean isSubpath(final String path) {
       for (String entryPath : paths.keySet()) {
          // Case-insensitive on every platform except Linux; matches when any stored path is a
-         // prefix of the given path.
-         if (path.regionMatches(!OS.LINUX,0,entryPath,0,entryPath.length()))
+         // prefix of the given path that ends at a separator or at its end.
+         if (path.regionMatches(!OS.LINUX,0,entryPath,0,entryPath.length()) &&
+               isPathBoundary(path, entryPath.length()))
             return true;
       }
       return false;
+   }
+   
+   /** @return Whether the first len characters of full end at a path element boundary. */
+   private static boolean isPathBoundary(final String full, final int len) {
+      if (full.length() == len) return true;
+      char next = full.charAt(len);
+      if (next == '/' || next == File.separatorChar) return true;
+      if (len == 0) return false;
+      char last = full.charAt(len - 1);
+      return last == '/' || last == File.separatorChar;
    }
    
    @Override
@@ -178,7 +189,8 @@ public enum TrustedPathsBoss implements ITrustedPathsBoss, IJsonState {
          // Same platform case rule as isSubpath; the length check keeps the entry equal to the
          // given path.
          if (entryPath.regionMatches(!OS.LINUX,0,path,0,path.length()) &&
-               path.length() != entryPath.length()) {
+               path.length() != entryPath.length() &&
+               isPathBoundary(entryPath, path.length())) {
             iter.remove();
          }
       }
