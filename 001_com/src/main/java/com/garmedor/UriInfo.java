@@ -768,13 +768,16 @@ public class UriInfo
   }
 
   /**
-   * Return {@code uri.hashCode()}.
+   * Return {@code uri.hashCode()}, or 0 for an empty or hint URI.
    */
   @Override
   public int hashCode()
   {
-    // Hint URIs with different text are equal under equals but hash differently here, so they may
-    // not meet in a hash-based collection.
+    // Empty and hint URIs are equal under equals, so they all share one hash code.
+    if (isEmpty())
+    {
+      return 0;
+    }
     return this.uri.hashCode();
   }
 
