@@ -495,7 +495,7 @@ public final class AppToolbarCanvas extends Canvas {
 	 * From the keyboard a segmented button always runs its primary action, never its menu.
 	 */
 	private void activateFocused() {
-		if (focusSlot < 0) {
+		if (focusSlot < 0 || focusSlot >= items.size()) {
 			return;
 		}
 		ToolbarItem item = items.get(focusSlot);
