@@ -1,6 +1,8 @@
 package com.garmedor.chrome.toolbar;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -42,6 +44,7 @@ public final class ToolbarIconTint {
      * darkened by 12% when {@code pressed}. Variants are cached per base image.
      */
     public static Image emphasized(Image icon, RGB accent, boolean pressed) {
+        releaseDisposed();
         if (icon == null || icon.isDisposed()) {
             return icon;
         }
@@ -58,8 +61,13 @@ public final class ToolbarIconTint {
             Display display = icon.getDevice() instanceof Display ? (Display) icon.getDevice()
                     : Display.getCurrent();
             // The provider rebuilds per zoom so HiDPI requests recolour the matching source data.
+            WeakReference<Image> baseRef = new WeakReference<>(icon);
             ImageDataProvider provider = zoom -> {
-                ImageData src = icon.getImageData(zoom);
+                Image base = baseRef.get();
+                if (base == null || base.isDisposed()) {
+                    return null;
+                }
+                ImageData src = base.getImageData(zoom);
                 if (src == null) {
                     return null;
                 }
@@ -71,6 +79,20 @@ public final class ToolbarIconTint {
             variants.put(key, variant);
         }
         return variant;
+    }
+
+    private static void releaseDisposed() {
+        for (Iterator<Map.Entry<Image, Map<String, Image>>> it = VARIANTS.entrySet().iterator(); it.hasNext();) {
+            Map.Entry<Image, Map<String, Image>> entry = it.next();
+            if (entry.getKey().isDisposed()) {
+                for (Image variant : entry.getValue().values()) {
+                    if (!variant.isDisposed()) {
+                        variant.dispose();
+                    }
+                }
+                it.remove();
+            }
+        }
     }
 
     /** True when at least 92% of the sufficiently-opaque pixels are grey/white (single-colour glyph). */
