@@ -472,6 +472,9 @@ public class Differencer {
         // Two-way comparison passes no third input, so the TWO role is mapped to null in
         // findDiffs.
         RangeDiff[] rgDiffs = findDiffs(o1, o2, null);
+        if (rgDiffs == null) {
+            return new DeltaNodeDetail(EnumSet.of(Method.AS_TEXT), UNKNOWN_DIFF_COUNT);
+        }
 
         int added = 0;
         int deleted = 0;
@@ -745,9 +748,10 @@ public class Differencer {
                 dlComparison3 = new DocumentLineComparator(getContents(o3, charset), filters, ignoreCase);
             }
         } catch (IOException e) {
-            // A read failure is logged, not thrown, and yields an empty diff array, so the pair is
-            // reported as having no textual differences.
+            // A read failure is logged, not thrown, and yields null, so callers can tell it apart
+            // from an empty diff array.
             LOG.error("findDiffs failed: " + e);
+            return null;
         }
 
         RangeDiff[] deltas;
@@ -773,6 +777,9 @@ public class Differencer {
 
     private boolean hasTrueConflicts(Object o1, Object o2, Object o3) {
         RangeDiff[] deltas = findDiffs(o1, o2, o3);
+        if (deltas == null) {
+            return true;
+        }
 
         for (RangeDiff delta : deltas) {
             // Conflicts flagged as pseudo conflicts do not count as true conflicts.
