@@ -140,6 +140,7 @@ public class Diff {
 			}
 		}
 
+		dir = typeAndDir & 0xc;
 		DiffType result = DiffType.fromValue(typeAndDir);
 
 		// A zero type is resolved from the direction bits: 4 deleted, 8 added, 12 different.
