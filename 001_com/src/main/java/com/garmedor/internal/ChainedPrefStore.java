@@ -323,11 +323,23 @@ public class ChainedPrefStore implements IPreferenceStore
         {
             // The entry is matched by equality on both store and scope. A store added under a
             // different scope stays in the chain and keeps its listener.
-            if (this.storeEntries.remove(storeEntry))
+            if (this.storeEntries.remove(storeEntry) && !containsStore(preferenceStore))
             {
                 preferenceStore.removePropertyChangeListener(this.listener);
             }
         }
+    }
+
+    private boolean containsStore(IPreferenceStore store)
+    {
+        for (StoreEntry entry: this.storeEntries)
+        {
+            if (entry.store.equals(store))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
