@@ -303,7 +303,7 @@ public final class EugeneMyersDifferencer {
 				
 				// IF we overlapped the backwards snake
 				if (odd && bmin <= d && d <= bmax && bd[d + vOffset] <= x) {
-					x= bd[d + vOffset];
+					x= oldx;
 					
 					snake.x= x;
 					snake.y= x - d;

@@ -64,6 +64,20 @@ class RangeDifferencerTest {
 	}
 
 	@Test
+	void twoWayKeepsAChangeWhereTheForwardPathMeetsTheBackwardOne() {
+		// the meeting snake started at the backward point, so the second "b" was paired with an "a"
+		RangeDifferencer differencer = new RangeDifferencer(new PreferenceStore());
+		RangeDiff[] deltas = differencer.findTrueDeltas(null,
+				lines("a\nb\nb\nc\n", "a\nc\nb\na\na\nb\nb\n", null), RangeDifferencer.Target.LINES);
+
+		assertEquals(2, deltas.length);
+		assertEquals(Kind.ADDED, deltas[0].getKind(Relation.REF_ONE));
+		assertRange(deltas[0], Role.ONE, 1, 4);
+		assertEquals(Kind.DELETED, deltas[1].getKind(Relation.REF_ONE));
+		assertRange(deltas[1], Role.REF, 3, 1);
+	}
+
+	@Test
 	void threeWayTellsConflictFromOneSidedChange() {
 		RangeDifferencer differencer = new RangeDifferencer(new PreferenceStore());
 		RangeDiff[] deltas = differencer.findTrueDeltas(null,
