@@ -164,6 +164,7 @@ public final class PromiseCollector implements FilePromises.Sink
 	private void report( boolean forced )
 	{
 		List< Delivery > snapshot;
+		int expectedNow;
 		synchronized ( this )
 		{
 			if ( done )
@@ -172,6 +173,7 @@ public final class PromiseCollector implements FilePromises.Sink
 			// report exactly once.
 			done = true;
 			snapshot = new ArrayList<>( deliveries );
+			expectedNow = expected;
 		}
 		// Orders by index, then seq; e.g. (index 1, seq 0) and (index 0, seq 2) yield index 0
 		// first.
@@ -188,7 +190,7 @@ public final class PromiseCollector implements FilePromises.Sink
 				errors.add( d.error != null ? d.error : "?" );
 		// Only forced reports can be incomplete; e.g. expected 3 and 2 arrived gives true, 3
 		// arrived gives false.
-		boolean wasIncomplete = ( forced && ( expected < 0 || snapshot.size() < expected ) );
+		boolean wasIncomplete = ( forced && ( expectedNow < 0 || snapshot.size() < expectedNow ) );
 		result.completed( Collections.unmodifiableList( files ), Collections.unmodifiableList( errors ), wasIncomplete );
 	}
 }
