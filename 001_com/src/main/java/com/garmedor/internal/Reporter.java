@@ -197,7 +197,17 @@ public class Reporter {
 			{
 				InputStream xslt= Reporter.class.getResourceAsStream("HTMLReport.xslt"); //$NON-NLS-1$
 				assert null != xslt;
-				transformer= factory.newTransformer(new StreamSource(xslt));
+				try {
+					transformer= factory.newTransformer(new StreamSource(xslt));
+				} finally {
+					if (null != xslt) {
+						try {
+							xslt.close();
+						} catch (IOException iox) {
+							// Nothing to do; the stylesheet has already been read.
+						}
+					}
+				}
 				if (null != this.config.encoding ) {
 					transformer.setOutputProperty(OutputKeys.ENCODING, this.config.encoding);
 				}
