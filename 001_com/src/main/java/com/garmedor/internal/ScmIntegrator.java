@@ -347,9 +347,12 @@ public class ScmIntegrator {
             line = line.replaceAll(";", "");
             line = line.replaceAll(" ", "");
             line = line.replaceAll("\\t", "");
+            if(line.startsWith("[")) {
+              pairs = null;
+            }
             for(final String section : scm.sections) {
               if(line.equalsIgnoreCase(section.replaceAll(" ", "")) && section.length() > 0) {
-                // After a managed header, pairs stays set for every following line. Lines with the
+                // After a managed header, pairs stays set until the next header. Lines with the
                 // same key as one of ours are then dropped or commented out.
                 pairs = sec2pairs.get(section);
                 writer.println(section);
@@ -366,7 +369,7 @@ public class ScmIntegrator {
               for(final String pair : pairs) {
                 // A line already equal to one of our pairs is dropped, because the pair was
                 // written right after the header.
-                if(line.equalsIgnoreCase(pair.replaceAll(" ", ""))) {
+                if(line.equalsIgnoreCase(pair.replaceAll(" ", "").replaceAll("\\t", ""))) {
                   copy2temp = false;
                   break;
                 }
@@ -401,11 +404,15 @@ public class ScmIntegrator {
         }
         catch(final Throwable t) {
           LOG.error(NLS.bind("Couldn''t integrate GarmeDor Classic with ''{0}'': {1}", file, t));
+          return;
         }
         finally {
           StreamUtil.closeSilently(reader);
           writer.flush();
           StreamUtil.closeSilently(writer);
+        }
+        if(writer.checkError()) {
+          throw new IOException(temp.getPath());
         }
         copyFile(temp, file);
         temp.deleteOnExit();
@@ -464,6 +471,9 @@ public class ScmIntegrator {
           line = line.replaceAll("\\t", "");
           if(svnFlag && isName(line, "diff3-cmd = ")) {
             return false;
+          }
+          if(line.startsWith("[")) {
+            pairs = null;
           }
           for(final String section : scm.sections) {
             if(section.isEmpty() || !line.equalsIgnoreCase(section.replaceAll(" ", ""))) {
@@ -530,7 +540,7 @@ public class ScmIntegrator {
             }
             if(pairs != null) {
               for(final String pair : pairs) {
-                if(line.equalsIgnoreCase(pair.replaceAll(" ", ""))) {
+                if(line.equalsIgnoreCase(pair.replaceAll(" ", "").replaceAll("\\t", ""))) {
                   writer.println("# " + inputline);
                   commented = true;
                   break;
@@ -547,15 +557,16 @@ public class ScmIntegrator {
         }
         catch(final Throwable t) {
           LOG.error(NLS.bind("Couldn''t unconfigure ''{0}'': {1}", file, t));
+          return;
         }
         finally {
           StreamUtil.closeSilently(reader);
           writer.flush();
           StreamUtil.closeSilently(writer);
-          // This sits in finally, so the temp copy replaces the file even after a read error.
-          copyFile(temp, file);
-          temp.deleteOnExit();
         }
+        // The temp copy replaces the file only after it was read completely.
+        copyFile(temp, file);
+        temp.deleteOnExit();
       }
       catch(final Throwable t) {
         LOG.error(NLS.bind("Couldn''t unconfigure ''{0}'': {1}", file, t));

@@ -61,6 +61,17 @@ class ScmIntegratorTest {
         assertTrue(files[1].endsWith("a.txt"), recorded);
     }
 
+    @Test
+    void configuringKeepsAnotherToolsSectionThatUsesTheSameKey() throws Exception {
+        // our cmd pair stayed in force past the next header, so the other tool's cmd was commented out
+        String meld = "\tcmd = meld \"$LOCAL\" \"$REMOTE\"";
+        File gitconfig = Files.writeString(dir.resolve(".gitconfig"),
+                "[difftool \"garmedor\"]\n\tcmd = old\n[difftool \"meld\"]\n" + meld + "\n").toFile();
+        new ScmIntegrator().cofigureWithDW(ScmIntegrator.Scm.GIT, gitconfig);
+        String config = Files.readString(gitconfig.toPath());
+        assertTrue(config.contains("[difftool \"meld\"]\n" + meld + "\n"), config);
+    }
+
     private static void git(Path repo, Path home, Path start, String... args) throws Exception {
         String[] cmd = new String[args.length + 1];
         cmd[0] = "git";
