@@ -111,7 +111,7 @@ public class ContentInfo {
 			int skipBytes = 0;
 			if(leadingWS)
 				for(int i = 0; i < bytes.length; i++) {	
-					char c = (char) bytes[i];
+					char c = (char) (bytes[i] & 0xFF);
 					if(Character.isWhitespace(c) 
 							|| c == '\0'
 							|| c == '\u00FF'
