@@ -229,7 +229,7 @@ public enum ContentTypeBoss implements IContentTypeBoss, IJsonState {
     // decides the result before any magic number is tested.
     if( !StringUtil.isEmpty( extension ) ) {
       ContentTypeEntry ctEntry = ext2ctEntry.get( extension );
-      if( ctEntry != null ) {
+      if( ctEntry != null && ctEntry.changed() != Change.DELETED ) {
         return ctEntry.docType().contentType();
       }
     }
@@ -1363,14 +1363,14 @@ public enum ContentTypeBoss implements IContentTypeBoss, IJsonState {
       }
     }
     // insert new
-    if( newEntry != null ) {
+    if( newEntry != null && change != Change.SAME ) {
       String extension = newEntry.extension().toLowerCase();
       if( change == Change.CHANGED ) {
         ext2ctEntry.put( extension,
             new ContentTypeEntry( newEntry, change ) );
       } else {
-        // The assert assumes that an entry which is the same as the new one is never passed in
-        // both roles. With SAME, the new entry is still written and flagged as ADDED.
+        // The assert assumes that an entry which is the same as the new one never reaches this
+        // branch; a SAME entry is left untouched above.
         assert change == null;
         change = Change.ADDED;
         ext2ctEntry.put( extension,
@@ -1394,6 +1394,12 @@ public enum ContentTypeBoss implements IContentTypeBoss, IJsonState {
   public void restoreDefaults() {
     if( !ext2ctEntry.isEmpty() ) {
       ext2ctEntry.clear();
+    }
+    for( final String ext : OPEN_OFFICE_EXTENSIONS ) {
+      ext2ctEntry.put( ext, new ContentTypeEntry( ext,
+                                                  DocType.OFFICE,
+                                                  "", //$NON-NLS-1$
+                                                  Change.ADDED ) );
     }
   }
 
