@@ -332,7 +332,7 @@ public final class RegistrationCoordinator {
                 logRegistrationSkipped("already_delivered");
                 return;
             }
-            final RegistrationQueuePersistence.Root state = RegistrationQueuePersistence.load();
+            RegistrationQueuePersistence.Root state = RegistrationQueuePersistence.load();
             if (state.queue.isEmpty()) {
                 return;
             }
@@ -393,11 +393,13 @@ public final class RegistrationCoordinator {
             }
             final String body = e.payload.toString();
             final boolean ok = post.test(body);
+            // Reload so entries enqueued while the post was running are not overwritten.
+            state = RegistrationQueuePersistence.load();
             // The delivered flag is set only when the queue becomes empty after a success. Once
             // set, every later tryRegister and pass does nothing.
             if (ok) {
                 logRegistrationAttempt(e, e.payload, e.attempts + 1, true, 0L);
-                state.queue.remove(0);
+                state.queue.removeIf(x -> x != null && Objects.equals(x.id, e.id));
                 try {
                     RegistrationQueuePersistence.save(state);
                 }
@@ -421,6 +423,7 @@ public final class RegistrationCoordinator {
                 e.lastAttemptAt = now;
                 long nextAt = e.lastAttemptAt + (long) delayBeforeNextTryWithJitter(e);
                 logRegistrationAttempt(e, e.payload, e.attempts, false, nextAt);
+                state.queue.replaceAll(x -> x != null && Objects.equals(x.id, e.id) ? e : x);
                 try {
                     RegistrationQueuePersistence.save(state);
                 }
