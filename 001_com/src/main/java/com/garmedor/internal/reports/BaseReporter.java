@@ -44,8 +44,8 @@ public abstract class BaseReporter {
 	private static final String DATE_FORMAT = "EEE MMM d HH:mm:ss yyyy";
 	
 	/**
-	 * SimpleDateFormat keeps internal state, so sharing this static instance across threads that
-	 * call formatDate at the same time can mix up results.
+	 * SimpleDateFormat keeps internal state, so formatDate locks this static instance while
+	 * formatting.
 	 */
 	private static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat(DATE_FORMAT);
 	
@@ -112,7 +112,9 @@ public abstract class BaseReporter {
 	    if ( date == null )
 	        throw new NullPointerException("date");
 	    
-	    return DATE_FORMATTER.format(date);
+	    synchronized (DATE_FORMATTER) {
+	        return DATE_FORMATTER.format(date);
+	    }
 	}
 	
     protected final String formatName(IElement element, boolean useUri){
@@ -162,11 +164,14 @@ public abstract class BaseReporter {
 			throw new ReportException("Generate report failed", e);
 
 		} finally {
-			if (writer != null)
-				writer.flush();
-			StreamUtil.closeSilently(os);
-			writer = null;
-			os = null;
+			try {
+				if (writer != null)
+					writer.flush();
+			} finally {
+				StreamUtil.closeSilently(os);
+				writer = null;
+				os = null;
+			}
 		}
 	}
 

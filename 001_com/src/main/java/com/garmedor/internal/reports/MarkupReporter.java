@@ -36,8 +36,7 @@ public abstract class MarkupReporter extends Reporter {
 
   private static final String DATE_FORMAT = "EEE MMM d HH:mm:ss yyyy"; //$NON-NLS-1$
   /**
-   * SimpleDateFormat is not thread-safe; this shared instance assumes reports are formatted from
-   * one thread at a time.
+   * SimpleDateFormat is not thread-safe; formatDate locks this shared instance while formatting.
    */
   private static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat(DATE_FORMAT);
 
@@ -63,7 +62,9 @@ public abstract class MarkupReporter extends Reporter {
   protected String formatDate(final Date date) throws NullPointerException {
     if (date == null)
       throw new NullPointerException("date");
-    return MarkupReporter.DATE_FORMATTER.format(date);
+    synchronized (MarkupReporter.DATE_FORMATTER) {
+      return MarkupReporter.DATE_FORMATTER.format(date);
+    }
   }
 
   @Override

@@ -37,7 +37,7 @@ public abstract class Reporter {
 
   private final static String DATE_FORMAT = "EEE MMM d HH:mm:ss yyyy"; //$NON-NLS-1$
   /**
-   * A single formatter shared by every instance; it is not safe for concurrent use.
+   * A single formatter shared by every instance; formatDate locks it while formatting.
    */
   private final static SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat(DATE_FORMAT);
 
@@ -79,7 +79,9 @@ public abstract class Reporter {
     if (date == null)
       throw new NullPointerException("date");
 
-    return Reporter.DATE_FORMATTER.format(date);
+    synchronized (Reporter.DATE_FORMATTER) {
+      return Reporter.DATE_FORMATTER.format(date);
+    }
   }
 
   /** Take only filename, or also with its path, depending on if this is a toplevel element. */

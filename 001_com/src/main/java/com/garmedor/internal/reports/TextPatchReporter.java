@@ -36,7 +36,7 @@ public class TextPatchReporter extends PatchReporter {
 
 	/**
 	 * SimpleDateFormat is not thread-safe and this instance is shared by all reporters through a
-	 * static field.
+	 * static field, so formatDate locks it while formatting.
 	 */
 	private static DateFormat DATE_FORMATTER = new SimpleDateFormat(DATE_FORMAT);
 
@@ -531,7 +531,9 @@ public class TextPatchReporter extends PatchReporter {
 
 		if (date == null) throw new NullPointerException("date");
 
-		return DATE_FORMATTER.format(date);
+		synchronized (DATE_FORMATTER) {
+			return DATE_FORMATTER.format(date);
+		}
 	}
 
 	private String getLine(Role role, int line) throws BadLocationException {
