@@ -216,9 +216,11 @@ public class FolderHtmlReporter extends HtmlReporter {
 
 	@Override
 	protected void reportStart(Writer w) throws Exception {
-		// The folder is only needed for icons; the second isDirectory check accepts a folder
-		// created concurrently after mkdir failed.
-		if (showIcons	&& !folder.isDirectory() && !folder.mkdir() && !folder.isDirectory()) {
+		// The folder is only needed for icons and linked reports; the second isDirectory check
+		// accepts a folder created concurrently after mkdir failed.
+		Linked linked = config().linked;
+		boolean needsFolder = showIcons || linked == Linked.ALL || linked == Linked.DIFFERENT || linked == Linked.SELECTED;
+		if (needsFolder	&& !folder.isDirectory() && !folder.mkdir() && !folder.isDirectory()) {
         	throw new ReportException("Coudn''t create directory " + folder);
 		}
 		super.reportStart(w);
