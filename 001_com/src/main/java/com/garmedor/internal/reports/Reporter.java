@@ -122,14 +122,17 @@ public abstract class Reporter {
     } catch (final Exception ex) {
       throw new ReportException("Generate report failed", ex);
     } finally {
-      // Flushing here pushes buffered output into fos before it closes; if the flush throws, fos
-      // stays open.
-      if (this.writer != null)
-        this.writer.flush();
-      StreamUtil.closeSilently(this.fos); // no exception due to this
-      // Clearing both fields lets the same reporter generate again after it returns.
-      this.writer = null;
-      this.fos = null;
+      // Flushing here pushes buffered output into fos before it closes; fos closes even if the
+      // flush throws.
+      try {
+        if (this.writer != null)
+          this.writer.flush();
+      } finally {
+        StreamUtil.closeSilently(this.fos); // no exception due to this
+        // Clearing both fields lets the same reporter generate again after it returns.
+        this.writer = null;
+        this.fos = null;
+      }
     }
   }
 
