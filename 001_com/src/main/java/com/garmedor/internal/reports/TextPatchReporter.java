@@ -222,7 +222,7 @@ public class TextPatchReporter extends PatchReporter {
 	//
 	private void createHunkInNormal(List<DiffRange> deltas, int beginIx, int endIx, Point[] lineRanges, ITextDeltaModel tdModel, PrintWriter writer) throws BadLocationException, IOException {
 
-		if (beginIx != endIx) throw new IllegalArgumentException("endIndex");
+		if (beginIx > endIx) throw new IllegalArgumentException("endIndex");
 
 		Point fromLineRange = lineRanges[0];
 		Point toLineRange = lineRanges[1];
@@ -230,7 +230,7 @@ public class TextPatchReporter extends PatchReporter {
 		command.append(getLineRangeString(fromLineRange, false));
 
 		DiffRange delta = deltas.get(beginIx);
-		Delta.Kind kind = delta.getKind(Relation.REF_ONE);
+		Delta.Kind kind = beginIx == endIx ? delta.getKind(Relation.REF_ONE) : fromLineRange.y <= 0 ? Delta.Kind.ADDED : toLineRange.y <= 0 ? Delta.Kind.DELETED : Delta.Kind.CHANGED;
 
 		do {
 
@@ -510,6 +510,7 @@ public class TextPatchReporter extends PatchReporter {
 
 		IDocument document = this.tdDoc.document(role);
 		int offset = document.getLineOffset(line);
+		int lineEnd = offset + document.getLineLength(line);
 
 		for (DiffRange dRange : dRanges) {
 
@@ -517,9 +518,9 @@ public class TextPatchReporter extends PatchReporter {
 			int start = pos.offset;
 			int end = start + pos.length;
 
-			// Only a line's start offset is tested, so a difference that starts partway into a
-			// line does not mark that line.
-			if (start <= offset && offset < end)
+			// Any non-empty difference that overlaps the line marks it, including one that
+			// starts partway into the line.
+			if (start < end && start < lineEnd && offset < end)
 				return dRange.getKind(Relation.REF_ONE);
 		}
 
