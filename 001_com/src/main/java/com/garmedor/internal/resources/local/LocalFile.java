@@ -143,8 +143,8 @@ abstract class LocalFile implements IFile {
         String targetPath = srcFile.readSymbolicLink();
         boolean directory = srcFile.isDirectory(true);
         IO.fileSystem().createSymbolicLink(new File(linkPath), targetPath, directory);
-        // The link takes on the source's file info rather than re-reading it from disk.
-        fileInfo = srcFile.getFileInfo();
+        // The link's file info is re-read from disk at the link's own path.
+        updateFileInfo();
     }
 
     @Override
