@@ -15,6 +15,9 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Represents a local file resource
@@ -34,7 +37,14 @@ public class LocalFileResource extends FileResource implements IStorageNotifier 
     static {
         // Created once per class load; with no listener support no threads are started and the add
         // and remove calls below do nothing.
-        exec = IO.fileSystem().isStorageListenerSupported() ? Executors.newCachedThreadPool() : null;
+        exec = IO.fileSystem().isStorageListenerSupported() ? newOrderedExecutor() : null;
+    }
+
+    private static ExecutorService newOrderedExecutor() {
+        // One worker runs the add and remove calls in the order they were made; it ends when idle.
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
     }
 
     LocalFileResource(File file, ContentType cType, boolean followLinks) throws IOException {
