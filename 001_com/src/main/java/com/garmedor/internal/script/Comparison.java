@@ -178,6 +178,8 @@ public abstract class Comparison extends HistoryEntry implements com.garmedor.in
         // part type.
         UiExecutor.instance().execute(() -> {
             DeltaView dView = this.deltaView();
+            if (dView == null)
+                return;
             IWorkbenchPart part = dView.getPart();
 
             if (part instanceof IEditorPart)
@@ -542,6 +544,7 @@ public abstract class Comparison extends HistoryEntry implements com.garmedor.in
             this.waitTillDone();
             return ScriptOperation.asJsPromise(ScriptOperation.resolved());
         } catch (final OperationCanceledException ex) {
+            this.failPendingOp(compOp.opId(), ex.getMessage());
             return ScriptOperation.asJsPromise(ScriptOperation.rejected(ex.getMessage()));
         }
     }
@@ -794,16 +797,22 @@ public abstract class Comparison extends HistoryEntry implements com.garmedor.in
         if (overlap != null)
             return ScriptOperation.asJsPromise(overlap);
 
+        synchronized (this) {
+            this.done = false;
+        }
+
         final ComparisonOp printOp = this.registerOp(ComparisonOp.Kind.PRINT);
         final ScriptOperation op = printOp.promise();
 
-        // An exception thrown inside the task does not fail the print op here.
+        // A missing view fails the print op before the exception is thrown.
         UiExecutor.instance().execute(() -> {
             final DeltaView dView = this.deltaView();
             if (dView != null)
                 app.printBoss().print((IPrintable) dView, StatusLineProgressMonitor.createInstance(dView), false);
-            else
+            else {
+                this.failPendingOp(printOp.opId(), "No delta view");
                 throw new IllegalStateException("No delta view");
+            }
         });
         this.markDispatched(printOp);
         // Same return rules as compare: the pending promise on the async path, otherwise a
@@ -814,6 +823,7 @@ public abstract class Comparison extends HistoryEntry implements com.garmedor.in
             this.waitTillDone();
             return ScriptOperation.asJsPromise(ScriptOperation.resolved());
         } catch (final OperationCanceledException ex) {
+            this.failPendingOp(printOp.opId(), ex.getMessage());
             return ScriptOperation.asJsPromise(ScriptOperation.rejected(ex.getMessage()));
         }
     }
