@@ -94,7 +94,7 @@ public class Comparisons
     
     /**
      * Returns the Comparison attached to the document, creating and attaching
-     * one of the subclass matching the document type if none is attached yet.
+     * one of the subclass matching the document type if no comparison is attached yet.
      * 
      * @param dDoc
      * @param listener
@@ -102,9 +102,11 @@ public class Comparisons
      */
     private com.garmedor.script.Comparison createComparison(IDeltaDoc dDoc, ComparisonListener listener) {
         
-        // An attached entry is reused; only a non-null listener replaces its current one.
-        com.garmedor.script.Comparison comparison = (com.garmedor.script.Comparison) dDoc.getHistoryEntry();
-        if (comparison != null) {
+        // An attached comparison is reused; only a non-null listener replaces its current one.
+        com.garmedor.script.HistoryEntry entry = dDoc.getHistoryEntry();
+        com.garmedor.script.Comparison comparison;
+        if (entry instanceof com.garmedor.script.Comparison) {
+            comparison = (com.garmedor.script.Comparison) entry;
             if (listener != null) {
                 ((Comparison)comparison).setComparisonListener(listener);
             }
@@ -193,6 +195,11 @@ public class Comparisons
         }
         
         com.garmedor.script.Comparison comp = get(id, listener);
+        // An entry with no view on it is opened again in a new view from its paths.
+        if (comp != null && ((Comparison) comp).deltaView() == null) {
+            IDeltaDoc doc = docBoss.get(id);
+            comp = createComparison(doc.uriInfos(), doc.docType(0), listener);
+        }
         
         return comp;
     }
@@ -247,7 +254,7 @@ public class Comparisons
             return null;
         }
         
-        return doc != null ? createComparison(doc.uriInfos(), doc.docType(0), listener) : null;
+        return createComparison(doc, listener);
     }
 
     @Override
@@ -262,7 +269,7 @@ public class Comparisons
                 continue; 
             }
             
-            com.garmedor.script.Comparison comparison = (com.garmedor.script.Comparison)dDoc.getHistoryEntry();
+            com.garmedor.script.Comparison comparison = createComparison(dDoc, null);
             if (comparison == null) {
                 comparison = createComparison(dDoc, null);
                 dDoc.setHistoryEntry(comparison);
