@@ -39,7 +39,7 @@ public class DualPrintStream
     {
         try {
             // If the primary write throws, the secondary write is skipped.
-            super.write(buf);
+            super.write(buf, 0, buf.length);
             osSecondary.write(buf);
         } catch (IOException e) {
             e.printStackTrace();
