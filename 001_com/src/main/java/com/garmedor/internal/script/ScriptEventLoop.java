@@ -75,6 +75,7 @@ public final class ScriptEventLoop implements ScriptOperation.EventLoop {
 				+ ", op=" + System.identityHashCode(op));
 		// Op already became ready before its await was registered.
 		if (settledAwaitingRegistration.remove(op)) {
+			liveOps.remove(op);
 			readyOps.offer(op);
 			ScriptAsyncDiagnostics.eventLoop("onThenRegistered — re-queued already-settled op="
 					+ System.identityHashCode(op));
@@ -89,7 +90,7 @@ public final class ScriptEventLoop implements ScriptOperation.EventLoop {
 	@Override
 	public void onReady(ScriptOperation op) {
 		// Removal decides who queues the op: queued here if it was awaited, otherwise deferred to
-		// onThenRegistered.
+		// onThenRegistered unless the await registered in between.
 		boolean awaited = liveOps.remove(op);
 		if (awaited) {
 			readyOps.offer(op);
@@ -97,6 +98,10 @@ public final class ScriptEventLoop implements ScriptOperation.EventLoop {
 			// Settlement arrived before await() registered its callbacks.
 			// Store in settledAwaitingRegistration and let onThenRegistered re-queue it.
 			settledAwaitingRegistration.add(op);
+			// The await may have registered after the removal above and missed the settled set.
+			if (liveOps.remove(op) && settledAwaitingRegistration.remove(op)) {
+				readyOps.offer(op);
+			}
 			ScriptAsyncDiagnostics.eventLoop("onReady — deferred (await not yet registered) op="
 					+ System.identityHashCode(op));
 		}
