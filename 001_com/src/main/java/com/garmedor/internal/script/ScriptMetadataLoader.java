@@ -6,7 +6,9 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,11 +33,12 @@ public final class ScriptMetadataLoader {
 			return Collections.emptyList();
 		}
 		File scriptsDir = metaFile.getParentFile();
-		try (FileReader fr = new FileReader(metaFile); JsonReader jr = new JsonReader(fr)) {
+		try (InputStreamReader fr = new InputStreamReader(new FileInputStream(metaFile), StandardCharsets.UTF_8);
+				JsonReader jr = new JsonReader(fr)) {
 			List<ScriptMetadata> scripts = parse(jr, scriptsDir);
 			LOG.info(LOG_PREFIX + "loaded " + scripts.size() + " workflow(s) from " + metaFile.getAbsolutePath());
 			return scripts;
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 			LOG.error(LOG_PREFIX + "failed to parse scripts metadata: " + metaFile.getAbsolutePath(), e);
 			return Collections.emptyList();
 		}
