@@ -277,12 +277,12 @@ public class Settings implements com.garmedor.script.Settings {
 	private static final void checkNumber(Object key, 
 		Number value, Number min, Number max) {
 		
-		// compareTo is called with a Number of possibly different boxed type, for example an
-		// Integer value against a Long bound. Number types that are not Comparable are only
-		// logged, not checked.
+		// The value and the bounds may be of different boxed types, for example a Double value
+		// against an Integer bound, so they are compared as doubles. Number types that are not
+		// Comparable are only logged, not checked.
 		if (value instanceof Comparable) {
-			@SuppressWarnings("unchecked") Comparable<Number> comp = (Comparable<Number>)value;
-			if (comp.compareTo(min) < 0 || comp.compareTo(max) > 0) {
+			double d = value.doubleValue();
+			if (Double.compare(d, min.doubleValue()) < 0 || Double.compare(d, max.doubleValue()) > 0) {
 				throw new IllegalArgumentException("Too large value: " 
 					+ value + " for key " + key);
 			}
