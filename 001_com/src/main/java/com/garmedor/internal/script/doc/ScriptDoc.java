@@ -493,8 +493,7 @@ public class ScriptDoc extends DocBase implements IScriptDoc, IPersistable,
 			// evaluate returns at once and the run clears the parameters when it ends; when the
 			// run never started they are cleared here, so they never leak into the next one.
 			runner.clearWorkflowParameters();
-			System.err.println(ex.getMessage());
-			return;
+			UiUtil.showError(ex.getLocalizedMessage());
 		}
 	}
 
