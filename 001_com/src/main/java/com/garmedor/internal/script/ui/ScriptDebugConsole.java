@@ -4,6 +4,7 @@ import com.garmedor.script.ScriptDebugFrame;
 import com.garmedor.ui.UiUtil;
 import com.garmedor.ui.actions.ShowConsoleAction;
 
+import java.io.IOException;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
@@ -87,9 +88,12 @@ public final class ScriptDebugConsole {
         return;
       }
       // Each message opens its own stream and sets its colour on it.
-      MessageConsoleStream stream = console.newMessageStream();
-      stream.setColor( UiUtil.display().getSystemColor( SWT.COLOR_DARK_GREEN ) );
-      stream.println( message );
+      try( MessageConsoleStream stream = console.newMessageStream() ) {
+        stream.setColor( UiUtil.display().getSystemColor( SWT.COLOR_DARK_GREEN ) );
+        stream.println( message );
+      } catch( final IOException ignored ) {
+        // the message is already written; a failed close is not reported
+      }
     };
     // Writes are posted asynchronously, so they may appear after the caller returns. Without a
     // usable display, or if getting one throws, the write runs on the calling thread.
