@@ -28,6 +28,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.jface.action.Separator;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
@@ -301,6 +302,7 @@ public class ScriptEditor extends TextEditor
 			scrCtlr.dispose();
 		}
 		scrCtlr = null;
+		super.dispose();
 	}
 
 	/**
@@ -334,6 +336,10 @@ public class ScriptEditor extends TextEditor
 			persistable.doSave(pm);
 		} catch (IOException ex) {
 			LOG.error("ScriptEditor#doSave()", ex);
+			if (pm != null) {
+				pm.setCanceled(true);
+			}
+			MessageDialog.openError(getSite().getShell(), "Save", String.valueOf(ex.getMessage()));
 		}
 	}
 
@@ -345,6 +351,7 @@ public class ScriptEditor extends TextEditor
 			persistable.doSaveAs(SaveAs.PRESERVE);
 		} catch (IOException ex) {
 			LOG.error("ScriptEditor#doSaveAs()", ex);
+			MessageDialog.openError(getSite().getShell(), "Save As", String.valueOf(ex.getMessage()));
 		}
 	}
 
