@@ -260,7 +260,11 @@ public class AlertPresenter implements IAlertPresenter {
 			@Override
 			public void styleChanged(final IAlert alert, final int oldValue, final int newValue) {
 				if (!styleIcon.isDisposed()) {
-					styleIcon.setImage(getImage(newValue));
+					UiExecutor.instance().execute(() -> {
+						if (!styleIcon.isDisposed()) {
+							styleIcon.setImage(getImage(newValue));
+						}
+					});
 				}
 			}
 
@@ -589,8 +593,12 @@ public class AlertPresenter implements IAlertPresenter {
 			@Override
 			public void styleChanged(final IAlert alert, final int oldValue, final int newValue) {
 				if (!styleIcon.isDisposed()) {
-					styleIcon.setImage(getImage(newValue));
-					applyStyle.run();
+					UiExecutor.instance().execute(() -> {
+						if (!styleIcon.isDisposed()) {
+							styleIcon.setImage(getImage(newValue));
+							applyStyle.run();
+						}
+					});
 				}
 			}
 
