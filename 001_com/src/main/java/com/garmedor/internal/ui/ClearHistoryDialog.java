@@ -140,6 +140,9 @@ public class ClearHistoryDialog extends TrayDialogEx
     // therefore reach no onSelect and write nothing back.
     initializeFromPrefs();
     installListeners();
+    checkBoxes.get( PrefKey.C_CLEAR_FAVORITES.toString() ).setEnabled(
+      checkBoxes.get( PrefKey.C_CLEAR_FILE_COMP_HISTORY.toString() ).getSelection()
+      || checkBoxes.get( PrefKey.C_CLEAR_FOLDER_COMP_HISTORY.toString() ).getSelection() );
     applyDialogFont( dialogArea );
     attachWebHelp( dialogArea, UiUtil.HelpContext.DIALOG, "clear-comparison-history" );
     return dialogArea;
@@ -250,6 +253,7 @@ public class ClearHistoryDialog extends TrayDialogEx
     {
       // save prefs only if clearing was confirmed
       overlayPrefs.propagate();
+      overlayPrefs.stop();
       super.okPressed();
     }
   }
