@@ -163,6 +163,12 @@ public abstract class CompositeEditor implements IReusableEditor {
       composite.dispose();
       composite = null;
     }
+
+    if (image != null) {
+      image.dispose();
+      image = null;
+      imageDescriptor = null;
+    }
   }
 
   public void doSave(IProgressMonitor monitor) {
@@ -213,6 +219,9 @@ public abstract class CompositeEditor implements IReusableEditor {
       // Compares descriptors by identity; a new image is built only when the input hands out a
       // different descriptor object.
       if (this.imageDescriptor != desc) {
+        if (image != null) {
+          image.dispose();
+        }
         image = null;
         this.imageDescriptor = desc;
 
