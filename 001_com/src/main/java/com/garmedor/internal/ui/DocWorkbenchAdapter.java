@@ -38,6 +38,10 @@ public class DocWorkbenchAdapter implements IWorkbenchAdapter, IAdaptable {
       return model.equals(o.model);
    }
 
+   public int hashCode() {
+      return model == null ? 0 : model.hashCode();
+   }
+
    @SuppressWarnings("unchecked")
    public Object getAdapter(Class adapter) {
       return IWorkbenchAdapter.class.equals(adapter) ? this : null;
