@@ -169,7 +169,7 @@ public class GeneralPrefPageExtension implements IPrefPageExtension {
 	}
 
 	private Level getLevel(String str){
-		// A line without ".level=" counts as SEVERE. The level is read from the raw line, so
+		// A line without ".level=" counts as SEVERE. The level is read from the given string, so
 		// spaces around the value make fromString return null.
 		int idx = str.indexOf(LEVEL_SEGMENT);
 		if ( idx != -1 ){
@@ -259,7 +259,7 @@ public class GeneralPrefPageExtension implements IPrefPageExtension {
 					name = getName(name);
 
 					if ( !name.isEmpty() && item2level.containsKey(LogItemWorkbenchAdapter.Item.fromPluginName(name))) {
-						Level level = getLevel(line);
+						Level level = getLevel(stripWhitespace(line));
 						item2level.put(LogItemWorkbenchAdapter.Item.fromPluginName(name), level);
 					}
 				}
