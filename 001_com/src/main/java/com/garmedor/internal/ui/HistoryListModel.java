@@ -357,12 +357,14 @@ public final class HistoryListModel {
 		}
 		String h = pieces.get(0).text;
 		int seen = 0;
+		int boundary = h.startsWith("/") || h.startsWith("\\") ? k + 1 : k;
 		for (int i = 0; i < h.length() - 1; i++) {
 			char c = h.charAt(i);
 			if (c == '/' || c == '\\') {
 				seen++;
-				// The (k+1)th separator is the boundary, so k = 1 turns "/a/b/c" into "…/b/c".
-				if (seen == k + 1) {
+				// The (k+1)th separator is the boundary when the text starts with one, else the kth,
+				// so k = 1 turns "/a/b/c" and "a/b/c" into "…/b/c".
+				if (seen == boundary) {
 					List<Piece> r = new ArrayList<>(pieces);
 					r.set(0, new Piece(ELLIPSIS + h.substring(i), false));
 					return r;
