@@ -690,6 +690,7 @@ public class HistoryTree extends Composite implements ISelectionProvider {
 	@Override
 	public void dispose() {
 		entries.clear();
+		super.dispose();
 	}
 
 	public void editSelectedTreeItem() {
@@ -715,7 +716,7 @@ public class HistoryTree extends Composite implements ISelectionProvider {
 				for (Column column : Column.values()) {
 					int colIx = Column.index(column, colCount);
 					Rectangle bounds = hitItem.getBounds(colIx);
-					if (bounds.contains(x, y)) {
+					if (column != Column.TIME && bounds.contains(x, y)) {
 						hitRowColumn.x = itemRow;
 						hitRowColumn.y = Column.FAVORITE.reverseIndex();
 						return column;
@@ -796,9 +797,7 @@ public class HistoryTree extends Composite implements ISelectionProvider {
 		entries = docBoss.getAll(type, false);
 		// The vertical bar is hidden when fewer than VISIBLE_ITEM_COUNT documents exist, since all
 		// rows fit in the preferred height.
-		if (entries.size() < VISIBLE_ITEM_COUNT) {
-			treeViewer.getTree().getVerticalBar().setVisible(false);
-		}
+		treeViewer.getTree().getVerticalBar().setVisible(entries.size() >= VISIBLE_ITEM_COUNT);
 		Map<TimeSpan, List<IDeltaDoc>> ts2Sessions = new HashMap<>();
 		// Spans are rebuilt on every reload so that Today and Yesterday follow the current date.
 		List<TimeSpan> timeSpans = createTimeSpans();
@@ -950,8 +949,12 @@ public class HistoryTree extends Composite implements ISelectionProvider {
 									int colIx = Column.index(Column.FAVORITE, tree.getColumnCount());
 									item.setImage(colIx, getFavoriteImage(session.isFavorite()));
 								} else if (colType == Column.DELETE) {
+									if (!Arrays.asList(tree.getSelection()).contains(item))
+										tree.setSelection(item);
 									deleteSelectedSessions();
 								} else if (colType == Column.RENAME) {
+									if (!Arrays.asList(tree.getSelection()).contains(item))
+										tree.setSelection(item);
 									editSelectedTreeItem();
 								} else {
 									mouseDown = false;
@@ -987,6 +990,10 @@ public class HistoryTree extends Composite implements ISelectionProvider {
 						}
 						break;
 					}
+					case SWT.MouseUp: {
+						mouseDown = false;
+						break;
+					}
 					case SWT.MouseExit: {
 						clearItemImages(null);
 						break;
@@ -1001,6 +1008,7 @@ public class HistoryTree extends Composite implements ISelectionProvider {
 		tree.addListener(SWT.MouseDown, treeListener);
 		tree.addListener(SWT.MouseMove, treeListener);
 		tree.addListener(SWT.MouseExit, treeListener);
+		tree.addListener(SWT.MouseUp, treeListener);
 		tree.addListener(SWT.Resize, treeListener);
 
 		treeViewer.addDoubleClickListener(new IDoubleClickListener() {
