@@ -10,6 +10,7 @@ import com.garmedor.ui.DeltaView;
 import com.norvabex.io.StorageEvent;
 
 import java.io.IOException;
+import java.util.Collections;
 
 public class RefreshFromStorageRunnable implements Runnable {
   private final StorageEvent event;
@@ -44,6 +45,11 @@ public class RefreshFromStorageRunnable implements Runnable {
   }
 
   @Override
+  public int hashCode() {
+    return System.identityHashCode(dView);
+  }
+
+  @Override
   public void run() {
     DocType docType = doc.docType();
     // Image and text docs recompare the whole view and ignore the event.
@@ -52,14 +58,14 @@ public class RefreshFromStorageRunnable implements Runnable {
     } else if (event != null) {
        try {
         ((IStorageNotifier)event.getSource()).refreshFromStorage(event.getCauses());
-      } catch (IOException ex) {  }
+      } catch (IOException ex) { dView.controller().alerts().showDocException(true, Collections.singletonMap(doc, ex)); }
      } else {
        try {
          IResource resource = doc.resource();
          if (resource instanceof IPersistableResource) {
            ((IPersistableResource)resource).load(null, null);
          }
-       } catch (IOException ex) {  }
+       } catch (IOException ex) { dView.controller().alerts().showDocException(true, Collections.singletonMap(doc, ex)); }
      }
   }
 }
