@@ -420,9 +420,11 @@ public class SessionTree extends Composite implements ISelectionProvider
 		ISessionBoss sessionBoss = App.instance().sessionBoss();
 		sessions = sessionBoss.getAll(type, false);
 		// With fewer sessions than the rows the control sizes itself for, the vertical bar is
-		// hidden. It is never shown again here when the count rises.
+		// hidden. It is shown again here when the count rises.
 		if (sessions.size() < VISIBLE_ITEM_COUNT)
 			treeViewer.getTree().getVerticalBar().setVisible(false);
+		else
+			treeViewer.getTree().getVerticalBar().setVisible(true);
 		Map<TimeSpan, List<ISession>> ts2Sessions = new HashMap<>();
 		List<TimeSpan> timeSpans = createTimeSpans();
 		for (ISession session : sessions)
@@ -568,8 +570,8 @@ public class SessionTree extends Composite implements ISelectionProvider
 									// yet
 									clearItemImages(item);
 									// mouseDown makes the label provider draw attribute icons when
-									// rows are refreshed after a click. It is reset only when the
-									// click lands on a column none of the branches handle.
+									// rows are refreshed after a click. It is reset once the click
+									// has been handled.
 									mouseDown = true;
 									if (columnType == Column.FAVORITE)
 										{
@@ -580,18 +582,21 @@ public class SessionTree extends Composite implements ISelectionProvider
 										}
 									else if (columnType == Column.DELETE)
 										{
-										// Delete and rename act on the whole current selection,
-										// which may not include the clicked row.
+										// Delete acts on the whole current selection when it
+										// includes the clicked row, else on the clicked row alone.
+										if (!Arrays.asList(tree.getSelection()).contains(item))
+											tree.setSelection(item);
 										deleteSelectedSessions();
 										}
 									else if (columnType == Column.RENAME)
 										{
-										editSelectedTreeItem();
+										treeViewer.editElement(item.getData(), 0);
 										}
 									else
 										{
 										mouseDown = false;
 										}
+									mouseDown = false;
 									canLaunch = false;
 									}
 								}
