@@ -48,7 +48,18 @@ public class Splitter extends SashForm {
         // The request goes up to an enclosing Splitter so this pane is maximized at every level;
         // only the outermost one runs the layout.
         if (parent instanceof Splitter) {
-            ((Splitter)parent).setMaximizedControl(this);
+            Splitter sp = (Splitter)parent;
+            if (getMaximizedControl() == null) {
+                sp.setMaximizedControl(null);
+            } else if (sp.getMaximizedControl() != this) {
+                sp.setMaximizedControl(this);
+            } else {
+                Composite top = sp;
+                while (top.getParent() instanceof Splitter) {
+                    top = top.getParent();
+                }
+                top.layout(true);
+            }
         } else {
             layout(true);
         }
