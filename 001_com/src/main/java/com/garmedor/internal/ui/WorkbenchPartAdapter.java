@@ -205,6 +205,12 @@ public abstract class WorkbenchPartAdapter implements IReusableEditor
 			input.removeDiffDocListener(onDiffDoc);
 		}
 		editorInput = null;
+		if (image != null)
+		{
+			image.dispose();
+			image = null;
+		}
+		imgDescriptor = null;
 		// After dispose the adapted part is null, so methods delegating to it such as getSite and
 		// getTitle must not be called.
 		adaptedPart = null;
@@ -764,9 +770,9 @@ public abstract class WorkbenchPartAdapter implements IReusableEditor
 	 */
 	public void setTitleImage(Image image)
 	{
-		// A null or disposed image is rejected, so callers must pass a live image; getImage() can
-		// return null when the input has no descriptor.
-		if (image == null || image.isDisposed())
+		// A disposed image is rejected; null is accepted since getImage() can return null when the
+		// input has no descriptor.
+		if (image != null && image.isDisposed())
 			throw new IllegalArgumentException("image");
 
 		titleImg = image;
