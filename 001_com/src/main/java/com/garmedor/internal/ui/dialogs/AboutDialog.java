@@ -112,7 +112,8 @@ extends TrayDialog {
 	protected void buttonPressed(int buttonId) {
 		switch (buttonId) {
 			case BTN_COPY_ID:
-				UiUtil.copyTextToClipboard(stAbout.getText());
+				if (stAbout != null)
+					UiUtil.copyTextToClipboard(stAbout.getText());
 				break;
 			default:
 				super.buttonPressed(buttonId);
