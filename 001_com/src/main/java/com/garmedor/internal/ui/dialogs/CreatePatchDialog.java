@@ -258,8 +258,12 @@ public class CreatePatchDialog extends DWFileDialog {
 
   private int getSelectedFormat(Combo combo) {
     int[] formatIds = (int[]) combo.getData(AVAILABLE_FORMATS);
-    // Needs a selected item, because getSelectionIndex returns -1 when nothing is selected.
-    return formatIds[combo.getSelectionIndex()];
+    // getSelectionIndex returns -1 when nothing is selected; -1 is then returned as no format.
+    int selectionIndex = combo.getSelectionIndex();
+    if (selectionIndex < 0) {
+      return -1;
+    }
+    return formatIds[selectionIndex];
   }
 
   @Override
