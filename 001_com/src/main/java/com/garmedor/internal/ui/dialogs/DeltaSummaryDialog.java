@@ -630,7 +630,7 @@ public class DeltaSummaryDialog extends TrayDialog implements IPrintable {
                     public void run() {
                         FileDialog dialog = new OSFileDialog(getShell(), SWT.SAVE);
 
-                        dialog.setFilterExtensions(new String[] { "html", Msg.Common_allFiles_extension }); //$NON-NLS-1$
+                        dialog.setFilterExtensions(new String[] { "*.html", Msg.Common_allFiles_extension }); //$NON-NLS-1$
                         dialog.setFilterNames(new String[] { UIMsg.CompareSummaryDlg_htmlFiles_name, Msg.Common_allFiles_name });
                         dialog.setFileName(UIMsg.CompareSummaryDlg_fileName);
                         String filePath = dialog.open();
