@@ -847,7 +847,7 @@ createButtonAction
         public void run()
         {
           FileDialog dialog = new OSFileDialog( getShell(), SWT.SAVE );
-          dialog.setFilterExtensions( new String[]{ "html", Msg.Common_allFiles_extension } );
+          dialog.setFilterExtensions( new String[]{ "*.html", Msg.Common_allFiles_extension } );
           dialog.setFilterNames( new String[]{ UIMsg.CompareSummaryDlg_htmlFiles_name, Msg.Common_allFiles_name } );
           dialog.setFileName( UIMsg.CompareSummaryDlg_fileName );
           String filePath = dialog.open();
