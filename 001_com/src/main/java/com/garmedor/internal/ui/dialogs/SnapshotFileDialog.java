@@ -107,7 +107,7 @@ public class SnapshotFileDialog extends FileDialogEx
 	protected void configureButton(int id, Button button)
 	{
 		super.configureButton(id, button);
-		if (id == IDialogConstants.OK_ID) {
+		if (save && id == IDialogConstants.OK_ID) {
 			button.setText(Msg.Common_create);
 		}
 	}
