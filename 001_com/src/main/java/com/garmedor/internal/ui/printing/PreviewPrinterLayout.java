@@ -124,7 +124,7 @@ public class PreviewPrinterLayout extends Layout
         // The page is hidden when the index is out of range, including when there are no pages.
         if (pageIx >= 0 && pageIx < pageCount)
             page.setBounds(bounds);
-        else
+        else if (page != null)
             // No page selected.
             page.setVisible(false);
     }
