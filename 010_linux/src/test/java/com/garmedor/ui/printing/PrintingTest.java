@@ -12,6 +12,7 @@ import com.garmedor.interfaces.IDeltaDoc;
 import com.garmedor.interfaces.IDocFactory;
 import com.garmedor.interfaces.IPrintBoss;
 import com.garmedor.internal.ui.dialogs.DeltaSummaryDialog;
+import com.garmedor.internal.ui.printing.dialogs.PageMiniPreview;
 import com.garmedor.internal.resources.local.LocalResourceFactory;
 import com.garmedor.resources.IResource;
 import com.garmedor.script.Role;
@@ -32,6 +33,8 @@ import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.printing.Printer;
@@ -223,5 +226,15 @@ class PrintingTest {
       pageSetup.setPrintHeader(true);
       pageSetup.setPrintFooter(true);
     }
+  }
+
+  @Test
+  void pageSetupPreviewFitsThePageToItsArea() {
+    PageMiniPreview preview = new PageMiniPreview(shell, SWT.NONE);
+    // at its own size, 48 by 64, the page is scaled by 48 / 64
+    preview.setSize(preview.computeSize(SWT.DEFAULT, SWT.DEFAULT));
+    preview.layout(true);
+    Point page = preview.getChildren()[0].getSize();
+    assertTrue(page.x > 0 && page.y > 0, "page shown: " + page);
   }
 }

@@ -151,9 +151,8 @@ public class PageSetupPreview extends Composite
 
       if(clientAreaMin != preferredSizeMax)
       {
-         // The scale is floored to a whole number, so the page grows only in whole multiples and
-         // shrinks to zero when the client is smaller than the preferred size.
-         double scale=Math.floor((float)clientAreaMin / preferredSizeMax);
+         // The scale is fractional, so the page grows or shrinks to fit the client area.
+         double scale=(double)clientAreaMin / preferredSizeMax;
          preferredSize.x*=scale;
          preferredSize.y*=scale;
       }
@@ -193,8 +192,8 @@ public class PageSetupPreview extends Composite
 
       // This is pixels per inch on the preview; the margins in inches times this scale give
       // preview pixels.
-      float xScale=pageDpi.x * rcClient.width / pageSize.x;
-      float yScale=pageDpi.y * rcClient.height / pageSize.y;
+      float xScale=(float)pageDpi.x * rcClient.width / pageSize.x;
+      float yScale=(float)pageDpi.y * rcClient.height / pageSize.y;
 
       int marginTop=rcClient.y
             + (int)Math.floor(PrinterUtil.getInches(margTop,units) * yScale);
