@@ -293,7 +293,7 @@ public abstract class FolderResource extends Resource implements IEditableStruct
         boolean symLink = srcFile.isSymbolicLink();
         // Records whether the destination existed before the operation, so cleanup after a failure
         // never deletes a file that was already there.
-        boolean dstPreExisted = dst[0] != null;
+        boolean dstPreExisted = dst[0] != null || dstFile.exists();
         //--- create a symlink and the child resource
         if(dst[0] == null) {
             if(symLink) {
