@@ -19,6 +19,7 @@ import com.norvabex.util.OS;
 
 import java.io.IOException;
 import java.util.EnumSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -399,7 +400,8 @@ public abstract class Resource extends AbstractResource
 
   @Override
   public int hashCode() {
-    return this.getUri().hashCode();
+    return this.factory().isCaseSensitive() ? this.getUri().hashCode()
+        : this.getUri().toLowerCase(Locale.ROOT).hashCode();
   }
 
   /**
@@ -571,7 +573,7 @@ public abstract class Resource extends AbstractResource
     if (writable != oldWritable) {
       final boolean isChanged = this.file.setWritable(writable);
       if (isChanged) {
-        this.fireReadOnlyPropertyChanged(writable, oldWritable);
+        this.fireReadOnlyPropertyChanged(!writable, !oldWritable);
         return true;
       }
     }
