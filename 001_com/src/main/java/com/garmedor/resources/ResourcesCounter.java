@@ -39,6 +39,7 @@ public class ResourcesCounter extends BaseProducer<ResourcesInfo, IResourcesCoun
         synchronized (this) {
             this.minReportTime = minReportTime;
             this.limits = limits;
+            this.level = 0;
         }
         if (LOG.isInfoEnabled()) {
             LOG.info("Set limits: " + limits + ", minReportTime=" + minReportTime);
