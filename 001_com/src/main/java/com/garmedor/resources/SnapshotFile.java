@@ -353,8 +353,9 @@ public class SnapshotFile implements IFile {
     }
 
     // A rename only replaces the in-memory info; nothing on disk is touched, and the cached File
-    // and path keep the old name.
+    // keeps the old name.
     fileInfo = fileInfo.cloneUsingNewName(name);
+    pathRef = null;
   }
 
   @Override
