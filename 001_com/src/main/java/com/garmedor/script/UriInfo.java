@@ -80,9 +80,8 @@ public class UriInfo
 	@Override
 	public boolean equals(Object obj)
 	{
-		// Only this object's keys are checked, so the other object may hold extra properties and
-		// still be equal. The check is therefore not symmetric. hashCode is not overridden, so
-		// equal objects can hash differently.
+		// The keys of both objects are checked, so the comparison is symmetric. hashCode uses
+		// only the URI, so equal objects hash the same.
 		if (obj instanceof UriInfo)
 		{
 			UriInfo uriInfo = (UriInfo)obj;
@@ -97,11 +96,25 @@ public class UriInfo
 						break;
 					}
 
+				if (equals)
+					for (String key : uriInfo.props.keySet())
+						if (!ObjectUtil.areEqual(this.props.get(key), uriInfo.props.get(key)))
+						{
+							equals = false;
+							break;
+						}
+
 				return equals;
 			}
 		}
 
 		return false;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return this.uri.hashCode();
 	}
 
 	/**
