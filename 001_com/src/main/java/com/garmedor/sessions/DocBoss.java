@@ -630,7 +630,8 @@ public enum DocBoss implements IDocBoss, IJsonState {
   public boolean remove( java.util.UUID ddid ){
     if( ddid == null ) throw new NullPointerException( "ddid" );
     
-    return remove( get( ddid ) );
+    IDeltaDoc dDoc = get( ddid );
+    return dDoc != null && remove( dDoc );
   }
   
   @Override
