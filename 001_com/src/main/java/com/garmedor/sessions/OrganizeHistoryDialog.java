@@ -127,6 +127,8 @@ public class OrganizeHistoryDialog extends TrayDialogEx
 
 		buttons.put (id, button);
 		setButtonLayoutData (button);
+		if (defaultButton)
+			parent.getShell().setDefaultButton (button);
 		return button;
 	}
 
