@@ -19,6 +19,7 @@ import com.norvabex.io.json.JsonObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.eclipse.core.runtime.ListenerList;
@@ -142,13 +143,14 @@ public enum SessionBoss implements ISessionBoss, IJsonState {
 		IPreferenceStore prefStore = composite.preferences();
 		
 		UUID compositeSessionId = composite.getSessionId();
-		// A composite that already carries a session id keeps that session's name and filters; get
-		// is assumed to find it, since its result is dereferenced directly.
-		String sessionName = compositeSessionId != null ? get(compositeSessionId).getName() : null;
+		// A composite that already carries a session id keeps that session's name and filters when
+		// that session is still registered.
+		ISession existingSession = compositeSessionId != null ? get(compositeSessionId) : null;
+		String sessionName = existingSession != null ? existingSession.getName() : null;
 		
 		UUID filtersId = null;
-		if (compositeSessionId != null) {
-			filtersId = get(compositeSessionId).filtersId();
+		if (existingSession != null) {
+			filtersId = existingSession.filtersId();
 		}
 		// Falls back to the composite's own filters when the existing session has none or there is
 		// no existing session.
@@ -289,8 +291,8 @@ public enum SessionBoss implements ISessionBoss, IJsonState {
 	@Override
 	public ISession get(UUID sessionId) {
 		for (ISession session : (List<ISession>) sessions) {
-			// Compares identity, not equals, so only the same UUID instance matches.
-			if (session.id() == sessionId) {
+			// Compares by value, so any UUID instance with the same value matches.
+			if (Objects.equals(session.id(), sessionId)) {
 				return session;
 			}
 		}
@@ -357,9 +359,9 @@ public enum SessionBoss implements ISessionBoss, IJsonState {
 		
 		int count = 0;
 		for (ISession session : (List<ISession>) sessions) {
-			// Takes at most maxUriCount URIs, in sorted session order, from sessions of the given
-			// type.
-			if (session.type() == fileType && count < maxUriCount) {
+			// Takes at most maxUriCount URIs (all when it is zero or less), in sorted session order,
+			// from sessions of the given type.
+			if (session.type() == fileType && (maxUriCount <= 0 || count < maxUriCount)) {
 				list.add(session.ioParams(role).getUri());
 				count++;
 			}
@@ -384,9 +386,9 @@ public enum SessionBoss implements ISessionBoss, IJsonState {
 	public boolean remove(UUID sessionId) {
 		ISession session = get(sessionId);
 		
-		// Unlike remove(int), fires no change event, so no state save or listener detachment
-		// follows.
+		// Like remove(int), fires REMOVED so state is saved and the listener is detached.
 		if (session != null && sessions.remove(session)) {
+			this.fireChange(ChangeEvent.Type.REMOVED, session);
 			App.instance().filterBoss().removeSessionFilters(sessionId);
 			return true;
 		}
@@ -421,11 +423,12 @@ public enum SessionBoss implements ISessionBoss, IJsonState {
 		for(int i=sessions.size()-1; i>=0; i--) {
 			oldSession = (ISession) sessions.get(i);
 			
-			// Removes directly rather than via remove(int), so no event fires and the duplicate's
-			// filters are kept.
+			// Removes directly rather than via remove(int), so the duplicate's filters are kept;
+			// REMOVED still fires so its preference listener is detached.
 			if(oldSession != session && sameSettings(oldSession, session)) {
 				session.setName(oldSession.getName());
 				sessions.remove(i);
+				this.fireChange(ChangeEvent.Type.REMOVED, oldSession);
 			}
 		}
 	}
@@ -484,7 +487,7 @@ public enum SessionBoss implements ISessionBoss, IJsonState {
 	public int uriCount(FileType fileType) {
 		int size = count(fileType);
 		// Returns the smaller of the type's session count and maxUriCount, e.g. 12 sessions with a
-		// limit of 10 gives 10.
-		return size < maxUriCount ? size : maxUriCount;
+		// limit of 10 gives 10; a limit of zero or less gives the session count.
+		return maxUriCount <= 0 || size < maxUriCount ? size : maxUriCount;
 	}
 }
