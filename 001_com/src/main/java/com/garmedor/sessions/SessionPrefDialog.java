@@ -41,6 +41,7 @@ public class SessionPrefDialog extends FilteredPreferenceDialog {
 	public SessionPrefDialog(Shell parentShell,
 			PreferenceManager preferenceManager, IDiffDoc doc) {
 		super(parentShell, preferenceManager);
+		setShellStyle(getShellStyle() | SWT.SHEET);
 
 		dDoc = doc;
 	}
@@ -77,7 +78,7 @@ public class SessionPrefDialog extends FilteredPreferenceDialog {
 
 	@Override
 	public int open() {
-		// Adds SWT.SHEET to the style on every call, before the shell is created.
+		// Adds SWT.SHEET to the style on every call; this only takes effect if the shell does not exist yet.
 		setShellStyle(getShellStyle() | SWT.SHEET);
 		return super.open();
 	}
