@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -138,8 +137,8 @@ public class SoundPlayer implements Runnable {
     */
     public void playSound() throws FileNotFoundException, UnsupportedAudioFileException, IOException,
             LineUnavailableException {
-        // Set before any opening so isPlaying() reports true at once; every path that reaches the
-        // end resets it, but an exception leaves it true.
+        // Set before any opening so isPlaying() reports true at once; every path, including an
+        // exception, resets it at the end.
         playing = true;
         AudioInputStream ais = null;
         try {
@@ -149,12 +148,17 @@ public class SoundPlayer implements Runnable {
                 String _name = name.toLowerCase();
                 if(_name.endsWith(".wav") || _name.endsWith(".aiff")) {
                     InputStream is = SoundPlayer.class.getResourceAsStream(name);
-                    ais = AudioSystem.getAudioInputStream(new BufferedInputStream(is));
+                    try {
+                        ais = AudioSystem.getAudioInputStream(new BufferedInputStream(is));
+                    } finally {
+                        if(ais == null)
+                            StreamUtil.closeSilently(is);
+                    }
                 }
             } else if(path != null) {
                 String _name = path.toString().toLowerCase();
                 if(_name.endsWith(".wav") || _name.endsWith(".aiff"))
-                    ais = AudioSystem.getAudioInputStream(new URL("file://" + path));
+                    ais = AudioSystem.getAudioInputStream(path);
             }
             // Reached when neither source is set or the extension is not .wav/.aiff; the thrown
             // exception is logged by run().
@@ -207,19 +211,22 @@ public class SoundPlayer implements Runnable {
                 // Drain lets buffered audio finish before the line is stopped and closed; after
                 // stop() this still plays out what was already written.
                 sourceLine.drain();
-                sourceLine.stop();
-                sourceLine.close();
             }catch(LineUnavailableException e) {
                 e.printStackTrace();
+            } finally {
+                if(sourceLine != null) {
+                    sourceLine.stop();
+                    sourceLine.close();
+                }
             }
         } finally {
             // Both streams are closed whether playback ends or fails; the converted stream wraps
             // ais.
             StreamUtil.closeSilently(audioStream);
             StreamUtil.closeSilently(ais);
+            playing = false;
+            onStop();
         }
-        playing = false;
-        onStop();
     }
 
     /** Resumes the audio from where it was paused. */
@@ -230,7 +237,7 @@ public class SoundPlayer implements Runnable {
 
     /** Runs the playSound() method, so it can be ran using an Executor. */
     @Override
-    public void run() {
+    public synchronized void run() {
         // Flags are reset per run so a player that was stopped or paused can be played again.
         stop = false;
         pause = false;
