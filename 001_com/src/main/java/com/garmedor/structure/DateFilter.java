@@ -93,7 +93,7 @@ public class DateFilter extends FolderFilter {
 			return false;
 		}
 		DateFilter other = (DateFilter) o;
-		boolean result = this.daysAgo == other.daysAgo && this.date == other.date;
+		boolean result = this.daysAgo == other.daysAgo && this.date == other.date && this.relation == other.relation;
 		if (result) {
 			result = super.equals(o, strict);
 		}
@@ -170,12 +170,14 @@ public class DateFilter extends FolderFilter {
 	 */
 	public void setDate(long date) {
 		this.date = date;
+		this.hashCode = 0;
 	}
 	/**
 	 * @param daysAgo the daysAgo to set
 	 */
 	public void setDaysAgo(int daysAgo) {
 		this.daysAgo = daysAgo;
+		this.hashCode = 0;
 	}
 	/**
 	 * @param relation the relation to set
