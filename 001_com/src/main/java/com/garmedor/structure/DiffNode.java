@@ -443,8 +443,8 @@ public class DiffNode extends Delta implements IDiffNode {
             if (dst == null) {
                 return null;
             }
-            if (!dryRun) {
-                removeElement(dst, true, false, monitor);
+            if (!dryRun && !removeElement(dst, true, false, monitor)) {
+                return null;
             }
             return new SyncOpInfo(this, SyncOpInfo.Type.DELETE, null, target);
         }
@@ -452,7 +452,7 @@ public class DiffNode extends Delta implements IDiffNode {
             // as the copy action's enable check expects, the folders that the target lacks are made
             dstParent = ((DiffNode) parent).makeFolder(source, target, monitor, exceptionHandler);
         }
-        if (!(dstParent instanceof IEditableStruct)) {
+        if (!(dstParent instanceof IEditableStruct) && !(dryRun && dstParent == null && parent != null)) {
             throw new IOException("No folder to copy " + getName() + " into");
         }
         if (!dryRun) {
