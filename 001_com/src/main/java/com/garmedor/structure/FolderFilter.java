@@ -338,7 +338,7 @@ public abstract class FolderFilter  implements IFolderFilter , IJsonState {
     
     @Override
     public boolean equals(Object o) {
-        if (o instanceof Filter) {
+        if (o instanceof FolderFilter) {
             return equals((Filter)o, false);
         }
         
