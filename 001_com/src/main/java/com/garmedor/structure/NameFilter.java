@@ -180,13 +180,8 @@ public class NameFilter extends FolderFilter {
 
 	private boolean matchesEntire(final CharSequence cs) {
 		final Matcher matcher = this.pattern.matcher(cs);
-		// find plus a check of both ends is used so that the whole name has to match the
-		// expression.
-		if (matcher.find()) {
-			final int length = cs.length();
-			return matcher.start() == 0 && matcher.end() == length;
-		}
-		return false;
+		// matches is used so that the whole name has to match the expression.
+		return matcher.matches();
 	}
 
 	@Override
@@ -233,6 +228,7 @@ public class NameFilter extends FolderFilter {
 		// Stored after compiling, so an invalid expression throws before any field changes.
 		this.expression = StringHelper.getSafeString(expression);
 		this.regex = regex;
+		this.hashCache = 0;
 	}
 
 	@Override
