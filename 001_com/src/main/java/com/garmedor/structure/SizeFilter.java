@@ -124,9 +124,10 @@ public class SizeFilter extends FolderFilter implements
       
       SizeFilter other = (SizeFilter)otherFilter;
       
-      // Relation is not compared, so two filters that differ only in LARGER or SMALLER count as
-      // equal here, and as equal in hashCode.
-      if (this.size != other.size ||
+      // Relation is compared here but does not feed hashCode, so two filters that differ only in
+      // LARGER or SMALLER are unequal but share a hash.
+      if (this.relation != other.relation ||
+         this.size != other.size ||
          this.unit != other.unit ||
          !super.equals(otherFilter, ignoreEnabled))
       {
