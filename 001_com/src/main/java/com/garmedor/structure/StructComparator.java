@@ -154,9 +154,9 @@ public class StructComparator implements IStructComparator, IAdaptable, IElement
    }
    
    @Override
-   public IStructComparator[] getChildren(IProgressMonitor pm) throws IOException
+   public synchronized IStructComparator[] getChildren(IProgressMonitor pm) throws IOException
    {
-      // The children are built once and cached. This path is not synchronized, unlike dispose.
+      // The children are built once and cached. This path is synchronized, like dispose.
       if (children == null) {
          // initialize children
          if (!(element instanceof IStruct)) {
