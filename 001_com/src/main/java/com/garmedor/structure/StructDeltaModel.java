@@ -58,6 +58,7 @@ import java.util.Set;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.widgets.Display;
 
 /**
  * Model of a folder comparison: a tree of {@link DiffNode}s, one per name, built by comparing the
@@ -122,6 +123,8 @@ public class StructDeltaModel extends DeltaModel implements IStructDeltaModel {
             root.compare(monitor);
         } catch (IOException | StructException ex) {
             LOG.error("Structure comparison failed", ex);
+            Display.getDefault().asyncExec(() -> MessageDialog.openError(UiUtil.getActiveWindowShell(),
+                "Comparison Incomplete", "The comparison could not be completed: " + ex.getMessage()));
         }
         refreshSummary();
     }
@@ -222,6 +225,8 @@ public class StructDeltaModel extends DeltaModel implements IStructDeltaModel {
             sync(nodes, srcRole, dstRole, actions, new NullSyncProgressMonitor(), null);
         } catch (IOException ex) {
             LOG.error("Copy failed", ex);
+            MessageDialog.openError(UiUtil.getActiveWindowShell(), "Copy Failed",
+                "The files could not be copied: " + ex.getMessage());
         }
     }
 
