@@ -237,9 +237,9 @@ public class TimeFilter extends FolderFilter implements com.garmedor.script.Time
          return false;
       
       TimeFilter other = (TimeFilter)otherFilter;
-      // Relation is not compared, so filters that differ only in NEWER or OLDER count as equal
-      // here.
+      // Relation is compared, so filters that differ only in NEWER or OLDER are not equal.
       if (this.absolute != other.absolute ||
+         this.relation != other.relation ||
          this.time != other.time ||
          !super.equals(otherFilter, ignoreEnabled))
          return false;
