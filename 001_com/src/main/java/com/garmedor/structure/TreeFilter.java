@@ -118,10 +118,10 @@ public class TreeFilter
 	{
 		if (searchControl == null)
 			return;
-		// A second call with the same control is a no-op; only a different control triggers a
-		// reconnect.
+		// A second call with the same connected control is a no-op; a different control, or the
+		// same one after a disconnect, triggers a reconnect.
 		boolean needConnect = connect &&
-		        (this.txtSearch == null || this.txtSearch != searchControl);
+		        (this.txtSearch == null || this.txtSearch != searchControl || !connected);
 		if (needConnect) {
 			boolean wasFirstConnect = txtSearch == null;
 			// Listeners move from the previous control to the new one, so events from the old
