@@ -104,9 +104,9 @@ public final class TreeHelper {
 		}
 		int topIdx = tree.indexOf(topItem);
 		// Visible rows are capped by the number of viewable elements.
-		int end = topIdx + Math.min(itemCount, viewable.length);
+		int end = Math.min(topIdx + itemCount, viewable.length);
 		Rectangle bounds;
-		for (int i = topIdx; i < end; i++, i++) {
+		for (int i = topIdx; i < end; i++) {
 			TreeItem row = (TreeItem) viewable[i];
 			for (int j = 0; j < columnCount; j++) {
 				bounds = row.getBounds(j);
