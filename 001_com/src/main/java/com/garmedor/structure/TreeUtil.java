@@ -123,11 +123,21 @@ public final class TreeUtil
 	public static List<TreeItem> getVisibleItems(Tree tree, boolean includePartial)
 	{
 		int itemCount = getVisibleItemCount(tree, includePartial);
-		List<TreeItem> items = getItems(tree, true);
+		List<TreeItem> items = new ArrayList<TreeItem>(16);
+		addViewableItems(tree.getItems(), items);
+		int start = Math.max(0, items.indexOf(tree.getTopItem()));
 
-		// Cuts the first itemCount items of the traversal order, which is stack order and not
-		// scroll position.
-		return items.subList(0, Math.min(itemCount, items.size()));
+		// Takes itemCount rows in display order, starting at the top row shown on screen.
+		return items.subList(start, Math.min(start + itemCount, items.size()));
+	}
+
+	private static void addViewableItems(TreeItem[] roots, List<TreeItem> result)
+	{
+		for (TreeItem item : roots) {
+			result.add(item);
+			if (item.getExpanded())
+				addViewableItems(item.getItems(), result);
+		}
 	}
 
 	private TreeUtil()
