@@ -107,7 +107,20 @@ public class StructDeltaView extends DeltaView implements com.garmedor.ui.printi
     @Override
     public boolean hasDeltas(Set<Delta> deltas) {
         IStructDeltaModel sdModel = structModel();
-        return sdModel != null && !sdModel.getAllDeltas().isEmpty();
+        if (sdModel == null) {
+            return false;
+        }
+        // As in gotoDelta: an empty set takes any delta, else a node must match one of the kinds.
+        for (IDiffNode node : sdModel.getAllDeltas()) {
+            boolean matches = deltas.isEmpty();
+            for (Delta kind : deltas) {
+                matches |= ((Delta) node).isOverallKind(kind);
+            }
+            if (matches) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Selects the next or previous differing file, expanding the folders above it. */
