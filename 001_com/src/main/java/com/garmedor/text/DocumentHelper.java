@@ -27,6 +27,7 @@ public final class DocumentHelper {
 			try {
 				endLine = doc.getLineOfOffset(start + length - 1);
 			} catch (BadLocationException e) {
+				endLine = doc.getNumberOfLines() - 1;
 			}
 			lineCount = endLine - startLine + 1;
 		}

@@ -109,8 +109,10 @@ public class TextDeltaDoc extends DeltaDoc implements ITextDeltaDoc
                endLine = document.getLineOfOffset( start + length - 1 );
             }
             catch (  BadLocationException ex)
-            {/**/}
-            // Bad offsets leave their lines at 0, which can make the count zero or negative.
+            {
+               // A stale range past the document end is counted to its last line.
+               endLine = document.getNumberOfLines() - 1;
+            }
             lineCount = endLine - startLine + 1;
          }
 

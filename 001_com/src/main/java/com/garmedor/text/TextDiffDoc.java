@@ -96,7 +96,8 @@ public class TextDiffDoc extends DiffDoc implements ITextDiffDoc {
 				// line 1 gives 2 lines.
 				endLn = document.getLineOfOffset(start + length - 1);
 			} catch (BadLocationException ex) {
-				// ignore - the end line then stays 0
+				// a stale range past the document end is counted to its last line
+				endLn = document.getNumberOfLines() - 1;
 			}
 			lnCount = endLn - startLn + 1;
 		}
