@@ -324,6 +324,7 @@ public class Filters extends EventManager implements IFilters, IJsonState {
 				}
 			}
 		}
+		filters.add(filter, moveUp ? oldIx + 1 : oldIx);
 		return -1;
 	}
 
@@ -677,6 +678,9 @@ public class Filters extends EventManager implements IFilters, IJsonState {
 		Set<IFilter> changed = new HashSet<>();
 		List<IFilter> others = other.getAllAsList();
 		for (IFilter filter : others) {
+			if (find(filter) == -1) {
+				changed.add(filter);
+			}
 			// This collects every local filter that differs strictly from any filter in the other
 			// set. With more than one filter, almost all of them are reported as changed.
 			for (IFilter _filter : this.filters) {

@@ -213,6 +213,19 @@ class FolderCompareTest {
     }
 
     @Test
+    void topFolderFilterMovedUpStaysInTheList() throws Exception {
+        write("a/f.txt", "1");
+        write("b/f.txt", "1");
+        com.garmedor.interfaces.IFilters filters = compare().deltaDoc().filters();
+        java.util.List<com.garmedor.interfaces.IFilter> before = new java.util.ArrayList<>(filters.getAllAsList());
+        com.garmedor.interfaces.IFilter top = before.stream().filter(f -> f.docType() == DocType.FOLDER)
+            .findFirst().orElseThrow();
+        // a script's filters.moveUpDown on the first folder filter: there is no place above it
+        assertEquals(-1, filters.moveUpDown(top, true));
+        assertEquals(before, filters.getAllAsList());
+    }
+
+    @Test
     void byContentFindsChangesOfEqualSizeAndDate() throws Exception {
         write("a/f.txt", "ab");
         write("b/f.txt", "ac");
