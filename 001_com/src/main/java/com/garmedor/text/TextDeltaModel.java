@@ -155,6 +155,7 @@ public class TextDeltaModel extends DeltaModel implements ITextDeltaModel, IDelt
     }
     // For MERGE the relation stays null because the source is picked per delta below.
     Relation relation = mergeOp != MergeOp.MERGE ? Relation.fromRoles(src, dst) : null;
+    Throwable[] ex = new Throwable[1];
     UiExecutor.instance().execute(() -> {
       try {
         Role _src = src;
@@ -232,8 +233,12 @@ public class TextDeltaModel extends DeltaModel implements ITextDeltaModel, IDelt
         }
       } catch (Throwable t) {
         LOG.warn("Couldn't merge non-conflicting text differences", t);
+        ex[0] = t;
       }
     });
+    if (ex[0] instanceof BadLocationException) throw (BadLocationException) ex[0];
+    if (ex[0] instanceof RuntimeException) throw (RuntimeException) ex[0];
+    if (ex[0] instanceof Error) throw (Error) ex[0];
   }
 
   public static void mergeNonConflicts(Map<Role, IDocument> documents, DiffRange[] deltas)
@@ -301,6 +306,11 @@ public class TextDeltaModel extends DeltaModel implements ITextDeltaModel, IDelt
       long t0 = System.currentTimeMillis();
       DiffRange[] deltas = ((RangeDifferencerJob) event.getJob()).getDeltas();
       TextDeltaModel.this.deltas.addAll(Arrays.asList(deltas));
+      // Resets the cached true-diff flag under the same lock that hasTrueDiffs uses, so the next
+      // call rescans the new deltas.
+      synchronized (TextDeltaModel.this) {
+        hasTrueDeltas = null;
+      }
       if (LOG.isDebugEnabled()) {
         LOG.debug("### Computing deltas took: " + (System.currentTimeMillis() - start));
         start = System.currentTimeMillis();
@@ -311,11 +321,6 @@ public class TextDeltaModel extends DeltaModel implements ITextDeltaModel, IDelt
         + " historyEntry=" + (dDoc != null ? dDoc.getHistoryEntry() : "null")
         + " thread=" + Thread.currentThread().getName());
       fireUiEvent(DeltaModelEvent.Type.END_COMPARE, event.getJob().getResult());
-      // Resets the cached true-diff flag under the same lock that hasTrueDiffs uses, so the next
-      // call rescans the new deltas.
-      synchronized (TextDeltaModel.this) {
-        hasTrueDeltas = null;
-      }
       if (LOG.isDebugEnabled()) {
         LOG.debug("### Rendering deltas took: " + (System.currentTimeMillis() - start));
       }
@@ -404,9 +409,10 @@ public class TextDeltaModel extends DeltaModel implements ITextDeltaModel, IDelt
           // Clears the disposed flag set by disposeDeltas so that the new job's callbacks are
           // processed, before the job can finish.
           modelDisposed = false;
-          job = rdJob;
+          RangeDifferencerJob startedJob = rdJob;
+          job = startedJob;
           asyncResult = () -> {
-            rdJob.join();
+            startedJob.join();
           };
         }
       }
@@ -447,6 +453,7 @@ public class TextDeltaModel extends DeltaModel implements ITextDeltaModel, IDelt
         asyncResult.join();
       } catch (InterruptedException ex) {
         LOG.warn(ex.getLocalizedMessage());
+        Thread.currentThread().interrupt();
       }
     }
     return delta.children();
@@ -736,8 +743,8 @@ public class TextDeltaModel extends DeltaModel implements ITextDeltaModel, IDelt
       merge(mergeOp, deltaDoc().documents(), deltas, src, dst, pm);
     } finally {
       ignoreDocChanges = false;
+      computeDeltas();
     }
-    computeDeltas();
   }
 
   @Override
@@ -749,8 +756,8 @@ public class TextDeltaModel extends DeltaModel implements ITextDeltaModel, IDelt
       throw new MergeException(t);
     } finally {
       ignoreDocChanges = false;
+      computeDeltas();
     }
-    computeDeltas();
   }
 
   @Override

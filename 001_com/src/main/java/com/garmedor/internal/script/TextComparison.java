@@ -247,6 +247,7 @@ public class TextComparison extends FileComparison implements com.garmedor.scrip
 		
 		try { textModel().merge( _mergeOp, toList(deltas), src, dst, new ProgressMonitor(progressListener) ); }
 		catch (org.eclipse.jface.text.BadLocationException ble) { ex[0] = ble; }
+		catch (RuntimeException re) { clearPendingOpAfterDispatchFailure(); throw re; }
 		
 		if ( ex[0] != null ) {
 			
