@@ -152,7 +152,9 @@ public class TextDiffModel extends DiffModel implements ITextDiffModel, IDeltaNo
         // For MERGE the relation is never used, because each delta picks its own source below.
         final Relation relation = mergeOp != MergeOp.MERGE ? Relation.fromRoles( src, dst ) : null;
 
-        /* Failures during the merge are logged rather than propagated. */
+        /* Failures during the merge are logged and rethrown on the calling thread. */
+        final Throwable[] ex = new Throwable[1];
+
         UiExecutor.instance().execute(() -> {
                 try {
                     Role _src           = src;
@@ -272,11 +274,19 @@ public class TextDiffModel extends DiffModel implements ITextDiffModel, IDeltaNo
                         delta.setResolved( true );
                     } /* end while */
                 } catch ( final Throwable t ) {
-                    // Any failure, including BadLocationException, is only logged, so the declared
-                    // exception never reaches the caller from this part.
+                    // Any failure, including BadLocationException, is logged and passed back to
+                    // the caller once execute returns.
                     LOG.warn( "Couldn't merge non-conflicting text differences", t );
+                    ex[0] = t;
                 } /* end try */
         });
+
+        if ( ex[0] instanceof BadLocationException )
+            throw (BadLocationException) ex[0];
+        else if ( ex[0] instanceof RuntimeException )
+            throw (RuntimeException) ex[0];
+        else if ( ex[0] instanceof Error )
+            throw (Error) ex[0];
     }
 
     public static void mergeNonConflicts(
@@ -313,9 +323,10 @@ public class TextDiffModel extends DiffModel implements ITextDiffModel, IDeltaNo
                 return;
             }
 
-            // Every change makes a new daemon Timer; the previous pending task is cancelled, so a
+            // One daemon Timer is shared; the previous pending task is cancelled, so a
             // burst of edits triggers one recompute 500 ms after the last one.
-            final Timer timer = new Timer( true );
+            if ( refreshTimer == null )
+                refreshTimer = new Timer( true );
 
             if ( refreshTask != null )
                 refreshTask.cancel();
@@ -329,7 +340,7 @@ public class TextDiffModel extends DiffModel implements ITextDiffModel, IDeltaNo
                         computeDeltas();
                 } } ;
 
-            timer.schedule( refreshTask, UPDATE_DELAY );
+            refreshTimer.schedule( refreshTask, UPDATE_DELAY );
         }
 
     } ;
@@ -454,6 +465,7 @@ public class TextDiffModel extends DiffModel implements ITextDiffModel, IDeltaNo
     private final IPositionUpdater posUpdater = new DefaultPositionUpdater( "DocumentRangeCategory" );
     private RangeDifferencerJob rdJob;
     private TimerTask refreshTask;
+    private Timer refreshTimer;
     private DiffRange selDelta;
     private boolean showPseudo;
     private final List<DiffRange> umDeltas;
@@ -495,12 +507,13 @@ public class TextDiffModel extends DiffModel implements ITextDiffModel, IDeltaNo
                  * by onJob.done(). */
                 if ( rdJob == null && (rdJob = createJob()) != null ) {
                     rdJob.addJobChangeListener( onJob );
-                    rdJob.schedule();
-                    // Cleared after scheduling but still inside the lock, so the new job's done()
+                    // Cleared before scheduling and inside the lock, so the new job's done()
                     // accepts its results.
                     modelDisposed = false;
+                    rdJob.schedule();
 
-                    asyncResult = () -> rdJob.join();
+                    final RangeDifferencerJob job = rdJob;
+                    asyncResult = () -> job.join();
                 } /* end if */
             }
         } /* end if */
@@ -542,6 +555,7 @@ public class TextDiffModel extends DiffModel implements ITextDiffModel, IDeltaNo
             try {
                 asyncResult.join();
             } catch ( final InterruptedException ex ) {
+                Thread.currentThread().interrupt();
                 LOG.warn( ex.getLocalizedMessage() );
             } /* end try */
         } /* end if */
@@ -639,6 +653,11 @@ public class TextDiffModel extends DiffModel implements ITextDiffModel, IDeltaNo
         if ( refreshTask != null ) {
             refreshTask.cancel();
             refreshTask = null;
+        } /* end if */
+
+        if ( refreshTimer != null ) {
+            refreshTimer.cancel();
+            refreshTimer = null;
         } /* end if */
 
         for ( final Role role : Relation.roles( true ) )
@@ -904,11 +923,10 @@ public class TextDiffModel extends DiffModel implements ITextDiffModel, IDeltaNo
                 pm);
         } finally {
             ignoreDocChanges= false;
+            // The edited documents no longer match the old ranges, so they are recomputed right
+            // away instead of waiting for the timer, even after a failed merge.
+            computeDeltas();
         }
-
-        // The edited documents no longer match the old ranges, so they are recomputed right away
-        // instead of waiting for the timer.
-        computeDeltas();
     }
 
     @Override
@@ -927,9 +945,8 @@ public class TextDiffModel extends DiffModel implements ITextDiffModel, IDeltaNo
             throw new MergeException( t );
         } finally {
             ignoreDocChanges= false;
+            computeDeltas();
         } /* end try */
-
-        computeDeltas();
     } /* end mergeNonConflicts() */
 
     @Override
