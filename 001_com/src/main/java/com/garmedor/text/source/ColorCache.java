@@ -22,6 +22,7 @@ public class ColorCache {
 		for (Color color : rgbToColor.values()) {
 			color.dispose();
 		}
+		rgbToColor.clear();
 	}
 
 	public static Color color(final RGB rgb) {
