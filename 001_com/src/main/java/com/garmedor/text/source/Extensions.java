@@ -14,8 +14,8 @@ public class Extensions
     public static final String[] ASM = {"asm"};
     public static final String[] ASP = {"asp"};
     public static final String[] AUTOIT = {"au3"};
-    public static final String[] BASH = {"sh, bsh"};
-    public static final String[] BATCH = {"bat, cmd, nt"};
+    public static final String[] BASH = {"sh", "bsh"};
+    public static final String[] BATCH = {"bat", "cmd", "nt"};
     public static final String[] C = {"c"};
     public static final String[] CAML = {"caml", "ml", "mli", "fs", "fsi", "sml", "thy"};
     public static final String[] CMAKE = {"cmake"};
@@ -50,7 +50,7 @@ public class Extensions
     public static final String[] PERL = {"pl", "pm", "plx"};
     public static final String[] PHP = {"php", "php3", "phtml"};
     public static final String[] POSTSCRIPT = {"ps"};
-    public static final String[] POWERSHELL = {"psl"};
+    public static final String[] POWERSHELL = {"ps1"};
     public static final String[] PYTHON = {"py", "pyw"};
     public static final String[] R = {"r"};
     public static final String[] RC = {"rc"};
@@ -71,5 +71,5 @@ public class Extensions
     public static final String[] VERILOG = {"v"};
     public static final String[] VHDL = {"vhd", "vhdl"};
     public static final String[] XML = {"xml", "xsml", "xsl", "xsd", "kml", "wsdl"};
-    public static final String[] YAML = {"yml", "wsdl"};
+    public static final String[] YAML = {"yml", "yaml"};
 }
