@@ -137,7 +137,7 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
     }
     super.updateContent();
     for (Role role : Role.values()) {
-      IDoc doc = getInput().doc(triadIndex(), role);
+      IDoc doc = getInput() != null ? getInput().doc(triadIndex(), role) : null;
       if (!(doc instanceof ITextDoc) || contentArea(role) == null) continue;
       IDocument document = ((ITextDoc) doc).document();
       String ext = doc.uriInfo() != null ? com.norvabex.io.FileUtil.getExtension(doc.uriInfo().uri()) : "";
@@ -252,11 +252,12 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
     TextContentArea area = contentArea(role);
     if (list == null || area == null) return null;
     int caret = area.viewer().getTextWidget().getCaretOffset();
+    int start = area.viewer().getSelectedRange().x;
     Position found = null;
     for (Position pos : list) {
       if (pos.isDeleted()) continue;
       if (go == Goto.NEXT && pos.offset > caret) return pos;
-      if (go == Goto.PREVIOUS && pos.offset < caret) found = pos;
+      if (go == Goto.PREVIOUS && pos.offset < start) found = pos;
     }
     return found;
   }
@@ -310,7 +311,7 @@ public class TextDeltaView extends DeltaView implements IEditIterator, IPrintabl
         TextContentArea area = contentArea(role);
         if (area != null) {
           StyledText text = area.viewer().getTextWidget();
-          if (text != ctlExclude) text.setTopPixel(aPos * Math.max(1, text.getLineHeight()));
+          if (text != ctlExclude) text.setTopPixel(aPos);
         }
       }
     }
