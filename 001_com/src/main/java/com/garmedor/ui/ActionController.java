@@ -239,7 +239,10 @@ public abstract class ActionController extends MvcController implements IActionA
             }
         }
         actions.clear();
-        // The map is cleared here, but the cached images are not disposed in this method.
+        // The cached images are disposed here, then the map is cleared.
+        for (Image img : imgCache.values()) {
+            img.dispose();
+        }
         imgCache.clear();
         super.dispose();
     }
