@@ -446,7 +446,13 @@ public final class ActionStripCanvas extends Canvas {
         sub.addListener(SWT.Show, e -> {
             // The dropdown content is rebuilt on every show, so it reflects the current state of
             // the action.
-            for (MenuItem old : sub.getItems()) old.dispose();   // clear the previous contents
+            for (MenuItem old : sub.getItems()) {   // clear the previous contents
+                if (old.getData() instanceof ActionContributionItem) {
+                    IAction held = ((ActionContributionItem) old.getData()).getAction();
+                    if (held instanceof IDisposable) ((IDisposable) held).dispose();
+                }
+                old.dispose();
+            }
             if (split) { addActionItem(sub, action, anchor); new MenuItem(sub, SWT.SEPARATOR); }
             ((DropdownMenuAction) action).populateMenu(sub);
         });
