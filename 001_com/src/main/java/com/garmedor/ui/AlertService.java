@@ -130,7 +130,7 @@ public class AlertService implements IAlertService {
     boolean disposed = false;
     // Each presentation is disposed before the map is cleared, so no widget or alert is left
     // behind.
-    for (AlertPresentation presentation : presentations.values()) {
+    for (AlertPresentation presentation : new ArrayList<>(presentations.values())) {
       if (disposePresentation(presentation)) {
         disposed = true;
       }
@@ -193,8 +193,8 @@ public class AlertService implements IAlertService {
 
     // Alerts added before the control existed were only stored, since present() returns early
     // without a control. They are shown here.
-    for (AlertPresentation presentation : presentations.values()) {
-      presentation.present();
+    for (AlertPresentation presentation : new ArrayList<>(presentations.values())) {
+      presentImpl(presentation);
     }
 
     return cmpAlert;
