@@ -384,6 +384,10 @@ public class Alerts
         if (!newSig.equals(renderedSig)) {
           pa.applyRotatedPromo(current);
           reconcilePromoCandidateFromService();
+          synchronized (promoPresentLock) {
+            promoShown = true;
+            PromoServices.get().recordPromoDisplayed(current);
+          }
           if (PromoConfig.isPromoLoggingEnabled() && LOG.isDebugEnabled()) {
             LOG.debug("Promo row updated for rotation: " + promoBrief(current));
           }
