@@ -198,7 +198,9 @@ public abstract class BirdsEye extends Canvas {
 			protected void onCompletion(final Void result, final Throwable exception, final boolean cancelled) {
 				// Redraws only when the widget is still alive, since completion may come after
 				// dispose.
-				markerTask = null;
+				if (markerTask == this) {
+					markerTask = null;
+				}
 				if (! BirdsEye.super.isDisposed()) {
 					BirdsEye.super.redraw();
 					BirdsEye.super.update();
