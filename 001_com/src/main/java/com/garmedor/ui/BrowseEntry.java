@@ -212,8 +212,8 @@ public abstract class BrowseEntry extends Composite {
 	 */
 	public void clearHistory() {
 		combo.removeAll();
-		// The history index goes to 0 here, not back to its initial -1.
-		selectionIndex = 0;
+		// The history index goes back to its initial -1.
+		selectionIndex = -1;
 	}
 
 	@SuppressWarnings({ "synthetic-access" })
