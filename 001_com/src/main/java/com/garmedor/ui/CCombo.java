@@ -265,7 +265,7 @@ public class CCombo extends Composite {
         layout.verticalSpacing = 0;
         final Composite inner = new Composite(parent, SWT.NONE);
         inner.setLayout(layout);
-        final int style = getStyle();
+        final int style = super.getStyle();
         GridData data = new GridData(SWT.BEGINNING, SWT.CENTER, false, false);
         imageCanvas = new ImageCanvas(inner, SWT.NONE);
         imageCanvas.setLayoutData(data);
@@ -671,7 +671,7 @@ public class CCombo extends Composite {
         getAccessible().addAccessibleControlListener(new AccessibleControlAdapter() {
             @Override
             public void getChildAtPoint(final AccessibleControlEvent e) {
-                final Point testPoint = toControl(e.x, e.y);
+                final Point testPoint = getParent().toControl(e.x, e.y);
                 if (getBounds().contains(testPoint)) {
                     e.childID = ACC.CHILDID_SELF;
                 }
@@ -687,7 +687,7 @@ public class CCombo extends Composite {
             @Override
             public void getLocation(final AccessibleControlEvent e) {
                 final Rectangle location = getBounds();
-                final Point pt = toDisplay(location.x, location.y);
+                final Point pt = getParent().toDisplay(location.x, location.y);
                 e.x = pt.x;
                 e.y = pt.y;
                 e.width = location.width;
