@@ -101,7 +101,7 @@ public class CharsetChooser extends Composite {
 	}
 
 	private void cacheSelection() {
-		if (ctlCustom instanceof List) {
+		if (ctlCustom instanceof List && getSelectionIndex() != -1) {
 			String s = getSelection();
 
 			if (useLocale) {
@@ -298,14 +298,10 @@ public class CharsetChooser extends Composite {
 	}
 
 	private void handleList(final Event e) {
-		final List list = (List) ctlCustom;
-
-		final int idx = list.getSelectionIndex();
-
 		if (useLocale) {
-			dispLocale = list.getItem(idx);
+			dispLocale = getSelection();
 		} else {
-			charset = list.getItem(idx);
+			charset = getSelection();
 		}
 	}
 
