@@ -57,13 +57,13 @@ public class CheckboxTable<I extends CheckboxTable.Item>
 		}
 		// The table gets its own parent because TableColumnLayout must be the sole layout of a
 		// composite that holds only the table.
-		tblParent = new Composite(parent, style);
+		tblParent = new Composite(parent, SWT.NONE);
 		TableColumnLayout tcLayout = new TableColumnLayout();
 		tblParent.setLayout(tcLayout);
 		GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
 		tblParent.setLayoutData(gridData);
 
-		int tableStyle = SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION | SWT.CHECK;
+		int tableStyle = style | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION | SWT.CHECK;
 		table = new Table(tblParent, tableStyle);
 		this.prefix = prefix;
 		table.setHeaderVisible(true);
