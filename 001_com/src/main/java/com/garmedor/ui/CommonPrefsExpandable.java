@@ -129,10 +129,16 @@ public class CommonPrefsExpandable extends BaseExpandable
             }
         });
         int hButton = populateFiltersSection();
+        if(hButton == -1)
+        {
+            Button probe = new com.norvabex.ui.swtex.Button(cmpFilters, SWT.CHECK, BEZEL_STYLE_EX);
+            hButton = probe.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
+            probe.dispose();
+        }
 
         GridData gridData = new GridData(SWT.LEFT, SWT.FILL, true, true);
-        // Shows about three rows of filters before scrolling; a result of -1 when no buttons exist
-        // gives a negative hint.
+        // Shows about three rows of filters before scrolling; when no buttons exist a sample
+        // check button is measured instead.
         gridData.heightHint = hButton * 3;
         cmpScrolled.setLayoutData(gridData);
         if(OS.WIN)
