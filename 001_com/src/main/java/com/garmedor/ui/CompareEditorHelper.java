@@ -27,8 +27,8 @@ public final class CompareEditorHelper {
 
     /**
      * @param editors
-     * @return {@code true} if there is no editor to save or an editor input is not an
-     *         {@link ICompositeInput}, otherwise the result of saving the dirty inputs.
+     * @return {@code true} if there is no editor to save, otherwise the result of saving the
+     *         dirty inputs of the editors whose inputs are {@link ICompositeInput}s.
      */
     public static boolean saveDirtyEditors(IEditorPart[] editors) {
         // An empty array means there is nothing to save, which counts as success.
@@ -40,15 +40,14 @@ public final class CompareEditorHelper {
         for (int i = 0; i < editors.length; i++) {
             IEditorPart editor = editors[i];
             assert editor.isDirty() : CLASS_NAME + " part must be dirty to be here.";
-            // A non-composite input ends the loop and returns true at once, so none of the
-            // editors, including those already gathered, are saved.
+            // An editor with a non-composite input is skipped; the other editors are still saved.
             if (!(editor.getEditorInput() instanceof ICompositeInput)) {
                 // Contract violated, no idea how to save editorInput.
-                return true;
+                continue;
             }
             ICompositeInput input = (ICompositeInput) editor.getEditorInput();
             // This check never succeeds: a null editor input already failed the instanceof test
-            // above and returned.
+            // above and was skipped.
             if (input == null) {
                 // No composite input, save the editor itself.
                 inputs.add(editor);
