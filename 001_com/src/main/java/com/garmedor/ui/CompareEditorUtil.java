@@ -37,10 +37,10 @@ public final class CompareEditorUtil {
 			assert (part.isDirty());
 
 			final IEditorInput editorInput = part.getEditorInput();
-			// The first part whose input is not an IDiffDoc ends the whole call with true, so
-			// parts after it are skipped and the collected documents are not saved.
+			// A part whose input is not an IDiffDoc is skipped; the other parts are still
+			// collected and saved.
 			if (!(editorInput instanceof IDiffDoc))
-				return true; // nop
+				continue; // nop
 
 			final IDiffDoc dDoc = (IDiffDoc)part.getEditorInput();
 			if (dDoc != null) {
