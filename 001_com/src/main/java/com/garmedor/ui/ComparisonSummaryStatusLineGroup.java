@@ -206,13 +206,14 @@ public class ComparisonSummaryStatusLineGroup extends ActionGroup {
 				getPanelTextWidth(), image) {
 
 			public void dispose() {
+				final Image current = getImage();
 				try {
 					super.dispose();
 				}
 				finally {
 					// This runs in finally so the cache reference is dropped even if super.dispose
 					// throws.
-					releaseImage(image);
+					releaseImage(current);
 				}
 			}
 
