@@ -122,11 +122,12 @@ public class DashboardCenter extends Composite implements IMvcView
 	@Override
 	public void disconnect()
 	{
-		// prefs stays set after this, so a later connect to the same store sees no change and does
-		// not add the listener again.
+		// prefs is cleared after this, so a later connect to the same store adds the listener
+		// again.
 		if(null!=prefs)
 		{
 			prefs.removePropertyChangeListener(onProp);
+			prefs = null;
 		}
 	}
 
