@@ -80,10 +80,11 @@ public class DeltaActionController extends ActionController
    @Override
    public void connect(IMvcModel mvcModel, IMvcView mvcView)
    {
+      IMvcModel previousModel = super.model();
       super.connect(mvcModel, mvcView);
-      // The base connect runs first, so model() already returns the new model here; the alerts are
-      // told only when the passed model differs from it.
-      if (! ObjectUtil.areEqual(mvcModel, model()))
+      // The model is read before the base connect replaces it; the alerts are told only when the
+      // passed model differs from the previous one.
+      if (! ObjectUtil.areEqual(mvcModel, previousModel))
       {
          alerts().inputChanged();
       }
@@ -490,9 +491,9 @@ public class DeltaActionController extends ActionController
    {
       DeltaView dView = view();
       IDeltaDoc dDoc = dView.getInput();
-      // Clamps the view's triad index to the document's triad count; a view index of 5 with a
-      // count of 3 yields 3.
-      return Math.min(dView.triadIndex(), dDoc.triadCount());
+      // Clamps the view's triad index to the document's last triad; a view index of 5 with a
+      // count of 3 yields 2.
+      return Math.min(dView.triadIndex(), dDoc.triadCount() - 1);
    }
 
 
