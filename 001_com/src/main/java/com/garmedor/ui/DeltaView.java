@@ -846,7 +846,9 @@ public abstract class DeltaView extends ContentViewer implements IDeltaView, IDe
         }
         margins.clear();
 
-        cmpDashboard.dispose();
+        if (cmpDashboard != null) {
+            cmpDashboard.dispose();
+        }
     }
 
     public IDoc doc(Role role) {
@@ -1272,7 +1274,9 @@ public abstract class DeltaView extends ContentViewer implements IDeltaView, IDe
                 // live doc; shownElsewhere only counts other views whose input is this same
                 // instance.
                 ReplacedComparison.handOver(oldDoc, newDoc, shownElsewhere);
-                oldDoc.dispose();
+                if (!shownElsewhere) {
+                    oldDoc.dispose();
+                }
             }
         }
     }
