@@ -491,6 +491,7 @@ public abstract class DeltaView extends ContentViewer implements IDeltaView, IDe
     protected void createControl() {
         createRootComposite();
         createVerticalSashes(cmpRoot);
+        createHorizontalSashes(cmpRoot);
         createControls(cmpRoot);
 
         DeltaViewLayout dvLayout = createLayout();

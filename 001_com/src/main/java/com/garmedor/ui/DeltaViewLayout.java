@@ -148,7 +148,7 @@ public class DeltaViewLayout extends Layout {
     }
 
     /**
-     * Set the initial split ratios on the vertical sash patterns.
+     * Set the initial split ratios on the horizontal and vertical sash patterns.
      */
     public void initializeSplitRatios() {
         // This reads as a test for the mixed orientation value, which gets even halves instead of
@@ -156,6 +156,7 @@ public class DeltaViewLayout extends Layout {
         boolean mixedLayout = dView.isOrientation(SWT.HORIZONTAL | SWT.VERTICAL);
         double hSplitRatio = (mixedLayout) ? .5 : .333;
 
+        initializeHorizontalSplitRatios(mixedLayout, hSplitRatio);
         initializeVerticalSplitRatios(mixedLayout, hSplitRatio);
     }
 
@@ -290,7 +291,7 @@ public class DeltaViewLayout extends Layout {
 
     protected void layoutAll(Rectangle rcClient, Map<Role, Rectangle> rcAreas)
     {
-        // The scrollbars go first because layoutScrollBars shrinks the ONE area in mixed mode, and
+        // The scrollbars go first because layoutScrollBars shrinks the TWO area in mixed mode, and
         // the content areas and bird's-eye view must use the reduced rectangle.
         Rectangle rcCommonSB = layoutScrollBars(rcClient, rcAreas);
         layoutContentAreas(rcAreas);
@@ -635,14 +636,14 @@ public class DeltaViewLayout extends Layout {
         if (showCommonSB) {
             final int sbWidth = dView.commonScrollBarWidth();
             rcCommonSB = new Rectangle(0, rcSecond.y, sbWidth, 0);
-            // In mixed mode the bar must sit inside the client area, so it is cut out of ONE's
+            // In mixed mode the bar must sit inside the client area, so it is cut out of TWO's
             // width; in the other orientations it is placed just past the client's right edge.
             if (orientation == (SWT.HORIZONTAL | SWT.VERTICAL)) {
                 // The bar sits inside the right edge of the client area
                 rcCommonSB.x = rcClient.x + rcClient.width - rcCommonSB.width;
                 rcCommonSB.height = rcSecond.height;
-                // Shrink the ONE content to make room for the bar
-                rcSecond.width -= rcCommonSB.width;
+                // Shrink the TWO content to make room for the bar
+                rcAreas.get(Role.TWO).width -= rcCommonSB.width;
             } else if (orientation == SWT.VERTICAL) {
                 // The bar appears to the right of the client area
                 rcCommonSB.x = rcClient.x + rcClient.width;
