@@ -158,8 +158,11 @@ public class DiffColor {
 	 * @return a {@link DiffColor}
 	 */
 	public static DiffColor forDevice(Device device) {
-		// Instances are shared per device. A null device is stored under a null key, while the
-		// instance itself falls back to UiUtil.display().
+		// Instances are shared per device. A null device falls back to UiUtil.display() and is
+		// stored under that key.
+		if (null == device) {
+			device = UiUtil.display();
+		}
 		DiffColor dc = dcRegistry.get(device);
 		if (dc == null) {
 			dcRegistry.put(device, dc = new DiffColor(device));
