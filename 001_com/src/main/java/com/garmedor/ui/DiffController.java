@@ -67,10 +67,11 @@ public class DiffController extends ActionController {
 
 	@Override
 	public void connect(IMvcModel mvcModel, IMvcView mvcView) {
+		Object oldModel = super.model();
 		super.connect(mvcModel, mvcView);
 
 		// Alerts are told of new input only when the connected model differs from the current one.
-		if (!ObjectUtil.areEqual(mvcModel, model())) {
+		if (!ObjectUtil.areEqual(mvcModel, oldModel)) {
 			alerts().inputChanged();
 		}
 	}
@@ -354,7 +355,7 @@ public class DiffController extends ActionController {
 		DiffView dView = view();
 		IDiffDoc dDoc = dView.getInput();
 		// Clamped so a stale view triad index does not exceed the document's triad count.
-		return Math.min(dView.triadIndex(), dDoc.triadCount());
+		return Math.min(dView.triadIndex(), dDoc.triadCount() - 1);
 	}
 
 	public void updateComparisonSummary() {
