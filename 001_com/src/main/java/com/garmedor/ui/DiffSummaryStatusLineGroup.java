@@ -266,11 +266,12 @@ public class DiffSummaryStatusLineGroup extends ActionGroup {
 				getClass().getName() + "." + typeAndDir, getPanelTextWidth()) {
 			@Override
 			public void dispose() {
+				final Image currentImage = getImage();
 				try {
 					super.dispose();
 				} finally {
 					// The cached image is released even if disposing the label throws.
-					disposeImage(image);
+					disposeImage(currentImage);
 				}
 			}
 		};
