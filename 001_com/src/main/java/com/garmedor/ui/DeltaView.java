@@ -765,14 +765,14 @@ public abstract class DeltaView extends ContentViewer implements IDeltaView, IDe
     public void dispose() {
         // notify parties; perform cleanups
         try {
-            // If the input is null this throws inside the try; the error is only logged, and the
-            // remaining cleanup in the block is skipped.
             IDeltaDoc input = getInput();
             disposeDeltaModelListener(input);
 
-            NotifyUtil.installPropertyListener(input, onProp, false);
-            input.removeDiffDocListener(onDeltaDoc);
-            input.preferences().removePropertyChangeListener(onProp);
+            if (input != null) {
+                NotifyUtil.installPropertyListener(input, onProp, false);
+                input.removeDiffDocListener(onDeltaDoc);
+                input.preferences().removePropertyChangeListener(onProp);
+            }
             dColor.removeListener(onProp);
             dColor.dispose();
             JFaceResources.getFontRegistry().removeListener(onProp);
@@ -789,7 +789,9 @@ public abstract class DeltaView extends ContentViewer implements IDeltaView, IDe
                 btnNext.dispose();
             }
             // input should be disposed last
-            input.dispose();
+            if (input != null) {
+                input.dispose();
+            }
         } catch (Throwable ex) {
             LOG.error(ex.getLocalizedMessage());
         }

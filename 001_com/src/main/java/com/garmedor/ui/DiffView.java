@@ -555,11 +555,13 @@ public abstract class DiffView extends ContentViewer implements IDiffView, IDelt
         try {
             IDiffDoc input = getInput();
             disposeDeltaModelListener(input);
-            NotifyUtil.installPropertyListener(input, onProp, false);
-            input.removeDiffDocListener(onDeltaDoc);
-            // preferences may be null
-            if (input.preferences() != null) {
-                input.preferences().removePropertyChangeListener(onProp);
+            if (input != null) {
+                NotifyUtil.installPropertyListener(input, onProp, false);
+                input.removeDiffDocListener(onDeltaDoc);
+                // preferences may be null
+                if (input.preferences() != null) {
+                    input.preferences().removePropertyChangeListener(onProp);
+                }
             }
             dColor.removeListener(onProp);
             dColor.dispose();
@@ -579,7 +581,9 @@ public abstract class DiffView extends ContentViewer implements IDiffView, IDelt
                 btnNext.dispose();
             }
             // The input doc is disposed by this view, which owns it.
-            input.dispose();
+            if (input != null) {
+                input.dispose();
+            }
         } catch (Throwable e) {
             LOG.error(e.getLocalizedMessage());
         }
@@ -1236,7 +1240,9 @@ public abstract class DiffView extends ContentViewer implements IDiffView, IDelt
 
     protected void redrawMargins() {
         for (Margin margin : margins.values()) {
-            margin.redraw();
+            if (margin != null) {
+                margin.redraw();
+            }
         }
     }
 
