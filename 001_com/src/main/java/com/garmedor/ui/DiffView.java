@@ -376,6 +376,7 @@ public abstract class DiffView extends ContentViewer implements IDiffView, IDelt
         // are placed in the dashboard footer.
         createRootComposite();
         createVerticalSashes(cmpRoot);
+        createHorizontalSashes(cmpRoot);
         createControls(cmpRoot);
         // The layout is set after all child controls exist, since the split ratios depend on the
         // sashes and content areas.

@@ -100,6 +100,7 @@ public class DiffViewLayout extends Layout {
 		
 		double splitRatio10 = noAncestor ? 0.5 : 0.333; // 1:2 and 2:1 
 		initializeVerticalSplitRatios(noAncestor, splitRatio10);
+		initializeHorizontalSplitRatios(noAncestor, splitRatio10);
 	}
 	private void initializeVerticalSplitRatios(boolean noCommonAncestor,
 			double splitRatio10) {
