@@ -451,15 +451,13 @@ public class EncodingChooser extends Composite implements IPrefSerializer
 
     private void handleList(final Event event)
     {
-        final List list = (List) ctlCustom;
-        final int selectionIndex = list.getSelectionIndex();
         if (useLocale)
         {
-            dispLocale = list.getItem(selectionIndex);
+            dispLocale = getSelection();
         }
         else
         {
-            charset = list.getItem(selectionIndex);
+            charset = getSelection();
         }
     }
 
@@ -604,7 +602,8 @@ public class EncodingChooser extends Composite implements IPrefSerializer
         useLocale = prefs.getDefaultBoolean(PrefKey.T_USE_LOCALE.toString());
         // The charset default comes from EncodingUtil and not from the preference store.
         charset = EncodingUtil.DEFAULT_ENCODING.name();
-        dispLocale = prefs.getDefaultString(PrefKey.T_ENCODING_LOCALE.toString());
+        final Locale defLocale = LocaleUtil.getLocale(prefs.getDefaultString(PrefKey.T_ENCODING_LOCALE.toString()));
+        dispLocale = (defLocale != null) ? defLocale.getDisplayName() : "";
 
         initializeControls(true);
     }
