@@ -240,6 +240,8 @@ public class FileDialogExtensionComposite extends AlertComposite
 
         ((GridData) this.lblEnding.getLayoutData()).exclude = exclude;
         ((GridData) this.endingChooser.getLayoutData()).exclude = exclude;
+        this.lblEnding.setVisible(showEnding);
+        this.endingChooser.setVisible(showEnding);
     }
 
     /**
@@ -251,6 +253,8 @@ public class FileDialogExtensionComposite extends AlertComposite
 
         ((GridData) this.labelAfter.getLayoutData()).exclude = exclude;
         ((GridData) this.chbOpenInBrowser.getLayoutData()).exclude = exclude;
+        this.labelAfter.setVisible(show);
+        this.chbOpenInBrowser.setVisible(show);
     }
 
 }
