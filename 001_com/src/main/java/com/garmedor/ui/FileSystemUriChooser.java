@@ -85,6 +85,7 @@ public abstract class FileSystemUriChooser
           NLS.bind(UIMsg.FileSystemUriChooser_ttReadOnly, type().toString().toLowerCase());
     }
     readOnlyIcon.setToolTipText(toolTipText);
+    readOnlyIcon.setVisible(show);
     ( (GridData)readOnlyIcon.getLayoutData() ).exclude = ! show;
     layout();
   }
