@@ -133,7 +133,7 @@ public final class IVCManager {
 		
 		final FileType type = IOParamFactory.guessTriadType(ioParams);
 		
-		return createCompositeInput(ioParams, preferences, filtersId, false, true, new AsyncViewCreator() {
+		return createCompositeInput(ioParams, preferences, filtersId, false, checkForEmptyTextUris, new AsyncViewCreator() {
 			@Override
             public void run() {
 				CompareInput input = getInput();
@@ -147,11 +147,13 @@ public final class IVCManager {
 					part = showCompareView(input, false);
 				}
 				// getAdapter may return null here, and alertForInvalidUris accepts that. The part
-				// itself is assumed to be non-null, which fails if the editor or view could not be
-				// opened.
-				alertForInvalidUris((MergeViewer)part.getAdapter(MergeViewer.class));
+				// itself is null if the editor or view could not be opened, and then no alert is
+				// raised.
+				if (part != null) {
+					alertForInvalidUris((MergeViewer)part.getAdapter(MergeViewer.class));
+				}
 			}
-		}, checkForEmptyTextUris, saveUri, null, null);
+		}, false, saveUri, null, null);
 	}
 
 	/**
