@@ -58,7 +58,7 @@ public final class MacDialogKeyboardSemantics {
         INACTIVE_ACTIVE_SHELL,
         /** Focus is in a text-entry {@link #isTypingContext(Control) context}. */
         TYPING_CONTEXT,
-        /** The dialog's roles do not match the Save / Don't Save / Cancel pattern. */
+        /** The shell is not modal, or its roles do not match the Save / Don't Save / Cancel pattern. */
         NOT_SAVE_DIALOG_PATTERN,
         /** Modifier/key combination is not one of Cmd+S / Cmd+D / Esc. */
         UNRECOGNIZED_SHORTCUT,
@@ -152,7 +152,7 @@ public final class MacDialogKeyboardSemantics {
         }
 
         RoleResolution resolution = mapSaveDialogRoles(shell);
-        if (!isSaveOrSaveCancelDialog(resolution.roles)) {
+        if (!isModalShell(shell) || !isSaveOrSaveCancelDialog(resolution.roles)) {
             dbgIgnore("noSaveDialogPattern shell=" + shellTitle(shell));
             return;
         }
@@ -266,7 +266,7 @@ public final class MacDialogKeyboardSemantics {
             return KeyRoutingAbort.TYPING_CONTEXT;
         }
         RoleResolution resolution = mapSaveDialogRoles(shell);
-        if (!isSaveOrSaveCancelDialog(resolution.roles)) {
+        if (!isModalShell(shell) || !isSaveOrSaveCancelDialog(resolution.roles)) {
             return KeyRoutingAbort.NOT_SAVE_DIALOG_PATTERN;
         }
         int mods = e.stateMask & SWT.MODIFIER_MASK;
@@ -304,6 +304,10 @@ public final class MacDialogKeyboardSemantics {
 
     private static boolean isShellUsable(Shell shell) {
         return shell != null && !shell.isDisposed() && shell.isVisible();
+    }
+
+    private static boolean isModalShell(Shell shell) {
+        return (shell.getStyle() & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL | SWT.SHEET)) != 0;
     }
 
     private static boolean isButtonActivatable(Button button) {
