@@ -45,9 +45,15 @@ public class MenuButton extends Composite {
 
 	public MenuButton(final Composite parent, final IAction action, final Control txtBuddy, final Role role) {
 		super(parent, SWT.NONE);
-		// Images taken from this manager live until dispose() releases the manager; the arrow
+		// Images taken from this manager live until disposal of this button releases the manager; the arrow
 		// images come from the shared ImageCache and are not released here.
 		imageCache = new LocalResourceManager(JFaceResources.getResources());
+		addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(final DisposeEvent e) {
+				disposeImages();
+			}
+		});
 
 		final boolean hasMenu = action.getMenuCreator() != null;
 		final GridLayout layout = new GridLayout();
@@ -160,6 +166,7 @@ public class MenuButton extends Composite {
 	@Override
 	public void dispose() {
 		disposeImages();
+		super.dispose();
 	}
 
 	private void disposeImages() {
