@@ -379,11 +379,10 @@ public class MenuCombo extends Composite {
 			public void runWithEvent(Event event) {
 				String text = getText();
 				// The labels of the "Clear history" and "history empty" entries are compared by
-				// text. Clicking the empty-history entry goes through the else branch and parses
-				// its own label as an item.
+				// text. Clicking the empty-history entry only returns focus to the text.
 				if (text.equals(UIMsg.MenuCombo_clearHistory)) {
 					ClearHistoryAction.clear(null);
-				} else {
+				} else if (!text.equals(UIMsg.MenuCombo_historyEmpty)) {
 					// Menu labels are built from UIMsg.MenuCombo_menuItem with the number first.
 					// Everything after the first space is taken as the item. For example, "3 foo
 					// bar" gives "foo bar".
@@ -410,7 +409,7 @@ public class MenuCombo extends Composite {
 
 	@Override
 	public void dispose() {
-		// intentionally empty
+		super.dispose();
 	}
 
 	Label getAssociatedLabel() {

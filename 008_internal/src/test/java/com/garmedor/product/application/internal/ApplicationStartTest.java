@@ -91,6 +91,28 @@ class ApplicationStartTest {
     }
 
     /**
+     * Compare files on the Welcome page of a first start, then the Base field's history (Alt+Down):
+     * its one entry, "(history is empty)", once clicked, puts no path into the field, so Compare
+     * (F5) then compares no such file.
+     */
+    @Test
+    void emptyHistoryEntryPutsNoPathIntoTheField() throws Exception {
+        startRunAndQuit((robot, log) -> {
+            Thread.sleep(3000);
+            click(robot, 55, 160);
+            click(robot, 200, 174);
+            robot.keyPress(KeyEvent.VK_ALT);
+            type(robot, KeyEvent.VK_DOWN);
+            robot.keyRelease(KeyEvent.VK_ALT);
+            Thread.sleep(1000);
+            click(robot, 87, 206);
+            type(robot, KeyEvent.VK_F5);
+            Thread.sleep(3000);
+            assertFalse(read(log).contains("is empty)"), () -> read(log));
+        }, "-nomru");
+    }
+
+    /**
      * A folder comparison: Alt+Down (Next Difference) selects the changed file and Enter opens it
      * in its own text comparison.
      */
