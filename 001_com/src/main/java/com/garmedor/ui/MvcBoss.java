@@ -284,7 +284,7 @@ public enum MvcBoss implements IMvcBoss {
 			_docType = (triadType == FileType.FOLDER) ? DocType.FOLDER : DocType.TEXT;
 		}
 		DiffView _dView = dView;
-		if (_docType.isStructure()) {
+		if ((_docType != null) && _docType.isStructure()) {
 			_dView = showCompareView(dDoc, dView.isStructView() ? dView : null);
 		} else {
 			IWorkbenchPart part = (dView != null) ? UIUtil
@@ -320,8 +320,10 @@ public enum MvcBoss implements IMvcBoss {
 							}
 						}
 					}
-					_dView = (DiffView) ((CompareEditor) editor)
-							.getMultiViewer().getViewer(0, true);
+					if (editor != null) {
+						_dView = (DiffView) ((CompareEditor) editor)
+								.getMultiViewer().getViewer(0, true);
+					}
 				}
 			}
 		}
@@ -334,9 +336,8 @@ public enum MvcBoss implements IMvcBoss {
 		if (window == null) {
 			window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		}
-		// The window found above is not used; the active editor always comes from the active
-		// workbench window.
-		final IEditorPart part = getActiveEditor(null);
+		// The active editor comes from the window found above.
+		final IEditorPart part = getActiveEditor(window);
 		if (part instanceof IReusableEditor) {
 			IEditorInput input = part.getEditorInput();
 			part.setFocus();
