@@ -175,10 +175,10 @@ public class ProgressMonitorProxy implements IProgressMonitor {
 		pendingWork += amount;
 		workDone += amount;
 		
-		// Work below the step is only saved up; the delegate then gets reportStep units, not the
-		// exact amount saved up.
+		// Work below the step is only saved up; the delegate then gets the whole amount saved up.
 		if (pendingWork < reportStep)
 			return;
+		final int reported = pendingWork;
 		pendingWork = 0;
 		
         if (control.isDisposed())
@@ -186,14 +186,14 @@ public class ProgressMonitorProxy implements IProgressMonitor {
         if (timeIndicator != null) {
             long elapsed = System.currentTimeMillis() - startTime;
             // Milliseconds per unit of work so far, extrapolated to the whole task.
-            long secondsLeft = (elapsed / workDone * totalWork - elapsed) / 1000;
+            long secondsLeft = (elapsed * totalWork / workDone - elapsed) / 1000;
             if (secondsLeft < 0) {
                 secondsLeft = 0;
             }
             remainingText[0] = NLS.bind(Messages.ProgressMonitorProxy_remainingSecs, secondsLeft);
         }		
         if (Thread.currentThread().equals(display.getThread())) {
-            delegate.worked(reportStep);
+            delegate.worked(reported);
             if (timeIndicator != null) {
                 timeIndicator.showTime(remainingText[0]);
             }
@@ -204,7 +204,7 @@ public class ProgressMonitorProxy implements IProgressMonitor {
                         if (timeIndicator != null) {
                             timeIndicator.showTime(remainingText[0]);
                         }
-                        delegate.worked(reportStep);
+                        delegate.worked(reported);
                     }
                 }
             });
