@@ -173,8 +173,8 @@ public class SashMouseListener extends MouseAdapter implements MouseMoveListener
 	}
 
 	private void resize(MouseEvent e) {
-		// Deltas are measured from the press point and never reset. Live moves therefore add the
-		// cumulative offset to width1 and height1, which were already moved by earlier events.
+		// Deltas are measured from the last accepted point, so each live move adds only the
+		// offset since the previous event to width1 and height1.
 		int x = e.x - oldX;
 		int y = e.y - oldY;
 		boolean resize = false;
@@ -183,6 +183,7 @@ public class SashMouseListener extends MouseAdapter implements MouseMoveListener
 		if (width1 + x > 1 && width2 - x > 1) {
 			width1 = width1 + x;
 			width2 = width2 - x;
+			oldX = e.x;
 			if ((direction & SWT.HORIZONTAL) != 0) {
 				setSplitRatio(control, SWT.HORIZONTAL, width1
 						/ (float) (width1 + width2));
@@ -192,6 +193,7 @@ public class SashMouseListener extends MouseAdapter implements MouseMoveListener
 		if (height1 + y > 1 && height2 - y > 1) {
 			height1 = height1 + y;
 			height2 = height2 - y;
+			oldY = e.y;
 			if ((direction & SWT.VERTICAL) != 0) {
 				setSplitRatio(control, SWT.VERTICAL, height1
 						/ (float) (height1 + height2));
