@@ -69,6 +69,8 @@ public class StatusLineProgressMonitor implements IProgressMonitor {
 
 		public synchronized void done(StatusLineProgressMonitor monitor) {
 			IWorkbenchPart part = monitor.getPart();
+			if (part2monitor.get(part) != monitor)
+				return;
 			if (part == getActivePart()) {
 				if (pm != null) {
 					pm.done();
