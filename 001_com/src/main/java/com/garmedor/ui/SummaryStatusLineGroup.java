@@ -282,14 +282,15 @@ public class SummaryStatusLineGroup extends ActionGroup {
     private StatusLineCLabelContribution createLabel(IStatusLineManager slBoss, Delta delta) {
         final Image image = createImage(delta);
         final String name = actionBarsId();
-        // On disposal the item drops its icon from the cache, so the cache keeps no entry for a
-        // panel that is gone.
+        // On disposal the item drops its icon from the cache and disposes it, so the cache keeps
+        // no entry for a panel that is gone.
         StatusLineCLabelContribution item = new StatusLineCLabelContribution(name + delta.toString(), true, widthInChars()) {
 
             @Override
             public void dispose() {
                 super.dispose();
                 removeImage(image);
+                image.dispose();
             }
         };
 
@@ -514,6 +515,7 @@ public class SummaryStatusLineGroup extends ActionGroup {
         IStatusLineManager slBoss = actionBars.getStatusLineManager();
 
         StatusLineCLabelContribution item = getItem(DeltaUtil.DELETED, false);
+        item.setVisible(true);
         item = getItem(DeltaUtil.ADDED, false);
         item.setVisible(true);
         item.setText(added);
