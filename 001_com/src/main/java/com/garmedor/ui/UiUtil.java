@@ -874,10 +874,12 @@ public final class UiUtil {
             cause = cause.getCause();
         }
         StringBuilder sb = new StringBuilder();
-        // The cause messages follow the main message directly with no separator, each ending in
+        // The cause messages follow the main message after two line breaks, each ending in
         // two line breaks; the top-level exception's own message is not included.
         sb.append(mainMsg);
         if (!causeMsgs.isEmpty()) {
+            sb.append(Const.LINE_ENDING);
+            sb.append(Const.LINE_ENDING);
             for (String causeMsg : causeMsgs) {
                 sb.append(causeMsg);
                 sb.append(Const.LINE_ENDING);
