@@ -177,6 +177,8 @@ public final class UpdateAlertServiceSupport
 				@Override
 				public void run()
 				{
+					if (c.isDisposed())
+						return;
 					// Lay out every ancestor up to the root.
 					Composite p = c.getParent();
 					// Layout walks from the control's parent up to the root and stops at the first
