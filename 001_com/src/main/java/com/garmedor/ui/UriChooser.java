@@ -146,7 +146,7 @@ public abstract class UriChooser extends Composite implements IFileDropTarget {
 
 	public void clearHistory() {
 		combo.removeAll();
-		lastSelIx = 0;
+		lastSelIx = -1;
 	}
 
 	private int computeLeftSlashPosition() {
@@ -782,7 +782,7 @@ public abstract class UriChooser extends Composite implements IFileDropTarget {
 		if (uriInfo == null) {
 			uriInfo = new UriInfo(newUri);
 		} else {
-			String prevUri = uriInfo.displayUri();
+			String prevUri = uriInfo.displayUri().isEmpty() ? uriInfo.uri() : uriInfo.displayUri();
 
 			boolean newInput = !newUri.equals(prevUri);
 
