@@ -688,7 +688,7 @@ public enum ViewBoss implements IViewBoss {
     } else {
       // open a text compare view or reuse the existing one
       editor = openCompareEditor(input, view);
-      view = ((CompareEditor) editor).diffView(0);
+      view = (editor != null) ? ((CompareEditor) editor).diffView(0) : null;
     }
 
     // the view can be null if an error occurred
@@ -701,6 +701,9 @@ public enum ViewBoss implements IViewBoss {
   @Override
   public DeltaView openCompareEditor(ContentType cType) {
     IEditorPart editor = openCompareEditor(docBoss().create(cType), (DeltaView) null);
+    if (editor == null) {
+      return null;
+    }
     final DeltaView dView = (DeltaView) ((CompareEditor) editor).viewHolder().view(0, true);
     return dView;
   }
@@ -712,6 +715,9 @@ public enum ViewBoss implements IViewBoss {
     }
 
     IEditorPart editor = openCompareEditor(docBoss().create(cType, extensions), (DeltaView) null);
+    if (editor == null) {
+      return null;
+    }
     final DeltaView dView = (DeltaView) ((CompareEditor) editor).viewHolder().view(0, true);
     return dView;
   }

@@ -150,6 +150,10 @@ public class Comparisons
                 } else {
                     dView = app.viewBoss().openCompareEditor(docType.contentType());
                 }
+                // Null when no editor could be opened; the comparison then stays null.
+                if (dView == null) {
+                    return;
+                }
                 IDeltaDoc dDoc = dView.getInput();
                 
                 // set uriInfos (such as from path args)
