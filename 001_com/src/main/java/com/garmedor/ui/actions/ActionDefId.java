@@ -68,9 +68,9 @@ public final class ActionDefId {
 	public static final String MOVE_LEFT_MENU_1 = "com.garmedor.ui.edit.moveLeftMenu1";
 	public static final String MOVE_RIGHT_MENU_0 = "com.garmedor.ui.edit.moveRightMenu0";
 	/**
-	 * The value is the same string as MOVE_LEFT_MENU_1, so both constants name one command id.
+	 * The second menu variant of move right; its id is distinct from MOVE_LEFT_MENU_1.
 	 */
-	public static final String MOVE_RIGHT_MENU_1 = "com.garmedor.ui.edit.moveLeftMenu1";
+	public static final String MOVE_RIGHT_MENU_1 = "com.garmedor.ui.edit.moveRightMenu1";
 	public static final String SWAP = "com.garmedor.ui.file.swap";
 	public static final String SWAP_MENU_0 = "com.garmedor.ui.file.swapMenu0";
 	public static final String SWAP_MENU_1 = "com.garmedor.ui.file.swapMenu1";
