@@ -530,7 +530,7 @@ public abstract class ActionMaker extends ActionFactory {
 			window.getPartService().addPartListener(action);
 			if (!OS.OSX)
 			{
-				action.setImageDescriptor(ImageCache.getImageDescriptor(ImageConst.SAVE_AS()));
+				action.setImageDescriptor(ImageCache.getImageDescriptor(ImageConst.NEXT_DIFF()));
 			}
 			return action;
 		}
@@ -666,7 +666,7 @@ public abstract class ActionMaker extends ActionFactory {
 			window.getPartService().addPartListener(action);
 			if (!OS.OSX)
 			{
-				action.setImageDescriptor(ImageCache.getImageDescriptor(ImageConst.SAVE_AS()));
+				action.setImageDescriptor(ImageCache.getImageDescriptor(ImageConst.PREVIOUS_DIFF()));
 			}
 			return action;
 		}
