@@ -206,7 +206,7 @@ public abstract class CopyMenuAction extends MenuAction implements IUpdate, IDis
   public String toString() {
     StringBuilder sb = new StringBuilder();
     sb.append(move ? "Move" : "Copy");
-    sb.append(isLeft() ? "MoveMenuAction" : "LeftMenuAction");
+    sb.append(isLeft() ? "RightMenuAction" : "LeftMenuAction");
     sb.append(index);
     return sb.toString();
   }
@@ -216,6 +216,7 @@ public abstract class CopyMenuAction extends MenuAction implements IUpdate, IDis
 
     Role src = source();
     if (src == null) {
+      setEnabled(false);
       return;
     }
 
