@@ -111,6 +111,10 @@ public class CreatePatchAction extends LicensedAction implements IUpdate
 	@Override
 	public void update()
 	{
+		if (dView == null)
+		{
+			return;
+		}
 		IDeltaDoc dDoc = dView.getInput();
 		DocType docType = dDoc.docType(0);
 		boolean enable = docType.isText();
