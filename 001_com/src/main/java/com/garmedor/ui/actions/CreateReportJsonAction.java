@@ -25,6 +25,7 @@ import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.texteditor.IUpdate;
@@ -71,11 +72,13 @@ public class CreateReportJsonAction extends ResourceAction implements IUpdate
 				}
 				catch (ReportException ex)
 				{
-					LOG.error("Creating a snapshot failed: " + ex.getCause());
+					LOG.error("Creating a snapshot failed: " + ex + ", cause: " + ex.getCause());
+					CreateReportJsonAction.this.showError(ex);
 				}
 				catch (Throwable ex)
 				{
 					LOG.error("Creating a snapshot failed: " + ex);
+					CreateReportJsonAction.this.showError(ex);
 				}
 				finally
 				{
@@ -101,6 +104,15 @@ public class CreateReportJsonAction extends ResourceAction implements IUpdate
 	public void dispose()
 	{
 		this.view = null;
+	}
+
+	private void showError(Throwable ex)
+	{
+		UiExecutor.instance().asyncExec(null, () -> {
+			DeltaView v = this.view;
+			if (v != null)
+				MessageDialog.openError(v.getControl().getShell(), "Create Snapshot", "Creating a snapshot failed: " + ex.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+		});
 	}
 
 	@Override
