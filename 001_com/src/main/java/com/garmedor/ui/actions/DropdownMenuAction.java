@@ -119,7 +119,7 @@ public abstract class DropdownMenuAction extends PartEventAction implements IMen
 				s = s.substring(0, mnemonicIx) + s.substring(nextIx);
 				break;
 			}
-			beginIndex = nextIx;
+			beginIndex = nextIx + 1;
 		}
 		return s;
 	}
