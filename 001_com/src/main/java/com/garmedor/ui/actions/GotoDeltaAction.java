@@ -118,14 +118,14 @@ public class GotoDeltaAction extends ResourceAction implements IDisposable, IUpd
                   boolean control = KeyUtil.hasKey( event, SWT.MOD1 ) || KeyUtil.hasMask( event, SWT.MOD1 );
                   boolean shift = KeyUtil.hasKey( event, SWT.MOD2 ) || KeyUtil.hasMask( event, SWT.MOD2 );
                   boolean changed = false;
-                  // On KeyDown the modifier bit is only ever OR-ed in when the held state differs;
-                  // it is never cleared here.
+                  // On KeyDown the modifier bit is toggled when the held state differs, so it then
+                  // matches the held state.
                   if( isSet( SWT.MOD1 ) != control ) {
-                     mod |= SWT.MOD1;
+                     mod ^= SWT.MOD1;
                      changed = true;
                   }
                   if( isSet( SWT.MOD2 ) != shift ) {
-                     mod |= SWT.MOD2;
+                     mod ^= SWT.MOD2;
                      changed = true;
                   }
                   // Modifier and arrow handling applies only while this view's control has focus,
