@@ -248,7 +248,10 @@ public class GotoDeltaAction extends ResourceAction implements IDisposable, IUpd
 
    @Override
    public void update() {
-      // There is no null check on deltaView here, so update() must not be called after dispose().
+      // A key filter may still call this after dispose(), when deltaView is null.
+      if( deltaView == null ) {
+         return;
+      }
       IDeltaModel dModel = deltaView.deltaModel();
       boolean notEmpty = dModel != null && !dModel.isEmpty();
       // Navigation is disabled while the input is still being computed, because the deltas are not

@@ -122,6 +122,9 @@ public class GotoDiffAction extends ResourceAction implements IDisposable, IUpda
 
       @Override
       public void handleEvent(Event event) {
+        if ((dView == null) && (event.type != SWT.Dispose)) {
+          return;
+        }
         switch (event.type) {
           case SWT.KeyUp:
             boolean keyUp1= !KeyUtil.hasKey(event, SWT.MOD1) && KeyUtil.hasMask(event, SWT.MOD1);
@@ -159,11 +162,11 @@ public class GotoDiffAction extends ResourceAction implements IDisposable, IUpda
             // A modifier counts as pressed whether it is the key itself or already in the state
             // mask, which keeps the tracked bits right after focus changes.
             if (isSet(SWT.MOD1) != keyDown1) {
-              mod|= SWT.MOD1;
+              mod= keyDown1 ? (mod | SWT.MOD1) : (mod & ~SWT.MOD1);
               changed2= true;
             }
             if (isSet(SWT.MOD2) != keyDown2) {
-              mod|= SWT.MOD2;
+              mod= keyDown2 ? (mod | SWT.MOD2) : (mod & ~SWT.MOD2);
               changed2= true;
             }
 
@@ -284,6 +287,9 @@ public class GotoDiffAction extends ResourceAction implements IDisposable, IUpda
    */
   @Override
   public void update() {
+    if (dView == null) {
+      return;
+    }
     boolean enabled= false;
 
     // Stays disabled when there is no model, the model is empty, or the input is still being
