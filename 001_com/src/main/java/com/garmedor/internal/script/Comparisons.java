@@ -273,13 +273,8 @@ public class Comparisons
                 continue; 
             }
             
-            com.garmedor.script.Comparison comparison = createComparison(dDoc, null);
-            if (comparison == null) {
-                comparison = createComparison(dDoc, null);
-                dDoc.setHistoryEntry(comparison);
-            }
-            
-            comparisons.add(comparison);
+            // The attached comparison, or a new one attached to the document.
+            comparisons.add(createComparison(dDoc, null));
         }
         return comparisons.toArray(new com.garmedor.script.Comparison[comparisons.size()]);
     }
