@@ -31,7 +31,7 @@ public class GotoEditAction extends Action implements IUpdate, IDisposable {
          setId( "previousEdit" );
          setActionDefinitionId( "com.garmedor.ui.navigate.previousEdit" );
       }
-      // The listener is added to the view but removed from nothing in dispose().
+      // The listener is added to the view and removed from it in dispose().
       dView.addDeltaListener( onDelta );
    }
 
@@ -52,10 +52,11 @@ public class GotoEditAction extends Action implements IUpdate, IDisposable {
    @Override
    public void dispose() {
       if( dView != null ) {
+         dView.removeDeltaListener( onDelta );
          IDeltaDoc dDoc = dView.getInput();
-         // This runs on dispose; it touches the input document's listener list, not the view's.
+         // This runs on dispose; it also clears the listener from the input document's listener list.
          if( dDoc instanceof IDeltaNotifier ) {
-            ((IDeltaNotifier)dDoc).addDeltaListener( onDelta );
+            ((IDeltaNotifier)dDoc).removeDeltaListener( onDelta );
          }
          dView = null;
       }
