@@ -257,8 +257,8 @@ public class ReportAction extends LicensedAction implements IUpdate {
 
 		// Other dialog customization.
 		dlg.setTitle(UIMsg.ReportAction_dialogTitle);
-		dlg.setFilterExtensions(new String[] { "html", Msg.Common_allFiles_extension });
-		dlg.setFilterNames(new String[] { UIMsg.CompareSummaryDlg_htmlFiles_name, Msg.Common_allFiles_name });
+		dlg.setFilterExtensions(new String[] { format.toString(), Msg.Common_allFiles_extension });
+		dlg.setFilterNames(new String[] { format == Format.HTML ? UIMsg.CompareSummaryDlg_htmlFiles_name : format.toString(), Msg.Common_allFiles_name });
 
 		dlg.setUseStandaloneExtensionDialog(true);
 
