@@ -122,6 +122,7 @@ public abstract class ResourceAction extends Action implements IDisposable {
 
         setImageDescriptor        (getString(bundle, imageName, null));
         setDisabledImageDescriptor(getString(bundle, disabledImageName, null));
+        setHoverImageDescriptor   (getString(bundle, hoverImageName, null));
     }
 
     /**
