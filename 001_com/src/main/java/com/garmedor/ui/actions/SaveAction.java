@@ -109,6 +109,9 @@ private void acquirePersistable() {
 	@Override
 public void dispose() {
 	window.getPartService().removePartListener(this);
+	if (persistable instanceof IPropertyChangeNotifier)
+		((IPropertyChangeNotifier) persistable).removePropertyListener(onProp);
+	persistable = null;
 }
 
 private IWorkbenchWindow window;
@@ -117,6 +120,7 @@ private IWorkbenchWindow window;
 public void partActivated(IWorkbenchPart part) {
 	super.partActivated(part);
 	acquirePersistable();
+	update();
 }
 
 /**
@@ -124,6 +128,7 @@ public void partActivated(IWorkbenchPart part) {
  * enabled state.
  */
 public void partDeactivated(IWorkbenchPart part) {
+	super.partDeactivated(part);
 	if (persistable instanceof IPropertyChangeNotifier) {
 		IPropertyChangeNotifier p = (IPropertyChangeNotifier) persistable;
 		p.removePropertyListener(onProp);
