@@ -15,6 +15,7 @@ import com.norvabex.util.IDisposable;
 import java.io.IOException;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
@@ -161,10 +162,11 @@ public void run() {
 				update();
 			}
 		} catch (IOException ex) {
-			// Only IDoc failures reach the document boss; an IOException from any other
-			// persistable is dropped.
+			// IDoc failures reach the document boss; any other persistable's are shown here.
 			if (element instanceof IDoc)
 				App.instance().docBoss().handleDocException((IDoc) element, ex);
+			else
+				MessageDialog.openError(part.getSite().getShell(), "Save", ex.toString());
 		}
 	}
 }

@@ -12,6 +12,7 @@ import com.garmedor.ui.UiUtil;
 
 import java.io.IOException;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.IWorkbenchPart;
 
 /**
@@ -57,6 +58,8 @@ public void updateState() {
 			} catch (IOException ex) {
 				if (persistable instanceof IDoc)
 					App.instance().docBoss().handleDocException((IDoc) persistable, ex);
+				else
+					MessageDialog.openError(part.getSite().getShell(), "Save As", ex.toString());
 			}
 		}
 

@@ -427,13 +427,9 @@ public class ScriptDoc extends DocBase implements IScriptDoc, IPersistable,
 				// The old resource is detached while the new one is created; the finally block
 				// puts it back if the user declines or nothing usable results.
 				setResource(null);
-				try {
-					newResource = ResourceFactory.staticCreateResource(uriInfo, true, false);
-				} catch (IOException ex) {
-					// A creation failure is recorded in the uriInfo and that location is still
-					// returned, since a null resource passes the check below.
-					uriInfo = uriInfo.cloneUpdateError(ex);
-				}
+				// A creation failure reaches the caller, which shows it; the finally block puts the
+				// previous resource back.
+				newResource = ResourceFactory.staticCreateResource(uriInfo, true, false);
 				if (newResource == null || newResource.isWritable()
 						|| confirmFileOverwrite(newResource.getName(), true)) {
 					return uriInfo;
