@@ -32,7 +32,7 @@ public void clearText() {
 	}
 
 	/**
-	 * Builds the search field and replaces any previous field reference. It is read-only; on
+	 * Builds the search field and replaces any previous field reference. It is editable; on
 	 * Windows it shows placeholder text.
 	 */
 	private void createTextControl(Composite parent) {
@@ -45,7 +45,7 @@ public void clearText() {
 			txtSearch.setText(Msg.SearchContributionItem_text);
 		}
 		txtSearch.setToolTipText(Msg.SearchContributionItem_toolTip);
-		txtSearch.setEditable(false);
+		txtSearch.setEditable(true);
 
 	}
 
