@@ -59,13 +59,13 @@ public class SessionAction extends Action implements IDisposable
    private String constructText()
    {
       Control control        =   UiUtil.getActiveWindowShell().getShell();
-      String ancestorText    =   getText(session, Role.ANCESTOR, control);
+      String ancestorText    =   "";
 
       if (threeWay)
       {
-         // The ancestor text always follows one separator; the second separator is added only in
-         // three-way, giving "first <--> ancestor <--> second".
-         ancestorText += SEPARATOR;
+         // The ancestor text and the second separator are added only in three-way, giving
+         // "first <--> ancestor <--> second".
+         ancestorText = getText(session, Role.ANCESTOR, control) + SEPARATOR;
       }
 
       return getText(session, Role.FIRST , control) +
