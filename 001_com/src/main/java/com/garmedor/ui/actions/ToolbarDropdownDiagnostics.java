@@ -76,7 +76,8 @@ public final class ToolbarDropdownDiagnostics {
     if (anchor != null) {
       sb.append(", anchor=").append(System.identityHashCode(anchor));
       sb.append(", anchorDisposed=").append(anchor.isDisposed());
-      final Shell shell = anchor.getShell();
+      final Shell shell = !anchor.isDisposed() && anchor.getDisplay().getThread() == Thread.currentThread()
+        ? anchor.getShell() : null;
       if (shell != null) {
         sb.append(", shell=").append(System.identityHashCode(shell));
         sb.append(", shellDisposed=").append(shell.isDisposed());
