@@ -95,6 +95,9 @@ public abstract class AlertPrefPage extends PreferencePage {
 	}
 	
 	private Control showAlertControl(Composite parent, boolean showLink, boolean alignBottom) {
+		if ((cmpAlert != null) && !cmpAlert.isDisposed()) {
+			return cmpAlert;
+		}
 		/* Composite for alert and link. */
 		Composite cmp = new Composite(parent, SWT.NONE);
 		
