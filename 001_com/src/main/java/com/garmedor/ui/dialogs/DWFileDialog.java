@@ -104,10 +104,10 @@ public class DWFileDialog extends FileDialog {
     }
 
     /**
-     * Returns null until the dialog area has been created, even if a locale was set.
+     * Before the dialog area exists, returns the value handed to setSelectedLocale.
      */
     public Locale getSelectedLocale() {
-        return cmpExtension == null ? null : cmpExtension.getSelectedLocale();
+        return cmpExtension == null ? locale : cmpExtension.getSelectedLocale();
     }
 
     /**

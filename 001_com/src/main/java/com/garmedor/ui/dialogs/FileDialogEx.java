@@ -189,7 +189,7 @@ public class FileDialogEx extends DefaultFileDialog {
   }
 
   public Locale getSelectedLocale() {
-    return cmpExtension == null ? null : cmpExtension.getSelectedLocale();
+    return cmpExtension == null ? locale : cmpExtension.getSelectedLocale();
   }
 
   public boolean isCharsetSelected() {
@@ -203,8 +203,12 @@ public class FileDialogEx extends DefaultFileDialog {
     // the native dialog this time.
     if( useStandaloneExtension && !isExtensible() && dlgExtension == null ) {
       dlgExtension = new FileDialogExtensionDialog( getParentShell() );
-      dlgExtension.open();
-      return dlgExtension.getFileName();
+      try {
+        dlgExtension.open();
+        return dlgExtension.getFileName();
+      } finally {
+        dlgExtension = null;
+      }
     }
     return super.open();
   }

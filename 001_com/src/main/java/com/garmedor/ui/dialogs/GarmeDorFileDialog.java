@@ -153,8 +153,7 @@ public class GarmeDorFileDialog extends FileDialog
 
    public Locale getSelectedLocale()
    {
-      // Unlike charset and delimiter, a locale set before opening is not returned here.
-      return cmpExtension == null ? null :
+      return cmpExtension == null ? locale :
              cmpExtension.getSelectedLocale();
    }
 
