@@ -122,8 +122,12 @@ public class DWFileDialog extends FileDialog {
         if (useExtensionDialog && !supportsCustomizations()
                 && dlgExtension == null) {
             dlgExtension = new FileDialogExtensionDialog(getParentShell());
-            dlgExtension.open();
-            return dlgExtension.getFileName();
+            try {
+                dlgExtension.open();
+                return dlgExtension.getFileName();
+            } finally {
+                dlgExtension = null;
+            }
         }
         return super.open();
     }

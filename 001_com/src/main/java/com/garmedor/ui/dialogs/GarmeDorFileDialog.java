@@ -174,8 +174,15 @@ public class GarmeDorFileDialog extends FileDialog
       {
          this.dlgExtension = new FileDialogExtensionDialog(getParentShell());
 
-         dlgExtension.open();
-         return dlgExtension.getFileName();
+         try
+         {
+            dlgExtension.open();
+            return dlgExtension.getFileName();
+         }
+         finally
+         {
+            dlgExtension = null;
+         }
       }
       else
       {
