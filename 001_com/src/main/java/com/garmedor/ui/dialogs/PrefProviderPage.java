@@ -52,6 +52,7 @@ public abstract class PrefProviderPage extends PreferencePage {
     // The cleared store is looked up again if the page is used after dispose.
     prefs = null;
     sessionView = null;
+    super.dispose();
   }
 
   protected DocType docType() {
