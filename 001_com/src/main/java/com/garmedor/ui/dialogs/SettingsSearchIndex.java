@@ -134,7 +134,7 @@ final class SettingsSearchIndex {
 	 * <p>
 	 * The page belongs to no dialog and is created on a scratch parent. It is opened through a
 	 * private copy of the node so the original keeps no page, and the last child of the page's
-	 * control is ignored.
+	 * control is ignored when it has more than one.
 	 */
 	private static List<String> read(IPreferenceNode page, Shell scratch) {
 		// The copy's id gets a suffix so it cannot be taken for the real node, and the real node
@@ -157,9 +157,9 @@ final class SettingsSearchIndex {
 			if (control instanceof Composite) {
 				// The last child holds the page's own buttons, which are not settings.
 				Control[] children = ((Composite) control).getChildren();
-				if (children.length > 0) {
-					// Only the last direct child of the page control is skipped; a page with no
-					// children skips nothing.
+				if (children.length > 1) {
+					// Only the last direct child of the page control is skipped; a page with one
+					// child or none skips nothing.
 					ignored.add(children[children.length - 1]);
 				}
 			}
