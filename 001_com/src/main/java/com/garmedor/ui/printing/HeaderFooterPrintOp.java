@@ -312,7 +312,18 @@ public abstract class HeaderFooterPrintOp implements Runnable {
 			Color oldFg = this.gc.getForeground();
 			try {
 				this.gc.setForeground(c);
-				this.gc.drawRectangle(x, y, width, height);
+				if (invisibleSide != SWT.TOP) {
+					this.gc.drawLine(x, y, x + width, y);
+				}
+				if (invisibleSide != SWT.BOTTOM) {
+					this.gc.drawLine(x, y + height, x + width, y + height);
+				}
+				if (invisibleSide != SWT.LEFT) {
+					this.gc.drawLine(x, y, x, y + height);
+				}
+				if (invisibleSide != SWT.RIGHT) {
+					this.gc.drawLine(x + width, y, x + width, y + height);
+				}
 			} finally {
 				this.gc.setForeground(oldFg);
 			}
