@@ -143,6 +143,9 @@ public abstract class HeaderFooterPrintOp implements Runnable {
 
 	}
 
+	/** The counting run's font, which its handed-on layouts still use; disposed with them. */
+	private Font calcFont;
+
 	private boolean canDispose = true;
 
 	private Device device;
@@ -207,6 +210,7 @@ public abstract class HeaderFooterPrintOp implements Runnable {
 			calcOp.canDispose = false;
 			calcOp.run();
 			this.txLayouts = calcOp.txLayouts;
+			this.calcFont = calcOp.font;
 			return calcOp.pageIx;
 		} finally {
 			printer.dispose();
@@ -244,6 +248,9 @@ public abstract class HeaderFooterPrintOp implements Runnable {
 		}
 		if (this.font != null) {
 			this.font.dispose();
+		}
+		if (this.calcFont != null) {
+			this.calcFont.dispose();
 		}
 	}
 

@@ -69,6 +69,8 @@ public abstract class HeaderFooterPrintOperation implements Runnable {
     private IPrinterGC gc;
     private Point printerDPI;
     private Font font;
+    private Font createdFont;
+    private Font countPagesFont;
     private TextLayoutCache layoutCache;
 
     protected final IProgressMonitor progressMonitor;
@@ -109,6 +111,8 @@ public abstract class HeaderFooterPrintOperation implements Runnable {
             operation.disposeOnRun = false;
             operation.run();
             this.layoutCache = operation.layoutCache;
+            // The dry run's font is still used by the cached layouts, so it is freed with them.
+            this.countPagesFont = operation.createdFont;
             return operation.pageNumber;
         } finally {
             printer.dispose();
@@ -143,6 +147,14 @@ public abstract class HeaderFooterPrintOperation implements Runnable {
     protected void dispose() {
         if (layoutCache != null) {
             layoutCache.dispose();
+        }
+        if (createdFont != null) {
+            createdFont.dispose();
+            createdFont = null;
+        }
+        if (countPagesFont != null) {
+            countPagesFont.dispose();
+            countPagesFont = null;
         }
     }
 
@@ -478,7 +490,12 @@ public abstract class HeaderFooterPrintOperation implements Runnable {
     }
 
     public void setFontData(FontData fontData) {
-        setFont(new Font(getPrinterDevice(), fontData));
+        Font oldFont = createdFont;
+        createdFont = new Font(getPrinterDevice(), fontData);
+        setFont(createdFont);
+        if (oldFont != null) {
+            oldFont.dispose();
+        }
     }
 
     public void setTagValue(String key, Object value) {
