@@ -84,11 +84,13 @@ public class PageSetup implements Cloneable {
 
 
 	/**
-	 * Loads every setting from the global preferences, replacing the field defaults. A setter call
-	 * only writes back when the loaded value differs from the current one.
+	 * When initFromPrefs is true, loads every setting from the global preferences, replacing the
+	 * field defaults. A setter call only writes back when the loaded value differs from the current one.
 	 */
 	public PageSetup(boolean initFromPrefs) {
-		initializeFromPrefs();
+		if (initFromPrefs) {
+			initializeFromPrefs();
+		}
 	}
 
 
