@@ -66,6 +66,7 @@ public class PreviewPrinter extends Composite implements IPrinter {
         setBackground(getDisplay().getSystemColor(SWT.COLOR_WIDGET_NORMAL_SHADOW));
         device = new PreviewPrinterDevice(this, pageSetup.getPrinterData(), 
                 pageSetup.getOrientation());
+        this.pageSetup = pageSetup;
         createControls();
         Display display = getDisplay();
         // A 0.35 cm gap around the page, in screen pixels; at 96 DPI this is round(0.35 * 96 /
