@@ -309,7 +309,9 @@ public class PreviewPrinterComposite extends Composite implements IPrinter {
 
             /** @see com.garmedor.ui.printing.IPrinter#startJob(String) */
             public boolean startJob(String jobName){
-                // a new device, so that a page setup changed since the last job shows
+                // a new device, so that a page setup changed since the last job shows; the old one
+                // is freed and leaves the owner
+                device.dispose();
                 device = new PreviewPrinterDevice(PreviewPrinterComposite.this, printBoss.getPrinterData(false));
                 // remember number of pages
                 int oldPageCount = pageCount;

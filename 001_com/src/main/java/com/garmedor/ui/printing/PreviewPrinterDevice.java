@@ -39,6 +39,8 @@ public class PreviewPrinterDevice extends Device{
     private Point dpi;
     /** _System font for UI.*/
     private final Font systemFont;
+    /** Listener registered on the owner for its disposal.*/
+    private Listener disposeListener;
 
     /**
      * Creates a new dummy printer with a supplied owner&mdash;the owner
@@ -87,7 +89,7 @@ public class PreviewPrinterDevice extends Device{
         if(this.owner.isDisposed()){
             this.owner = null;
         } else{
-            Listener disposeListener = new Listener(){
+            disposeListener = new Listener(){
                 /** @see org.eclipse.swt.widgets.Listener#handleEvent(Event) */
                 public void handleEvent(final Event event){
                     Widget owner = event.widget;
@@ -182,6 +184,16 @@ public class PreviewPrinterDevice extends Device{
     protected void handleDispose(Event event){
         // Only the dispose of the current owner clears the link.
         if(owner == event.widget) owner = null;
+    }
+
+    /**
+     * Detaches the dispose listener from the owner when this device is released.
+     * @see org.eclipse.swt.graphics.Device#release()
+     */
+    protected void release(){
+        if(owner != null && !owner.isDisposed() && disposeListener != null) owner.removeListener(SWT.Dispose, disposeListener);
+        disposeListener = null;
+        super.release();
     }
 
     /**

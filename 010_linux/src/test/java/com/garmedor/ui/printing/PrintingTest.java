@@ -182,6 +182,7 @@ class PrintingTest {
       PreviewPrinterComposite preview = findPreview(window.getShell());
       dispatchUntil(() -> preview.getPageCount() > 0, 30000);
       Rectangle before = preview.getDeviceBounds();
+      int disposeListeners = preview.getListeners(SWT.Dispose).length;
       pageSetup.setOrientation(orientation == PrinterData.LANDSCAPE ? PrinterData.PORTRAIT : PrinterData.LANDSCAPE);
       // as the view's preference listener does on a page setup change; the preview takes it once
       // the running job has ended
@@ -190,6 +191,8 @@ class PrintingTest {
         return !before.equals(preview.getDeviceBounds());
       }, 10000);
       assertEquals(new Rectangle(0, 0, before.height, before.width), preview.getDeviceBounds());
+      // the replaced device is freed and no longer listens to the preview
+      assertEquals(disposeListeners, preview.getListeners(SWT.Dispose).length);
     } finally {
       pageSetup.setOrientation(orientation);
       // the window refuses to close while its preview job runs
