@@ -81,6 +81,8 @@ public final class UpdateService
 	private volatile String sessionClosedUpdateVersion = "";
 	/** -1 = indeterminate/none; 0..100 during streaming download (see {@link UpdateDownloadProgressMonitor}). */
 	private volatile int downloadProgressPercent = -1;
+	/** Bumped when the offer is reset; a download job started under an older value discards its result. */
+	private long downloadGeneration;
 
 	/** Returns the shared instance. */
 	public static UpdateService get()
@@ -153,6 +155,7 @@ public final class UpdateService
 			if (df == null)
 			{
 				currentUpdate = null;
+				downloadGeneration++;
 				state = UpdateState.IDLE;
 				downloadedFilePath = null;
 				sessionClosedUpdateVersion = "";
@@ -164,6 +167,7 @@ public final class UpdateService
 			}
 			else
 			{
+				downloadGeneration++;
 				state = UpdateState.IDLE;
 				downloadedFilePath = null;
 				currentUpdate = df;
@@ -571,6 +575,7 @@ public final class UpdateService
 		{
 			return;
 		}
+		final long gen;
 		synchronized (lock)
 		{
 			// A second request while downloading is ignored, so only one download job runs at a
@@ -595,6 +600,7 @@ public final class UpdateService
 			// returns.
 			state = UpdateState.DOWNLOADING;
 			downloadProgressPercent = -1;
+			gen = downloadGeneration;
 		}
 
 		// Report the download start; a failure here must not stop the download.
@@ -625,6 +631,10 @@ public final class UpdateService
 					// READY_TO_INSTALL without a path.
 					synchronized (lock)
 					{
+						if (gen != downloadGeneration)
+						{
+							return Status.CANCEL_STATUS;
+						}
 						downloadProgressPercent = -1;
 						downloadedFilePath = p.toAbsolutePath().toString();
 						state = UpdateState.READY_TO_INSTALL;
@@ -634,16 +644,32 @@ public final class UpdateService
 				}
 				catch (IOException e)
 				{
+					if (isStaleDownload(gen))
+					{
+						return Status.CANCEL_STATUS;
+					}
 					return failDownloadInJob(e);
 				}
 				catch (RuntimeException e)
 				{
+					if (isStaleDownload(gen))
+					{
+						return Status.CANCEL_STATUS;
+					}
 					return failDownloadInJob(e);
 				}
 			}
 		};
 		j.setUser(true);
 		j.schedule();
+	}
+
+	private boolean isStaleDownload(long gen)
+	{
+		synchronized (lock)
+		{
+			return gen != downloadGeneration;
+		}
 	}
 
 	/**

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.garmedor.internal.registration.RegistrationHttp;
 import com.garmedor.test.TestPlatform;
 import com.garmedor.ui.WelcomeTutorials;
+import com.garmedor.update.UpdateService;
+import com.garmedor.update.UpdateState;
 import com.norvabex.garmedor.promo.PromoConfig;
 import com.norvabex.garmedor.promo.PromoService;
 import com.norvabex.io.NullSyncProgressMonitor;
@@ -17,6 +19,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+
+import org.eclipse.core.runtime.jobs.IJobManager;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.swt.SWTException;
+import org.eclipse.swt.widgets.Display;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -76,6 +83,45 @@ class OnlineServicesTest {
         assertTrue(df.isForModuleUpdate(current));
         Path file = HttpSubmitter.downloadDWUpdate(df, new NullSyncProgressMonitor());
         assertEquals("installer bytes", Files.readString(file));
+    }
+
+    @Test
+    void anOfferWithdrawnWhileItsInstallerDownloadsIsNotMadeReadyToInstall() throws Exception {
+        ModuleInfo current = ModuleInfo.getCurrent();
+        Version newer = new Version(current.getModuleVersion().getMajor() + 2, 0, 0);
+        Files.writeString(dir.resolve("updates").resolve(updateName(current, newer)), "installer bytes");
+        DownloadFile df = HttpSubmitter.getDWUpdates(current, new URL(HttpSubmitter.updateBaseUrl()), null).stream()
+                .filter(d -> newer.equals(d.getFileVersion())).findFirst().get();
+        UpdateService service = UpdateService.get();
+        // The banner refreshes go to this thread's display, which the test does not dispatch.
+        Display.getDefault();
+        IJobManager jobs = Job.getJobManager();
+        jobs.suspend();
+        try {
+            Thread starter = new Thread(() -> {
+                service.setCurrentUpdate(df);
+                service.downloadUpdate(df);
+            });
+            starter.start();
+            starter.join();
+            // the next check finds no offer before the download job has run
+            service.setCurrentUpdate(null);
+        } finally {
+            jobs.resume();
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (!jobs.isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(UpdateState.IDLE, service.getState());
+        // the queued banner refreshes find no workbench here; they are run off, so no later test meets them
+        for (boolean more = true; more; ) {
+            try {
+                more = Display.getDefault().readAndDispatch();
+            } catch (SWTException ex) {
+                more = true;
+            }
+        }
     }
 
     @Test
