@@ -101,6 +101,9 @@ public class FactoryFinder {
         // several URIs.
         Set<FactoryInfo> matchingFactories = new LinkedHashSet<FactoryInfo>();
         for (FactoryInfo factoryInfo : allInfos) {
+            if (factoryInfo == null) {
+                continue;
+            }
             // A factory is kept if any known content type among the URIs matches it.
             for (UriInfo uriInfo : uris.values()) {
                 ContentType ct = uriInfo.contentType();
@@ -141,7 +144,7 @@ public class FactoryFinder {
         FactoryInfo ffi = null;
         for (FactoryInfo fi : infos) {
             // facId must not be null; the first info with that id wins.
-            if (facId.equals(fi.id())) {
+            if (fi != null && facId.equals(fi.id())) {
                 ffi = fi;
                 break;
             }
