@@ -1,6 +1,7 @@
 package com.norvabex.collection;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -39,6 +40,16 @@ public final class SortedSetListFactory {
 			}
 			super.add(-ix - 1, element);
 			return true;
+		}
+
+		/** Inserts each element at its sorted place; equal elements already held are skipped. */
+		@Override
+		public boolean addAll(Collection<? extends E> elements) {
+			boolean changed = false;
+			for (E element : elements) {
+				changed |= add(element);
+			}
+			return changed;
 		}
 
 		@SuppressWarnings("unchecked")
