@@ -12,9 +12,11 @@ import com.norvabex.util.logging.LoggerFactory;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -185,6 +187,11 @@ public class FactoryFinder
 
         if (facInfos == null) {
             facInfos = loadInfos(extPointId, FactoryInfo.class);
+            List<FactoryInfo> loaded = new ArrayList<FactoryInfo>();
+            for (FactoryInfo facInfo: facInfos)
+                if (facInfo != null)
+                    loaded.add(facInfo);
+            facInfos = loaded.toArray(new FactoryInfo[loaded.size()]);
 
             if (facInfos.length > 0)
                 extPt2FacInfo.put(extPointId, facInfos);
@@ -226,7 +233,7 @@ public class FactoryFinder
             catch (IllegalArgumentException e) {/* ignore */}
             catch (InstantiationException e)   {/* ignore */}
             catch (IllegalAccessException e)   {/* ignore */}
-            catch (InvocationTargetException e){/* ignore */}
+            catch (InvocationTargetException e){ LOG.warn("Factory info creation failed:", e.getCause()); }
 
             Array.set(facInfos, elementIx, descriptor);
         }
