@@ -140,18 +140,18 @@ public class Logger {
      */
     public IStatus newError(String message, Throwable e) {
         int status = 0;
+        String id = pluginId;
         if (e instanceof CoreException) {
             final CoreException err = (CoreException)e;
-            // This overwrites the logger's own plug-in ID, so every later status from this logger
-            // carries the exception's plug-in ID.
-            this.pluginId = err.getStatus().getPlugin();
+            // Only this status carries the exception's plug-in ID; the logger's own ID is kept.
+            id = err.getStatus().getPlugin();
             status = err.getStatus().getCode();
         }
 
         // unwrap InvocationException, InvocationTargetException etc.
         e = getCause(e);
 
-        return new Status(IStatus.ERROR, pluginId, status, message, e);
+        return new Status(IStatus.ERROR, id, status, message, e);
     }
 
     /**
@@ -167,8 +167,8 @@ public class Logger {
     public IStatus newStatus(int severity, String message,
                              Throwable e) {
         String msg = message;
-        // A blank message falls back to the exception, which must then be non-null.
-        if (message == null || message.trim().length() == 0) {
+        // A blank message falls back to the exception, if one is given.
+        if ((message == null || message.trim().length() == 0) && e != null) {
             msg = e.getMessage();
             if (msg == null) {
                 msg = e.toString();
