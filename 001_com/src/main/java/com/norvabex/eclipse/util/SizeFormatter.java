@@ -15,8 +15,8 @@ public final class SizeFormatter {
 
     private static String        BIND_STRING = Msg.SizeFormatter_bind;
     /**
-     * Shared NumberFormat is not thread-safe and format(long, int) changes its fraction digits,
-     * which also affects later format(long) calls.
+     * Shared NumberFormat is not thread-safe, so format(long) synchronizes on it; format(long, int)
+     * uses its own instance.
      */
     private static NumberFormat  formatter   = NumberFormat.getInstance();
     /**
@@ -26,7 +26,9 @@ public final class SizeFormatter {
 
     public static String format(long size)
     {
-        return NLS.bind(BIND_STRING, formatter.format(size), BYTES);
+        synchronized (formatter) {
+            return NLS.bind(BIND_STRING, formatter.format(size), BYTES);
+        }
     }
 
     /**
@@ -42,6 +44,7 @@ public final class SizeFormatter {
             return UNKNOWN_SIZE;
 
         double dSize = size;
+        NumberFormat formatter = NumberFormat.getInstance();
         formatter.setMaximumFractionDigits(maxDigits);
 
         if (size < KBYTES.multiplier())
