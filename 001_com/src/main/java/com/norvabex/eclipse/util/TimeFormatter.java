@@ -42,11 +42,11 @@ public final class TimeFormatter {
         if (cachedLocale == current) return;
         synchronized (TimeFormatter.class) {
             if (cachedLocale == current) return;
-            cachedLocale = current;
             // LONG/LONG for date-time, SHORT for date, "HH:mm:ss" for time
             longDate  = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG, current);
             shortDate = DateFormat.getDateInstance(DateFormat.SHORT, current);
             shortTime = new SimpleDateFormat("HH:mm:ss", current);
+            cachedLocale = current;
         }
     }
 
@@ -116,7 +116,7 @@ public final class TimeFormatter {
         }
     }
 
-    public static String formatLong(long time)
+    public static synchronized String formatLong(long time)
     {
         ensureDateFormats();
         String longFormat = longDate.format(Long.valueOf(time));
@@ -144,7 +144,7 @@ public final class TimeFormatter {
         return formatDelta(delta / 1000L).toLowerCase();
     }
 
-    public static String formatShort(long time)
+    public static synchronized String formatShort(long time)
     {
         // Zero is treated as an unset time, while formatLong still formats it and adds a note.
         if (time == 0) {
