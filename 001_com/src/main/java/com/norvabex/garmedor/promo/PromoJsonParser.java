@@ -110,7 +110,8 @@ public final class PromoJsonParser {
                 }
             }
             return new PromoFetchResult(out, fetchedAtMillis, ttlSec);
-        } catch (JsonParseException | IllegalStateException | ClassCastException | ArithmeticException e) {
+        } catch (JsonParseException | IllegalStateException | ClassCastException | ArithmeticException
+                | NumberFormatException e) {
             LOG.warn("Promo parse rejected", e);
             return null;
         }
