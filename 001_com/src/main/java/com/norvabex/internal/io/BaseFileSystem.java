@@ -250,12 +250,15 @@ public abstract class BaseFileSystem extends AbstractFileSystem {
      */
     @Override
     public boolean isStorageListenerSupported() {
-        try {
-            return getClass().getMethod("addStorageListenerImpl", File.class, IStorageListener.class)
-                    .getDeclaringClass() != BaseFileSystem.class;
-        } catch (NoSuchMethodException ex) {
-            return false;
+        for (Class<?> c = getClass(); c != BaseFileSystem.class; c = c.getSuperclass()) {
+            try {
+                c.getDeclaredMethod("addStorageListenerImpl", File.class, IStorageListener.class);
+                return true;
+            } catch (NoSuchMethodException ex) {
+                // not declared in this class
+            }
         }
+        return false;
     }
 
     @Override
