@@ -4,6 +4,7 @@ import com.norvabex.StringUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -42,9 +43,11 @@ public class BomDetector {
         
         public boolean matches(byte[] bytes) {
             
-            // Only the shorter of the marker and the input is compared, so input shorter than the
-            // marker still matches on its prefix, and an empty array matches the first matcher.
-            int max = Math.min(bom.length, bytes.length);
+            // Input shorter than the marker never matches; otherwise the marker's bytes are compared.
+            if (bytes.length < bom.length) {
+                return false;
+            }
+            int max = bom.length;
             for (int i = 0; i < max; i++) {
                 if (bom[i] != bytes[i]) {
                     return false;
@@ -89,12 +92,11 @@ public class BomDetector {
     
     static {
         // Registration order is match order, and the first match wins. UTF-16LE's ff fe is also
-        // the prefix of UTF-32LE's ff fe 00 00, so UTF-32LE input is reported as UTF-16LE while
-        // UTF-16LE comes first.
+        // the prefix of UTF-32LE's ff fe 00 00, so UTF-32LE is registered before UTF-16LE.
         addMatcher(new BomMatcher("UTF-8", UTF8_BOM));
+        addMatcher(new BomMatcher("UTF-32LE", UTF32LE_BOM));
         addMatcher(new BomMatcher("UTF-16LE", UTF16LE_BOM));
         addMatcher(new BomMatcher("UTF-16BE", UTF16BE_BOM));
-        addMatcher(new BomMatcher("UTF-32LE", UTF32LE_BOM));
         addMatcher(new BomMatcher("UTF-32BE", UTF32BE_BOM));
     }
     
@@ -186,16 +188,18 @@ public class BomDetector {
         
         if (maxBomLength > 0) {
             byte[] bytes = new byte[maxBomLength];
-            // A single read may return fewer bytes than are available; any short read, including
-            // end of stream, gives false. The bytes read are consumed from the stream and not
-            // pushed back.
-            int read = in.read(bytes);
-            // A 3-byte UTF-8 file is read into a 4-byte buffer, so it gives false here even though
-            // it has a marker.
-            if (read <= 0 || read < maxBomLength) {
+            // Reads until the buffer is full or the stream ends. The bytes read are consumed from
+            // the stream and not pushed back.
+            int read = 0;
+            int n;
+            while (read < bytes.length && (n = in.read(bytes, read, bytes.length - read)) > 0) {
+                read += n;
+            }
+            // Only the bytes actually read are checked, so a 3-byte UTF-8 file still matches.
+            if (read <= 0) {
                 return false;
             }
-            return hasByteOrderMark(bytes);
+            return hasByteOrderMark(Arrays.copyOf(bytes, read));
         } // if
         
         return false;

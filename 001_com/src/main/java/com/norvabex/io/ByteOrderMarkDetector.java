@@ -97,9 +97,13 @@ public class ByteOrderMarkDetector {
 		// With no matchers nothing is read and the original stream is returned untouched.
 		if (this.maxLength > 0) {
 			final byte[] data = new byte[this.maxLength];
-			// A single read may return fewer bytes than are available, so a mark split across
-			// reads is not found; -1 at end of stream skips matching.
-			final int realLength = currentInputStream.read(data);
+			// Reads until the buffer is full or the stream ends; an empty stream skips matching.
+			int realLength = 0;
+			int read;
+			while (realLength < data.length && (read = currentInputStream.read(data, realLength,
+					data.length - realLength)) > 0) {
+				realLength += read;
+			}
 
 			if (realLength > 0) {
 				for (final Iterator iterator = this.matchers.iterator(); iterator.hasNext();) {
@@ -115,8 +119,7 @@ public class ByteOrderMarkDetector {
 			}
 
 			// The bytes already consumed are pushed back in front of the rest, so the caller sees
-			// the stream from its first byte, mark included. At end of stream realLength is -1,
-			// which ByteArrayInputStream rejects.
+			// the stream from its first byte, mark included.
 			currentInputStream = new SequenceInputStream(new ByteArrayInputStream(data,
 					0, realLength), currentInputStream);
 		}

@@ -142,6 +142,18 @@ class TextCompareTest {
   }
 
   @Test
+  void readsAUtf32LittleEndianFileByItsByteOrderMarkNotAsUtf16() throws Exception {
+    String text = "one\ntwo\n";
+    Path left = Files.write(dir.resolve("l32.txt"), ("\uFEFF" + text).getBytes("UTF-32LE"));
+    Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);
+    uriInfos.put(Role.REF, new UriInfo(left.toString(), FileType.FILE));
+    uriInfos.put(Role.ONE, new UriInfo(uri("r32.txt", text), FileType.FILE));
+    TextDeltaModel model = compare(uriInfos, false, null);
+    assertEquals(text, ((ITextDoc) model.deltaDoc().doc(0, Role.REF)).document().get());
+    assertEquals(0, changes(model.getDeltas()));
+  }
+
+  @Test
   void copiesRightToLeft() throws Exception {
     Display.getDefault();
     Map<Role, UriInfo> uriInfos = new EnumMap<>(Role.class);

@@ -51,6 +51,8 @@ class ContentTypeDetectionTest {
         assertEquals(ContentType.TEXT, detect("line one\nline two\n".getBytes(StandardCharsets.UTF_8), "txt", true));
         byte[] utf16 = "\uFEFFtext with a byte order mark".getBytes(StandardCharsets.UTF_16LE);
         assertEquals(ContentType.TEXT, detect(utf16, null, true));
+        // one byte that only begins a byte order mark holds none
+        assertEquals(ContentType.BINARY, detect(new byte[] { (byte) 0xff }, null, true));
         assertEquals(ContentType.EXECUTABLE_ELF, detect(Files.readAllBytes(Path.of("/bin/ls")), null, true));
         byte[] noise = new byte[4096];
         new Random(1).nextBytes(noise);
