@@ -189,9 +189,9 @@ public final class FileHelper {
 				ImageData imageData = internalProgram.getImageData();
 
 				if (imageData != null) {
-					// Height is compared with x and width with y, while the scale call uses x as
-					// width and y as height; this only agrees for square sizes.
-					if ((imageData.height != sizeInPixels.x) || (imageData.width != sizeInPixels.y)) {
+					// Width is compared with x and height with y, matching the scale call, which
+					// uses x as width and y as height.
+					if ((imageData.width != sizeInPixels.x) || (imageData.height != sizeInPixels.y)) {
 						imageData = imageData.scaledTo(sizeInPixels.x, sizeInPixels.y);
 					}
 
