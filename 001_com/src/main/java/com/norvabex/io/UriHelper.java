@@ -22,7 +22,7 @@ public final class UriHelper {
 	/** Escaped hex codes for the unsafe characters, in the same order. */
 	private static final String[]
 		escapedHexCodes = {"20", "21", "3C", "3E", "23", "25", "7B", "7D", "7C", "5C", "5E",
-				"7E", "5B", "5D", "60", "3B", "2F", "3F", "3A", "40", "3D", "26", "24" };
+				"7E", "5B", "5D", "27", "3B", "2F", "3F", "3A", "40", "3D", "26", "24" };
 
 	/** Escaped hex codes to search for in strings. */
 	private static List escapedHexCodeList;
@@ -176,9 +176,9 @@ public final class UriHelper {
 					while ((offset = escaped.indexOf(uriString, offset)) != -1) {
 						// Leave a '%' near the end or one that starts a known escape sequence
 						if (uriString.equals("%")) {
-							// A '%' in the last three positions is left alone; that also skips a
-							// complete escape at the very end, e.g. "%20".
-							if (offset >= escaped.length() - 3
+							// A '%' in the last two positions is left alone, as it cannot start a
+							// complete escape.
+							if (offset > escaped.length() - 3
 									|| UriHelper.escapedHexCodeList.contains(
 										escaped.substring(offset + 1, offset + 3))
 									) {
@@ -218,9 +218,9 @@ public final class UriHelper {
 
 		final int idx = uri.indexOf('%');
 
-		// Requiring idx < length - 3 means a '%' escape in the last three characters is not seen,
-		// so "a%20" counts as not escaped.
-		if (idx > -1 && idx < uri.length() - 3) {
+		// Requiring idx <= length - 3 ensures two characters follow the '%', so "a%20" counts
+		// as escaped.
+		if (idx > -1 && idx <= uri.length() - 3) {
 			// Only the first '%' is checked; a later valid escape does not count if the first one
 			// is bare.
 			final String uriFrag = uri.substring(idx + 1, idx + 3);
