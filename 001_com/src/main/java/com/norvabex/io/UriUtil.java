@@ -30,7 +30,7 @@ public final class UriUtil {
 
     private static final String[] ESCAPE_CODES =
         new String[] { "20", "21", "3C", "3E", "23", "25", "7B", "7D", "7C", "5C", "5E", "7E",
-                       "5B", "5D", "60", "3B", "2F", "3F", "3A", "40", "3D", "26", "24" };
+                       "5B", "5D", "27", "3B", "2F", "3F", "3A", "40", "3D", "26", "24" };
 
     /**
      * List form of ESCAPE_CODES so contains can test a two-character code after a percent sign.
@@ -115,9 +115,9 @@ public final class UriUtil {
             int offset = 0;
             while ((offset = sb.indexOf(esc, offset)) != -1) {
                 // A percent sign already starting a known code is left alone. The bound test skips
-                // a percent sign in the last three positions, so "a%2" is not escaped.
+                // a percent sign in the last two positions, so "a%2" is not escaped.
                 if (esc.equals("%") &&
-                    (offset >= sb.length() - 3 ||
+                    (offset > sb.length() - 3 ||
                      escCodes.contains(sb.substring(offset + 1, offset + 3)))) {
                     offset++;
                     continue;
@@ -145,9 +145,9 @@ public final class UriUtil {
         boolean escaped = false;
         // Only the first percent sign is examined; "%zz%20" reports false.
         int offset = uri.indexOf('%');
-        // Needs more than two characters after the percent sign, so "a%20" at the very end reports
+        // Needs at least two characters after the percent sign, so "a%2" at the very end reports
         // false.
-        if (offset > -1 && (offset < uri.length()-3)) {
+        if (offset > -1 && (offset <= uri.length()-3)) {
             String code = uri.substring(offset + 1, offset + 3);
             for (int i = 0; i < ESCAPE_CODES.length; i++) {
                 if (code.equalsIgnoreCase(ESCAPE_CODES[i])) {
@@ -175,7 +175,8 @@ public final class UriUtil {
         try {
             // A parse failure is printed and an empty password is returned.
             URI uri = new URI(strUri, isEscaped(strUri));
-            password = passwordFromUserInfo(uri.getEscapedUserinfo());
+            String userInfo = uri.getEscapedUserinfo();
+            password = userInfo == null ? "" : passwordFromUserInfo(userInfo);
         } catch (URIException e) {
             e.printStackTrace();
         }

@@ -171,10 +171,10 @@ public final class UriUtil {
         if (StringUtil.isEmpty(exclude) || !ESCAPE_CHARS[escapeIx].equals(exclude)) {
           int charIx = 0;
           while ((charIx = escaped.indexOf(escChar, charIx)) != -1) {
-            // A "%" is left alone when fewer than three characters follow it, or when the next two
+            // A "%" is left alone when fewer than two characters follow it, or when the next two
             // characters are a known code (case-sensitive here, unlike isEscaped). Example: in
             // "a%20b" the "%" at index 1 is kept; in "ab%" it is kept because it sits at the end.
-            if (escChar.equals("%") && (charIx >= escaped.length() - 3
+            if (escChar.equals("%") && (charIx > escaped.length() - 3
               || escCodes.contains(escaped.substring(charIx + 1, charIx + 3)))) {
               // Don't escape percent sign "%" if it's already escaped
               // i.e. in the form "%xy", or it's close to the end of the
@@ -198,7 +198,7 @@ public final class UriUtil {
 
   /**
    * Determine if a URI string is escaped by looking for escape sequences. Only the first {@code %}
-   * character is considered: if there are at least three characters after it and the two
+   * character is considered: if there are at least two characters after it and the two
    * characters following it match one of the known escape codes (ignoring case), the string is
    * considered escaped.
    * 
@@ -213,9 +213,9 @@ public final class UriUtil {
     boolean escaped = false;
     // Only the first "%" is checked; later sequences are never looked at.
     int percentIx = uri.indexOf('%');
-    // The "%" must have at least three characters after it, so "a%20" is not counted as escaped
-    // while "a%20b" is.
-    if (percentIx > -1 && percentIx < uri.length() - 3) {
+    // The "%" must have at least two characters after it, so "a%20" counts as escaped while
+    // "a%2" does not.
+    if (percentIx > -1 && percentIx <= uri.length() - 3) {
       String twoChars = uri.substring(percentIx + 1, percentIx + 3);
       for (int escapeIx = 0; escapeIx < ESCAPE_CODES.length; escapeIx++) {
         if (twoChars.equalsIgnoreCase(ESCAPE_CODES[escapeIx])) {
