@@ -173,7 +173,7 @@ public abstract class MultiViewer extends EventManager implements IMultiViewer, 
 	{
 		int count = tabFolder.getItemCount();
 		for (int i = 0; i < count; i++)
-			if (tabFolder.getItem(i).getData("VIEWER_KEY").equals(viewer))
+			if (viewer != null && viewer.equals(tabFolder.getItem(i).getData("VIEWER_KEY")))
 				return i;
 		
 		return -1;
