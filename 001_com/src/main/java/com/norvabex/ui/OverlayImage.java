@@ -85,11 +85,13 @@ public class OverlayImage extends CompositeImageDescriptor
 
     public ImageDescriptor getImageDescriptor()
     {
-        // The Image made here is passed to createFromImage and is never disposed in this method.
+        // The Image made here is copied into the descriptor as image data and then disposed.
         Image img = getImage();
         if(img != null)
         {
-            return ImageDescriptor.createFromImage(img);
+            ImageDescriptor desc = ImageDescriptor.createFromImageData(img.getImageData());
+            img.dispose();
+            return desc;
         }
         return null;
     }
