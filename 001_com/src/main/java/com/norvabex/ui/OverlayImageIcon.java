@@ -69,7 +69,11 @@ public class OverlayImageIcon extends CompositeImageDescriptor
     {
         // This goes through a new Image on every call.
         Image image = getImage();
-        return image != null ? ImageDescriptor.createFromImage(image) : null;
+        if (image == null)
+            return null;
+        ImageDescriptor descriptor = ImageDescriptor.createFromImageData(image.getImageData());
+        image.dispose();
+        return descriptor;
     }
     
     protected Point getSize()
