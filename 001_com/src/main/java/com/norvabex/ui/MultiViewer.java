@@ -214,20 +214,27 @@ public abstract class MultiViewer extends EventManager implements IMultiViewer, 
 	
 	final void updateActiveViewer()
 	{
-		// The flag prevents re-entry while activeViewerChanged runs, but it is cleared even on the
-		// nested call. activeIndex is updated only after the hook returns.
+		// The flag prevents re-entry while activeViewerChanged runs. activeIndex is updated before
+		// the hook runs, and a selection changed by the hook is reported next.
 		if (!updating)
 		{
 			updating = true;
-			int curIndex = tabFolder.getSelectionIndex();
-			if (curIndex != -1 && curIndex != activeIndex)
+			try
 			{
-				activeViewerChanged(activeIndex, curIndex);
-				activeIndex = curIndex;
+				int curIndex = tabFolder.getSelectionIndex();
+				while (curIndex != -1 && curIndex != activeIndex)
+				{
+					int prevIndex = activeIndex;
+					activeIndex = curIndex;
+					activeViewerChanged(prevIndex, curIndex);
+					curIndex = tabFolder.getSelectionIndex();
+				}
+			}
+			finally
+			{
+				updating = false;
 			}
 		}
-		
-		updating = false;
 	}
 
 	protected void updateLayout()

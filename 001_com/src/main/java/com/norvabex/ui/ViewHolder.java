@@ -238,17 +238,21 @@ public abstract class ViewHolder extends EventManager implements
 
   private void tabChanged() {
     // The guard stops re-entry when a subclass's handler changes the selection; activeIx is
-    // updated only after the handler returns.
+    // updated before the handler runs, and a selection changed by the handler is reported next.
     if (!insideTabChanged) {
       insideTabChanged = true;
-
-      int selectionIndex = tabFolder.getSelectionIndex();
-      if (selectionIndex != -1 && selectionIndex != activeIx) {
-        activeViewChanged(activeIx, selectionIndex);
-        activeIx = selectionIndex;
+      try {
+        int selectionIndex = tabFolder.getSelectionIndex();
+        while (selectionIndex != -1 && selectionIndex != activeIx) {
+          int oldIx = activeIx;
+          activeIx = selectionIndex;
+          activeViewChanged(oldIx, selectionIndex);
+          selectionIndex = tabFolder.getSelectionIndex();
+        }
+      } finally {
+        insideTabChanged = false;
       }
     }
-    insideTabChanged = false;
   }
 
   protected void updateLayout() {

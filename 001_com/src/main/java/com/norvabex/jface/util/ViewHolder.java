@@ -257,17 +257,22 @@ public abstract class ViewHolder extends EventManager implements IViewHolder, IA
 
   private void tabChanged() {
     // Guards against re-entry if a listener changes the selection. activeIx records the last tab
-    // already reported, so repeated calls for the same tab do nothing.
+    // already reported, so repeated calls for the same tab do nothing; a selection changed by the
+    // handler is reported next.
     if( !insideTabChanged ) {
       insideTabChanged = true;
-
-      int selIx = tabFolder.getSelectionIndex();
-      if( ( selIx != -1 ) && selIx != activeIx ) {
-        activeViewChanged( activeIx, selIx );
-        activeIx = selIx;
+      try {
+        int selIx = tabFolder.getSelectionIndex();
+        while( ( selIx != -1 ) && selIx != activeIx ) {
+          int oldIx = activeIx;
+          activeIx = selIx;
+          activeViewChanged( oldIx, selIx );
+          selIx = tabFolder.getSelectionIndex();
+        }
+      } finally {
+        insideTabChanged = false;
       }
     }
-    insideTabChanged = false;
   }
 
   protected void updateLayout() {
