@@ -77,6 +77,7 @@ public class ImageButton extends ImageCanvas {
 
   public void setDefaultImage(Image image) {
     defaultImage = image;
+    updateImage();
   }
 
   public void setHoverImage(Image image) {
