@@ -28,8 +28,8 @@ public final class TimeFormatter {
 	private TimeFormatter() {}
 	
 	/**
-	 * DateFormat instances are not thread-safe; formatLong and formatShort use them without
-	 * synchronization.
+	 * DateFormat instances are not thread-safe; formatLong and formatShort use them only while
+	 * synchronized on the class.
 	 */
 	private static final DateFormat longDate = 
 			DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG);
@@ -99,7 +99,7 @@ public final class TimeFormatter {
 		}
 	}
 	
-	public static String formatLong(long time) {
+	public synchronized static String formatLong(long time) {
 		return longDate.format(time);
 	}
 	
@@ -125,7 +125,7 @@ public final class TimeFormatter {
 		}
 	}
 	
-	public static String formatShort(Object date) {
+	public synchronized static String formatShort(Object date) {
 		return NLS.bind(BIND_SHORT_DATE_TIME, shortDate.format(date), shortTime.format(date));
 	}
 	
