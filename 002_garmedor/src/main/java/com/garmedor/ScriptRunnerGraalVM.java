@@ -221,13 +221,13 @@ final class ScriptRunnerGraalVM extends BaseScriptRunner {
 		ScriptDebugSession debugSession = null;
 		// The session must start before the first eval or breakpoints on top-level statements
 		// would be missed.
-		if (shouldDebug) {
-			debugSession = new ScriptDebugSession(scriptName, ScriptBreakpointModel.get(), debugListeners);
-			debugSession.start(context.getEngine());
-			activeDebugSession = debugSession;
-			LOG.debug("SE-8 debug session active — script=" + scriptName);
-		}
 		try {
+			if (shouldDebug) {
+				debugSession = new ScriptDebugSession(scriptName, ScriptBreakpointModel.get(), debugListeners);
+				debugSession.start(context.getEngine());
+				activeDebugSession = debugSession;
+				LOG.debug("SE-8 debug session active — script=" + scriptName);
+			}
 			App app = App.instance();
 
 			// The same App instance is exposed under two global names, "App" and "dw".
