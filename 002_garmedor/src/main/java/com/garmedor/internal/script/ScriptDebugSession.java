@@ -90,10 +90,10 @@ public final class ScriptDebugSession implements AutoCloseable {
 	 * @param engine the polyglot engine of the active context
 	 */
 	public void start(Engine engine) {
-		// If the engine lacks the "debugger" instrument, the map lookup returns null and the next
-		// line throws.
+		// If the engine lacks the "debugger" instrument, the map lookup returns null and debug mode
+		// stays inactive.
 		Instrument instrument = engine.getInstruments().get("debugger");
-		Debugger debugger = instrument.lookup(Debugger.class);
+		Debugger debugger = instrument != null ? instrument.lookup(Debugger.class) : null;
 		if (debugger == null) {
 			LOG.warn("SE-8: Truffle debugger instrument not available — debug mode inactive");
 			return;
@@ -273,6 +273,7 @@ public final class ScriptDebugSession implements AutoCloseable {
 						+ ", forced=" + forceResumed);
 			}
 
+			forceResumed = false;
 			notifyResumed();
 		}
 	}
