@@ -93,7 +93,12 @@ public final class ScriptOperationGraalSupport implements ScriptOperation.GraalT
      * Returns the operation itself when no polyglot context is current.
      */
     static Object wrapInNativePromise(ScriptOperation op) {
-        var ctx = Context.getCurrent();
+        Context ctx;
+        try {
+            ctx = Context.getCurrent();
+        } catch (IllegalStateException e) {
+            ctx = null;
+        }
         // Without a current polyglot context there is nothing to evaluate JS in, so the caller
         // receives the bare operation instead of a Promise.
         if (ctx == null) {
