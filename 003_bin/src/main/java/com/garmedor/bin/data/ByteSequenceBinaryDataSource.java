@@ -49,11 +49,11 @@ public final class ByteSequenceBinaryDataSource implements IBinaryDataSource
     public byte[] read(long offset, int length)
     {
         int len = this.sequence.length();
-        // Unlike the other sources, offset == length is rejected, so a read at EOF throws rather
-        // than returning an empty array.
-        if (offset < 0 || offset >= len)
+        // As with the other sources, offset == length is accepted, so a read at EOF returns an
+        // empty array.
+        if (offset < 0 || offset > len)
         {
-            throw new IndexOutOfBoundsException("read offset " + offset + " out of range [0, " + len + ")");
+            throw new IndexOutOfBoundsException("read offset " + offset + " out of range [0, " + len + "]");
         }
         if (length < 0)
         {
@@ -63,7 +63,7 @@ public final class ByteSequenceBinaryDataSource implements IBinaryDataSource
         // Only read what is actually available (similar to FileChannel.read()).
         int available = len - (int) offset;
         int toRead = Math.min(length, available);
-        // Only a zero length request reaches this branch.
+        // Only a zero length request or a read at EOF reaches this branch.
         if (toRead <= 0)
         {
             return new byte[0];
