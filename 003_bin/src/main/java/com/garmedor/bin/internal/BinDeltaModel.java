@@ -9,13 +9,17 @@ import com.garmedor.resources.IResource;
 import com.garmedor.script.Delta;
 import com.garmedor.script.Role;
 import com.garmedor.ui.IDeltaSummary;
+import com.norvabex.io.TempFileBoss;
 import com.norvabex.ui.concurrency.UiExecutor;
 import com.norvabex.util.logging.Logger;
 import com.norvabex.util.logging.LoggerFactory;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Set;
 
@@ -127,23 +131,33 @@ public final class BinDeltaModel extends DeltaModel {
 		Job job = Job.create("Copy binary file", (IProgressMonitor monitor) -> {
 			long written = 0L;
 			LOG.info("[copy] started " + fSrc.getUri() + " -> " + fDst.getUri());
-			try (InputStream in = fSrc.file().createInputStream(true);
-			     OutputStream out = fDst.file().createOutputStream(true)) {
+			File spool = null;
+			try (InputStream in = fSrc.file().createInputStream(true)) {
+				spool = TempFileBoss.getInstance().createTempFile("copy", ".bin");
 				byte[] buf = new byte[64 * 1024];
 				int n;
-				// Cancellation is checked per 64 KiB block; a cancelled copy stops partway and
-				// leaves the destination partly written with no reload.
-				while ((n = in.read(buf)) >= 0) {
-					if (monitor.isCanceled()) {
-						return Status.CANCEL_STATUS;
+				// Cancellation is checked per 64 KiB block while the source is read into a temporary
+				// file; the destination is opened only after the whole source is read, so a cancelled
+				// copy leaves it untouched.
+				try (OutputStream tmp = new FileOutputStream(spool)) {
+					while ((n = in.read(buf)) >= 0) {
+						if (monitor.isCanceled()) {
+							return Status.CANCEL_STATUS;
+						}
+						tmp.write(buf, 0, n);
 					}
-					out.write(buf, 0, n);
-					written += n;
+				}
+				try (OutputStream out = fDst.file().createOutputStream(true)) {
+					written = Files.copy(spool.toPath(), out);
 				}
 			} catch (IOException ex) {
 				LOG.error("[copy] I/O failed after " + written + " bytes: " + ex.getMessage(), ex);
 				showError("Copy failed: " + ex.getMessage());
 				return new Status(IStatus.ERROR, "com.garmedor.bin", ex.getMessage(), ex);
+			} finally {
+				if (spool != null) {
+					spool.delete();
+				}
 			}
 
 			long total = written;

@@ -1,5 +1,6 @@
 package com.garmedor.bin.internal.ui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -31,6 +32,8 @@ import com.garmedor.test.TestPlatform;
 import com.garmedor.ui.IDeltaSummaryItem;
 import com.norvabex.io.FileType;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -41,6 +44,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
@@ -174,6 +178,40 @@ class BinCompareTest {
             assertEquals(0x41, pane.getEditDocument().read(5, 1)[0]);
         } finally {
             shell.dispose();
+            dDoc.dispose();
+        }
+    }
+
+    @Test
+    void aCopyCancelledWhileItReadsLeavesTheDestinationAsItWas() throws Exception {
+        byte[] bytes = new byte[256];
+        new Random(7).nextBytes(bytes);
+        Path a = Files.write(dir.resolve("a.bin"), new byte[256]);
+        Path b = Files.write(dir.resolve("b.bin"), bytes);
+        Map<Role, UriInfo> uriInfos = new EnumMap<Role, UriInfo>(Role.class);
+        uriInfos.put(Role.REF, new UriInfo(a.toString(), FileType.FILE));
+        uriInfos.put(Role.ONE, new UriInfo(b.toString(), FileType.FILE));
+        IResource[] resources = new IResource[Role.count()];
+        IDeltaDoc dDoc = new DeltaDoc.Builder().contentType(uriInfos.get(Role.REF).contentType())
+            .docFactories(DocFactory.getFactories(uriInfos, resources, false, FileType.FILE)).resources(resources)
+            .uriInfos(uriInfos).build();
+        try {
+            // the source becomes a pipe, so the copy reads its first block and waits for the next
+            Files.delete(a);
+            assertEquals(0, new ProcessBuilder("mkfifo", a.toString()).start().waitFor());
+            dDoc.diffModel(0).copy(Role.REF, Role.ONE, false, null);
+            Job copy = Arrays.stream(Job.getJobManager().find(null))
+                .filter(job -> "Copy binary file".equals(job.getName())).findFirst().orElseThrow();
+            try (OutputStream pipe = Files.newOutputStream(a)) {
+                pipe.write(new byte[64 * 1024]);
+                copy.cancel();
+                pipe.write(1);
+            } catch (IOException ex) {
+                // the cancelled copy closed the pipe
+            }
+            copy.join();
+            assertArrayEquals(bytes, Files.readAllBytes(b));
+        } finally {
             dDoc.dispose();
         }
     }
