@@ -73,13 +73,14 @@ public class BinDiffDoc extends TextDiffDoc
     IPreferenceStore prefs = preferences();
     prefs.setValue(PrefKey.D_COMP_BY_CONTENT.toString(), true);
     prefs.setValue(PrefKey.D_COMP_BBB_THRESHOLD_ON.toString(), true);
-    if (dJob == null) {
+    boolean created = dJob == null;
+    if (created) {
       dJob = new DifferencerJob("Compare byte-by-byte", this);
     }
     assert dJob != null;
-    // A new listener is added on every call, so repeated calls leave several listeners on the same
-    // job.
-    dJob.addJobChangeListener(new JobChangeAdapter()
+    // The listener is added only when the job is created, so the reused job keeps a single
+    // listener.
+    if (created) dJob.addJobChangeListener(new JobChangeAdapter()
     {
       public void aboutToRun(IJobChangeEvent event)
       {
