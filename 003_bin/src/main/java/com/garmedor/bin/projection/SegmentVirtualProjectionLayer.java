@@ -56,8 +56,8 @@ public final class SegmentVirtualProjectionLayer implements IVirtualProjectionLa
                 // DELETE 段只按左侧长度展开。
                 return segment.leftLength() > 0 ? ceilDiv(segment.leftLength(), bytesPerRow) : 0;
             default:
-                // 其余段优先按左侧长度展开，左侧为空时按右侧长度展开。
-                if (segment.leftLength() > 0) {
+                // 其余段按左右两侧中较长的一侧展开。
+                if (segment.leftLength() > 0 && segment.leftLength() >= segment.rightLength()) {
                     return ceilDiv(segment.leftLength(), bytesPerRow);
                 }
                 return segment.rightLength() > 0 ? ceilDiv(segment.rightLength(), bytesPerRow) : 0;

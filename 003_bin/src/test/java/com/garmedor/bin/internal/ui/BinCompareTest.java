@@ -258,6 +258,43 @@ class BinCompareTest {
     }
 
     @Test
+    void aChangedRunLongerOnTheRightGetsRowsForAllItsRightBytes() throws Exception {
+        Display display = Display.getDefault();
+        // 10 bytes changed into 40: the rows run to the longer side, so the right pane shows all 40
+        List<AlignmentSegment> segments = List.of(new AlignmentSegment(0, 0, 10, 40, AlignmentSegmentType.MODIFIED));
+        List<String> reads = new ArrayList<String>();
+        Shell shell = new Shell(display);
+        shell.setLayout(new FillLayout());
+        try {
+            MemoryBinaryDataSource bytes = new MemoryBinaryDataSource(new byte[40]);
+            BinCanvas canvas = new BinCanvas(shell);
+            canvas.setPaneSide(AlignmentPaneSide.RIGHT);
+            canvas.setInput(new IBinaryDataSource() {
+                public long size() {
+                    return bytes.size();
+                }
+
+                public byte[] read(long offset, int length) {
+                    reads.add(offset + "+" + length);
+                    return bytes.read(offset, length);
+                }
+            }, segments);
+            shell.setSize(900, 300);
+            shell.open();
+            long end = System.currentTimeMillis() + 2_000;
+            while (System.currentTimeMillis() < end) {
+                if (!display.readAndDispatch()) {
+                    Thread.sleep(10);
+                }
+            }
+            assertEquals(3, canvas.totalVirtualRows());
+            assertEquals(List.of("0+16", "16+16", "32+8"), reads.stream().distinct().sorted().toList());
+        } finally {
+            shell.dispose();
+        }
+    }
+
+    @Test
     void endAndDownStopAtTheLastByteOfARowCutShortByItsSegment() {
         // 20 equal bytes, 3 inserted on the right, 20 more equal: the left pane's second row holds
         // bytes 16..19 only
