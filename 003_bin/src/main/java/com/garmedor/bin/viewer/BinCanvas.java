@@ -825,6 +825,11 @@ public final class BinCanvas implements IBinViewer {
       }
     }
 
+    // A modifier key pressed on its own keeps the pending nibble.
+    if ((keyCode & SWT.MODIFIER_MASK) != 0) {
+      return;
+    }
+
     // ── Any other key clears pending nibble ──────────────────────────────
     pendingNibble = null;
 

@@ -15,6 +15,7 @@ import com.garmedor.UriInfo;
 import com.garmedor.bin.alignment.AlignmentDiagnostics;
 import com.garmedor.bin.alignment.AlignmentSegment;
 import com.garmedor.bin.alignment.AlignmentSegmentType;
+import com.garmedor.bin.data.BinaryDocument;
 import com.garmedor.bin.data.IBinaryDataSource;
 import com.garmedor.bin.data.MemoryBinaryDataSource;
 import com.garmedor.bin.internal.BinDeltaDoc;
@@ -314,6 +315,30 @@ class BinCompareTest {
             key.keyCode = SWT.ARROW_DOWN;
             canvas.getControl().notifyListeners(SWT.KeyDown, key);
             assertEquals(19, canvas.getCaretOffset());
+        } finally {
+            shell.dispose();
+        }
+    }
+
+    @Test
+    void shiftPressedBetweenTwoHexDigitsKeepsTheFirstDigitOfTheByte() {
+        Shell shell = new Shell(Display.getDefault());
+        try {
+            MemoryBinaryDataSource bytes = new MemoryBinaryDataSource(new byte[16]);
+            BinaryDocument doc = new BinaryDocument(bytes);
+            BinCanvas canvas = new BinCanvas(shell);
+            canvas.setInput(bytes, List.of(new AlignmentSegment(0, 0, 16, 16, AlignmentSegmentType.EQUAL)));
+            canvas.setEditDocument(doc);
+            canvas.selectOffset(3);
+            // '4', then Shift on its own, then Shift+A
+            for (int[] key : new int[][] { { '4', '4', 0 }, { SWT.SHIFT, 0, 0 }, { 'a', 'A', SWT.SHIFT } }) {
+                Event e = new Event();
+                e.keyCode = key[0];
+                e.character = (char) key[1];
+                e.stateMask = key[2];
+                canvas.getControl().notifyListeners(SWT.KeyDown, e);
+            }
+            assertEquals(0x4A, doc.getByte(3));
         } finally {
             shell.dispose();
         }
