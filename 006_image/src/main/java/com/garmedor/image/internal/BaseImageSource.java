@@ -29,9 +29,12 @@ abstract class BaseImageSource implements IImageSource {
         Object dataSource = obtainDataSource();
         // The data source serves only to read the descriptor and is closed when it is Closeable;
         // each later read obtains a fresh one.
-        this.info = this.loader.readImageDescriptor(dataSource);
-        if (dataSource instanceof Closeable) {
-            StreamUtil.closeSilently((Closeable)dataSource);
+        try {
+            this.info = this.loader.readImageDescriptor(dataSource);
+        } finally {
+            if (dataSource instanceof Closeable) {
+                StreamUtil.closeSilently((Closeable)dataSource);
+            }
         }
     }
 
