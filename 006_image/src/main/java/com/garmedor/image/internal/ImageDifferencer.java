@@ -400,8 +400,10 @@ public final class ImageDifferencer {
             provider.dispose();
         }
 
-        // Cleared without synchronized(cache), unlike resetDerivedState.
-        cache.clear();
+        // Cleared under synchronized(cache), like resetDerivedState.
+        synchronized (cache) {
+            cache.clear();
+        }
 
         if (LOG.isInfoEnabled()) {
             LOG.info(NLS.bind("Disposing: {0}", toString()));
