@@ -242,9 +242,9 @@ public class ImageLoader {
       // Reached only if the reader iterator were empty, which getImageReaders already rules out.
       throw new IllegalStateException();
     } finally {
-      // Only File sources are opened here and closed; a caller-supplied stream is left for the
-      // caller.
-      if (closeIis) {
+      // File sources and streams created here are closed; a caller-supplied image input stream is
+      // left for the caller.
+      if (closeIis || iis != source) {
         IOUtil.closeSilent(iis);
       }
     }
@@ -330,6 +330,7 @@ public class ImageLoader {
           // After the last reader fails, the source is closed even when the caller asked to keep
           // it open.
           closeSource = true;
+          IOUtil.closeSilent(iis);
           throw ioe;
         }
         LOG.warn("Read failed with reader " + reader + ": " + ioe);

@@ -3,6 +3,7 @@ package com.garmedor.image.internal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.garmedor.image.internal.common.operation.ImageDeltaKind;
 import com.garmedor.script.Role;
@@ -15,10 +16,12 @@ import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.media.jai.PlanarImage;
@@ -118,6 +121,27 @@ public class ImageDifferencerTest {
             assertTrue(inside.getRed() > 200 && inside.getGreen() < 60, format + " " + inside);
             assertTrue(Math.abs(outside.getRed() - 128) < 10 && Math.abs(outside.getBlue() - 128) < 10, format + " " + outside);
             image.dispose();
+        }
+    }
+
+    @Test
+    void readingTheDescriptorOfAFileLeavesItClosed() throws Exception {
+        File file = write(dir, "a.png", "png", 64, 48, null);
+        Path fds = Path.of("/proc/self/fd");
+        assumeTrue(Files.isDirectory(fds));
+        // The image source hands its data source on as an Object, a File for a local image.
+        new ImageLoader().readImageDescriptor((Object) file);
+        Path target = file.toPath().toRealPath();
+        try (Stream<Path> open = Files.list(fds)) {
+            assertEquals(0, open.filter(fd -> isLinkTo(fd, target)).count());
+        }
+    }
+
+    private static boolean isLinkTo(Path fd, Path target) {
+        try {
+            return Files.readSymbolicLink(fd).equals(target);
+        } catch (IOException e) {
+            return false;
         }
     }
 
