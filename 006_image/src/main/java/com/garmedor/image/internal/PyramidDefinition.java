@@ -114,7 +114,7 @@ final class PyramidDefinition {
 
   public int height(int layer) {
     int subsample= subsample(layer);
-    return calcSideForSubsample(baseHeight, subsample);
+    return calcSideForSubsample(baseHeight, Math.min(subsample, baseHeight));
   }
 
   public int layerCount() {
@@ -175,6 +175,6 @@ final class PyramidDefinition {
    */
   public int width(int layer) throws IllegalArgumentException {
     int subsample= subsample(layer);
-    return calcSideForSubsample(baseWidth, subsample);
+    return calcSideForSubsample(baseWidth, Math.min(subsample, baseWidth));
   }
 }

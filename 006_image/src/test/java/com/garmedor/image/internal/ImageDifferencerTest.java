@@ -168,6 +168,20 @@ public class ImageDifferencerTest {
     }
 
     @Test
+    void aVeryWideOrVeryTallThinImageOpens() throws Exception {
+        // 3000 pixels make three layers; the coarsest is subsampled by 4, more than the 3 pixel side.
+        for (int[] size : new int[][] { { 3000, 3 }, { 3, 3000 } }) {
+            ImageDifferencer differencer = new ImageDifferencer();
+            try {
+                differencer.setupSource(Role.REF, data(write(dir, "thin.png", "png", size[0], size[1], null)));
+                assertEquals(size[1], differencer.getDescriptor(Role.REF).height);
+            } finally {
+                differencer.dispose();
+            }
+        }
+    }
+
+    @Test
     void eachTileOfANewThresholdReachesItsListener() throws Exception {
         ImageDifferencer differencer = new ImageDifferencer();
         try {
