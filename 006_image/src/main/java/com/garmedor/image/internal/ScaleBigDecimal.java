@@ -129,8 +129,8 @@ public int hashCode()
 int scaleInt(final int value, final boolean isDivide, final RoundingMode mode) {
     final BigDecimal valueBI = createBI(value);
     final BigDecimal valueOutBI = scaleInt(valueBI, this.value, isDivide, mode);
-    // intValue() drops the fraction and wraps silently on overflow instead of throwing.
-    final int valueOut = valueOutBI.intValue();
+    // The fraction is rounded with the given mode; intValue() wraps silently on overflow instead of throwing.
+    final int valueOut = valueOutBI.setScale(0, mode).intValue();
     return valueOut;
 }
 
@@ -138,9 +138,9 @@ int scaleInt(final int value, final boolean isDivide, final RoundingMode mode) {
 @Override
 Scale scaleInt(final Scale scaleOther, final boolean isDivide) {
     if (isDivide) {
-        // Unbounded divide throws ArithmeticException when the quotient has a non-terminating
-        // expansion, e.g. 1 by 3.
-        return createInt(value.divide(((ScaleBigDecimal)scaleOther).value));
+        // Division is rounded to 32 fractional digits, so non-terminating quotients such as
+        // 1 by 3 still yield a scale.
+        return createInt(value.divide(((ScaleBigDecimal)scaleOther).value, 32, RoundingMode.HALF_UP));
     }else {
         return createInt(value.multiply(((ScaleBigDecimal)scaleOther).value));
     }
