@@ -22,9 +22,9 @@ public class WarnAdapter extends AdapterTrace implements IIOReadWarningListener 
     // IIOReadWarningListener
     @Override
     public void warningOccurred(final ImageReader source, final String warning) {
-        // The source reader is ignored. Only the warning text is logged, and only while info
+        // The source reader is ignored. Only the warning text is logged, and only while warn
         // logging is enabled.
-        if (this.logger.isInfoEnabled()) {
+        if (this.logger.isWarnEnabled()) {
             this.logger.warn(warning);
         }
     }
