@@ -286,12 +286,18 @@ public class AwtToSwtImageConverter {
 
         final long startTime = MEASURE ? System.currentTimeMillis() : 0;
 
-        // getData hands back the backing array without a copy, but only bank 0, so offsets inside
-        // the buffer are ignored.
+        // getData hands back the backing array without a copy, but only bank 0, so it is used only
+        // when the raster covers that whole array from its start.
         if (dataBuffer instanceof DataBufferByte) {
-            // Quick access to data bytes
-            // (24 bits images still require rebuild of byte[]).
-            data = ((DataBufferByte) dataBuffer).getData();
+            if (dataBuffer.getOffset() == 0 //
+                    && raster.getMinX() == raster.getSampleModelTranslateX() //
+                    && raster.getMinY() == raster.getSampleModelTranslateY() //
+                    && raster.getSampleModel().getWidth() == raster.getWidth() //
+                    && raster.getSampleModel().getHeight() == raster.getHeight()) {
+                // Quick access to data bytes
+                // (24 bits images still require rebuild of byte[]).
+                data = ((DataBufferByte) dataBuffer).getData();
+            }
         } else if (raster instanceof SwtCompatibleRaster) {
             data = ((SwtCompatibleRaster) raster).getDataStorage();
         }
@@ -389,8 +395,9 @@ public class AwtToSwtImageConverter {
             }
         }
 
-        if (colorModel.getTransparency() == Transparency.TRANSLUCENT) {
-            // For translucent models, alpha bits are dropped from depth, e.g. 32 bits over 4
+        if (colorModel.getTransparency() == Transparency.TRANSLUCENT //
+                && !(colorModel instanceof IndexColorModel)) {
+            // For translucent non-indexed models, alpha bits are dropped from depth, e.g. 32 bits over 4
             // components times 3 color components gives 24.
             depth = (depth / colorModel.getNumComponents()) * colorModel.getNumColorComponents();
         }
