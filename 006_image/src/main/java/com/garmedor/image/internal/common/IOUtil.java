@@ -29,9 +29,9 @@ public final class IOUtil {
      *             If failure
      */
     public static final byte[] readData(File file, int offset, int length) throws IOException {
-        // The check is offset <= length, not against the file size. A file shorter than offset +
-        // length ends with EOFException.
-        if (offset < 0 || offset > length) {
+        // Offset is not checked against the file size. A file shorter than offset + length ends
+        // with EOFException.
+        if (offset < 0 || length < 0) {
             throw new IllegalArgumentException("Invalid offset/length: " + offset + "/" + length);
         }
 
