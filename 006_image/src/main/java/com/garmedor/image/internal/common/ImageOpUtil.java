@@ -238,6 +238,8 @@ public final class ImageOpUtil {
                     out[ix + 3] = bands == 2 ? pixel[1] : bands == 4 ? pixel[3] : 255;
                     if (gray && cm.getComponentSize(0) == 16) {
                         out[ix] = out[ix + 1] = out[ix + 2] = pixel[0] >> 8;
+                        if (bands == 2)
+                            out[ix + 3] = pixel[1] >> 8;
                     }
                 } else {
                     data = raster.getDataElements(x, y, data);
