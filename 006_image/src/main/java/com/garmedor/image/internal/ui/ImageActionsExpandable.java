@@ -733,9 +733,9 @@ public class ImageActionsExpandable extends Composite implements IMvcView {
 				// other.
 				selectViewModeUI(ViewMode.FIT_TO_VIEW, false);
 			} else {
-				// Unselecting actual size turns fit-to-view back on in the UI, even though only
-				// oldZoom is sent to the facade.
-				selectViewModeUI(ViewMode.FIT_TO_VIEW, true);
+				// Unselecting actual size leaves fit-to-view off in the UI; only oldZoom is sent
+				// to the facade.
+				selectViewModeUI(ViewMode.FIT_TO_VIEW, false);
 				if (oldZoom != null) {
 					facade.zoomTo(oldZoom);
 				}
@@ -902,7 +902,7 @@ public class ImageActionsExpandable extends Composite implements IMvcView {
 	/** Dispatches the toolbar's selection events to the view and the facade. */
 	private class ActionHandler extends MouseAdapter implements SelectionListener {
 
-		private final boolean[] skipEvent = new boolean[1];
+		private final boolean[] skipEvent = new boolean[2];
 
 		private final int TIMEOUT = 300;
 
@@ -1007,13 +1007,14 @@ public class ImageActionsExpandable extends Composite implements IMvcView {
 			// Slider events are debounced; only the state after the delay is applied.
 			if ((event.widget == scaleZoom) || (event.widget == scaleThreshold)) {
 				final Control ctl = ImageActionsExpandable.this;
-				// Debounce: while a timer is pending, further slider events are dropped, and the
-				// timer then reads the slider's current position, so only the latest value within
-				// the 300 ms window is applied.
-				if (skipEvent[0]) {
+				// Debounce: while a timer is pending, further events from that slider are dropped,
+				// and the timer then reads the slider's current position, so only the latest value
+				// within the 300 ms window is applied.
+				final int slot = (event.widget == scaleZoom) ? 1 : 0;
+				if (skipEvent[slot]) {
 					return;
 				}
-				skipEvent[0] = true;
+				skipEvent[slot] = true;
 				// wait before doing anything else after the slider event
 				ctl.getDisplay().timerExec(TIMEOUT, new Runnable() {
 					@Override
@@ -1029,7 +1030,7 @@ public class ImageActionsExpandable extends Composite implements IMvcView {
 						// The flag is cleared only after the change is applied; if the composite
 						// was disposed first, the flag stays set and later slider events are
 						// ignored.
-						skipEvent[0] = false;
+						skipEvent[slot] = false;
 					}
 				});
 				return;
@@ -1058,9 +1059,14 @@ public class ImageActionsExpandable extends Composite implements IMvcView {
 				}
 				facade.zoomTo(zoom);
 			} catch (Throwable e) {
-				if (oldZoom != null) {
+				// Throwable: Zoom.fromString fails an assert on an empty field when assertions are on.
+				if (LOG.isDebugEnabled()) {
+					LOG.debug("Couldn't convert string: " + text + " to a zoom", e);
+				}
+				final Object current = scaleZoom.getData();
+				if (current instanceof Zoom) {
 					// revert to old zoom
-					cbZoom.setText(Integer.toString(oldZoom.getScaleAsInt()));
+					cbZoom.setText(((Zoom) current).displayName());
 				} else {
 					cbZoom.setText(Zoom.MIN.displayName());
 				}

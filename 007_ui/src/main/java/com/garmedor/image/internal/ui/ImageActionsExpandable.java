@@ -611,9 +611,9 @@ public class ImageActionsExpandable extends Composite implements IMvcView
 			}
 			else
 			{
-				// Unchecking actual size falls back to fit-to-view in the segments, but the zoom
-				// actually applied is the saved oldZoom, not FIT_IMAGE.
-				selectViewModeUI(ViewMode.FIT_TO_VIEW, true);
+				// Unchecking actual size leaves fit-to-view off in the segments; the zoom applied
+				// is the saved oldZoom.
+				selectViewModeUI(ViewMode.FIT_TO_VIEW, false);
 				if (oldZoom != null)
 					facade.zoomTo(oldZoom);
 			}
@@ -906,8 +906,11 @@ public class ImageActionsExpandable extends Composite implements IMvcView
 			}
 			catch (Throwable e)
 			{
-				if (oldZoom != null)
-					cbZoom.setText(Integer.toString(oldZoom.getScaleAsInt()));
+				if (LOG.isDebugEnabled())
+					LOG.debug("Couldn't convert string: " + text + " to a zoom", e);
+				Object current = scaleZoom.getData();
+				if (current instanceof Zoom)
+					cbZoom.setText(((Zoom) current).displayName());
 				else
 					cbZoom.setText(Zoom.MIN.displayName());
 			}
