@@ -214,6 +214,12 @@ public abstract class ImageCanvasBase extends Canvas
     public void dispose()
     {
         disposeProvider();
+        if (border != null)
+        {
+            border.dispose();
+            border = null;
+        }
+        super.dispose();
     }
 
     private final void disposeProvider()
@@ -398,7 +404,7 @@ public abstract class ImageCanvasBase extends Canvas
             
             java.awt.Rectangle rcImageMax = new java.awt.Rectangle(origin,
             		provider.largestSize(role));
-            rcImageMax = rcImage.intersection(rcClientAwt);
+            rcImageMax = rcImageMax.intersection(rcClientAwt);
             if (rcImageMax.isEmpty())
             {
                 paintBackground(gc, rcPaint, null);
