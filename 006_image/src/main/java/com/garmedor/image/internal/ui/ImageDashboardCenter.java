@@ -109,9 +109,13 @@ public class ImageDashboardCenter extends DashboardCenter {
 	 */
 	@Override
 	public void disconnect() {
-		// Assumes connect ran; before it both expandables are null.
-		actionsToolbar.disconnect();
-		expInfo.disconnect();
+		// Before connect runs both expandables are null.
+		if (actionsToolbar != null) {
+			actionsToolbar.disconnect();
+		}
+		if (expInfo != null) {
+			expInfo.disconnect();
+		}
 		super.disconnect();
 	}
 
