@@ -329,6 +329,7 @@ final class ImageDeltaView extends DeltaView {
 	private static final int BLINK_INTERVAL_MS = 600;
 	private boolean blinkActive;
 	private boolean blinkShowOther;
+	private int blinkGeneration;
 
 	public ImageDeltaView(Composite parent, int viewIx) {
 		super(parent, SWT.NONE, viewIx);
@@ -788,7 +789,10 @@ final class ImageDeltaView extends DeltaView {
 		}
 		// Providers were replaced, so the swipe and overlay renderers, which hold provider
 		// references, are rebuilt here.
-		if (SWIPE_ENABLED) teardownDualPaneSwipeDivider();
+		if (SWIPE_ENABLED) {
+			if (activeViewMode == ImageViewMode.SIDE_BY_SIDE) refreshSwipeDivider();
+			else teardownDualPaneSwipeDivider();
+		}
 		if (activeViewMode == ImageViewMode.OVERLAY) refreshOverlayRenderer();
 		refreshHeatmapOverlay();
 	}
@@ -898,6 +902,7 @@ final class ImageDeltaView extends DeltaView {
 		teardownDualPaneSwipeDivider();
 		applyOverlayLayout();
 		refreshOverlayRenderer();
+		if (SWIPE_ENABLED && activeViewMode == ImageViewMode.SIDE_BY_SIDE && getInput() != null) refreshSwipeDivider();
 		refreshHeatmapOverlay();
 	}
 
@@ -1103,6 +1108,7 @@ final class ImageDeltaView extends DeltaView {
 
 	private void startBlink() {
 	    blinkActive = true;
+	    blinkGeneration++;
 	    blinkShowOther = false;
 	    if (overlayRenderer != null) overlayRenderer.setBlinkShowOther(false);
 	    scheduleBlink();
@@ -1115,7 +1121,9 @@ final class ImageDeltaView extends DeltaView {
 	private void scheduleBlink() {
 	    Composite root = rootComposite();
 	    if (root == null || root.isDisposed()) { blinkActive = false; return; }
+	    final int gen = blinkGeneration;
 	    root.getDisplay().timerExec(BLINK_INTERVAL_MS, () -> {
+	        if (gen != blinkGeneration) return;
 	        // A tick that arrives after stopBlink, or after the renderer was torn down, does
 	        // nothing.
 	        if (!blinkActive || overlayRenderer == null) return;
