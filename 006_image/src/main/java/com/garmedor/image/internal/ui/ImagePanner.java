@@ -261,7 +261,7 @@ public class ImagePanner extends ImageCanvasBase {
 		
 		setLocation(x, y);
 
-		final org.eclipse.swt.graphics.Rectangle rcImage = getClientArea();
+		final org.eclipse.swt.graphics.Rectangle rcImage = getParent().getClientArea();
 		final org.eclipse.swt.graphics.Point ptSize = getSize();
 		final Point ptDefault = new Point(rcImage.width - ptSize.x, rcImage.height - ptSize.y - 15);
 		// Within 5 pixels of the default bottom-right spot (15 pixels above the bottom edge)

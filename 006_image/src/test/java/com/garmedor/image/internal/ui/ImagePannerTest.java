@@ -1,8 +1,13 @@
 package com.garmedor.image.internal.ui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmedor.script.Role;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
@@ -24,6 +29,27 @@ class ImagePannerTest {
         ImagePanner panner = new ImagePanner(canvas, Role.ONE, SWT.NONE, null);
         panner.setSize(136, 144);
         return panner;
+    }
+
+    /** Dragged into the corner the panner docks; dragged from it into the view it no longer does. */
+    @Test
+    void aPannerDraggedFromTheCornerIntoTheViewIsNoLongerDocked() {
+        Shell shell = new Shell(Display.getDefault());
+        try {
+            ImagePanner panner = panner(shell);
+            List<Boolean> docked = new ArrayList<>();
+            panner.setImageFacade((IImageFacade) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] { IImageFacade.class }, (proxy, method, args) -> {
+                        if (method.getName().equals("setDockPanner"))
+                            docked.add((Boolean) args[0]);
+                        return null;
+                    }));
+            panner.move(1000, 1000);
+            panner.move(-200, -100);
+            assertEquals(List.of(true, false), docked);
+        } finally {
+            shell.dispose();
+        }
     }
 
     @Test
