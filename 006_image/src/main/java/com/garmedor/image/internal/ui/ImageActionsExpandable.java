@@ -925,7 +925,7 @@ public class ImageActionsExpandable extends Composite implements IMvcView {
 					scaleThreshold.setSelection(threshold);
 					facade.setThreshold(threshold);
 				} catch (NumberFormatException e) {
-					assert false;
+					txtThreshold.setText(Integer.toString(scaleThreshold.getSelection()));
 				}
 			}
 			// Enter in the zoom field applies the typed scale.

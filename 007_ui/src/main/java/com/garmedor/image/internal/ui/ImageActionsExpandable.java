@@ -750,7 +750,7 @@ public class ImageActionsExpandable extends Composite implements IMvcView
 	 */
 	private class ActionHandler extends MouseAdapter implements SelectionListener
 	{
-		private final boolean[] skipEvent = new boolean[1];
+		private final boolean[] skipEvent = new boolean[2];
 		private final int TIMEOUT = 300;
 
 		private void thresholdScaleChanged()
@@ -769,15 +769,15 @@ public class ImageActionsExpandable extends Composite implements IMvcView
 				try
 				{
 					int threshold = Integer.parseInt(txt);
-					// The modify listener keeps the text within 0..255 and digits, so parsing is
-					// expected to succeed here.
+					// The modify listener keeps a non-empty text within 0..255 and digits, so parsing
+					// fails only for an empty field.
 					assert threshold >= 0 && threshold <= 255;
 					scaleThreshold.setSelection(threshold);
 					facade.setThreshold(threshold);
 				}
 				catch (NumberFormatException e)
 				{
-					assert false;
+					txtThreshold.setText(Integer.toString(scaleThreshold.getSelection()));
 				}
 			}
 			if (event.widget == cbZoom)
@@ -854,9 +854,10 @@ public class ImageActionsExpandable extends Composite implements IMvcView
 			else
 			{
 				Control ctl = ImageActionsExpandable.this;
-				if (skipEvent[0])
+				int ix = event.widget == scaleThreshold ? 0 : 1;
+				if (skipEvent[ix])
 					return;
-				skipEvent[0] = true;
+				skipEvent[ix] = true;
 				// Debounce: the first scale event in a 300 ms window arms one timer and later
 				// events are dropped; the timer reads the scale's value when it fires, so the last
 				// position within the window is applied. The flag is reset only after the handler
@@ -871,13 +872,12 @@ public class ImageActionsExpandable extends Composite implements IMvcView
 						if (ctl == null || ctl.isDisposed())
 							return;
 						// The widget is taken from the event that armed the timer; threshold and
-						// zoom share one skip flag, so moving one scale within the window of the
-						// other is dropped.
+						// zoom each have their own skip flag, so one scale does not drop the other.
 						if (event.widget == scaleThreshold)
 							thresholdScaleChanged();
 						else
 							zoomScaleChanged();
-						skipEvent[0] = false;
+						skipEvent[ix] = false;
 					}
 				});
 			}
