@@ -141,10 +141,10 @@ public class Application implements IApplication {
             final int nameEndIx = nameIx + argName.length();
 
             /* Check if the value is quoted */
-            final int quoteIx = args.indexOf('"');
+            final int quoteIx = args.indexOf('"', nameEndIx);
             // A quote counts as the value's quote only if it sits within two characters after the
-            // name's end. The search uses the first quote in the whole string, so a quote earlier
-            // in args can make this false.
+            // name's end. The search starts at the name's end, so quotes of earlier arguments are
+            // not considered.
             final boolean quotes = (quoteIx != -1) & (quoteIx <= nameEndIx + 2);
 
             /* Locate end and start indices */
@@ -999,7 +999,7 @@ public class Application implements IApplication {
         for (String arg : args) {
             /* Ignore */
             if (arg.length() == ARG_MI.length()) {
-                if (arg.equals(ARG_MI)) {
+                if (arg.equalsIgnoreCase(ARG_MI)) {
                     launchNew = true;
                     break;
                 }
