@@ -554,7 +554,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IAc
         }
 
         toolBar.add(new Separator());
-        if (showDebugToolbarCommandItems()) {
+        if (showDebugToolbarCommandItems() && getAction("workflowsTB") != null) {
             addToolItem(toolBar, "workflowsTB", false);
             toolBar.add(new Separator());
         }
