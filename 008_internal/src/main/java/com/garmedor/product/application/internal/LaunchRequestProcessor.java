@@ -59,7 +59,7 @@ public class LaunchRequestProcessor extends Thread {
 					UriInfo mergedUI = null;
 					for (int argIx = args.size() - 1; argIx >= 0; argIx--) {
 						String arg = args.get(argIx);
-						if (arg.toLowerCase().contains("-merged=")) {
+						if (arg.toLowerCase().startsWith("-merged=")) {
 							mergedUI = new UriInfo(arg.substring("-merged=".length(), arg.length()).trim());
 							args.remove(argIx);
 						}

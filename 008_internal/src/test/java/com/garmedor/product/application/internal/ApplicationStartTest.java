@@ -91,6 +91,21 @@ class ApplicationStartTest {
     }
 
     /**
+     * A second start hands over a file whose folder's name holds "-merged=": the running program
+     * compares that file, no merged file is cut out of its path.
+     */
+    @Test
+    void handedOverFileWhosePathHoldsTheMergedOptionIsCompared() throws Exception {
+        Path a = Files.writeString(Files.createDirectories(data.resolve("in-merged=x")).resolve("a.txt"), "x\ny\n");
+        Path b = Files.writeString(data.resolve("b.txt"), "x\nY\n");
+        startRunAndQuit((robot, log) -> {
+            Process second = launch(script(), data.resolve("home"), data.resolve("second.log"), a.toString(), b.toString());
+            assertTrue(second.waitFor(60, TimeUnit.SECONDS), () -> read(data.resolve("second.log")));
+            awaitLine(log, "compare-ended.*" + Pattern.quote(a + " "));
+        }, "-nomru");
+    }
+
+    /**
      * Compare files on the Welcome page of a first start, then the Base field's history (Alt+Down):
      * its one entry, "(history is empty)", once clicked, puts no path into the field, so Compare
      * (F5) then compares no such file.
