@@ -55,6 +55,9 @@ public class XmlElement extends XmlNode implements IStruct {
             dbf.setIgnoringComments(true);
             // a DTD that the document names is not fetched
             dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            // entities declared as external are not read either
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             DocumentBuilder builder = dbf.newDocumentBuilder();
             // errors are thrown, not printed
             builder.setErrorHandler(new DefaultHandler());
