@@ -162,7 +162,7 @@ public class FileSystem extends BaseFileSystem {
 				268369920);
 	}
 
-	public void addStorageListenerImpl(File file, IStorageListener listener) {
+	public synchronized void addStorageListenerImpl(File file, IStorageListener listener) {
 		final int kqueue = getKQueue(true);
 		if (kqueue > -1) {
 			String path = file.getAbsolutePath();
@@ -323,18 +323,20 @@ public class FileSystem extends BaseFileSystem {
 			} else {
 				keventIsPopulated = false;
 			}
-			// A thread left over from a closed or replaced queue stops here rather than handle
-			// events for the new one.
-			if (kqueue != getKQueue(false)) {
-				/* The queue of this thread is not the current kqueue of this FileSystem. */
-				break;
-			}
-			// A failed wait or an empty subscription list shuts down the whole queue: all
-			// descriptors are closed and the next listener added starts a new queue and thread.
-			if (errno != 0 || subscriptions.isEmpty()) {
-				/* An error occurred or the listeners are all removed. */
-				closeKQueue();
-				break;
+			synchronized (this) {
+				// A thread left over from a closed or replaced queue stops here rather than handle
+				// events for the new one.
+				if (kqueue != getKQueue(false)) {
+					/* The queue of this thread is not the current kqueue of this FileSystem. */
+					break;
+				}
+				// A failed wait or an empty subscription list shuts down the whole queue: all
+				// descriptors are closed and the next listener added starts a new queue and thread.
+				if (errno != 0 || subscriptions.isEmpty()) {
+					/* An error occurred or the listeners are all removed. */
+					closeKQueue();
+					break;
+				}
 			}
 			if (EVFILT_VNODE != kevent[KEVENT_FILTER]) {
 				/* Not an event for a file descriptor. */
@@ -390,7 +392,7 @@ public class FileSystem extends BaseFileSystem {
 					subscription.notifyListeners(event);
 					success = true;
 				} finally {
-					if (!success && keventWait == this) {
+					if (!success && kqueue == getKQueue(false)) {
 						keventWait = null;
 						if (!subscriptions.isEmpty()) {
 							ensureKEventWait(kqueue);
@@ -408,7 +410,7 @@ public class FileSystem extends BaseFileSystem {
 
 	private native int open(String path, int flags, int fd[]);
 
-	public void removeStorageListenerImpl(File file, IStorageListener listener) {
+	public synchronized void removeStorageListenerImpl(File file, IStorageListener listener) {
 		StorageSubscription subscription = getStorageSubscription(file.getAbsolutePath());
 		// An unknown path is ignored.
 		if (subscription != null && subscription.removeListener(listener) <= 0) {
