@@ -67,7 +67,7 @@ public abstract class ResourceFactory implements IResourceFactory {
 
         ResourceFactoryInfo rfInfos[] = getInfos();
         for (ResourceFactoryInfo rfInfo : rfInfos) {
-            if (rfInfo != null && factoryId.equals(rfInfo.id())) {
+            if (factoryId.equals(rfInfo.id())) {
                 return rfInfo.getResourceFactory();
             }
         }

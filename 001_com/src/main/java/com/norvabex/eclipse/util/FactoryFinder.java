@@ -187,11 +187,6 @@ public class FactoryFinder
 
         if (facInfos == null) {
             facInfos = loadInfos(extPointId, FactoryInfo.class);
-            List<FactoryInfo> loaded = new ArrayList<FactoryInfo>();
-            for (FactoryInfo facInfo: facInfos)
-                if (facInfo != null)
-                    loaded.add(facInfo);
-            facInfos = loaded.toArray(new FactoryInfo[loaded.size()]);
 
             if (facInfos.length > 0)
                 extPt2FacInfo.put(extPointId, facInfos);
@@ -204,7 +199,7 @@ public class FactoryFinder
 
     /**
      * Elements whose construction fails, or all of them when the class lacks an
-     * IConfigurationElement constructor, are left as null array slots.
+     * IConfigurationElement constructor, are left out of the array.
      */
     public static FactoryInfo[] loadInfos(String extPointId, Class classInfo)
     {
@@ -220,7 +215,7 @@ public class FactoryFinder
         catch (SecurityException e) {/* ignore*/}
         catch (NoSuchMethodException e) {/* ignore*/}
 
-        Object facInfos = Array.newInstance(classInfo, elementCount);
+        List<Object> facInfos = new ArrayList<Object>();
 
         for (int elementIx = 0; elementIx < elementCount; elementIx++) {
             Object descriptor = null;
@@ -235,10 +230,11 @@ public class FactoryFinder
             catch (IllegalAccessException e)   {/* ignore */}
             catch (InvocationTargetException e){ LOG.warn("Factory info creation failed:", e.getCause()); }
 
-            Array.set(facInfos, elementIx, descriptor);
+            if (descriptor != null)
+                facInfos.add(descriptor);
         }
 
-        return (FactoryInfo[])facInfos;
+        return facInfos.toArray((FactoryInfo[])Array.newInstance(classInfo, facInfos.size()));
     }
 
     private static boolean matches(FactoryInfo facInfo, ContentType cType)
