@@ -190,11 +190,7 @@ public class BomDetector {
             byte[] bytes = new byte[maxBomLength];
             // Reads until the buffer is full or the stream ends. The bytes read are consumed from
             // the stream and not pushed back.
-            int read = 0;
-            int n;
-            while (read < bytes.length && (n = in.read(bytes, read, bytes.length - read)) > 0) {
-                read += n;
-            }
+            int read = in.readNBytes(bytes, 0, bytes.length);
             // Only the bytes actually read are checked, so a 3-byte UTF-8 file still matches.
             if (read <= 0) {
                 return false;

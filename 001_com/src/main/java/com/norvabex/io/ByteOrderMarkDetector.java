@@ -98,12 +98,7 @@ public class ByteOrderMarkDetector {
 		if (this.maxLength > 0) {
 			final byte[] data = new byte[this.maxLength];
 			// Reads until the buffer is full or the stream ends; an empty stream skips matching.
-			int realLength = 0;
-			int read;
-			while (realLength < data.length && (read = currentInputStream.read(data, realLength,
-					data.length - realLength)) > 0) {
-				realLength += read;
-			}
+			final int realLength = currentInputStream.readNBytes(data, 0, data.length);
 
 			if (realLength > 0) {
 				for (final Iterator iterator = this.matchers.iterator(); iterator.hasNext();) {
