@@ -1,10 +1,10 @@
 #!/bin/bash
-# Starts GarmeDor on the Equinox runtime that `mvn package` assembles in 008_internal/target/runtime.
+# Starts GarmeDor on the Equinox runtime that `mvn package` assembles in com.garmedor.product.application/target/runtime.
 # Program arguments (files or folders to compare, -title1=..., -script=..., -mi, -nomru) are passed through;
 # relative paths resolve against the current folder. Settings and state go to $GARMEDOR_DATA
 # (default ~/.garmedor). Under Xvfb: xvfb-run -a -s "-screen 0 1280x800x24" ./garmedor.sh a.txt b.txt
 set -e
-RT=$(cd "$(dirname "$0")/008_internal/target/runtime" && pwd)
+RT=$(cd "$(dirname "$0")/com.garmedor.product.application/target/runtime" && pwd)
 if [ -z "$JAVA_HOME" ]; then JAVA_HOME=$(ls -d /usr/lib/jvm/temurin-25-jdk-* 2>/dev/null | head -1); fi
 JAVA=${JAVA_HOME:+$JAVA_HOME/bin/}java
 DATA=${GARMEDOR_DATA:-$HOME/.garmedor}
