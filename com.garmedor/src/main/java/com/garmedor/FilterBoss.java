@@ -144,7 +144,7 @@ public enum FilterBoss implements IFilterBoss, IJsonState {
 				throw new RuntimeException(ex);
 			}
 		}
-		return (T)UiExecutor.instance().call(work);
+		return UiExecutor.instance().call(work);
 	}
 
 

@@ -491,7 +491,7 @@ public final class PrefHelper
 
 		// The store is reached through the activator's static getDefault(). If any step is missing
 		// or fails, the bundle is skipped without an error.
-		String className = (String)bundle.getHeaders().get(Constants.BUNDLE_ACTIVATOR);
+		String className = bundle.getHeaders().get(Constants.BUNDLE_ACTIVATOR);
 		
 		if (className == null)
 			return;

@@ -355,7 +355,7 @@ public final class PrefUtil
             return;
         }
 
-        String className = (String) bundle.getHeaders().get(
+        String className = bundle.getHeaders().get(
             Constants.BUNDLE_ACTIVATOR);
         
         if (className == null)

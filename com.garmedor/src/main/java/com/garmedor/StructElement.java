@@ -19,7 +19,7 @@ public class StructElement implements IAdapter, IStructElement {
 
   public StructElement(IElement element) {
     this.element = element;
-    propProvider = (IStructPropertyProvider) AdaptableUtil.
+    propProvider = AdaptableUtil.
         getAdapter(element, IStructPropertyProvider.class);
   }
 

@@ -18,7 +18,7 @@ public class StructureElement implements IStructureElement, IAdapter {
     this.element = element;
     // May be null, in which case properties and values are reported as null.
     propertyProvider =
-        (IStructurePropertyProvider) AdaptableHelper.getAdapter(element,
+        AdaptableHelper.getAdapter(element,
             IStructurePropertyProvider.class);
   }
 
