@@ -6,6 +6,7 @@ import com.norvabex.StringUtil;
 import com.norvabex.net.DownloadFile;
 
 import org.eclipse.osgi.util.NLS;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.program.Program;
 
 /**
@@ -43,17 +44,16 @@ public final class UpdateAvailableAlert extends Alert {
 		// A null snapshot is treated as IDLE, so the style falls back to the two action flags.
 		UpdateState snapshot = pSnapshot != null ? pSnapshot : UpdateState.IDLE;
 		boolean force = pDownload != null && pDownload.isForceUpdate();
-		int modeStyle = force ? 8 : 2;
+		int modeStyle = force ? SWT.ICON_WARNING : SWT.ICON_INFORMATION;
 		switch (snapshot) {
 		case DOWNLOADING:
 			return modeStyle;
 		case IDLE:
 		case READY_TO_INSTALL:
 		default:
-			// 0x40 and 0x80 are the same values as the 64 and 128 return codes handled in
-			// setReturnCode; while downloading these flags are left out, so no actions are
-			// offered.
-			return modeStyle | 0x40 | 0x80;
+			// SWT.YES and SWT.NO are also the return codes handled in setReturnCode; while
+			// downloading these flags are left out, so no actions are offered.
+			return modeStyle | SWT.YES | SWT.NO;
 		}
 	}
 
@@ -61,7 +61,7 @@ public final class UpdateAvailableAlert extends Alert {
 		if (pDownload != null && pDownload.isForceUpdate()) {
 			return 0;
 		}
-		return 64;
+		return SWT.CLOSE;
 	}
 
 	private static String buildMessage(DownloadFile pDownload, UpdateState pSnapshot) {
@@ -107,9 +107,9 @@ public final class UpdateAvailableAlert extends Alert {
 
 	private static String labelsIdle(int pReturnCode) {
 		switch (pReturnCode) {
-		case 64:
+		case SWT.YES:
 			return Msg.UpdateAvailableAlert_actionDownload;
-		case 128:
+		case SWT.NO:
 			return Msg.UpdateAvailableAlert_actionWhatsNew;
 		default:
 			return null;
@@ -118,9 +118,9 @@ public final class UpdateAvailableAlert extends Alert {
 
 	private static String labelsReady(int pReturnCode) {
 		switch (pReturnCode) {
-		case 64:
+		case SWT.YES:
 			return Msg.UpdateAvailableAlert_actionInstall;
-		case 128:
+		case SWT.NO:
 			return Msg.UpdateAvailableAlert_actionWhatsNew;
 		default:
 			return null;
@@ -139,17 +139,17 @@ public final class UpdateAvailableAlert extends Alert {
 			return;
 		}
 		if (current == UpdateState.READY_TO_INSTALL) {
-			if (pReturnCode == 64) {
+			if (pReturnCode == SWT.YES) {
 				UpdateService.get().installUpdate();
-			} else if (pReturnCode == 128) {
+			} else if (pReturnCode == SWT.NO) {
 				Program.launch(getDownloadFile().getChangesUrl().toExternalForm());
 			}
 			return;
 		}
 		if (current == UpdateState.IDLE) {
-			if (pReturnCode == 64) {
+			if (pReturnCode == SWT.YES) {
 				UpdateService.get().downloadUpdate(getDownloadFile());
-			} else if (pReturnCode == 128) {
+			} else if (pReturnCode == SWT.NO) {
 				Program.launch(getDownloadFile().getChangesUrl().toExternalForm());
 			}
 		}

@@ -31,6 +31,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -329,7 +330,7 @@ public final class UpdateService
 				IAlertService st = workbenchService();
 				if (st != null)
 				{
-					IAlert a = new Alert(ALERT_KEY_STATUS, err, 1, 64)
+					IAlert a = new Alert(ALERT_KEY_STATUS, err, SWT.ICON_ERROR, SWT.CLOSE)
 					{
 						@Override
 						public void onClose()
@@ -360,7 +361,7 @@ public final class UpdateService
 				UpdateAlertServiceSupport.removeAlertKeyFromAll(ALERT_KEY_STATUS);
 				if (ut != null)
 				{
-					IAlert a = new Alert(ALERT_KEY_STATUS, Msg.UpdateService_upToDate, 2, 64)
+					IAlert a = new Alert(ALERT_KEY_STATUS, Msg.UpdateService_upToDate, SWT.ICON_INFORMATION, SWT.CLOSE)
 					{
 						@Override
 						public void onClose()
@@ -825,7 +826,7 @@ public final class UpdateService
 			return;
 		}
 		UpdateAlertServiceSupport.removeAlertKeyFromAll(ALERT_KEY_STATUS);
-		IAlert a = new Alert(ALERT_KEY_STATUS, buildDownloadErrorAlertText(e), 1, 64)
+		IAlert a = new Alert(ALERT_KEY_STATUS, buildDownloadErrorAlertText(e), SWT.ICON_ERROR, SWT.CLOSE)
 		{
 			@Override
 			public void onClose()
