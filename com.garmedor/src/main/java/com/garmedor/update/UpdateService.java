@@ -279,7 +279,6 @@ public final class UpdateService
 		}
 
 		CheckForUpdatesJob job = new CheckForUpdatesJob(manualTrigger);
-		final boolean manual = manualTrigger;
 		job.addJobChangeListener(new JobChangeAdapter()
 		{
 			@Override
@@ -287,11 +286,11 @@ public final class UpdateService
 			{
 				// Listener runs on the job thread; handleUpdateResult hands the work to the UI
 				// thread.
-				handleUpdateResult(job.getDownloadFile(), event.getResult(), manual);
+				handleUpdateResult(job.getDownloadFile(), event.getResult(), manualTrigger);
 			}
 		});
 		// Manual checks are user jobs, so the platform shows their progress.
-		job.setUser(manual);
+		job.setUser(manualTrigger);
 		job.schedule();
 	}
 
