@@ -134,9 +134,8 @@ public enum StateBoss implements IStateBoss
       LOG.error(NLS.bind("Couldn't canonicalize {0}.", file), ex);
       return null;
     }
-    File file2 = canonical;
     // A zero-length file has no JSON object to read, so it is treated like a missing one.
-    if (file2.length() == 0)
+    if (canonical.length() == 0)
     {
       return null;
     }
@@ -144,13 +143,13 @@ public enum StateBoss implements IStateBoss
     JsonReader jr = null;
     try
     {
-      fis = new FileInputStream(file2);
+      fis = new FileInputStream(canonical);
       jr = new JsonReader(new BufferedReader(new InputStreamReader(fis, "UTF-8")));
       return jr;
     }
     catch (Throwable ex)
     {
-      LOG.error("Couldn't load: " + file2, ex);
+      LOG.error("Couldn't load: " + canonical, ex);
       StreamUtil.closeSilently(jr);
       return null;
     }
