@@ -98,9 +98,7 @@ final class RelationKindCombs {
 			return Collections.emptyMap();
 		}
 
-		final Map<Relation, Kind> map = CACHE.get(kinds);
-
-		return map;
+		return CACHE.get(kinds);
 	}
 
 	static final short setKind(final short kinds, final Relation relation,
@@ -113,8 +111,7 @@ final class RelationKindCombs {
 		final short bit = BITS[relationIx][kind.ordinal()];
 		// Bits are only added here, so setting a second kind for a relation leaves the old bit in
 		// place, and getKind then reports the lower ordinal.
-		final short newKinds = BitUtil.addBits(kinds, bit);
-		return newKinds;
+		return BitUtil.addBits(kinds, bit);
 	}
 
 	static final short setKinds(final Map<Relation, Kind> map) {
