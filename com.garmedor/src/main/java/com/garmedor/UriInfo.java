@@ -423,8 +423,7 @@ public class UriInfo
       props.put(UriInfoKey.LOCALE, null);
     }
 
-    final UriInfo newUri = new UriInfo(uri, fType, cType, error, props, false);
-    return newUri;
+    return new UriInfo(uri, fType, cType, error, props, false);
   }
 
   /**

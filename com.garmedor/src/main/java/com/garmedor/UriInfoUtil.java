@@ -66,8 +66,7 @@ public abstract class UriInfoUtil {
 
         String uri = FileUtil.resolvePath(sui.getUri(), null);
 
-        UriInfo uriInfo = new UriInfo(uri, null, _props);
-        return uriInfo;
+        return new UriInfo(uri, null, _props);
     }
     
     public static ContentType guessContentType(Map<Role, UriInfo> uriInfos) {
