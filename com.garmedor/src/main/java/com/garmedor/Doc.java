@@ -30,9 +30,8 @@ public class Doc extends DocBase implements IDoc, IMvcModel {
 
 	public static String constructHint(Role role, FileType fType,
 			boolean threeWay) {
-		String hint = NLS.bind(Msg.Doc_hint, role.getDisplayName(threeWay),
+		return NLS.bind(Msg.Doc_hint, role.getDisplayName(threeWay),
 				fType.displayName());
-		return hint;
 	}
 
 	private boolean allowEdit;

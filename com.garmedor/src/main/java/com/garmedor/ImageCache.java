@@ -185,8 +185,7 @@ public class ImageCache {
 					// Zoom 200 or above selects the double-size file, anything lower the regular
 					// file.
 					String path = zoomFactor >= 200 ? path2x : imagePath;
-					ImageData data = loadImageDataFromBundle(bundle, path);
-					return data;
+					return loadImageDataFromBundle(bundle, path);
 				};
 				descriptor = ImageDescriptor.createFromImageDataProvider(provider);
 				imgRegistry.put(imagePath, descriptor);

@@ -32,11 +32,8 @@ public final class NullStructElement implements IStructElement {
   
   @Override
   public List<StructProperty> getProperties() {
-    final List<StructProperty> props;
-    
     // The returned list is immutable.
-    props = Collections.emptyList();
-    return props;
+    return Collections.emptyList();
   }
   
   @Override

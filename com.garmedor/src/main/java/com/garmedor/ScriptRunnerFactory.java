@@ -38,8 +38,7 @@ class ScriptRunnerFactory
 		Checker.notEmpty(mimeType, "mimeType");
 		// Creates at most one runner per mimeType. If createRunner throws, nothing is stored and
 		// the next call tries again.
-		IScriptRunner runner = runners.computeIfAbsent(mimeType, this::createRunner);
-		return runner;
+		return runners.computeIfAbsent(mimeType, this::createRunner);
 	}
 
 	/**
