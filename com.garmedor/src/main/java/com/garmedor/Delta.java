@@ -208,9 +208,9 @@ public class Delta implements com.garmedor.script.Delta, IDisposable {
 		return false;
 	}
 
-	public Kind kind(Role[] relation) {
-		Relation relation2 = Relation.fromArray(relation);
-		return getKind(relation2);
+	public Kind kind(Role[] roles) {
+		Relation relation = Relation.fromArray(roles);
+		return getKind(relation);
 	}
 
 	private String roles2string(Relation relation) {
