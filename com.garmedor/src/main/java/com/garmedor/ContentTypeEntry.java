@@ -111,10 +111,10 @@ public final class ContentTypeEntry implements Comparable<ContentTypeEntry> {
 	}
 
 	@Override
-	public int compareTo(ContentTypeEntry arg0) {
+	public int compareTo(ContentTypeEntry other) {
 		// Case is ignored, so entries differing only in extension case compare equal, though
 		// equals is not overridden.
-		return extension().compareToIgnoreCase(arg0.extension());
+		return extension().compareToIgnoreCase(other.extension());
 	}
 
 	public String description() {
