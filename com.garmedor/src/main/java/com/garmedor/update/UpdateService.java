@@ -489,10 +489,10 @@ public final class UpdateService
 		{
 			return;
 		}
-		IAlert ex = as.getAlert("update.available");
-		if (ex instanceof UpdateAvailableAlert)
+		IAlert existing = as.getAlert("update.available");
+		if (existing instanceof UpdateAvailableAlert)
 		{
-			UpdateAvailableAlert u = (UpdateAvailableAlert)ex;
+			UpdateAvailableAlert u = (UpdateAvailableAlert)existing;
 			// Skips rebuild when version and state match what the banner was built for; a state
 			// change forces a new alert so its action matches.
 			if (df.getFileVersion().equals(u.getDownloadFile().getFileVersion())
