@@ -163,8 +163,8 @@ abstract public class FilterTable extends Composite {
 		tableViewer.addSelectionChangedListener(listener);
 	}
 	
-	protected void checkFilter(IFilter filter, boolean b) {
-		tableViewer.setChecked(filter, b);
+	protected void checkFilter(IFilter filter, boolean checked) {
+		tableViewer.setChecked(filter, checked);
 	}
 	
 	protected void checkStateChanged(IFilter filter, int index, boolean checked) {
