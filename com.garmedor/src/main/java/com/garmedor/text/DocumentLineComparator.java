@@ -173,7 +173,7 @@ public class DocumentLineComparator extends TokenComparator {
 			if (charIx < endCharIx && checkForSplitDelimiter) {
 				if (chars[charIx] == '\n') {
 					// the previous line ended with '\r' at the end of the buffer
-					String lastLine = (String) lines.remove(lines.size() - 1);
+					String lastLine = lines.remove(lines.size() - 1);
 					lines.add(lastLine + '\n');
 					charIx++;
 				}

@@ -42,7 +42,7 @@ public class BlockScannerXml extends BlockScanner {
         // TagRule is given the tag token; what it matches is decided in its own class.
         rules.add(new TagRule(tagToken));	// tag
 
-        setPredicateRules((IPredicateRule[]) rules.toArray(new IPredicateRule[rules.size()]));
+        setPredicateRules(rules.toArray(new IPredicateRule[rules.size()]));
     }
 
 	@Override

@@ -25,9 +25,8 @@ public final class ContentTypeDamagerRepairer extends DefaultDamagerRepairer
         // The scanner supplies the tokens used to repair damaged regions; this class only adds the
         // content type.
         super(scanner);
-        // The cast is needed because Checker.notNull's result is not typed as String.
         this.contentType
-            = (String) Checker.notNull(contentType, "contentType");
+            = Checker.notNull(contentType, "contentType");
     }
 
     /**
