@@ -32,7 +32,7 @@ public class StructComparator implements IStructComparator, IAdaptable, IElement
       IStructElement input)
    {
       if (input instanceof IAdaptable) {
-         IStructComparator compar = (IStructComparator)
+         IStructComparator compar =
             ((IAdaptable)input).getAdapter(IStructComparator.class);
          if (compar != null) {
             return compar;
@@ -150,7 +150,7 @@ public class StructComparator implements IStructComparator, IAdaptable, IElement
    @SuppressWarnings({ "unchecked", "rawtypes" })
    public <T> T getAdapter(Class<T> adapter)
    {
-      return (T)AdaptableUtil.getAdapter(element, adapter);
+      return AdaptableUtil.getAdapter(element, adapter);
    }
    
    @Override

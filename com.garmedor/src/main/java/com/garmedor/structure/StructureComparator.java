@@ -26,7 +26,7 @@ public class StructureComparator implements IElement, IStructureComparator, IAda
 		// none is supplied.
 		IStructureComparator comparator = null;
 		if (element instanceof IAdaptable) {
-			comparator = (IStructureComparator) ((IAdaptable) element).getAdapter(IStructureComparator.class);
+			comparator = ((IAdaptable) element).getAdapter(IStructureComparator.class);
 			if (comparator != null) {
 				return comparator;
 			}
