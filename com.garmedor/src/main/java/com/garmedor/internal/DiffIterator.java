@@ -79,7 +79,6 @@ public class DiffIterator
     @Override
     public String toString()
     {
-        String str = "total=" + arrDiffs.length + ", iterated=" + diffs.size() + ", currentIx= " + diffIx;
-        return str;
+        return "total=" + arrDiffs.length + ", iterated=" + diffs.size() + ", currentIx= " + diffIx;
     }
 }
