@@ -137,8 +137,7 @@ public class DocumentLineComparator extends TokenComparator {
 	private String[] cacheRanges() {
 		// With CACHE_RANGES false no ranges are cached, so rangesRef holds null and rangesEqual
 		// always uses the filtered comparison.
-		String[] ranges = null;
-		return ranges;
+		return null;
 	}
 
 	/**

@@ -307,8 +307,7 @@ public class SourceConfig {
 	 */
 	public static RuleBasedScanner sourceScanner(String fileExt) {
 		fileExt = fileExt.toLowerCase();
-		RuleBasedScanner srcScanner = _ext2srcScanner.get(fileExt);
-		return srcScanner;
+		return _ext2srcScanner.get(fileExt);
 	}
 
 	private static TagScannerXml xmlTagScanner(IColorProvider colorProvider)
