@@ -64,13 +64,13 @@ final class ScriptRunnerGraalVM extends BaseScriptRunner {
 
 	private volatile ScriptEventLoop activeEventLoop = null;
 
-	/** SE-8: enables Truffle debug session for breakpoint / debugger-statement support. */
+	/** Enables Truffle debug session for breakpoint / debugger-statement support. */
 	private volatile boolean debugMode = true;
 
-	/** SE-8: listeners notified of suspend/resume while a script is running. */
+	/** Listeners notified of suspend/resume while a script is running. */
 	private final List<IScriptDebugListener> debugListeners = new CopyOnWriteArrayList<>();
 
-	/** SE-8: active debug session, non-null only during script execution when debug is active. */
+	/** Active debug session, non-null only during script execution when debug is active. */
 	private volatile ScriptDebugSession activeDebugSession = null;
 
 	/**
@@ -92,7 +92,7 @@ final class ScriptRunnerGraalVM extends BaseScriptRunner {
 	}
 
 	/**
-	 * SE-8: enable or disable the interactive JS debugger.
+	 * Enable or disable the interactive JS debugger.
 	 * When enabled, scripts containing breakpoints or {@code debugger;} statements
 	 * will suspend and fire {@link IScriptDebugListener} events.
 	 * Scripts without debug triggers pay zero overhead.
@@ -132,19 +132,19 @@ final class ScriptRunnerGraalVM extends BaseScriptRunner {
 		debugListeners.remove(listener);
 	}
 
-	/** SE-8: resumes execution from a debugger statement or breakpoint. */
+	/** Resumes execution from a debugger statement or breakpoint. */
 	public void continueScript() {
 		ScriptDebugSession session = activeDebugSession;
 		if (session != null) session.continueExecution();
 	}
 
-	/** SE-8: steps over the current debugger statement or breakpoint. */
+	/** Steps over the current debugger statement or breakpoint. */
 	public void stepOver() {
 		ScriptDebugSession session = activeDebugSession;
 		if (session != null) session.stepOver();
 	}
 
-	/** SE-8: returns true if the script is currently suspended at a breakpoint or debugger statement. */
+	/** Returns true if the script is currently suspended at a breakpoint or debugger statement. */
 	public boolean isScriptSuspended() {
 		ScriptDebugSession session = activeDebugSession;
 		return session != null && session.isSuspended();
@@ -176,11 +176,11 @@ final class ScriptRunnerGraalVM extends BaseScriptRunner {
 		// stable key "<script>".
 		String scriptName = currentScriptName != null ? currentScriptName : "<script>";
 
-		// SE-8: check whether debug mode should be active for this script.
+		// Check whether debug mode should be active for this script.
 		boolean shouldDebug = debugMode
 				&& (!ScriptBreakpointModel.get().isEmpty(scriptName) || containsDebuggerKeyword(script));
 
-		// SE-4: each script gets its own Context; cross-script isolation is natural.
+		// Each script gets its own Context; cross-script isolation is natural.
 		HostAccess.Builder hostAccess = HostAccess.newBuilder(HostAccess.ALL)
 			.targetTypeMapping(
 				List.class,
@@ -217,7 +217,7 @@ final class ScriptRunnerGraalVM extends BaseScriptRunner {
 		// the script runs.
 		activeEventLoop = eventLoop;
 
-		// SE-8: open debug session before evaluating the script.
+		// Open debug session before evaluating the script.
 		ScriptDebugSession debugSession = null;
 		// The session must start before the first eval or breakpoints on top-level statements
 		// would be missed.
@@ -289,7 +289,7 @@ final class ScriptRunnerGraalVM extends BaseScriptRunner {
 				logScripting("event-loop entered — pending=" + eventLoop.pendingCount()
 						+ ", name=" + scriptName);
 			} else if (eventLoop.hasQueuedResolutions()) {
-				// SE-17.2: resolutions are queued although nothing is pending after the initial eval.
+				// Resolutions are queued although nothing is pending after the initial eval.
 				LOG.warn("SE-17.2 post-eval: hasPending=false but hasQueuedResolutions=true"
 						+ " — pendingCount=" + eventLoop.pendingCount()
 						+ ", thread=" + Thread.currentThread().getName());
@@ -301,7 +301,7 @@ final class ScriptRunnerGraalVM extends BaseScriptRunner {
 			// Drain the Java-side event loop using direct-eval (context.eval())
 			// because ScriptOperation cannot act as a ProxyExecutable in GraalVM
 			while (eventLoop.hasPending()) {
-				// SE-7: use a shorter grace period when the script is already draining after cancel().
+				// Use a shorter grace period when the script is already draining after cancel().
 				long waitMs = eventLoop.isGracefullyCancelling() ? gracefulFallbackMs : timeoutMs;
 				// Waits for one operation; null means the wait ran out without any operation
 				// becoming ready.
@@ -317,7 +317,7 @@ final class ScriptRunnerGraalVM extends BaseScriptRunner {
 				// instead of reporting a timeout.
 				if (ready == null) {
 					if (eventLoop.isGracefullyCancelling()) {
-						// SE-7: grace period exceeded — JS cleanup stalled, force teardown.
+						// Grace period exceeded — JS cleanup stalled, force teardown.
 						LOG.warn("SE-7 graceful cancel fallback: JS cleanup stalled after "
 								+ gracefulFallbackMs + " ms — forcing teardown."
 								+ " reason=" + eventLoop.cancelReason()
@@ -383,7 +383,7 @@ final class ScriptRunnerGraalVM extends BaseScriptRunner {
 	}
 
 	/**
-	 * SE-8: checks whether the script text contains the word {@code debugger}.
+	 * Checks whether the script text contains the word {@code debugger}.
 	 * This is a plain substring check.
 	 */
 	private static boolean containsDebuggerKeyword(String script) {

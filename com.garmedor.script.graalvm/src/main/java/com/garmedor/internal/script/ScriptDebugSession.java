@@ -28,7 +28,7 @@ import org.graalvm.polyglot.Engine;
 import org.graalvm.polyglot.Instrument;
 
 /**
- * SE-8: manages a GraalVM Truffle debug session for a single script run.
+ * Manages a GraalVM Truffle debug session for a single script run.
  *
  * <p>Lifecycle:
  * <ol>
