@@ -47,7 +47,7 @@ public class DifferencerJob extends Job
       IResource resource = doc != null ? doc.resource() : null;
       IStructComparator compar = null;
       if (resource instanceof IAdaptable) {
-        compar = (IStructComparator) ((IAdaptable) resource).getAdapter(IStructComparator.class);
+        compar = ((IAdaptable) resource).getAdapter(IStructComparator.class);
       }
       if (doc != null) {
         compars[doc.role().toInt()] = compar;
