@@ -71,7 +71,7 @@ public class XmlDeltaView extends StructDeltaView {
     public XmlColumnBoss columnBoss(Role role) {
 
         // Each role gets one column boss, made on first request and reused afterwards.
-        ColumnBoss colBoss = (ColumnBoss) colBosses.get(role);
+        ColumnBoss colBoss = colBosses.get(role);
         if (colBoss == null) {
 
             colBoss = new XmlColumnBoss(this);
