@@ -43,11 +43,10 @@ public class XmlColumnBoss extends ColumnBoss {
         // Integer division drops the remainder, so 1000 pixels over 3 columns gives 333 each and
         // leaves 1 pixel unused. An empty list throws ArithmeticException.
         int wRole = wRoleArea/columns.size();               
-        for (TreeColumn column : (List<TreeColumn>) (List) columns) {
-            int w = wRole;
+        for (TreeColumn column : columns) {
             // Widths are only set when they differ, which avoids a resize when nothing changed.
-            if (column.getWidth() != w) {
-                column.setWidth(w);
+            if (column.getWidth() != wRole) {
+                column.setWidth(wRole);
             }
         }
     }
