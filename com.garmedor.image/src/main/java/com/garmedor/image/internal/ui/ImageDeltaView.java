@@ -73,8 +73,7 @@ final class ImageDeltaView extends DeltaView {
 		public final Dimension displaySize(Role role) {
 			Dimension szImage = imageSize(role);
 			Scale scale = scale(role);
-			Dimension szResult = scale.multiply(szImage);
-			return szResult;
+			return scale.multiply(szImage);
 		}
 
 		@Override
@@ -259,8 +258,7 @@ final class ImageDeltaView extends DeltaView {
 			Scale scalePanner = scale(role);
 			Scale scaleMain = getScaleMain();
 			// Combine scales: scalePanner / scaleMain
-			Scale scaleCombine = scalePanner.divide(scaleMain);
-			return scaleCombine;
+			return scalePanner.divide(scaleMain);
 		}
 
 		/**
