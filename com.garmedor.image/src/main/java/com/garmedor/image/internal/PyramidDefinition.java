@@ -31,8 +31,7 @@ final class PyramidDefinition {
       throw new IllegalArgumentException("layer");
     }
     // Unchecked shift: layers above 30 overflow, but layers are capped at MAX_LAYER_COUNT.
-    int subsample= (1 << layer);
-    return subsample;
+    return 1 << layer;
   }
 
   public static final PyramidDefinition create(ImageInfo imgInfo) {

@@ -130,8 +130,7 @@ int scaleInt(final int value, final boolean isDivide, final RoundingMode mode) {
     final BigDecimal valueBI = createBI(value);
     final BigDecimal valueOutBI = scaleInt(valueBI, this.value, isDivide, mode);
     // The fraction is rounded with the given mode; intValue() wraps silently on overflow instead of throwing.
-    final int valueOut = valueOutBI.setScale(0, mode).intValue();
-    return valueOut;
+    return valueOutBI.setScale(0, mode).intValue();
 }
 
 /** {@inheritDoc} */

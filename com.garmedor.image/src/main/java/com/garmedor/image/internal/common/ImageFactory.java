@@ -114,9 +114,7 @@ public final class ImageFactory {
         // The image shares the caller's data array and starts at offset 0.
         DataBuffer dataBuffer = new DataBufferByte(data, size.width * size.height, 0);
         WritableRaster raster = Raster.createWritableRaster(sm, dataBuffer, new Point(0, 0));
-        BufferedImage image = new BufferedImage(cm, raster, false, null);
-
-        return image;
+        return new BufferedImage(cm, raster, false, null);
     }
 
     /**
