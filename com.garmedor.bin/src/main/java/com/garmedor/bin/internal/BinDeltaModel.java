@@ -126,13 +126,11 @@ public final class BinDeltaModel extends DeltaModel {
 			}
 		}
 
-		final IResource fSrc = srcRes;
-		final IResource fDst = dstRes;
 		Job job = Job.create("Copy binary file", (IProgressMonitor monitor) -> {
 			long written = 0L;
-			LOG.info("[copy] started " + fSrc.getUri() + " -> " + fDst.getUri());
+			LOG.info("[copy] started " + srcRes.getUri() + " -> " + dstRes.getUri());
 			File spool = null;
-			try (InputStream in = fSrc.file().createInputStream(true)) {
+			try (InputStream in = srcRes.file().createInputStream(true)) {
 				spool = TempFileBoss.getInstance().createTempFile("copy", ".bin");
 				byte[] buf = new byte[64 * 1024];
 				int n;
@@ -147,7 +145,7 @@ public final class BinDeltaModel extends DeltaModel {
 						tmp.write(buf, 0, n);
 					}
 				}
-				try (OutputStream out = fDst.file().createOutputStream(true)) {
+				try (OutputStream out = dstRes.file().createOutputStream(true)) {
 					written = Files.copy(spool.toPath(), out);
 				}
 			} catch (IOException ex) {
@@ -161,7 +159,7 @@ public final class BinDeltaModel extends DeltaModel {
 			}
 
 			long total = written;
-			LOG.info("[copy] completed bytes=" + total + " -> " + fDst.getUri());
+			LOG.info("[copy] completed bytes=" + total + " -> " + dstRes.getUri());
 			// Reload is posted to the UI thread and skipped if the model was disposed while the
 			// copy ran.
 			UiExecutor.instance().asyncExec(null, () -> {
