@@ -4,6 +4,7 @@ import com.garmedor.Msg;
 import com.garmedor.bin.alignment.AlignmentSegment;
 import com.garmedor.bin.alignment.AlignmentSegmentType;
 import com.garmedor.bin.projection.SegmentVirtualProjectionLayer;
+import com.garmedor.bin.viewer.BinCanvas;
 import com.garmedor.ui.DeltaSummary;
 import com.garmedor.ui.DeltaSummaryItem;
 import com.garmedor.ui.UIMsg;
@@ -36,7 +37,7 @@ public final class BinDeltaSummary extends DeltaSummary
          {
             // Skip segments that occupy no rows.
             long rows = SegmentVirtualProjectionLayer.segmentVirtualRowCount(
-                  seg, 16);
+                  seg, BinCanvas.BYTES_PER_ROW);
             // Segments with no virtual rows are not counted, so the totals match what the hex
             // panes and overview strip show.
             if (rows <= 0)

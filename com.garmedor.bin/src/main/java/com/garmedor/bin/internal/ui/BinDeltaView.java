@@ -340,8 +340,7 @@ public final class BinDeltaView extends DeltaView {
             canvas.setSaveRunnable(() -> performSave(binDoc, capturedRole, canvas));
         }
 
-        // 16 bytes per row
-        nav.setSegments(segments, 16);
+        nav.setSegments(segments, BinCanvas.BYTES_PER_ROW);
         wireBirdsEyeListeners();
         // The summary refresh must come before fireDeltasChanged and the controller updates, which
         // read it.
@@ -532,7 +531,7 @@ public final class BinDeltaView extends DeltaView {
             if (segmentsMatch(seg, segment)) {
                 break;
             }
-            row += SegmentVirtualProjectionLayer.segmentVirtualRowCount(seg, 16);
+            row += SegmentVirtualProjectionLayer.segmentVirtualRowCount(seg, BinCanvas.BYTES_PER_ROW);
         }
         for (Role role : Relation.roles(isThreeWay())) {
             BinContentArea area = contentArea(role);
