@@ -109,7 +109,7 @@ abstract class BaseImageProvider implements IImageProvider {
         this.jaiAdapter.cancelAllRequests();
     }
 
-    private final boolean hasTileListecner(ITileListener listener) {
+    private final boolean hasTileListener(ITileListener listener) {
         synchronized (this.listeners) {
             return this.listeners.contains(listener);
         }
@@ -190,7 +190,7 @@ abstract class BaseImageProvider implements IImageProvider {
         assert requestor != null : "requestor is null";
         assert context != null : "context is null";
 
-        if (!hasTileListecner(requestor)) {
+        if (!hasTileListener(requestor)) {
             LOG.warn("Requestor which is not register as listener " + requestor);
         }
 
