@@ -49,7 +49,7 @@ public final class MemoryBinaryDataSource implements IBinaryDataSource
         int start = (int)offset;
         // Adding in long avoids int overflow; for example, offset 10 with length Integer.MAX_VALUE
         // clamps to the array length.
-        int end = (int)Math.min((long)start + (long)length, (long)this.data.length);
+        int end = (int)Math.min((long)start + length, this.data.length);
 
         // copyOfRange returns a new array, so callers cannot alter the backing data through it.
         return Arrays.copyOfRange(this.data, start, end);

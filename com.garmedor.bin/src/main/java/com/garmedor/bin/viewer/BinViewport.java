@@ -144,7 +144,7 @@ public final class BinViewport {
 		long visible = Math.max(1, getFullyVisibleRowCount());
 		// Scaled thumb is the visible share of all rows in scrollbar units; 10 visible rows of
 		// 4,294,967,294 total gives a thumb of 5, and it is kept at least 1.
-		int thumb = (int) Math.min((long) Integer.MAX_VALUE, (long) Integer.MAX_VALUE * visible / total);
+		int thumb = (int) Math.min(Integer.MAX_VALUE, (long) Integer.MAX_VALUE * visible / total);
 		return Math.max(1, Math.min(thumb, max));
 	}
 
@@ -175,7 +175,7 @@ public final class BinViewport {
 		}
 		// Inverse of rowToBarSelection, floored and capped at the last row so selection
 		// Integer.MAX_VALUE never yields totalVirtualRows.
-		return Math.min(totalVirtualRows - 1, (long) Math.floor((double) sel / 2147483647.0 * totalVirtualRows));
+		return Math.min(totalVirtualRows - 1, (long) Math.floor(sel / 2147483647.0 * totalVirtualRows));
 	}
 
 	/**

@@ -215,7 +215,7 @@ public final class TopologyOptimization {
         // Fraction of MODIFIED bytes removed; e.g. 100 bytes reduced to 30 gives 0.7. Length is at
         // least tentativeReanchorMinModified, so the divisor is nonzero when that minimum is
         // positive.
-        double improvement = (double) (originalBytes - newModified) / (double) originalBytes;
+        double improvement = (double) (originalBytes - newModified) / originalBytes;
         if (improvement < config.tentativeReanchorImprovementRatio) {
             return List.of(seg);
         }
