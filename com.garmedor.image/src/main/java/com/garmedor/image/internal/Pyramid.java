@@ -101,7 +101,7 @@ final class Pyramid {
     if (fineScale) {
       // The rescale factor is found width over the requested width; e.g. layer 500, full width
       // 2000, scale 0.2 gives 500/400 = 1.25.
-      double scaleFound= nearestImage.getWidth() / (scale * (double)imgInfo.width);
+      double scaleFound= nearestImage.getWidth() / (scale * imgInfo.width);
       Interpolation interpolation= null;
       if (hints != null) {
         Object imgHint= hints.get(JAI.KEY_INTERPOLATION);
@@ -161,7 +161,7 @@ final class Pyramid {
     assert scale > 0;
 
     // The target width truncates, e.g. 0.3 × 1001 gives 300.
-    int widthExpect= (int)(scale * (double)imgInfo.width);
+    int widthExpect= (int)(scale * imgInfo.width);
     int layerIx= 0;
     // Scans from the last index down and takes the first layer at least as wide as the target; if
     // none is, layer 0 is used.

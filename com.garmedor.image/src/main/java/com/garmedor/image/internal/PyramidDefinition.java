@@ -57,7 +57,7 @@ final class PyramidDefinition {
 
     // Example: 3000 px / 512 ≈ 5.86, log2 ≈ 2.55, so 3 layers and max subsample 4; sides up to
     // 1024 px stay at one layer.
-    double scaleToTile= (double)biggerSide / (double)DEFAULT_TILE_SIZE;
+    double scaleToTile= (double)biggerSide / DEFAULT_TILE_SIZE;
     if (scaleToTile > 1) {
       layerCount= (int)Math.ceil(MathUtil.log2(scaleToTile));
       if (layerCount > MAX_LAYER_COUNT) {

@@ -402,7 +402,7 @@ final class ImageDeltaView extends DeltaView {
 		ScrollBar scrollBar = commonScrollBar();
 		int max = scrollBar.getMaximum() - scrollBar.getThumb();
 		if (max > 0)
-			scale = 1.0f / (float) max;
+			scale = 1.0f / max;
 		// inScrolling stays set while the other bars are moved. The finally block guarantees it is
 		// cleared even if a listener throws.
 		inScrolling = true;
