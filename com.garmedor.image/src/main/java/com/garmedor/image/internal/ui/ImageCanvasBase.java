@@ -413,10 +413,10 @@ public abstract class ImageCanvasBase extends Canvas
             
             java.awt.Rectangle rcClientContext =
                     SwtGeometryUtil.rectSwt2Awt(rcPaint);
-            ITileList renderer =
+            ITileList tileList =
                     provider.requestTiles(adapter, role, rcClientContext,
                                           origin.getLocation());
-            if (renderer == null)
+            if (tileList == null)
             {
                 assert false;
                 return;
@@ -424,10 +424,10 @@ public abstract class ImageCanvasBase extends Canvas
             
             long timeConvert = 0;
             
-            // When the renderer asks for a background, a checkered pattern is drawn under the
+            // When the tile list asks for a background, a checkered pattern is drawn under the
             // image area so transparent pixels show it. Otherwise the tiles cover the image area
             // and only its surroundings are filled.
-            if (renderer.shouldPaintBackground())
+            if (tileList.shouldPaintBackground())
             {
                 paintBackground(gc, rcPaint, rcImageMax);
                 paintCheckedBackground(gc, rcImageMax);
@@ -437,7 +437,7 @@ public abstract class ImageCanvasBase extends Canvas
                 // the buffered data will fill the image afterwards
                 paintBackground(gc, rcPaint, rcImage);
             }
-            timeConvert = paintImage(gc, renderer);
+            timeConvert = paintImage(gc, tileList);
             
 	        if (!overlayRenderers.isEmpty())
 	            paintOverlays(gc);
@@ -542,15 +542,15 @@ public abstract class ImageCanvasBase extends Canvas
     /**
      * This returns the nanoseconds spent converting rasters to SWT image data.
      */
-    protected long paintImage(GC gc, ITileList renderer)
+    protected long paintImage(GC gc, ITileList tileList)
     {
         long timeConvert = 0;
         // This tracks the context area already painted, so that a tile overlapping an earlier one
         // is logged.
         Area areaPainted = new Area();
-        while (renderer.hasNextTile())
+        while (tileList.hasNextTile())
         {
-            Tile tile = renderer.nextTile();
+            Tile tile = tileList.nextTile();
             java.awt.Rectangle rcImage = tile.getRectImage();
             java.awt.Rectangle rcContext = tile.getRectContext();
             
@@ -560,7 +560,7 @@ public abstract class ImageCanvasBase extends Canvas
                     LOG.warn(new ToString().append("Already painted rect ",
                             rcContext).append(" in ",
                             areaPainted).append("on context",
-                            renderer.context()).toString());
+                            tileList.context()).toString());
                 areaPainted.add(new Area(rcContext));
             }
             
@@ -575,7 +575,7 @@ public abstract class ImageCanvasBase extends Canvas
                                                        rcImage)
                                                        .append(
                                                        " on context",
-                                                               renderer.context())
+                                                               tileList.context())
                                                        .toString());
                     else if (!rcImageReal.contains(rcImage))
                         LOG.warn(new ToString().append(
@@ -586,7 +586,7 @@ public abstract class ImageCanvasBase extends Canvas
                                                                rcImageReal)
                                                                .append(
                                                                " on context",
-                                                               renderer.context())
+                                                               tileList.context())
                                                                .toString());
                 }
             }
