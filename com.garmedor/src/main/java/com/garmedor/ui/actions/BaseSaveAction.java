@@ -29,7 +29,7 @@ public class BaseSaveAction extends PartEventAction {
         if (activePart instanceof ISaveablePart) {
             return (ISaveablePart) activePart;
         } else if (activePart != null) {
-            return (ISaveablePart) activePart.getAdapter(ISaveablePart.class);
+            return activePart.getAdapter(ISaveablePart.class);
         } else {
             return null;
         }

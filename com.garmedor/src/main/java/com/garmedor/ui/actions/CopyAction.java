@@ -169,7 +169,7 @@ public abstract class CopyAction extends PartEventAction implements IUpdate {
 
   @Override
   protected DeltaView deltaView(IWorkbenchPart part) {
-    return part != null ? (DeltaView) part.getAdapter(DeltaView.class) : null;
+    return part != null ? part.getAdapter(DeltaView.class) : null;
   }
 
   /**

@@ -4,7 +4,6 @@ import com.garmedor.App;
 import com.garmedor.DocType;
 import com.garmedor.ScriptBoss;
 import com.garmedor.interfaces.IDeltaDoc;
-import com.garmedor.interfaces.IDeltaModel;
 import com.garmedor.internal.GarmeDorPlugin;
 import com.garmedor.internal.TagReportConfig;
 import com.garmedor.internal.reports.JsonReporter;
@@ -67,7 +66,7 @@ public class CreateReportJsonAction extends ResourceAction implements IUpdate
 					// The snapshot is always JSON in UTF-8 with no linking, whatever the document
 					// type.
 					TagReportConfig config = new TagReportConfig(DocType.FOLDER, TagReportConfig.Format.JSON, roles, Linked.NONE, "UTF-8", false, pm);
-					JsonReporter reporter = new JsonReporter(config, Arrays.asList((IDeltaModel) doc.diffModel(0)), filename);
+					JsonReporter reporter = new JsonReporter(config, Arrays.asList(doc.diffModel(0)), filename);
 					reporter.generateReport();
 				}
 				catch (ReportException ex)

@@ -400,7 +400,7 @@ public abstract class DropdownMenuAction extends PartEventAction implements IMen
 	{
 		if (part != null)
 		{
-			DeltaView viewer = (DeltaView) part.getAdapter(DeltaView.class);
+			DeltaView viewer = part.getAdapter(DeltaView.class);
 			if (viewer != null)
 			{
 				return viewer;

@@ -45,7 +45,7 @@ public class PartEventAction
     protected DeltaView deltaView(IWorkbenchPart part) {
         if (part!=null) {
             // Returns null when the part does not adapt to DeltaView. Enablement relies on this.
-            return (DeltaView)part.getAdapter(DeltaView.class);
+            return part.getAdapter(DeltaView.class);
         }
         return null;
     }

@@ -312,7 +312,7 @@ public class ReportAction extends LicensedAction implements IUpdate {
 			return;
 
 		// The progress monitor is created in the UI thread.
-		final IProgressMonitor pm = (IProgressMonitor) UiExecutor.instance().call(() ->
+		final IProgressMonitor pm = UiExecutor.instance().call(() ->
 							StatusLineProgressMonitor.createInstance(dView));
 
 		Set<Role> roles = Relation.roles(doc.isThreeWay());
