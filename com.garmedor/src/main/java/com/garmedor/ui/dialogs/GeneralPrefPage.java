@@ -751,7 +751,7 @@ public class GeneralPrefPage extends PreferencePage implements IWorkbenchPrefere
         dltSelect.setInitialSelections(selected.toArray());
         dltSelect.setTitle("Configure Logger");
         dltSelect.open();
-        return (Object[]) dltSelect.getResult();
+        return dltSelect.getResult();
     }
 
     private void readLogConfiguration() {

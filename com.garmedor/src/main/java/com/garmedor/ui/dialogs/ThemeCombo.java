@@ -34,7 +34,7 @@ public final class ThemeCombo
     private ThemeCombo(Composite parent, ThemeComboModel model, String strLabel)
     {
         Checker.notNull(parent, "parent");
-        this.model = (ThemeComboModel) Checker.notNull(model, "model");
+        this.model = Checker.notNull(model, "model");
         Checker.notEmpty(strLabel, "strLabel");
 
         final Composite composite = DialogUtil.createPageComposite(parent);

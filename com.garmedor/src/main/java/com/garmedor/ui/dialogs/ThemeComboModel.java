@@ -56,7 +56,7 @@ class ThemeComboModel
 
     ThemeComboModel(IThemeBoss themeBoss)
     {
-        this.themeBoss = (IThemeBoss) Checker.notNull(themeBoss, "themeBoss");
+        this.themeBoss = Checker.notNull(themeBoss, "themeBoss");
     }
 
     /**

@@ -29,7 +29,7 @@ final class ThemeEntry
         }
         else
         {
-            this.themeId = (ThemeId) Checker.notNull(themeId, "themeId");
+            this.themeId = Checker.notNull(themeId, "themeId");
             this.label = themeId.getLabel();
         }
     }
