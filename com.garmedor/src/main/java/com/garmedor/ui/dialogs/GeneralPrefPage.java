@@ -407,7 +407,7 @@ public class GeneralPrefPage extends PreferencePage implements IWorkbenchPrefere
         return cmpPage;
     }
 
-    private void createLanuageCombo(final Composite parent) {
+    private void createLanguageCombo(final Composite parent) {
         cbLocales = new Combo(parent, SWT.READ_ONLY | SWT.DROP_DOWN);
         final GridData comboData = new GridData(SWT.FILL, SWT.TOP, true, false);
         comboData.widthHint = LOCALE_COMBO_WIDTH;
@@ -436,7 +436,7 @@ public class GeneralPrefPage extends PreferencePage implements IWorkbenchPrefere
         final Label label = new Label(cmp, SWT.NONE);
         label.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
         label.setText("Date formatting:");
-        createLanuageCombo(cmp);
+        createLanguageCombo(cmp);
     }
 
     private void createMemoryControls(final Composite parent) {
@@ -547,11 +547,11 @@ public class GeneralPrefPage extends PreferencePage implements IWorkbenchPrefere
         }
     }
 
-    private LogItemWorkbenchAdapter findAdapter(final AdaptableList adepters,
+    private LogItemWorkbenchAdapter findAdapter(final AdaptableList adapters,
             final LogItemWorkbenchAdapter.Item item) {
         // Items are compared by identity, which works because they are enum constants. Returns
         // null when no adapter wraps the item.
-        for (final LogItemWorkbenchAdapter adapter : (LogItemWorkbenchAdapter[]) adepters.getTypedChildren(LogItemWorkbenchAdapter.class)) {
+        for (final LogItemWorkbenchAdapter adapter : (LogItemWorkbenchAdapter[]) adapters.getTypedChildren(LogItemWorkbenchAdapter.class)) {
             if (adapter.item() == item) {
                 return adapter;
             }
