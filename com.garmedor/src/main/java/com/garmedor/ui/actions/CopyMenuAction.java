@@ -64,8 +64,7 @@ public abstract class CopyMenuAction extends MenuAction implements IUpdate, IDis
     }
     boolean shiftConfirmPref = PrefUtil.getGlobalPrefs().getBoolean(PrefKey.D_CONFIRM_REPLACE.toString());
     boolean shiftDown = KeyUtil.hasMask(event, SWT.MOD2);
-    boolean confirm = !shiftConfirmPref || shiftDown;
-    return confirm;
+    return !shiftConfirmPref || shiftDown;
   }
 
   private final InternalListener listener = new InternalListener();
