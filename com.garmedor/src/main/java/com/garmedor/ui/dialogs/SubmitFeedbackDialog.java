@@ -214,7 +214,7 @@ public class SubmitFeedbackDialog extends UserInfoDialog {
 		separator.setLayoutData(gridData);
 
 		// Buttons for checkboxes
-		Composite cmpButtons = new Composite(dlgArea, 0);
+		Composite cmpButtons = new Composite(dlgArea, SWT.NONE);
 		GridLayout layout = new GridLayout();
 		layout.numColumns = 3;
 		layout.marginWidth = 0;
@@ -318,7 +318,7 @@ public class SubmitFeedbackDialog extends UserInfoDialog {
 
 	@Override
 	protected int getShellStyle() {
-		return super.getShellStyle() | SWT.RESIZE | 0x10000000;
+		return super.getShellStyle() | SWT.RESIZE | SWT.SHEET;
 	}
 
 	public Set<File> getSubmitFiles() {

@@ -103,7 +103,7 @@ public class TextPreviewDialog extends Dialog {
 
 	@Override
 	public int open() {
-		setShellStyle(getShellStyle() | SWT.RESIZE | 0x10000000);
+		setShellStyle(getShellStyle() | SWT.RESIZE | SWT.SHEET);
 		return super.open();
 	}
 
