@@ -78,7 +78,7 @@ class PrintingTest {
     IResource[] resources = new IResource[Role.count()];
     for (Map.Entry<Role, UriInfo> entry : uriInfos.entrySet())
       resources[entry.getKey().toInt()] = LocalResourceFactory.getInstance().createResource(entry.getValue(), false, false);
-    doc = (IDeltaDoc) new DeltaDoc.Builder().uriInfos(uriInfos).resources(resources).contentType(ContentType.TEXT)
+    doc = new DeltaDoc.Builder().uriInfos(uriInfos).resources(resources).contentType(ContentType.TEXT)
         .docFactories(new IDocFactory[] { new TextDocFactory() }).build();
     display = Display.getDefault();
     shell = new Shell(display);
