@@ -33,8 +33,8 @@ public final class StopButtonIcon {
     // round(48.0) = 48 px, and s = 1.5.
     final int px = Math.max(1, Math.round(SIZE * zoom / 100.0f));
     final float s = (float) px / SIZE;
-    final ImageData d = mask(display, px, s, true);
-    final ImageData q = mask(display, px, s, false);
+    final ImageData discMask = mask(display, px, s, true);
+    final ImageData squareMask = mask(display, px, s, false);
 
     // 24-bit direct palette with red, green and blue masks, so getPixel(RGB) packs the channels
     // and needs no palette lookup table.
@@ -44,8 +44,8 @@ public final class StopButtonIcon {
       for (int x = 0; x < px; x++) {
         // The masks are white on black grayscale, so the red channel alone carries coverage from 0
         // to 255.
-        final int disc = d.palette.getRGB(d.getPixel(x, y)).red;
-        final int sq = q.palette.getRGB(q.getPixel(x, y)).red;
+        final int disc = discMask.palette.getRGB(discMask.getPixel(x, y)).red;
+        final int sq = squareMask.palette.getRGB(squareMask.getPixel(x, y)).red;
         // Linear blend from RED toward white by square coverage: sq = 255 gives 255, sq = 0 keeps
         // 0xF0, and sq = 128 gives 240 + 15*128/255 = 247.
         final int r = RED.red + (255 - RED.red) * sq / 255;
