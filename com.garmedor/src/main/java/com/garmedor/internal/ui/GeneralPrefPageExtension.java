@@ -279,8 +279,8 @@ public class GeneralPrefPageExtension implements IPrefPageExtension {
 
 	private void writeLogConfiguration() {
 		File configFile = LogUtil.configFile();
-		Map<LogItemWorkbenchAdapter.Item, Level> tmp = new LinkedHashMap<LogItemWorkbenchAdapter.Item, Level>();
-		tmp.putAll(item2level);
+		Map<LogItemWorkbenchAdapter.Item, Level> unwritten = new LinkedHashMap<LogItemWorkbenchAdapter.Item, Level>();
+		unwritten.putAll(item2level);
 
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(configFile));
@@ -292,19 +292,19 @@ public class GeneralPrefPageExtension implements IPrefPageExtension {
 					String name = stripWhitespace(line);
 					name = getName(name);
 					
-					if ( !name.isEmpty() && tmp.containsKey(LogItemWorkbenchAdapter.Item.fromPluginName(name))) {
+					if ( !name.isEmpty() && unwritten.containsKey(LogItemWorkbenchAdapter.Item.fromPluginName(name))) {
 						LogItemWorkbenchAdapter.Item item = LogItemWorkbenchAdapter.Item.fromPluginName(name);
-						// Existing entries are rewritten in place and removed from tmp. Whatever
-						// is left in tmp was missing from the file and is appended at the end.
-						configFileContent += name + LEVEL_SEGMENT +tmp.get(item) + Const.LINE_SEPARATOR;
+						// Existing entries are rewritten in place and removed from unwritten. Whatever
+						// is left in unwritten was missing from the file and is appended at the end.
+						configFileContent += name + LEVEL_SEGMENT +unwritten.get(item) + Const.LINE_SEPARATOR;
 						
-						tmp.remove(item);
+						unwritten.remove(item);
 					} else {
 						configFileContent += line + Const.LINE_SEPARATOR;
 					}
 				}
-				if ( !tmp.isEmpty() ){
-					for ( Entry<LogItemWorkbenchAdapter.Item, Level> e : tmp.entrySet() ){
+				if ( !unwritten.isEmpty() ){
+					for ( Entry<LogItemWorkbenchAdapter.Item, Level> e : unwritten.entrySet() ){
 						configFileContent += e.getKey().pluginName() + LEVEL_SEGMENT + e.getValue() + Const.LINE_SEPARATOR + Const.LINE_SEPARATOR;
 					}
 				}
