@@ -235,8 +235,7 @@ public class GeneralPrefPageExtension implements IPrefPageExtension {
         dialog.setTitle("Configure Logger");
         dialog.open();
 
-        Object[] result = dialog.getResult();
-        return result;
+        return dialog.getResult();
 	}
 	private LogItemWorkbenchAdapter findAdapter(AdaptableList list, LogItemWorkbenchAdapter.Item search) {
 		LogItemWorkbenchAdapter[] children = (LogItemWorkbenchAdapter[]) list.getTypedChildren(LogItemWorkbenchAdapter.class);
