@@ -216,8 +216,7 @@ public class SnapshotFileDialog extends FileDialogEx
 	 */
 	public String open()
 	{
-		String fileName = super.open();
-		return fileName;
+		return super.open();
 	}
 
 	/**
