@@ -412,8 +412,7 @@ public enum ContentTypeBoss implements IContentTypeBoss, IJsonState {
                                                               throws IOException
   {
     byte[] bytes = readFirstBytes( is, size );
-    TextEncoding encoding = detectEncoding( bytes );
-    return encoding;
+    return detectEncoding( bytes );
   }
 
   /**
