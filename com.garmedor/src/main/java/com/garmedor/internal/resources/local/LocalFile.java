@@ -158,8 +158,7 @@ abstract class LocalFile implements IFile {
     }
 
     public File file() {
-        File file = new File(getPath());
-        return file;
+        return new File(getPath());
     }
 
     @Override

@@ -47,7 +47,6 @@ public class LocalFolderResource extends FolderResource {
     public long getUsableSpace() {
         // Space is measured on the volume of the root folder, not of this folder, which can differ
         // when a subfolder is on another mount.
-        long usableSpace = new File(getRoot().getPath()).getUsableSpace();
-        return usableSpace;
+        return new File(getRoot().getPath()).getUsableSpace();
     }
 }
