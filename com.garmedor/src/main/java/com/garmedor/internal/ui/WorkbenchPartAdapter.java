@@ -251,7 +251,7 @@ public abstract class WorkbenchPartAdapter implements IReusableEditor
 	@SuppressWarnings("unchecked")
 	public <T> T getAdapter(Class<T> adapter)
 	{
-		return adapter.isInstance(this) ? (T)this : (T)AdaptableUtil.getAdapter(viewHolder(), adapter);
+		return adapter.isInstance(this) ? (T)this : AdaptableUtil.getAdapter(viewHolder(), adapter);
 	}
 
 	/**
