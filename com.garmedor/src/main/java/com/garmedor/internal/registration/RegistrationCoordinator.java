@@ -421,7 +421,7 @@ public final class RegistrationCoordinator {
                 // shouldAttemptSend will use, so the logged nextAt matches the real retry time.
                 e.attempts++;
                 e.lastAttemptAt = now;
-                long nextAt = e.lastAttemptAt + (long) delayBeforeNextTryWithJitter(e);
+                long nextAt = e.lastAttemptAt + delayBeforeNextTryWithJitter(e);
                 logRegistrationAttempt(e, e.payload, e.attempts, false, nextAt);
                 state.queue.replaceAll(x -> x != null && Objects.equals(x.id, e.id) ? e : x);
                 try {
@@ -512,7 +512,7 @@ public final class RegistrationCoordinator {
         }
         // A clock set backwards makes now minus last negative, which delays the retry until the
         // clock catches up.
-        if ((now - e.lastAttemptAt) >= (long) delayBeforeNextTryWithJitter(e)) {
+        if ((now - e.lastAttemptAt) >= delayBeforeNextTryWithJitter(e)) {
             return true;
         }
         return false;
