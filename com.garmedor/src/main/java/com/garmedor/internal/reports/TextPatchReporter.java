@@ -96,7 +96,7 @@ public class TextPatchReporter extends PatchReporter {
 			writer.println(new StringBuilder().append(toPrefix).append(resource1.getPath()).append(' ').append(formatDate(new Date(resource1.getLastModifiedTime()))).toString());
 	}
 
-	private void createHunk(List<DiffRange> diffs, int beingIndex, int endIndex, Point[] lineRanges, ITextDeltaModel tdModel, PatchReportConfig.Kind patchKind, PrintWriter writer) throws BadLocationException, IOException {
+	private void createHunk(List<DiffRange> diffs, int beginIndex, int endIndex, Point[] lineRanges, ITextDeltaModel tdModel, PatchReportConfig.Kind patchKind, PrintWriter writer) throws BadLocationException, IOException {
 
 		switch (patchKind) {
 
@@ -109,13 +109,13 @@ public class TextPatchReporter extends PatchReporter {
 
 			break;
 		case ED_SCRIPT:
-			createHunkInEdScript(diffs, beingIndex, endIndex, lineRanges, tdModel, writer);
+			createHunkInEdScript(diffs, beginIndex, endIndex, lineRanges, tdModel, writer);
 			break;
 		case NORMAL:
-			createHunkInNormal(diffs, beingIndex, endIndex, lineRanges, tdModel, writer);
+			createHunkInNormal(diffs, beginIndex, endIndex, lineRanges, tdModel, writer);
 			break;
 		case UNIFIED:
-			createHunkInUnified(diffs, beingIndex, endIndex, lineRanges, tdModel, writer);
+			createHunkInUnified(diffs, beginIndex, endIndex, lineRanges, tdModel, writer);
 			break;
 		default:
 			break;
