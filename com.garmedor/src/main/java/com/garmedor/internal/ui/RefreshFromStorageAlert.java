@@ -61,12 +61,12 @@ public class RefreshFromStorageAlert extends Alert {
       String names = "";
       // Every name gets ", " when there is more than one; the trailing one is cut below, e.g. "a,
       // b, " becomes "a, b".
-      boolean delimite = sources.size() > 1;
+      boolean delimit = sources.size() > 1;
       Iterator<IResource> srcIt = sources.iterator();
       while (srcIt.hasNext()) {
         names += srcIt.next().getName();
 
-        if (delimite) {
+        if (delimit) {
           names += ", ";
         }
       }
