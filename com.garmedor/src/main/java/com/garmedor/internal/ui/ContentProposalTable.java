@@ -74,7 +74,7 @@ public class ContentProposalTable extends Table
     GridData layoutData = new GridData( GridData.FILL_BOTH );
     Object oldLayoutData = getLayoutData();
     layoutData.heightHint = oldLayoutData instanceof GridData
-                             ? ( (GridData) oldLayoutData ).heightHint : -1;
+                             ? ( (GridData) oldLayoutData ).heightHint : SWT.DEFAULT;
     layoutData.widthHint = computeSize( SWT.DEFAULT, layoutData.heightHint, true ).x;
     setLayoutData( layoutData );
     getShell().pack();

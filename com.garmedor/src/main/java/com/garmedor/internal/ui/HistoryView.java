@@ -204,20 +204,20 @@ public class HistoryView extends Composite {
 
 	private final class ViewLayout extends Layout {
 		/**
-		 * Hints of -1 mean no constraint. With two columns, e.g. lists 200 and 250 wide give 200 +
+		 * Hints of SWT.DEFAULT mean no constraint. With two columns, e.g. lists 200 and 250 wide give 200 +
 		 * 250 + 28 = 478, raised to the 640 minimum.
 		 */
 		@Override protected Point computeSize(Composite composite, int wHint, int hHint, boolean flushCache) {
 			int header = controlHeight;
-			Point folderSize = folderList.computeSize(-1, -1);
+			Point folderSize = folderList.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			int width = folderSize.x;
 			int listHeight = folderSize.y;
 			if (fileList != null) {
-				Point fileSize = fileList.computeSize(-1, -1);
+				Point fileSize = fileList.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 				width = Math.max(SIDE_BY_SIDE_MIN_WIDTH, folderSize.x + fileSize.x + COLUMN_GAP);
 				listHeight = Math.max(folderSize.y, fileSize.y);
 			}
-			return new Point(wHint != -1 ? wHint : width, hHint != -1 ? hHint : header + GAP_BELOW_CONTROLS + listHeight);
+			return new Point(wHint != SWT.DEFAULT ? wHint : width, hHint != SWT.DEFAULT ? hHint : header + GAP_BELOW_CONTROLS + listHeight);
 		}
 
 		@Override protected void layout(Composite composite, boolean flushCache) {
@@ -280,7 +280,7 @@ public class HistoryView extends Composite {
 		}
 
 		private void placeLabel(Label label, int x, int y, int header) {
-			Point size = label.computeSize(-1, -1);
+			Point size = label.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			label.setBounds(x + 2, y + (header - size.y) / 2, size.x, size.y);
 		}
 	}
