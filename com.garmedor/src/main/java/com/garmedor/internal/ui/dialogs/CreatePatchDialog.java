@@ -124,7 +124,7 @@ public class CreatePatchDialog extends DWFileDialog {
     // becomes the width handed on, so the nested area lines up with this label.
     if (-1 == minimumAboveLabelWidth) {
       minimumAboveLabelWidth = formatLabel.getLocation().x
-          + formatLabel.computeSize(-1, -1).x + compositeLayout.horizontalSpacing;
+          + formatLabel.computeSize(SWT.DEFAULT, SWT.DEFAULT).x + compositeLayout.horizontalSpacing;
     }
 
     // Create sub-sub widgets

@@ -127,7 +127,7 @@ public class SavePatchDialog extends FileDialogEx
 				UIMsg.CreatePatchDlg_format }) {
 				formatLabel.setText(text);
 				formatLabelLayoutData.widthHint =
-					Math.max(formatLabelLayoutData.widthHint, formatLabel.computeSize(-1, -1).x);
+					Math.max(formatLabelLayoutData.widthHint, formatLabel.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
 			}
 			nativeComboPositionX =
 				formatLabel.getLocation().x +

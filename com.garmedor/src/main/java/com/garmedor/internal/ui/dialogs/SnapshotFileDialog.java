@@ -155,7 +155,7 @@ public class SnapshotFileDialog extends FileDialogEx
 			// No native combo position given: estimate it from the label width
 			nativeComboPosX =
 				lblFolder.getLocation().x +
-				lblFolder.computeSize(-1, -1).x +
+				lblFolder.computeSize(SWT.DEFAULT, SWT.DEFAULT).x +
 				layout.horizontalSpacing;
 		}
 
