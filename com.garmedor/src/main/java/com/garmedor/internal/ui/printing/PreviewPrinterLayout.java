@@ -2,6 +2,7 @@ package com.garmedor.internal.ui.printing;
 
 import com.garmedor.ui.printing.PreviewPrinterComposite;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
@@ -26,9 +27,9 @@ public class PreviewPrinterLayout extends Layout
         final Control page = previewPrinter.getPage();
         if (page == null)
         {
-            // -1 means no size hint, so the 64-pixel default is used instead.
-            final int w = wHint != -1 ? wHint : DEFAULT_WIDTH;
-            final int h = hHint != -1 ? hHint : DEFAULT_HEIGHT;
+            // SWT.DEFAULT means no size hint, so the 64-pixel default is used instead.
+            final int w = wHint != SWT.DEFAULT ? wHint : DEFAULT_WIDTH;
+            final int h = hHint != SWT.DEFAULT ? hHint : DEFAULT_HEIGHT;
             return new Point(w, h);
         }
         final Point size = page.computeSize(wHint, hHint, flushCache);

@@ -81,7 +81,7 @@ public class PageSetupPreview extends Composite
             if(pageSize != null && pageSize.y != 0)
                pageSizeRatio=(float)pageSize.x / (float)pageSize.y;
 
-            int height=(hHint == -1 ? DEFAULT_HEIGHT : hHint);
+            int height=(hHint == SWT.DEFAULT ? DEFAULT_HEIGHT : hHint);
             int width=(int)Math.floor((float)height * pageSizeRatio);
             Point size=new Point(width,height);
 
