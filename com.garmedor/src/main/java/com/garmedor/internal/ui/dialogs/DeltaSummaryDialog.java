@@ -704,7 +704,7 @@ public class DeltaSummaryDialog extends TrayDialog implements IPrintable {
         btnSaveAs.addListener(SWT.Selection, buttonSelectionListener);
 
         // spacer
-        Label lblSpacer = new Label(parent, 0);
+        Label lblSpacer = new Label(parent, SWT.NONE);
         lblSpacer.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
         // add 1 col to the parent's layout

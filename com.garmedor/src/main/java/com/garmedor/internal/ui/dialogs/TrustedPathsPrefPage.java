@@ -101,7 +101,7 @@ public class TrustedPathsPrefPage extends PreferencePage implements IWorkbenchPr
       GridLayout layout = new GridLayout();
       layout.marginHeight = 0;
       layout.marginWidth = 0;
-      Composite buttonBar = new Composite(parent, 0);
+      Composite buttonBar = new Composite(parent, SWT.NONE);
       buttonBar.setLayout(layout);
 
       final Button btnAdd = new Button(buttonBar, SWT.PUSH);
@@ -201,7 +201,7 @@ public class TrustedPathsPrefPage extends PreferencePage implements IWorkbenchPr
    }
 
    private void createTable(Composite parent) {
-      Composite tblParent = new Composite(parent, 0);
+      Composite tblParent = new Composite(parent, SWT.NONE);
       tblParent.setLayout(tcLayout);
       tblParent.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
