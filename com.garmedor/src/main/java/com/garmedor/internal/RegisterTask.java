@@ -31,7 +31,7 @@ public class RegisterTask implements Runnable {
             .params(params)
             .build();
         // Rejects a null store now rather than failing inside run on another thread.
-        this.prefs = (IPreferenceStore) Checker.notNull(prefs, "prefs");
+        this.prefs = Checker.notNull(prefs, "prefs");
     }
 
     @Override public void run() {
