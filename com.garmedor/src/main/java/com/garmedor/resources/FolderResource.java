@@ -623,9 +623,9 @@ public abstract class FolderResource extends Resource implements IEditableStruct
     }
     
     public int getListFieldMask() {
-        // Flag 4 selects mask 127 instead of 7 for listings. It is set by setListFieldMask, and
-        // listing always uses the root's mask.
-        int fieldMask = areFlagsSet((byte) 4) ? 127 : 7;
+        // FLAG_USE_EXTENDED_MASK selects mask 127 instead of 7 for listings. It is set by
+        // setListFieldMask, and listing always uses the root's mask.
+        int fieldMask = areFlagsSet(FLAG_USE_EXTENDED_MASK) ? 127 : 7;
         return fieldMask;
     }
     
@@ -641,8 +641,8 @@ public abstract class FolderResource extends Resource implements IEditableStruct
 
     @Override
     public boolean isExcluded() {
-        // Flag 2 holds the excluded state.
-        return areFlagsSet((byte) 2);
+        // FLAG_EXCLUDED holds the excluded state.
+        return areFlagsSet(FLAG_EXCLUDED);
     }
     
     private boolean isRoot() {
@@ -953,7 +953,7 @@ public abstract class FolderResource extends Resource implements IEditableStruct
     public void setExcluded(boolean excluded) {
         // Changing the excluded state forces a reload on the next access, so previously loaded
         // children are discarded or new ones loaded.
-        if(setFlags((byte) 2, excluded)) {
+        if(setFlags(FLAG_EXCLUDED, excluded)) {
             childrenLoaded = false;
         }
     }
@@ -964,7 +964,7 @@ public abstract class FolderResource extends Resource implements IEditableStruct
     }
     
     public void setListFieldMask(boolean useInfoEx) {
-        setFlags((byte) 4, useInfoEx);
+        setFlags(FLAG_USE_EXTENDED_MASK, useInfoEx);
     }
     
     @Override
