@@ -93,10 +93,9 @@ public class SnapshotFile implements IFile {
 
   @Override
   public long createdTime() {
-    // The Object cast lets the type test compile against FileInfo; only FileInfoEx carries a
-    // creation time, and other kinds fall back to the modified time.
-    if ((Object) fileInfo instanceof FileInfoEx) {
-      return ((FileInfoEx) (Object) fileInfo).createdTime();
+    // Only FileInfoEx carries a creation time; other kinds fall back to the modified time.
+    if (fileInfo instanceof FileInfoEx) {
+      return ((FileInfoEx) fileInfo).createdTime();
     }
     
     return getLastModifiedTime();
@@ -160,8 +159,8 @@ public class SnapshotFile implements IFile {
   @SuppressWarnings("resource")
   @Override
   public IPrincipal getGroup() {
-    if ((Object) fileInfo instanceof FileInfoEx) {
-      FileInfoEx fiex = (FileInfoEx) (Object) fileInfo;
+    if (fileInfo instanceof FileInfoEx) {
+      FileInfoEx fiex = (FileInfoEx) fileInfo;
 
       // If the group lookup fails, the raw numeric ID is wrapped in a Principal, so callers still
       // get a non-null group for FileInfoEx.
@@ -190,8 +189,8 @@ public class SnapshotFile implements IFile {
   @SuppressWarnings("resource")
   @Override
   public IPrincipal getOwner() {
-    if ((Object) fileInfo instanceof FileInfoEx) {
-      FileInfoEx fiex = (FileInfoEx) (Object) fileInfo;
+    if (fileInfo instanceof FileInfoEx) {
+      FileInfoEx fiex = (FileInfoEx) fileInfo;
 
       // If the user lookup fails, the raw numeric ID is wrapped in a Principal instead of
       // returning null.
@@ -285,8 +284,8 @@ public class SnapshotFile implements IFile {
 
   @Override
   public long lastOpenedTime() {
-    if ((Object) fileInfo instanceof FileInfoEx) {
-      return ((FileInfoEx) (Object) fileInfo).lastAccessedTime();
+    if (fileInfo instanceof FileInfoEx) {
+      return ((FileInfoEx) fileInfo).lastAccessedTime();
     }
     
     return getLastModifiedTime();
