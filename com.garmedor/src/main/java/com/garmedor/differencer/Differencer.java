@@ -82,7 +82,7 @@ public class Differencer {
 
         @Override
         public <T> T getAdapter(Class<T> adapter) {
-            return (T) AdaptableUtil.getAdapter(input, adapter);
+            return AdaptableUtil.getAdapter(input, adapter);
         }
 
         public String getCharset() {
@@ -113,7 +113,7 @@ public class Differencer {
                 return;
             }
             IStreamContentAccessor sca =
-                (IStreamContentAccessor) AdaptableUtil.getAdapter(input, IStreamContentAccessor.class);
+                AdaptableUtil.getAdapter(input, IStreamContentAccessor.class);
             if (sca != null) {
                 if (sca instanceof IEncodedStreamContentAccessor) {
                     try {
@@ -149,7 +149,7 @@ public class Differencer {
             throws IOException {
         // Inputs that adapt to CharSequence are read from memory; all other inputs are read
         // through their stream accessor.
-        CharSequence chars = (CharSequence) AdaptableUtil.getAdapter(input, CharSequence.class);
+        CharSequence chars = AdaptableUtil.getAdapter(input, CharSequence.class);
         if (chars != null) {
             return new StringReader(chars.toString());
         } else {
@@ -165,7 +165,7 @@ public class Differencer {
                     charset = dc.getCharset();
                 } else {
                     sca =
-                        (IStreamContentAccessor) AdaptableUtil.getAdapter(input, IStreamContentAccessor.class);
+                        AdaptableUtil.getAdapter(input, IStreamContentAccessor.class);
                     if (sca != null) {
                         content = sca.getContents();
 
