@@ -259,15 +259,13 @@ public enum DocBoss implements IDocBoss, IJsonState {
       DocFactory.getFactory( DocType.TEXT.factoryId() )
     };
     
-    IDeltaDoc _dDoc = new DeltaDoc.Builder()
+    return new DeltaDoc.Builder()
       .uriInfos( uriInfos )
       .prefs( dDoc.preferences() )
       .filtersId( dDoc.getFiltersId() )
       .beInHistory( false )
       .docFactories( factories )
       .build();
-      
-    return _dDoc;
   }
 
   /**
