@@ -465,7 +465,7 @@ public enum DocBoss implements IDocBoss, IJsonState {
    * It returns true only if an alert was shown.
    */
   private boolean handleDocExceptions( IWorkbenchPart part, Map<IDoc, Exception> doc2exAll ) {
-    WorkbenchPartAdapter partAdapter = (WorkbenchPartAdapter) part.getAdapter( WorkbenchPartAdapter.class );
+    WorkbenchPartAdapter partAdapter = part.getAdapter( WorkbenchPartAdapter.class );
     if( partAdapter != null ){
       DeltaDoc dDoc = (DeltaDoc) partAdapter.getEditorInput();
       if( dDoc != null ){
