@@ -589,7 +589,7 @@ public enum DocBoss implements IDocBoss, IJsonState {
   
   @Override
   public void remove( Set<FileType> types, boolean favorites ) {
-    List<IDeltaDoc> _docs = new LinkedList<IDeltaDoc>();
+    List<IDeltaDoc> removedDocs = new LinkedList<IDeltaDoc>();
     
     synchronized( docs ){
       for( IDeltaDoc doc: docs ){
@@ -599,7 +599,7 @@ public enum DocBoss implements IDocBoss, IJsonState {
               (types.contains( FileType.FOLDER ) && doc.fileType() == FileType.FOLDER) ) && 
             ( favorites || !doc.isFavorite() ) ){
           
-          _docs.add( doc );
+          removedDocs.add( doc );
           
           java.util.UUID filtersId = doc.getFiltersId();
           assert filtersId != null;
@@ -609,17 +609,17 @@ public enum DocBoss implements IDocBoss, IJsonState {
         }
       }
       
-      if( !_docs.isEmpty() ){
-        docs.removeAll( _docs );
+      if( !removedDocs.isEmpty() ){
+        docs.removeAll( removedDocs );
         
         if( LOG.isInfoEnabled() )
-          LOG.info( toStr( new StringBuilder( "Removed docs by types:" ).append( "\n" ), _docs ).toString() );
+          LOG.info( toStr( new StringBuilder( "Removed docs by types:" ).append( "\n" ), removedDocs ).toString() );
       }
       
       app.stateBoss().saveState();
     }
 
-    if( !_docs.isEmpty() ){
+    if( !removedDocs.isEmpty() ){
       fireHistoryChanged( IDocBoss.ChangeEvent.Type.REMOVED, null );
     }
   }
