@@ -238,9 +238,7 @@ public abstract class AbstractResource implements IResource, IPropertyChangeNoti
         String otherPath = ((IResource) rule).getPath();
         String thisPath = getPath();
 
-        boolean conflict = otherPath.startsWith(thisPath) || thisPath.startsWith(otherPath);
-
-        return conflict;
+        return otherPath.startsWith(thisPath) || thisPath.startsWith(otherPath);
     }
 
     /**

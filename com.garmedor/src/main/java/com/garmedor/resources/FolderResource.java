@@ -625,8 +625,7 @@ public abstract class FolderResource extends Resource implements IEditableStruct
     public int getListFieldMask() {
         // FLAG_USE_EXTENDED_MASK selects mask 127 instead of 7 for listings. It is set by
         // setListFieldMask, and listing always uses the root's mask.
-        int fieldMask = areFlagsSet(FLAG_USE_EXTENDED_MASK) ? 127 : 7;
-        return fieldMask;
+        return areFlagsSet(FLAG_USE_EXTENDED_MASK) ? 127 : 7;
     }
     
     @Override
