@@ -271,8 +271,7 @@ public class Session implements ISession, IJsonState {
 			}
 		}
 		sb.append(']');
-		String str = sb.toString().trim();
-		return str;
+		return sb.toString().trim();
 	}
 
 	/* (non-Javadoc)
