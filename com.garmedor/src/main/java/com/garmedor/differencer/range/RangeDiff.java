@@ -169,10 +169,9 @@ public class RangeDiff extends Delta {
 
 	@Override
 	public String toString() {
-		String str = super.toString() + " s0=" + start0 + ", l0=" + length0
+		return super.toString() + " s0=" + start0 + ", l0=" + length0
 			+ ", s1=" + start1 + ", l1=" + length1
 			+ ", s2=" + start2 + ", l2=" + length2;
-		return str;
 	}
 
 	/**
