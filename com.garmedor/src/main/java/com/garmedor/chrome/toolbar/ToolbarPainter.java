@@ -128,9 +128,9 @@ public final class ToolbarPainter {
 			boolean disabled, Supplier<Image> iconSupplier, String caption, Color labelFg, float labelReveal,
 			Color hoverFill, Color pressedFill, Color chevronFg) {
 		Image im = safe(iconSupplier);
-		int pad = 4;
-		int gap = 3;
-		int half = 3;
+		int pad = ToolbarLayoutEngine.BUTTON_PADDING_H_PX;
+		int gap = ToolbarLayoutEngine.UNIFIED_ICON_CHEVRON_GAP_PX;
+		int half = ToolbarLayoutEngine.CHEVRON_HALF_SPAN_PX;
 
 		// The chevron sits at the vertical centre of the icon band, 3 px right of the icon, or
 		// near the right edge when there is no icon.
@@ -182,7 +182,7 @@ public final class ToolbarPainter {
 		}
 
 		if (d != null) {
-			int inward = 1;
+			int inward = ToolbarLayoutEngine.SEGMENTED_CHEVRON_INWARD_SHIFT_PX;
 			// Shifted one pixel left of the dropdown segment's centre.
 			int ax = d.x + d.width / 2 - inward;
 			int ay = iconBandCenterY(cell, labelReveal);
@@ -228,7 +228,7 @@ public final class ToolbarPainter {
 	 */
 	private static int iconBandHeight(Rectangle b, float labelReveal) {
 		float r = ToolbarTransientLabelsPolicy.clamp01(labelReveal);
-		return Math.round(28f * r
+		return Math.round(ToolbarTransientLabelsPolicy.ICON_BAND_PX * r
 				+ b.height * (1f - r));
 	}
 
@@ -252,7 +252,7 @@ public final class ToolbarPainter {
 			return;
 		int band = iconBandHeight(cell, labelReveal);
 		// The caption area grows with reveal up to 24 px; below 2 px nothing is drawn.
-		int labelH = Math.round(24f * labelReveal);
+		int labelH = Math.round(ToolbarTransientLabelsPolicy.LABEL_BAND_PX * labelReveal);
 		if (labelH < 2)
 			return;
 		String[] lines = caption.split("\n");
@@ -271,7 +271,7 @@ public final class ToolbarPainter {
 			gc.setFont(font);
 			gc.setForeground(labelFg);
 			gc.setAlpha(alpha);
-			int gap = 5;
+			int gap = ToolbarTransientLabelsPolicy.LABEL_GAP_BELOW_ICON_PX;
 			// Text starts 5 px below the icon band and is centred in what remains of the caption
 			// area.
 			int ly = cell.y + band + gap + Math.max(0, (labelH - gap - totalTextH) / 2);
@@ -310,7 +310,7 @@ public final class ToolbarPainter {
 			use = display.getSystemColor(SWT.COLOR_WIDGET_FOREGROUND);
 		// Disabled chevrons use alpha 82, emphasized ones are opaque and resting ones use 204.
 		int alpha = disabled ? 82 : (emphasize ? 255 : 204);
-		int arm = 3;
+		int arm = ToolbarLayoutEngine.CHEVRON_HALF_SPAN_PX;
 		// The tip lies 1 px below cy and the wings 2 px above cy, giving a 3 px tall V, 6 px wide.
 		int ocy = cy - 1;
 		int wingY = ocy - 1;

@@ -63,7 +63,7 @@ final class ToolbarTextMetrics {
 		if (data instanceof Font f && !f.isDisposed()) {
 			return f;
 		}
-		Font created = new Font(display, "Segoe UI", 10, SWT.NORMAL);
+		Font created = new Font(display, "Segoe UI", ToolbarTransientLabelsPolicy.LABEL_FONT_SIZE_PX, SWT.NORMAL);
 		display.setData(FONT_CACHE_KEY, created);
 		display.disposeExec(() -> {
 			if (!created.isDisposed()) {

@@ -27,7 +27,7 @@ public final class ToolbarTransientLabelsController {
 	/**
 	 * Replaced in the constructor by the height for a full reveal.
 	 */
-	private int lastStripHeightPx = 54;
+	private int lastStripHeightPx = ToolbarTransientLabelsPolicy.STRIP_HEIGHT_COMPACT_PX;
 
 	private boolean pointerOverToolbar;
 	private boolean menuOpen;
