@@ -86,41 +86,41 @@ public abstract class Resource extends AbstractResource
     // Assertions may be disabled; setAttributes() checks for null explicitly.
     assert attribs != null;
 
-    int _attribs = 0;
+    int attribBits = 0;
 
     // An empty array yields 0, meaning no attribute bits.
     if (attribs.length == 0) {
-      return _attribs;
+      return attribBits;
     }
 
     // These bit values must match attributesAsSet(): HIDDEN 0x20=32, ARCHIVE 0x100=256, FOLDER 1,
     // SYMBOLIC_LINK 0x40=64, SYSTEM 0x80=128, EXECUTABLE 0x40000=262144, READABLE 0x10000=65536,
     // WRITABLE 0x20000=131072. For example, {HIDDEN, WRITABLE} gives 0x20020 = 131104.
     if (this.hasAttribute(attribs, Attribute.HIDDEN)) {
-      _attribs |= 0x20;
+      attribBits |= 0x20;
     }
     if (this.hasAttribute(attribs, Attribute.ARCHIVE)) {
-      _attribs |= 0x100;
+      attribBits |= 0x100;
     }
     if (this.hasAttribute(attribs, Attribute.FOLDER)) {
-      _attribs |= 1;
+      attribBits |= 1;
     }
     if (this.hasAttribute(attribs, Attribute.SYMBOLIC_LINK)) {
-      _attribs |= 0x40;
+      attribBits |= 0x40;
     }
     if (this.hasAttribute(attribs, Attribute.SYSTEM)) {
-      _attribs |= 0x80;
+      attribBits |= 0x80;
     }
     if (this.hasAttribute(attribs, Attribute.EXECUTABLE)) {
-      _attribs |= 0x40000;
+      attribBits |= 0x40000;
     }
     if (this.hasAttribute(attribs, Attribute.READABLE)) {
-      _attribs |= 0x10000;
+      attribBits |= 0x10000;
     }
     if (this.hasAttribute(attribs, Attribute.WRITABLE)) {
-      _attribs |= 0x20000;
+      attribBits |= 0x20000;
     }
-    return _attribs;
+    return attribBits;
   }
 
   /**
