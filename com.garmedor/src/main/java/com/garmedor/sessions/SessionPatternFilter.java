@@ -35,10 +35,10 @@ public class SessionPatternFilter extends PatternFilter {
 					return true;
 			for (Role role : Relation.roles (threeWay))
 			{
-				boolean matches = wordMatches (((IDeltaDoc) element).uriInfo(role).uri());
+				boolean matches = wordMatches (doc.uriInfo(role).uri());
 				// The guard avoids building the message when debug logging is off.
 				if (LOG.isDebugEnabled()) {
-					LOG.debug (role + "   word=" + ((IDeltaDoc) element).uriInfo(role).uri() + "   matches=" + matches);
+					LOG.debug (role + "   word=" + doc.uriInfo(role).uri() + "   matches=" + matches);
 				}
 				if (matches)
 					return true;
