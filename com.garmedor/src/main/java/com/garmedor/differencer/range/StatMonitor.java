@@ -18,7 +18,7 @@ implements IProgressMonitor
     /**
      * Shared counter, not synchronized; ids are only for telling monitors apart in the log.
      */
-    private static int ID = 0;
+    private static int nextId = 0;
     private final int id;
     private final IProgressMonitor pm;
     private final long timeout;
@@ -36,7 +36,7 @@ implements IProgressMonitor
         pm = pm_;
         // A timeout of zero or less falls back to 2000 ms.
         timeout = timeout_ > 0 ? timeout_ : 2000;
-        id = ID++;
+        id = nextId++;
     }
 
     @Override
