@@ -129,9 +129,8 @@ public final class ResourcesLimits {
       limits[i] = max;
     }
 
-    final ResourcesLimits out = new ResourcesLimits(minMemory, maxMemory, bytesPerRes, maxResourcesAllowed,
+    return new ResourcesLimits(minMemory, maxMemory, bytesPerRes, maxResourcesAllowed,
         percentLimits, limits);
-    return out;
   }
 
 }
