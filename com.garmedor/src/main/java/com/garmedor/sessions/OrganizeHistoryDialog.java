@@ -180,7 +180,7 @@ public class OrganizeHistoryDialog extends TrayDialogEx
 
 	@Override  // org.eclipse.jface.window.Window
 	protected int getShellStyle() {
-		return super.getShellStyle() | SWT.RESIZE | 0x10000000;
+		return super.getShellStyle() | SWT.RESIZE | SWT.SHEET;
 	}
 
 	@Override  // org.eclipse.jface.dialogs.Dialog

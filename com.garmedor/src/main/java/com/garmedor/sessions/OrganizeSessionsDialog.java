@@ -178,7 +178,7 @@ public class OrganizeSessionsDialog extends TrayDialog {
 	}
 	
 	protected int getShellStyle() {
-		return super.getShellStyle() | SWT.RESIZE | 0x10000000;
+		return super.getShellStyle() | SWT.RESIZE | SWT.SHEET;
 	};
 	
 	protected void setButtonLayoutData(Button button) {
