@@ -262,7 +262,7 @@ public class ClearHistoryDialog extends TrayDialogEx
   public int open()
   {
     // Adds an extra style bit to the shell on top of the existing style before the dialog opens.
-    setShellStyle( getShellStyle() | 0x10000000 );
+    setShellStyle( getShellStyle() | SWT.SHEET );
     return super.open();
   }
   

@@ -56,7 +56,7 @@ public class ContentProposalTable extends Table
                                 final int style )
   {
     // Clears one style bit from the caller's style before creating the table.
-    super( parent, ( style & ~0x10000000 ) );
+    super( parent, ( style & ~SWT.VIRTUAL ) );
     this.contentProposalAdapter = contentProposalAdapter;
     Display display = getDisplay();
 

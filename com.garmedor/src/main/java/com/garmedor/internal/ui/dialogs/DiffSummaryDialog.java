@@ -1039,7 +1039,7 @@ public
 int
 open()
 {
-  setShellStyle( getShellStyle() | 0x10000000 );
+  setShellStyle( getShellStyle() | SWT.SHEET );
   return super.open();
 }
 
