@@ -156,15 +156,15 @@ public class FactoryFinder {
      * @return a copy of the cached factory infos for the specified extension
      *         point, loading them first if not cached yet
      */
-    public static FactoryInfo[] getInfos(String atId) {
+    public static FactoryInfo[] getInfos(String extPtId) {
         // The map is static and unsynchronized, so the cache is filled on first use per id.
-        FactoryInfo[] infos = extPt2FacInfo.get(atId);
+        FactoryInfo[] infos = extPt2FacInfo.get(extPtId);
         if (infos == null) {
-            infos = loadInfos(atId, FactoryInfo.class);
+            infos = loadInfos(extPtId, FactoryInfo.class);
             // Empty results are not cached, so a point with no extensions is reloaded on every
             // call.
             if (infos.length > 0) {
-                extPt2FacInfo.put(atId, infos);
+                extPt2FacInfo.put(extPtId, infos);
             }
         }
         // A copy is returned so callers cannot change the cached array.
@@ -178,9 +178,9 @@ public class FactoryFinder {
      * @return an array containing the infos; an element is null if its info
      *         could not be created
      */
-    public static FactoryInfo[] loadInfos(String atId, Class clazz) {
+    public static FactoryInfo[] loadInfos(String extPtId, Class clazz) {
         IConfigurationElement[] cnfEls = Platform.getExtensionRegistry()
-                .getConfigurationElementsFor(atId);
+                .getConfigurationElementsFor(extPtId);
         // Every config element gets a slot, so the result is as long as the registry list even
         // when entries stay null.
         int size = cnfEls.length;
@@ -211,8 +211,8 @@ public class FactoryFinder {
     /**
      * A factory without a contentType attribute never matches.
      */
-    private static boolean matches(FactoryInfo infos, ContentType contentType) {
-        Pattern pattern = infos.contentTypePattern();
+    private static boolean matches(FactoryInfo info, ContentType contentType) {
+        Pattern pattern = info.contentTypePattern();
         if (pattern != null) {
             // Matches the whole content type string, e.g. pattern "text/.*" matches "text/plain"
             // but not "xtext/plain".
