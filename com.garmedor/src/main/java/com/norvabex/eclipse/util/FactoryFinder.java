@@ -194,7 +194,7 @@ public class FactoryFinder
 
         // Returns a copy so callers cannot alter the cached array; the elements themselves are
         // shared.
-        return (FactoryInfo[])facInfos.clone();
+        return facInfos.clone();
     }
 
     /**
