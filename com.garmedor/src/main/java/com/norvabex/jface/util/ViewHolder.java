@@ -123,7 +123,7 @@ public abstract class ViewHolder extends EventManager implements IViewHolder, IA
   
   @Override
   public <T> T getAdapter( Class<T> adapter ) {
-    return ( T )AdaptableUtil.getAdapter( activeView(), adapter );
+    return AdaptableUtil.getAdapter( activeView(), adapter );
   }
   
   @Override
