@@ -171,9 +171,7 @@ public class Application implements IApplication {
             }
 
             /* If the index range is valid, return the substring */
-            String value =
-                valueEndIx > valueStartIx ? args.substring(valueStartIx, valueEndIx) : "";
-            return value;
+            return valueEndIx > valueStartIx ? args.substring(valueStartIx, valueEndIx) : "";
         }
 
         return null;
@@ -209,8 +207,7 @@ public class Application implements IApplication {
         // The caller must already have matched argName as a lowercase prefix. The value keeps its
         // original case because only the check lowercases.
         assert (arg.toLowerCase().startsWith(argName));
-        String value = arg.substring(argName.length(), arg.length());
-        return value;
+        return arg.substring(argName.length(), arg.length());
     }
 
     public static Application getInstance() {
