@@ -36,9 +36,9 @@ public class LaunchRequestProcessor extends Thread {
 
 	private final Socket clientSocket;
 
-	LaunchRequestProcessor(Socket clienSocket) {
+	LaunchRequestProcessor(Socket clientSocket) {
 		super("LaunchRequestProcessor");
-		this.clientSocket = clienSocket;
+		this.clientSocket = clientSocket;
 	}
 
 	private void launchWithArguments(final List<String> args) {
