@@ -45,7 +45,7 @@ public final class TimeFormatter {
 	 * the next smaller one, e.g. 3725 gives 1 hour and 2 minutes (the 5 seconds are dropped).
 	 */
 	public synchronized static String formatDelta(long delta) {
-		short val1, val2;
+		short leftover, whole;
 		
 		if (delta < TimeUnit.MINUTES.toSeconds()) {
 			// Deltas of five seconds or less, including negatives, use the "about" message.
@@ -55,46 +55,46 @@ public final class TimeFormatter {
 			return NLS.bind(BIND, delta, TimeUnit.SECONDS.label());
 			
 		} else if (delta < TimeUnit.HOURS.toSeconds()) {
-			// In this branch val1 is the leftover seconds and val2 the whole minutes.
-			val1 = (short) ((delta % TimeUnit.MINUTES.toSeconds()));
-			val2 = (short) ((delta / TimeUnit.MINUTES.toSeconds()));
-			if (val1 != 0) {
-				return NLS.bind(BIND_MINUTES, val2, val1);
+			// In this branch leftover holds the leftover seconds and whole the whole minutes.
+			leftover = (short) ((delta % TimeUnit.MINUTES.toSeconds()));
+			whole = (short) ((delta / TimeUnit.MINUTES.toSeconds()));
+			if (leftover != 0) {
+				return NLS.bind(BIND_MINUTES, whole, leftover);
 			}
-			return NLS.bind(BIND, val2, TimeUnit.MINUTES.label());
+			return NLS.bind(BIND, whole, TimeUnit.MINUTES.label());
 			
 		} else if (delta < TimeUnit.DAYS.toSeconds()) {
-			val1 = (short) ((delta % TimeUnit.HOURS.toSeconds()) / TimeUnit.MINUTES.toSeconds());
-			val2 = (short) ((delta / TimeUnit.HOURS.toSeconds()));
-			if (val1 != 0) {
-				return NLS.bind(BIND_HOURS, val2, val1);
+			leftover = (short) ((delta % TimeUnit.HOURS.toSeconds()) / TimeUnit.MINUTES.toSeconds());
+			whole = (short) ((delta / TimeUnit.HOURS.toSeconds()));
+			if (leftover != 0) {
+				return NLS.bind(BIND_HOURS, whole, leftover);
 			}
-			return NLS.bind(BIND, val2, TimeUnit.HOURS.label());
+			return NLS.bind(BIND, whole, TimeUnit.HOURS.label());
 			
 		} else if (delta < TimeUnit.MONTHS.toSeconds()) {	
-			val1 = (short) ((delta % TimeUnit.DAYS.toSeconds()) / TimeUnit.HOURS.toSeconds());
-			val2 = (short) ((delta / TimeUnit.DAYS.toSeconds()));
-			if (val1 != 0) {
-				return NLS.bind(BIND_DAYS, val2, val1);
+			leftover = (short) ((delta % TimeUnit.DAYS.toSeconds()) / TimeUnit.HOURS.toSeconds());
+			whole = (short) ((delta / TimeUnit.DAYS.toSeconds()));
+			if (leftover != 0) {
+				return NLS.bind(BIND_DAYS, whole, leftover);
 			}
-			return NLS.bind(BIND, val2, TimeUnit.DAYS.label());
+			return NLS.bind(BIND, whole, TimeUnit.DAYS.label());
 			
 		} else if (delta < TimeUnit.YEARS.toSeconds()) {
-			val1 = (short) ((delta % TimeUnit.MONTHS.toSeconds()) / TimeUnit.DAYS.toSeconds());
-			val2 = (short) ((delta / TimeUnit.MONTHS.toSeconds()));
-			if (val1 != 0) {
-				return NLS.bind(BIND_MONTHS, val2, val1);
+			leftover = (short) ((delta % TimeUnit.MONTHS.toSeconds()) / TimeUnit.DAYS.toSeconds());
+			whole = (short) ((delta / TimeUnit.MONTHS.toSeconds()));
+			if (leftover != 0) {
+				return NLS.bind(BIND_MONTHS, whole, leftover);
 			}
-			return NLS.bind(BIND, val2, TimeUnit.MONTHS.label());
+			return NLS.bind(BIND, whole, TimeUnit.MONTHS.label());
 			
 		} else {
 			// The year count is cast to short, so very large deltas wrap around.
-			val1 = (short) ((delta % TimeUnit.YEARS.toSeconds()) / TimeUnit.MONTHS.toSeconds());
-			val2 = (short) ((delta / TimeUnit.YEARS.toSeconds()));
-			if (val1 != 0) {
-				return NLS.bind(BIND_YEARS, val2, val1);
+			leftover = (short) ((delta % TimeUnit.YEARS.toSeconds()) / TimeUnit.MONTHS.toSeconds());
+			whole = (short) ((delta / TimeUnit.YEARS.toSeconds()));
+			if (leftover != 0) {
+				return NLS.bind(BIND_YEARS, whole, leftover);
 			}
-			return NLS.bind(BIND, val2, TimeUnit.YEARS.label());
+			return NLS.bind(BIND, whole, TimeUnit.YEARS.label());
 			
 		}
 	}
