@@ -49,8 +49,6 @@ public class FactoryFinder {
      */
     public static FactoryInfo[] findInfos(String extPtId, Map<Role, UriInfo> uris,
             Object[] resources, boolean lazy) {
-        // Assigned but never read.
-        ContentType ctGlobal = ContentType.UNKNOWN;
         for (Map.Entry<Role, UriInfo> entry : uris.entrySet()) {
             UriInfo uriInfo = entry.getValue();
             // Empty URIs are skipped and keep their content type, so they contribute no factory
