@@ -278,15 +278,15 @@ public class Application implements IApplication {
                 continue;
             }
 
-            String _arg = arg.toLowerCase();
+            String lowerArg = arg.toLowerCase();
 
             /* Ignore this argument */
-            if (_arg.equals(ARG_MI)) {
+            if (lowerArg.equals(ARG_MI)) {
                 continue;
             }
 
             /* Do not restore MRU */
-            if (_arg.equals(ARG_NO_MRU)) {
+            if (lowerArg.equals(ARG_NO_MRU)) {
                 // Side effect: seeing -nomru here sets the static flag that openResources later
                 // reads. The flag is only set when this method has run on an argument list
                 // containing it.
@@ -295,23 +295,23 @@ public class Application implements IApplication {
             }
 
             /* Ignore merged argument? Else its path is resolved like the others. */
-            if (_arg.startsWith(ARG_MERGED)) {
+            if (lowerArg.startsWith(ARG_MERGED)) {
                 if (incMerged) {
                     resourceArgs.add(ARG_MERGED + FileUtil.resolvePath(getArgValue(arg, ARG_MERGED), getPwdArg()));
                 }
                 continue;
             }
             /* Ignore startup folder argument */
-            if (_arg.startsWith(ARG_PWD)) {
+            if (lowerArg.startsWith(ARG_PWD)) {
                 continue;
             }
             /* Ignore title arguments */
-            if (_arg.startsWith(ARG_TITLE_1) || _arg.startsWith(ARG_TITLE_2)
-                    || _arg.startsWith(ARG_TITLE_0)) {
+            if (lowerArg.startsWith(ARG_TITLE_1) || lowerArg.startsWith(ARG_TITLE_2)
+                    || lowerArg.startsWith(ARG_TITLE_0)) {
                 continue;
             }
             /* Ignore script argument */
-            if (_arg.startsWith(ARG_SCRIPT)) {
+            if (lowerArg.startsWith(ARG_SCRIPT)) {
                 continue;
             }
             /* Kept as typed: a saved session's name, else a path resolved later. */
@@ -371,11 +371,11 @@ public class Application implements IApplication {
      * Check if the given argument is defined. Case ignored.
      */
     static boolean hasArg(String arg) {
-        for (String _arg : Platform.getApplicationArgs()) {
+        for (String lowerArg : Platform.getApplicationArgs()) {
             // Length check before equalsIgnoreCase as a cheap pre-filter. Unlike getAppArgs, this
             // scans the unfiltered platform arguments.
-            if (_arg.length() == arg.length()) {
-                if (_arg.equalsIgnoreCase(arg)) {
+            if (lowerArg.length() == arg.length()) {
+                if (lowerArg.equalsIgnoreCase(arg)) {
                     return true;
                 }
             }
