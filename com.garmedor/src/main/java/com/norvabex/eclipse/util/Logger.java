@@ -139,19 +139,19 @@ public class Logger {
      *     source given in the exception, if it is a 'CoreException'.
      */
     public IStatus newError(String message, Throwable e) {
-        int status = 0;
+        int code = 0;
         String id = pluginId;
         if (e instanceof CoreException) {
             final CoreException err = (CoreException)e;
             // Only this status carries the exception's plug-in ID; the logger's own ID is kept.
             id = err.getStatus().getPlugin();
-            status = err.getStatus().getCode();
+            code = err.getStatus().getCode();
         }
 
         // unwrap InvocationException, InvocationTargetException etc.
         e = getCause(e);
 
-        return new Status(IStatus.ERROR, id, status, message, e);
+        return new Status(IStatus.ERROR, id, code, message, e);
     }
 
     /**
