@@ -85,7 +85,7 @@ class ReportsTest {
     TextDocFactory factory = new TextDocFactory();
     ITextDeltaDoc dDoc = factory.createDiffDoc(new DeltaDoc.Builder().uriInfos(uriInfos).resources(resources(uriInfos))
         .contentType(ContentType.TEXT).docFactories(new IDocFactory[] { factory }));
-    IDeltaModel model = (IDeltaModel) factory.createDiffModel(dDoc);
+    IDeltaModel model = factory.createDiffModel(dDoc);
     ((com.garmedor.interfaces.ITextDeltaModel) model).getDeltas(true);
     return model;
   }
@@ -103,7 +103,7 @@ class ReportsTest {
     // the live comparison joins the history, as the program adds it
     IDeltaDoc dDoc = App.instance().docBoss().create(new DeltaDoc.Builder().uriInfos(uriInfos).resources(resources(uriInfos))
         .contentType(ContentType.FOLDER).docFactories(new IDocFactory[] { new FolderDocFactory() }), false);
-    return (IDeltaModel) new FolderDocFactory().createDiffModel(dDoc);
+    return new FolderDocFactory().createDiffModel(dDoc);
   }
 
   private static TagReportConfig config(DocType docType, TagReportConfig.Format format) {
