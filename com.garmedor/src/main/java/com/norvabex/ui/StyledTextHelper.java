@@ -44,8 +44,8 @@ public final class StyledTextHelper {
     }
     buffer.append(html.substring(start, end));
     text.setText(buffer.toString());
-    StyleRange[] result2 = new StyleRange[styleRanges.size()];
-    styleRanges.toArray(result2);
-    text.setStyleRanges(result2);
+    StyleRange[] ranges = new StyleRange[styleRanges.size()];
+    styleRanges.toArray(ranges);
+    text.setStyleRanges(ranges);
   }
 }
