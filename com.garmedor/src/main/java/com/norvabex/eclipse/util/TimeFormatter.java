@@ -136,9 +136,9 @@ public final class TimeFormatter {
 
         if (delta < 10000L)
         {
-            float _delta = delta/1000.0f;
-            _delta = round(_delta, 2);
-            return NLS.bind(BIND, _delta, SECONDS.label()).toLowerCase();
+            float seconds = delta/1000.0f;
+            seconds = round(seconds, 2);
+            return NLS.bind(BIND, seconds, SECONDS.label()).toLowerCase();
         }
 
         return formatDelta(delta / 1000L).toLowerCase();
