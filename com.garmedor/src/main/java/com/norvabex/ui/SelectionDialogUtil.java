@@ -265,11 +265,11 @@ public final class SelectionDialogUtil {
     if (contentProvider_ instanceof ITreeContentProvider) {
       Object[] elements = contentProvider_.getElements(input_);
       if (elements != null) {
-        ITreeContentProvider l = (ITreeContentProvider) contentProvider_;
+        ITreeContentProvider treeContentProvider = (ITreeContentProvider) contentProvider_;
         retValue = true;
         int i = 0;
         L2: for (int nMax = elements.length; i < nMax; i++) {
-          Object[] children = l.getChildren(elements[i]);
+          Object[] children = treeContentProvider.getChildren(elements[i]);
           if (children != null && children.length > 0) {
             retValue = false;
             break L2;
