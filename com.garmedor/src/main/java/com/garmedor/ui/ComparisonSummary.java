@@ -51,7 +51,7 @@ public class ComparisonSummary implements IComparisonSummary {
                     throw new IllegalArgumentException("characteristics");
                 }
             }
-            this.characteristics = (String[]) characteristics.clone();
+            this.characteristics = characteristics.clone();
         } else {
             this.characteristics = null;
         }

@@ -41,7 +41,7 @@ public class ComparisonSummaryItem implements IComparisonSummaryItem {
             }
             // Cloned so the caller cannot change the children later; an empty array is replaced by
             // the shared NO_ITEMS constant.
-            children = (IComparisonSummaryItem[]) items.clone();
+            children = items.clone();
         } else {
             children = NO_ITEMS;
         }
@@ -78,7 +78,7 @@ public class ComparisonSummaryItem implements IComparisonSummaryItem {
     public final IComparisonSummaryItem[] getItems() {
         // Each call returns a fresh copy, except for the shared empty array, which holds no
         // elements that could be changed.
-        return children.length == 0 ? NO_ITEMS : (IComparisonSummaryItem[]) children.clone();
+        return children.length == 0 ? NO_ITEMS : children.clone();
     }
 
     @Override

@@ -50,7 +50,7 @@ public final class ControlHelper {
 			control = controls[i];
 			if (control instanceof Composite) {
 				Control[] children = ((Composite)control).getChildren();
-				controls = (Control[])ArrayHelper.newInstanceFromAppend(Control.class, controls, children);
+				controls = ArrayHelper.newInstanceFromAppend(Control.class, controls, children);
 			}
 			boolean isMatch = controlClass.isInstance(control);
 			if (isMatch) {
@@ -83,7 +83,7 @@ public final class ControlHelper {
 			}
 			if (control instanceof Composite) {
 				Control[] children = ((Composite)control).getChildren();
-				controls = (Control[])ArrayHelper.newInstanceFromAppend(Control.class, controls, children);
+				controls = ArrayHelper.newInstanceFromAppend(Control.class, controls, children);
 			}
 			i++;
 		}

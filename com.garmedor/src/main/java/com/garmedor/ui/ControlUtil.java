@@ -163,7 +163,7 @@ public final class ControlUtil
 
 			if (control instanceof Composite)
 			{
-				controls = (Control[])ArrayUtil.join(Control.class, controls,
+				controls = ArrayUtil.join(Control.class, controls,
 					((Composite)control).getChildren());
 			}
 
@@ -171,7 +171,7 @@ public final class ControlUtil
 				matches.add(control);
 			}
 		}
-		return (Control[])matches.toArray(new Control[matches.size()]);
+		return matches.toArray(new Control[matches.size()]);
 	}
 
 	/**
@@ -192,7 +192,7 @@ public final class ControlUtil
 				return true;
 			}
 			if (control instanceof Composite) {
-				controls = (Control[])ArrayUtil.join(Control.class, controls,
+				controls = ArrayUtil.join(Control.class, controls,
 					((Composite)control).getChildren());
 			}
 		}

@@ -36,7 +36,7 @@ public class CursorRegistry {
 	 */
 	public void dispose() {
 		for (Iterator<Cursor> iterator = cursors.values().iterator(); iterator.hasNext();) {
-			Cursor cursor = (Cursor) iterator.next();
+			Cursor cursor = iterator.next();
 			cursor.dispose();
 		}
 		// the display is shared and not owned by this registry
@@ -44,7 +44,7 @@ public class CursorRegistry {
 	}
 
 	public Cursor getCursor(int swtCursorType) {
-		Cursor cursor = (Cursor) cursors.get(swtCursorType);
+		Cursor cursor = cursors.get(swtCursorType);
 		if (cursor == null) {
 			// Created lazily and reused, so repeated requests for one type share a single OS
 			// cursor.

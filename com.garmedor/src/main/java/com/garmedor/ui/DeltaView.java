@@ -1085,7 +1085,7 @@ public abstract class DeltaView extends ContentViewer implements IDeltaView, IDe
         IWorkbenchPart part = getPart();
         IThrobber throbber = null;
         if (part != null) {
-            WorkbenchPartAdapter partAdapter = (WorkbenchPartAdapter) part.getAdapter(WorkbenchPartAdapter.class);
+            WorkbenchPartAdapter partAdapter = part.getAdapter(WorkbenchPartAdapter.class);
             if (partAdapter != null) {
                 throbber = partAdapter.getThrobber();
             }

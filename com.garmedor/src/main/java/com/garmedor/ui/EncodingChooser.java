@@ -613,7 +613,7 @@ public class EncodingChooser extends Composite implements IPrefSerializer
         if (this.autoDetect)
         {
             // Auto detect is always put at index 0, and an empty selection maps to it.
-            items = (String[]) ArrayUtil.join(String.class, new String[] { UIMsg.EncodingChooser_autoDetect }, items);
+            items = ArrayUtil.join(String.class, new String[] { UIMsg.EncodingChooser_autoDetect }, items);
             if (StringUtil.isEmpty(selItem))
             {
                 selItem = UIMsg.EncodingChooser_autoDetect;

@@ -68,8 +68,8 @@ public final class HelpUtil
     {
       // The parameters are reassigned to the values returned by the checks before they are stored
       // in the fields.
-      tabFolder = (TabFolder)Checker.notNull(tabFolder, "tabFolder");
-      names = (String[])Checker.notEmpty(names, "names");
+      tabFolder = Checker.notNull(tabFolder, "tabFolder");
+      names = Checker.notEmpty(names, "names");
       this.tabFolder = tabFolder;
       this.names = names;
       this.context = context;

@@ -80,10 +80,10 @@ public class MenuButton extends Composite {
 			// as ImageButton has it.
 			if (action instanceof IActionMB) {
 				final IActionMB mbAction = (IActionMB)action;
-				imgAction.setDefaultImage((Image)imageCache.get(mbAction.getImageDescriptorMB()));
-				imgAction.setDisabledImage((Image)imageCache.get(mbAction.getDisabledImageDescriptorMB()));
-				imgAction.setDownImage((Image)imageCache.get(mbAction.getImageDescriptorMB()));
-				imgAction.setHoverImage((Image)imageCache.get(mbAction.getHoverImageDescriptorMB()));
+				imgAction.setDefaultImage(imageCache.get(mbAction.getImageDescriptorMB()));
+				imgAction.setDisabledImage(imageCache.get(mbAction.getDisabledImageDescriptorMB()));
+				imgAction.setDownImage(imageCache.get(mbAction.getImageDescriptorMB()));
+				imgAction.setHoverImage(imageCache.get(mbAction.getHoverImageDescriptorMB()));
 			}
 			imgAction.setImage(imgAction.getDefaultImage());
 			imgAction.addMouseListener(new MouseAdapter() {

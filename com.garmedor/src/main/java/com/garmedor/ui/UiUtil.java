@@ -317,7 +317,7 @@ public final class UiUtil {
             // holder is returned.
             IWorkbenchPart part = parts.get(parts.size() - 1);
             WorkbenchPartAdapter partAdapter =
-                    (WorkbenchPartAdapter)part.getAdapter(WorkbenchPartAdapter.class);
+                    part.getAdapter(WorkbenchPartAdapter.class);
             // Assumes every compare part adapts to WorkbenchPartAdapter with a view holder, unlike
             // the single-window overload below, which checks both for null.
             deltaView = (DeltaView)partAdapter.viewHolder().view(0, false);
@@ -334,7 +334,7 @@ public final class UiUtil {
             return null;
         }
         WorkbenchPartAdapter partAdapter = 
-                (WorkbenchPartAdapter)activePart.getAdapter(WorkbenchPartAdapter.class);
+                activePart.getAdapter(WorkbenchPartAdapter.class);
         if (partAdapter == null) {
             return null;
         }
@@ -653,11 +653,11 @@ public final class UiUtil {
     
     public static void removeQuickAccessFromTrimBar() {
         try {
-            MApplication mApp = (MApplication)PlatformUI.getWorkbench().getService(MApplication.class);
+            MApplication mApp = PlatformUI.getWorkbench().getService(MApplication.class);
             if (mApp == null) {
                 return;
             }
-            EModelService modelService = (EModelService)mApp.getContext().get(EModelService.class);
+            EModelService modelService = mApp.getContext().get(EModelService.class);
             if (modelService == null) {
                 return;
             }
@@ -687,8 +687,8 @@ public final class UiUtil {
     }
     
     public static void removePlaceholders(String partId) {
-        MApplication mApp = (MApplication)PlatformUI.getWorkbench().getService(MApplication.class);
-        EModelService modelService = (EModelService)mApp.getContext().get(EModelService.class);
+        MApplication mApp = PlatformUI.getWorkbench().getService(MApplication.class);
+        EModelService modelService = mApp.getContext().get(EModelService.class);
         MPerspective dwPerspective = (MPerspective)modelService.find(DW_PERSPECTIVE_ID, mApp);
         if (dwPerspective == null) {
             return;
@@ -1028,7 +1028,7 @@ public final class UiUtil {
         // Compares views by identity across every view of each holder, returning the first part
         // that contains the given view; every part is assumed to adapt to WorkbenchPartAdapter.
         for (IWorkbenchPart part : parts) {
-            WorkbenchPartAdapter partAdapter = (WorkbenchPartAdapter)part.getAdapter(WorkbenchPartAdapter.class);
+            WorkbenchPartAdapter partAdapter = part.getAdapter(WorkbenchPartAdapter.class);
             IViewHolder viewHolder = partAdapter.viewHolder();
             int viewCount = viewHolder.viewCount(false);
             for (int viewIx = 0; viewIx < viewCount; viewIx++) {

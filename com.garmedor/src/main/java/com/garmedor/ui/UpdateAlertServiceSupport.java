@@ -135,7 +135,7 @@ public final class UpdateAlertServiceSupport
 		if (part == null)
 			return;
 
-		WorkbenchPartAdapter partAdapter = (WorkbenchPartAdapter) part.getAdapter(WorkbenchPartAdapter.class);
+		WorkbenchPartAdapter partAdapter = part.getAdapter(WorkbenchPartAdapter.class);
 		if (partAdapter == null)
 			return;
 

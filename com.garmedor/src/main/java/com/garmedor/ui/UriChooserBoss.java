@@ -57,7 +57,7 @@ public class UriChooserBoss
     */
    public void clearUriInfo(Role role)
    {
-      choosers.get(role).updateUriInfo((IDoc)
+      choosers.get(role).updateUriInfo(
             dView.getInput().triad(0).get(role));
    }
    

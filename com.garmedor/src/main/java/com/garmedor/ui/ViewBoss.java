@@ -126,7 +126,7 @@ public enum ViewBoss implements IViewBoss {
       }
     }
 
-    return (Boolean) UiExecutor.instance().call(() -> {
+    return UiExecutor.instance().call(() -> {
       /* A null view here means the files are being opened for the first time. We
        * cannot show the alert then, but we also need a valid reference to a
        * view to prevent NPE later on, thus we open an empty two-way compare
@@ -753,7 +753,7 @@ public enum ViewBoss implements IViewBoss {
             (part instanceof CompareEditor))
         {
           final CompareEditor editor = (CompareEditor) part;
-          final IDeltaDoc oldDoc = (IDeltaDoc) ((CompareEditor) editor).getEditorInput();
+          final IDeltaDoc oldDoc = (IDeltaDoc) editor.getEditorInput();
           editor.setInput((IEditorInput) input);
           // dispose the old DeltaDoc
           oldDoc.dispose();
@@ -796,7 +796,7 @@ public enum ViewBoss implements IViewBoss {
     }
 
     // handle the case that the user has not only closed the part but also the document
-    WorkbenchPartAdapter partAdapter = (WorkbenchPartAdapter) part.getAdapter(WorkbenchPartAdapter.class);
+    WorkbenchPartAdapter partAdapter = part.getAdapter(WorkbenchPartAdapter.class);
     if (partAdapter != null) {
       IDeltaDoc doc = partAdapter.deltaDoc();
       if (doc != null) {
@@ -897,7 +897,7 @@ public enum ViewBoss implements IViewBoss {
   @Override
   public void setActiveWorkbenchPart(final IWorkbenchPart part) {
     if (part != null) {
-      final WorkbenchPartAdapter partAdapter = (WorkbenchPartAdapter)
+      final WorkbenchPartAdapter partAdapter =
           part.getAdapter(WorkbenchPartAdapter.class);
       if (partAdapter != null) {
         // remember the last activated delta view
@@ -952,7 +952,7 @@ public enum ViewBoss implements IViewBoss {
 
       if (part != null) {
         // delegate to the part adapter
-        final WorkbenchPartAdapter partAdapter = (WorkbenchPartAdapter)
+        final WorkbenchPartAdapter partAdapter =
           part.getAdapter(WorkbenchPartAdapter.class);
         final DeltaView deltaView = (DeltaView)
           partAdapter.viewHolder().view(0, false);
