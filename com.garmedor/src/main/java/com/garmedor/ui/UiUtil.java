@@ -159,8 +159,7 @@ public final class UiUtil {
             // a WorkbenchWindow, and the cast fails on any other implementation.
             Method method = wb.getClass().getDeclaredMethod("getActionBarAdvisor");
             method.setAccessible(true);
-            ActionBarAdvisor aba = (ActionBarAdvisor)method.invoke(wb);
-            return aba;
+            return (ActionBarAdvisor)method.invoke(wb);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             // Reflection failures are wrapped so callers see one unchecked exception type, with
             // the original failure kept as the cause.
@@ -486,8 +485,7 @@ public final class UiUtil {
         try {
             // The GC must be disposed to free its native handle, so the finally block runs on
             // every path.
-            double averageCharWidth = gc.getFontMetrics().getAverageCharacterWidth();
-            return averageCharWidth;
+            return gc.getFontMetrics().getAverageCharacterWidth();
         } finally {
             if (gc != null) {
                 gc.dispose();

@@ -704,8 +704,7 @@ public enum ViewBoss implements IViewBoss {
     if (editor == null) {
       return null;
     }
-    final DeltaView dView = (DeltaView) ((CompareEditor) editor).viewHolder().view(0, true);
-    return dView;
+    return (DeltaView) ((CompareEditor) editor).viewHolder().view(0, true);
   }
 
   public DeltaView openCompareEditor(final IDeltaDoc dDoc, final ContentType cType) {
@@ -718,8 +717,7 @@ public enum ViewBoss implements IViewBoss {
     if (editor == null) {
       return null;
     }
-    final DeltaView dView = (DeltaView) ((CompareEditor) editor).viewHolder().view(0, true);
-    return dView;
+    return (DeltaView) ((CompareEditor) editor).viewHolder().view(0, true);
   }
 
   @Override
