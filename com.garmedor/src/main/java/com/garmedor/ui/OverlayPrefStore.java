@@ -38,14 +38,14 @@ public class OverlayPrefStore extends PreferenceStore {
 
   private final IPreferenceStore parent;
   private final OverlayKey[] keys;
-  private boolean loading;
+  private boolean propagating;
 
   /** Keeps the copy current when the parent changes a key that is not being edited here. */
   private final IPropertyChangeListener onParent = new IPropertyChangeListener() {
     @Override
     public void propertyChange(PropertyChangeEvent event) {
       OverlayKey key = find(event.getProperty());
-      if (key != null && !loading) {
+      if (key != null && !propagating) {
         copy(key, parent, OverlayPrefStore.this, false);
       }
     }
@@ -112,7 +112,7 @@ public class OverlayPrefStore extends PreferenceStore {
 
   /** Writes the working copy back to the parent. */
   public void propagate() {
-    loading = true;
+    propagating = true;
     try {
       for (OverlayKey key : keys) {
         if (parent.isDefault(key.key) && isDefault(key.key)) {
@@ -121,7 +121,7 @@ public class OverlayPrefStore extends PreferenceStore {
         copy(key, this, parent, false);
       }
     } finally {
-      loading = false;
+      propagating = false;
     }
   }
 
