@@ -917,8 +917,8 @@ public abstract class DeltaView extends ContentViewer implements IDeltaView, IDe
         NotifyUtil.fireDeltasChanged(listeners.getListeners());
     }
 
-    public void fireDeltaSelectionChanged(boolean releal) {
-        NotifyUtil.fireDeltaSelectionChanged(listeners.getListeners(), releal);
+    public void fireDeltaSelectionChanged(boolean reveal) {
+        NotifyUtil.fireDeltaSelectionChanged(listeners.getListeners(), reveal);
     }
 
     protected void fireDiffSummaryChanged() {
