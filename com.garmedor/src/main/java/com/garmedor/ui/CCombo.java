@@ -824,8 +824,7 @@ public class CCombo extends Composite {
         if (string == null) {
             SWT.error(SWT.ERROR_NULL_ARGUMENT);
         }
-        final Object oObject = string;
-        items.remove(oObject);
+        items.remove(string);
     }
 
     public void removeAll() {
