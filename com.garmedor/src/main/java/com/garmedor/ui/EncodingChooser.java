@@ -475,24 +475,24 @@ public class EncodingChooser extends Composite implements IPrefSerializer
     {
         // An empty item stands for the auto detect entry, which is the first item whenever
         // autoDetect is true.
-        String i = item;
+        String name = item;
         if (autoDetect)
         {
             if (StringUtil.isEmpty(item))
             {
-                i = UIMsg.EncodingChooser_autoDetect;
+                name = UIMsg.EncodingChooser_autoDetect;
             }
             else if ("* ".equals(item))
             {
-                i = "* " + UIMsg.EncodingChooser_autoDetect;
+                name = "* " + UIMsg.EncodingChooser_autoDetect;
             }
         }
 
         if (ctlCustom instanceof List)
         {
-            return ((List) ctlCustom).indexOf(i);
+            return ((List) ctlCustom).indexOf(name);
         }
-        return ((Combo) ctlCustom).indexOf(i);
+        return ((Combo) ctlCustom).indexOf(name);
     }
 
     /**
