@@ -52,10 +52,10 @@ public class DeltaViewLayout extends Layout {
     // Note: computeDashboardHeight() is an internal detail.
     protected int computeDashboardHeight(Dashboard dashboard, int clientWidth) {
         int height = dashboard.getPanel(Dashboard.Panel.HEADER)
-                .computeSize(clientWidth, -1).y;
+                .computeSize(clientWidth, SWT.DEFAULT).y;
         if (dashboard.hasPanel(Dashboard.Panel.CENTER))
             height += dashboard.getPanel(Dashboard.Panel.CENTER)
-                    .computeSize(clientWidth, -1).y;
+                    .computeSize(clientWidth, SWT.DEFAULT).y;
         height += dView.computeUriChooserHeight();
         if (dashboard.hasPanel(Dashboard.Panel.WORKFLOW))
             height += layoutParticipatingHeight(dashboard.getPanel(Dashboard.Panel.WORKFLOW), clientWidth);
@@ -74,7 +74,7 @@ public class DeltaViewLayout extends Layout {
             return 0;
         if (!panel.getVisible())
             return 0;
-        return panel.computeSize(clientWidth, -1).y;
+        return panel.computeSize(clientWidth, SWT.DEFAULT).y;
     }
 
     //-------------------------------------------------------------------------
