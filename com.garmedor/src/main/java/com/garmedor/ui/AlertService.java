@@ -165,10 +165,10 @@ public class AlertService implements IAlertService {
 
       @Override
       public Point computeSize(int wHint, int hHint, boolean changed) {
-        // A width hint of 0 is treated as unconstrained (-1), so the content is measured at its
-        // natural width rather than squeezed to nothing.
+        // A width hint of 0 is treated as unconstrained (SWT.DEFAULT), so the content is measured
+        // at its natural width rather than squeezed to nothing.
         if (wHint == 0) {
-          wHint = -1;
+          wHint = SWT.DEFAULT;
         }
 
         // With no alerts the strip reports a 0x0 size, so it takes no space in its parent.
