@@ -56,6 +56,7 @@ import java.util.function.Consumer;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.osgi.util.NLS;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
@@ -577,7 +578,7 @@ public enum ViewBoss implements IViewBoss {
               Alerts alerts = (ctrl != null) ? ctrl.alerts() : null;
               IAlertService alertService = (alerts != null) ? alerts.service() : null;
               if (alertService != null) {
-                Alert alert = new Alert(null, sb.toString(), 1, 64);
+                Alert alert = new Alert(null, sb.toString(), SWT.ICON_ERROR, SWT.CLOSE);
                 alertService.addAlert(alert);
               } else {
                 UiUtil.showError(UIMsg.MvcBoss_errComparisonFailed, err);
