@@ -112,9 +112,9 @@ public final class StructSelectionDialogUtil
                 
                 public int open()
                 {
-                    // 0x10000000 is OR-ed into the shell style before the shell is created;
+                    // SWT.SHEET is OR-ed into the shell style before the shell is created;
                     // setting it after open would have no effect.
-                    setShellStyle(getShellStyle() | 0x10000000);
+                    setShellStyle(getShellStyle() | SWT.SHEET);
                     return super.open();
                 }
             };
@@ -218,7 +218,7 @@ public final class StructSelectionDialogUtil
                 {
                     // Same shell style bit as in the list dialog, set before super.open creates
                     // the shell.
-                    setShellStyle(getShellStyle() | 0x10000000);
+                    setShellStyle(getShellStyle() | SWT.SHEET);
                     return super.open();
                 }
             };

@@ -107,7 +107,7 @@ public final class StructuredContentSelectionDialogHelper {
 				 */
 				public int open() {
 					// ORs the flag into the existing style so the style bits already set are kept.
-					setShellStyle(getShellStyle() | 0x10000000);
+					setShellStyle(getShellStyle() | SWT.SHEET);
 					return super.open();
 				}
 			};
@@ -201,7 +201,7 @@ public final class StructuredContentSelectionDialogHelper {
 				 * @see Dialog#open
 				 */
 				public int open() {
-					setShellStyle(getShellStyle() | 0x10000000);
+					setShellStyle(getShellStyle() | SWT.SHEET);
 					return super.open();
 				}
 			};
