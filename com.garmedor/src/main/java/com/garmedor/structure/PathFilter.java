@@ -188,8 +188,7 @@ public class PathFilter extends FolderFilter implements com.garmedor.script.Path
         // The whole path must match, not just a part of it. This throws NullPointerException when
         // pattern is null, which is why matches(IFile) checks for null first.
         Matcher matcher = pattern.matcher(path); 
-        boolean matched = matcher.matches();
-        return matched;
+        return matcher.matches();
         
     } // matches(String)
     
