@@ -172,7 +172,7 @@ class TextCompareTest {
     uriInfos.put(Role.REF, new UriInfo(uri("base.txt", "a\n"), FileType.FILE));
     uriInfos.put(Role.ONE, new UriInfo(uri("left.txt", "b\n"), FileType.FILE));
     uriInfos.put(Role.TWO, new UriInfo(uri("right.txt", "c\n"), FileType.FILE));
-    ITextDeltaDoc dDoc = (ITextDeltaDoc) compare(uriInfos, true, null).deltaDoc();
+    ITextDeltaDoc dDoc = compare(uriInfos, true, null).deltaDoc();
     // Window > Two-way comparison, then Three-way comparison: the right side's text goes with its path
     dDoc.setThreeWay(false);
     dDoc.setThreeWay(true);

@@ -48,7 +48,7 @@ class SearchFieldTest {
     private static Text openSearchField(Display display, Shell shell) {
         shell.setLayout(new FillLayout(SWT.VERTICAL));
         Text other = new Text(shell, SWT.BORDER);
-        Text search = (Text) new SearchControlContribution(new TreeFilter("tip"), null) {
+        Text search = new SearchControlContribution(new TreeFilter("tip"), null) {
             Text create() {
                 return (Text) createControl(shell);
             }
