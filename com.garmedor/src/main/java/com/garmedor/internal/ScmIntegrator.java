@@ -291,7 +291,7 @@ public class ScmIntegrator {
    * temp copy with our pairs inserted under those headers. Headers that were missing are appended
    * at the end with their pairs.
    */
-  public void cofigureWithDW(final ScmIntegrator.Scm scm, final File file) {
+  public void configureWithDW(final ScmIntegrator.Scm scm, final File file) {
     if(!isConfiguredWithDW(scm, file)) {
       String[] pairs =  null;
       // Set to false for lines that are replaced, dropped or commented out instead of copied
@@ -517,7 +517,7 @@ public class ScmIntegrator {
    * Runs only when the tool is fully configured. It comments out lines equal to our pairs,
    * ignoring spaces and case. Headers and all other lines are kept.
    */
-  public void uncofigureDW(final Scm scm, final File file) {
+  public void unconfigureDW(final Scm scm, final File file) {
     if(isConfiguredWithDW(scm, file)) {
       String[] pairs = null;
       boolean commented = false;

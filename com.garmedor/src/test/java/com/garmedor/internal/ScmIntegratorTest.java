@@ -39,7 +39,7 @@ class ScmIntegratorTest {
         Path home = Files.createDirectories(dir.resolve("home"));
         File gitconfig = Files.writeString(home.resolve(".gitconfig"), "[core]\n\tautocrlf = false\n").toFile();
         ScmIntegrator integrator = new ScmIntegrator();
-        integrator.cofigureWithDW(ScmIntegrator.Scm.GIT, gitconfig);
+        integrator.configureWithDW(ScmIntegrator.Scm.GIT, gitconfig);
         assertTrue(integrator.isConfiguredWithDW(ScmIntegrator.Scm.GIT, gitconfig), Files.readString(gitconfig.toPath()));
 
         assumeTrue(new File("/usr/bin/git").canExecute(), "git not installed");
@@ -67,7 +67,7 @@ class ScmIntegratorTest {
         String meld = "\tcmd = meld \"$LOCAL\" \"$REMOTE\"";
         File gitconfig = Files.writeString(dir.resolve(".gitconfig"),
                 "[difftool \"garmedor\"]\n\tcmd = old\n[difftool \"meld\"]\n" + meld + "\n").toFile();
-        new ScmIntegrator().cofigureWithDW(ScmIntegrator.Scm.GIT, gitconfig);
+        new ScmIntegrator().configureWithDW(ScmIntegrator.Scm.GIT, gitconfig);
         String config = Files.readString(gitconfig.toPath());
         assertTrue(config.contains("[difftool \"meld\"]\n" + meld + "\n"), config);
     }

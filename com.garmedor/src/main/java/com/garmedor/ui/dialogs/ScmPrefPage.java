@@ -195,10 +195,10 @@ public class ScmPrefPage extends PreferencePage implements IWorkbenchPreferenceP
             // to configure or unconfigure.
             if (FileUtil.absolutelyExists(configFilePath) && configFile.isFile()) {
                 if (item.getChecked()) {
-                    integrator.cofigureWithDW(scm2check, configFile);
+                    integrator.configureWithDW(scm2check, configFile);
 
                 } else {
-                    integrator.uncofigureDW(scm2check, configFile);
+                    integrator.unconfigureDW(scm2check, configFile);
                 }
             }
         }
