@@ -37,12 +37,12 @@ public class BoldFontCache {
 			return cache.get(original);
 		}
 
-		FontData[] fondData = original.getFontData();
+		FontData[] fontData = original.getFontData();
 		// Take copy of font
-		FontData[] boldData = new FontData[fondData.length];
+		FontData[] boldData = new FontData[fontData.length];
 
-		for (int datumIx = 0; datumIx < fondData.length; datumIx++) {
-			FontData datum = fondData[datumIx];
+		for (int datumIx = 0; datumIx < fontData.length; datumIx++) {
+			FontData datum = fontData[datumIx];
 			// Add bold style
 			boldData[datumIx] = new FontData(datum.getName(), datum.getHeight(), datum.getStyle() | SWT.BOLD);
 

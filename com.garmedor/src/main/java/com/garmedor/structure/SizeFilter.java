@@ -485,7 +485,7 @@ public class SizeFilter extends FolderFilter implements
        *           A short description of the unit to be used for constructing
        *           the {@linkplain SizeFilter#getExpression() expression}
        *           of a size filter.
-       * @param multplr
+       * @param multiplier
        *           The multiplier of the unit. For further details see
        *           {@linkplain Unit#multiplier() multiplier}.
        * @param value
@@ -493,10 +493,10 @@ public class SizeFilter extends FolderFilter implements
        * @param jsonText
        *           The JSON representation of the unit.
        */
-      Unit(String descr, long multplr, int value, String jsonText)
+      Unit(String descr, long multiplier, int value, String jsonText)
       {
          this.text = descr;
-         this.multiplier = multplr;
+         this.multiplier = multiplier;
          this.intVal = value;
          this.jsonText = jsonText;
       }

@@ -248,11 +248,11 @@ public class TreeFilter
 			if (update)
 				oldFont = tree.getFont();
 
-			FontData[] fondData = oldFont.getFontData();
-			FontData[] boldData = new FontData[fondData.length];
+			FontData[] fontData = oldFont.getFontData();
+			FontData[] boldData = new FontData[fontData.length];
 
-			for (int datumIx = 0; datumIx < fondData.length; datumIx++) {
-				FontData datum = fondData[datumIx];
+			for (int datumIx = 0; datumIx < fontData.length; datumIx++) {
+				FontData datum = fontData[datumIx];
 				// Each FontData keeps name, height and style with BOLD added, e.g. an italic
 				// 10-point face becomes bold italic 10-point.
 				boldData[datumIx] = new FontData(datum.getName(), datum.getHeight(),

@@ -143,8 +143,8 @@ public class SourceConfig {
 		// live entries, enabling it also changes the order in which keywords are later added to
 		// word rules.
 		if (DUMP_KEYWORDS) {
-			Collection<ConfigEntry> etries = _ext2keywords.values();
-			for (ConfigEntry entry : etries) {
+			Collection<ConfigEntry> entries = _ext2keywords.values();
+			for (ConfigEntry entry : entries) {
 				Arrays.sort(entry.keywords());
 				LOG.debug("\n\nname=" + entry.name());
 				for (String k : entry.keywords())
