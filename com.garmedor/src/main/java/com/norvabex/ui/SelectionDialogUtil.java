@@ -219,14 +219,14 @@ public final class SelectionDialogUtil {
     control.pack();
     GridData layoutData = (GridData) control.getLayoutData();
 
-    Rectangle preferedBounds = control.getBounds();
+    Rectangle preferredBounds = control.getBounds();
     // The large size takes the packed width, clamped to 500..1000; for example, a packed width of
     // 320 becomes 500, 740 stays 740, and 1400 becomes 1000.
     if (useLgSize) {
-      int preferedWidth = preferedBounds.width;
-      preferedWidth = preferedWidth > VIEWER_WIDTH_HINT_LG
-          ? preferedWidth : VIEWER_WIDTH_HINT_LG;
-      int newWidthHint = preferedWidth < 1000 ? preferedWidth : 1000;
+      int preferredWidth = preferredBounds.width;
+      preferredWidth = preferredWidth > VIEWER_WIDTH_HINT_LG
+          ? preferredWidth : VIEWER_WIDTH_HINT_LG;
+      int newWidthHint = preferredWidth < 1000 ? preferredWidth : 1000;
       layoutData.widthHint = newWidthHint;
       layoutData.heightHint = VIEWER_HEIGHT_HINT_LG;
     } else {
