@@ -504,8 +504,8 @@ public class DeltaSummaryDialog extends TrayDialog implements IPrintable {
         // headers
         for (int levelIx = 0; levelIx < levelCount; levelIx++) {
 
-            String levelRowCends = formatter.getTableRowStart(null);
-            str.append(levelRowCends);
+            String levelRowStart = formatter.getTableRowStart(null);
+            str.append(levelRowStart);
 
             if (levelIx == 0) {
                 str.append(formatter.getTableHeaderStart(1, levelCount));
