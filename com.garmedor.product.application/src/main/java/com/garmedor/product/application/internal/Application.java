@@ -371,11 +371,11 @@ public class Application implements IApplication {
      * Check if the given argument is defined. Case ignored.
      */
     static boolean hasArg(String arg) {
-        for (String lowerArg : Platform.getApplicationArgs()) {
+        for (String _arg : Platform.getApplicationArgs()) {
             // Length check before equalsIgnoreCase as a cheap pre-filter. Unlike getAppArgs, this
             // scans the unfiltered platform arguments.
-            if (lowerArg.length() == arg.length()) {
-                if (lowerArg.equalsIgnoreCase(arg)) {
+            if (_arg.length() == arg.length()) {
+                if (_arg.equalsIgnoreCase(arg)) {
                     return true;
                 }
             }
