@@ -5,7 +5,7 @@ package com.garmedor.text.source;
  */
 public class Keywords
 {
-    static String[] words(String list)
+    private static String[] words(String list)
     {
         return list.trim().split("\\s+");
     }
