@@ -227,7 +227,10 @@ public class ScriptDoc extends DocBase implements IScriptDoc, IPersistable,
 				initialize(bytes.toString());
 			}
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			// The error is kept on the uriInfo, so a later save asks for a location instead of
+			// overwriting the file that could not be read.
+			LOG.error("Loading failed: " + uri, ex);
+			uriInfo = uriInfo.cloneUpdateError(ex);
 		}
 	}
 
@@ -404,10 +407,11 @@ public class ScriptDoc extends DocBase implements IScriptDoc, IPersistable,
 			}
 		}
 
-		// A resource deleted from outside turns a normal save into Save As.
-		if (hasResource()
+		// A resource deleted from outside, or one that could not be read, turns a normal save into
+		// Save As.
+		if (uriInfo().hasError() || hasResource()
 				&& !resource().factory().resourceExists(uriInfo())) {
-			// The resource no longer exists, so the user is asked for a save location.
+			// The resource no longer holds this doc's text, so the user is asked for a save location.
 			saveAs = true;
 		}
 
