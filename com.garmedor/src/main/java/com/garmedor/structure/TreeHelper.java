@@ -4,6 +4,7 @@ import com.norvabex.util.ArrayListHelper;
 import com.norvabex.util.OSHelper;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -95,19 +96,21 @@ public final class TreeHelper {
 	public static Point hitTest(final Tree tree, final int x, final int y) {
 		Rectangle clientArea = tree.getClientArea();
 		int itemCount = getVisibleItemCount(tree);
-		Object[] viewable = getViewableElements(tree);
+		// The rows in display order; the viewable elements are the items' data, not the items.
+		List<TreeItem> viewable = new ArrayList<TreeItem>();
+		TreeUtil.addViewableItems(tree.getItems(), viewable);
 		int columnCount = tree.getColumnCount();
 		Point hit = new Point(-1, -1);
 		TreeItem topItem = tree.getTopItem();
 		if (topItem == null) {
 			return hit;
 		}
-		int topIdx = tree.indexOf(topItem);
+		int topIdx = viewable.indexOf(topItem);
 		// Visible rows are capped by the number of viewable elements.
-		int end = Math.min(topIdx + itemCount, viewable.length);
+		int end = Math.min(topIdx + itemCount, viewable.size());
 		Rectangle bounds;
 		for (int i = topIdx; i < end; i++) {
-			TreeItem row = (TreeItem) viewable[i];
+			TreeItem row = viewable.get(i);
 			for (int j = 0; j < columnCount; j++) {
 				bounds = row.getBounds(j);
 				// Cells below the client area are not visible, so the rest of this row is skipped.

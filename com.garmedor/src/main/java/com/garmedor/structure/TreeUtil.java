@@ -131,7 +131,7 @@ public final class TreeUtil
 		return items.subList(start, Math.min(start + itemCount, items.size()));
 	}
 
-	private static void addViewableItems(TreeItem[] roots, List<TreeItem> result)
+	static void addViewableItems(TreeItem[] roots, List<TreeItem> result)
 	{
 		for (TreeItem item : roots) {
 			result.add(item);
