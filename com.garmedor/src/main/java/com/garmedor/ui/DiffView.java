@@ -1507,7 +1507,7 @@ public abstract class DiffView extends ContentViewer implements IDiffView, IDelt
         // boss.
         refresh();
         // Leaving three-way mode clears the REF chooser, since that role is no longer shown.
-        if (isThreeWay == false) {
+        if (isThreeWay == false && uriBoss != null) {
             uriBoss.clearUriInfo(Role.REF);
         }
     }
