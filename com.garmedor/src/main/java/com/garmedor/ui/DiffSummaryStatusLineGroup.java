@@ -4,6 +4,7 @@ import com.garmedor.DiffType;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jface.action.IAction;
@@ -409,15 +410,15 @@ public class DiffSummaryStatusLineGroup extends ActionGroup {
 	public void updateSummary() {
 		// Requires a provider; calling this with none set throws.
 		final IDiffSummary summary = dsap.getSummary();
-		final IDiffSummaryItem[] items = (summary == null) ? null : summary.getItems();
+		final List<IDiffSummaryItem> items = (summary == null) ? null : summary.getItems();
 
 		String deleted;
 		String added;
 		String different;
 		String conflicting;
-		if (items != null && items.length > 0) {
+		if (items != null && !items.isEmpty()) {
 			// Only the first summary item is shown.
-			final IDiffSummaryItem item = items[0];
+			final IDiffSummaryItem item = items.get(0);
 			deleted = item.getValue(DiffType.DELETED.toString()).toString();
 			added = item.getValue(DiffType.ADDED.toString()).toString();
 			different = item.getValue(DiffType.DIFFERENT.toString()).toString();
