@@ -5,6 +5,7 @@ import com.garmedor.DiffDocAdapter;
 import com.garmedor.ResourceDelta;
 import com.garmedor.bin.internal.BinDiffDoc;
 import com.garmedor.bin.internal.Msg;
+import com.garmedor.interfaces.IDiffDoc;
 import com.garmedor.interfaces.IDiffDocListener;
 import com.garmedor.interfaces.IDiffModel;
 import com.garmedor.script.Role;
@@ -121,21 +122,22 @@ public class BinDiffController extends TextDiffController
 
   public void connect(IMvcModel mvcModel, IMvcView mvcView)
   {
+    // The listener leaves the previous model before it is added to the new one, which may be the
+    // same document.
+    IDiffDoc oldModel = model();
+    if (oldModel != null) {
+      oldModel.removeDiffDocListener(onDiffDoc);
+    }
+    super.connect(mvcModel, mvcView);
     if (mvcModel instanceof BinDiffDoc) {
       BinDiffDoc bdDoc = (BinDiffDoc) mvcModel;
       bdDoc.addDiffDocListener(onDiffDoc);
-      // model() here is still the previous model, because super.connect runs last. The comparison
-      // starts only if there was one and no prompt has been shown yet.
-      if (model() != null && !alertShown) {
+      // The new document is compared only if there was a previous one and no prompt has been
+      // shown yet; the first document is compared from showAlerts.
+      if (oldModel != null && !alertShown) {
         initiateComparison();
       }
     }
-    // The listener added above is removed again whenever a previous model exists. When mvcModel is
-    // that same document, it ends up with no listener.
-    if (model() != null) {
-      model().removeDiffDocListener(onDiffDoc);
-    }
-    super.connect(mvcModel, mvcView);
   }
 
   public void showAlerts()
