@@ -127,41 +127,33 @@ public enum MvcBoss implements IMvcBoss {
 	public void createMvc(DiffView dView, boolean saveDirty, Role srcRole, Role dstRole, boolean forceThreeWay) {
 		UriInfo[] uriInfos = dView.uriChooserBoss().uriInfos();
 		IDiffDoc dDoc = dView.getInput();
-		createMvc(uriInfos, dDoc.preferences(), dDoc.filtersId(), "", dView, saveDirty, null, srcRole, dstRole, forceThreeWay);
+		createMvc(uriInfos, dDoc.preferences(), dDoc.filtersId(), "", dView, saveDirty, null, srcRole, dstRole, forceThreeWay, null);
 	}
 
 	@Override
 	public void createMvc(final ISession session) {
 		DiffView dView = null;
-		createMvc(session.uriInfos(), session.preferences(), session.filtersId(), "", dView, false, session.id(), null, null, false);
+		createMvc(session.uriInfos(), session.preferences(), session.filtersId(), "", dView, false, session.id(), null, null, false, null);
 	}
 
 	@Override
 	public void createMvc(final UriInfo[] uriInfos, IPreferenceStore prefs,
 			final UUID filtersId, boolean forceThreeWay, String mergedUri,
 			final boolean enableStgEvents) {
-		final IDiffDoc dDoc = createMvc(uriInfos, prefs, filtersId, mergedUri, null, false, null, null,
-				null, forceThreeWay);
-		if (dDoc != null) {
-			Collection<IDoc> docs = dDoc.triad(0).values();
-			for (final IDoc doc : docs) {
-				final IResource resource = doc.resource();
-				if (resource != null) {
-					resource.enableStorageEvents(enableStgEvents);
-				}
-			}
-		}
+		createMvc(uriInfos, prefs, filtersId, mergedUri, null, false, null, null,
+				null, forceThreeWay, enableStgEvents);
 	}
 
 	/**
 	 * Returns the current input when the user declines to save dirty documents, and null when
 	 * every URI is empty. Otherwise the document is built on a background thread, so the value
-	 * returned is usually null.
+	 * returned is usually null; a non-null enableStgEvents is set on its resources once it is built.
 	 */
 	private IDiffDoc createMvc(final UriInfo[] uriInfos,
 			IPreferenceStore prefStore,
 			final UUID filtersId, String mergedUri, DiffView view,
-			boolean saveDirty, UUID sessionId, Role newSrc, Role newDst, boolean forceThreeWay) {
+			boolean saveDirty, UUID sessionId, Role newSrc, Role newDst, boolean forceThreeWay,
+			final Boolean enableStgEvents) {
 		UIUtil.closeIntro(null);
 		if (saveDirty) {
 			// Check for potential loss of data if editors are dirty.
@@ -256,6 +248,15 @@ public enum MvcBoss implements IMvcBoss {
 						.forceThreeWay(threeWay)
 						.mergedUri(mergedUri);
 				dDoc[0] = factories[0].createDiffDoc(builder);
+				if (enableStgEvents != null) {
+					Collection<IDoc> docs = dDoc[0].triad(0).values();
+					for (final IDoc doc : docs) {
+						final IResource resource = doc.resource();
+						if (resource != null) {
+							resource.enableStorageEvents(enableStgEvents);
+						}
+					}
+				}
 				// Building the view touches widgets, so it goes back to the UI thread; the display
 				// is checked again inside the runnable because it may be disposed before it runs.
 				if (!display.isDisposed()) {
