@@ -54,8 +54,11 @@ public class Compare2WayHorizontalAction extends ResourceAction implements IUpda
 	@Override
 	public void run() {
 		if(dView == null) return;
-		dView.getInput().setThreeWay(false);
-		dView.setOrientation(SWT.HORIZONTAL);
+		// Runs only when checked, because radio actions also fire on deselection.
+		if(isChecked()) {
+			dView.getInput().setThreeWay(false);
+			dView.setOrientation(SWT.HORIZONTAL);
+		}
 	}
 
 	/**

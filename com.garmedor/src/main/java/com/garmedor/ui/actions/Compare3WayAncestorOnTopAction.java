@@ -56,11 +56,15 @@ public class Compare3WayAncestorOnTopAction extends LicensedAction implements
    @Override
    public void run()
    {
-      // Three-way mode is set before the orientation so the view lays out three panes, then the
-      // status line is refreshed to reflect the new mode.
-      dView.getInput().setThreeWay(true);
-      dView.setOrientation(768);
-      dView.controller().refreshStatusLinePanels();
+      // Runs only when checked, because radio actions also fire on deselection.
+      if (isChecked())
+      {
+         // Three-way mode is set before the orientation so the view lays out three panes, then
+         // the status line is refreshed to reflect the new mode.
+         dView.getInput().setThreeWay(true);
+         dView.setOrientation(768);
+         dView.controller().refreshStatusLinePanels();
+      }
    }
 
    @Override

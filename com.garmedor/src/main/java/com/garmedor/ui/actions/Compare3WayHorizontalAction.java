@@ -46,8 +46,11 @@ public class Compare3WayHorizontalAction extends LicensedAction implements IUpda
 	@Override
 	public void run() {
 		if(dView == null) return;
-		dView.getInput().setThreeWay(true);
-		dView.setOrientation(SWT.HORIZONTAL);
+		// Runs only when checked, because radio actions also fire on deselection.
+		if(isChecked()) {
+			dView.getInput().setThreeWay(true);
+			dView.setOrientation(SWT.HORIZONTAL);
+		}
 	}
 	
 	@Override

@@ -51,8 +51,12 @@ public class Compare3WayMixedAction extends LicensedAction implements IUpdate, I
 	@Override
 	public void run() {
 		if(dView == null) return;
-		dView.getInput().setThreeWay(true);
-		dView.setOrientation(SWT.HORIZONTAL | SWT.VERTICAL);		
+		// Radio actions also run when becoming unchecked; acting only when checked avoids undoing
+		// the newly chosen layout.
+		if(isChecked()) {
+			dView.getInput().setThreeWay(true);
+			dView.setOrientation(SWT.HORIZONTAL | SWT.VERTICAL);		
+		}
 	}
 	
 	/**
