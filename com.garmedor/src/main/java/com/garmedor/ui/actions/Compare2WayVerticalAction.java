@@ -50,9 +50,7 @@ public class Compare2WayVerticalAction extends ResourceAction implements IUpdate
 		// the newly chosen layout.
 		if(isChecked()) {
 			dView.getInput().setThreeWay(false);
-			// Any layout with the vertical bit, including mixed, is left as is so only the
-			// three-way flag changes.
-			if((dView.getOrientation() & SWT.VERTICAL) != SWT.VERTICAL)
+			if(dView.getOrientation() != SWT.VERTICAL)
 				dView.setOrientation(SWT.VERTICAL);
 		}
 	}

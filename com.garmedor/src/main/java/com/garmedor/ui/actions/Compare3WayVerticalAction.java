@@ -50,9 +50,7 @@ public class Compare3WayVerticalAction extends LicensedAction implements IUpdate
 		// Runs only when checked, because radio actions also fire on deselection.
 		if(isChecked()) {
 			dView.getInput().setThreeWay(true);
-			// Layouts already containing the vertical bit, such as mixed, are kept and only
-			// switched to three-way.
-			if((dView.getOrientation() & SWT.VERTICAL) != SWT.VERTICAL)
+			if(dView.getOrientation() != SWT.VERTICAL)
 				dView.setOrientation(SWT.VERTICAL);
 		}
 	}

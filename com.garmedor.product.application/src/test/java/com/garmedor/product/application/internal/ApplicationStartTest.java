@@ -337,6 +337,48 @@ class ApplicationStartTest {
     }
 
     /**
+     * A text comparison of three files in the mixed layout, which the settings hold (no menu offers
+     * it): Window > Three-way comparison lays the three panes side by side, so no pane's
+     * differences show across the lower half any more.
+     */
+    @Test
+    void threeWayComparisonLeavesTheMixedLayout() throws Exception {
+        Path left = Files.writeString(data.resolve("left.txt"), "a\nB\nc\nd1\n");
+        Path right = Files.writeString(data.resolve("right.txt"), "a\nb\nc\nd2\n");
+        Path base = Files.writeString(data.resolve("base.txt"), "a\nb\nc\nd\n");
+        Path settings = Files.createDirectories(data.resolve("home/workspace/.metadata/.plugins/org.eclipse.core.runtime/.settings"));
+        Files.writeString(settings.resolve("com.garmedor.prefs"), "TextDeltaViewc.lo=768\n");
+        startRunAndQuit((robot, log) -> {
+            awaitLine(log, "compare-ended.*" + Pattern.quote(base.toString()));
+            Thread.sleep(2000);
+            assertTrue(lowerHalfShowsDifferences(robot), "mixed layout at start");
+            click(robot, 300, 300);
+            robot.keyPress(KeyEvent.VK_ALT);
+            type(robot, KeyEvent.VK_W);
+            robot.keyRelease(KeyEvent.VK_ALT);
+            Thread.sleep(1000);
+            // the Window menu opens on Welcome; Three-way comparison is the second below it
+            keys(robot, KeyEvent.VK_DOWN, KeyEvent.VK_DOWN, KeyEvent.VK_ENTER);
+            Thread.sleep(2000);
+            assertFalse(lowerHalfShowsDifferences(robot), () -> read(log));
+        }, "-nomru", left.toString(), right.toString(), base.toString());
+    }
+
+    /** Whether a pane shows a difference's colour (light orange, light blue) across the lower half. */
+    private static boolean lowerHalfShowsDifferences(Robot robot) {
+        BufferedImage image = robot.createScreenCapture(new Rectangle(0, 470, 1180, 230));
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                int rgb = image.getRGB(x, y);
+                if (Math.abs((rgb >> 16 & 0xff) - (rgb & 0xff)) > 40) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
      * A text comparison long enough that its report takes a while: File > Report > HTML Report...,
      * then the menu again while the report is written, which updates the item to greyed; once the
      * report is written the item is enabled again in the open menu, with no F5 between, and writes
