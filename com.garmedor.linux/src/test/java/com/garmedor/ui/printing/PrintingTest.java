@@ -12,6 +12,7 @@ import com.garmedor.interfaces.IDeltaDoc;
 import com.garmedor.interfaces.IDocFactory;
 import com.garmedor.interfaces.IPrintBoss;
 import com.garmedor.internal.ui.dialogs.DeltaSummaryDialog;
+import com.garmedor.internal.ui.printing.dialogs.HeaderFooterPreview;
 import com.garmedor.internal.ui.printing.dialogs.PageMiniPreview;
 import com.garmedor.internal.resources.local.LocalResourceFactory;
 import com.garmedor.resources.IResource;
@@ -23,6 +24,7 @@ import com.garmedor.text.ui.TextViewFactory;
 import com.norvabex.io.ContentType;
 import com.norvabex.io.FileType;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumMap;
@@ -34,6 +36,7 @@ import java.util.regex.Pattern;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
@@ -239,5 +242,22 @@ class PrintingTest {
     preview.layout(true);
     Point page = preview.getChildren()[0].getSize();
     assertTrue(page.x > 0 && page.y > 0, "page shown: " + page);
+  }
+
+  @Test
+  void headerPreviewFreesItsImageWithTheDialog() throws Exception {
+    Shell dialog = new Shell(shell);
+    dialog.setLayout(new FillLayout());
+    HeaderFooterPreview preview = new HeaderFooterPreview(dialog, SWT.NONE, HeaderFooterPreview.HEADER);
+    dialog.setSize(600, 200);
+    dialog.open();
+    dispatchUntil(() -> false, 500);
+    // the header is drawn once into a cached image
+    Field field = HeaderFooterPreview.class.getDeclaredField("image");
+    field.setAccessible(true);
+    Image image = (Image) field.get(preview);
+    assertNotNull(image, "header painted");
+    dialog.dispose();
+    assertTrue(image.isDisposed());
   }
 }

@@ -123,6 +123,18 @@ public class HeaderFooterPreview extends PageSetupPreview
    }
 
    @Override
+   protected void handleDispose()
+   {
+      // The cached header or footer image is native, so it goes with the widget.
+      if(image != null)
+      {
+         image.dispose();
+         image=null;
+      }
+      super.handleDispose();
+   }
+
+   @Override
    protected void layoutPage(Point preferredSize)
    {
       Rectangle clientArea=getClientArea();
