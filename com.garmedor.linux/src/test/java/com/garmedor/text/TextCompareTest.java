@@ -16,6 +16,7 @@ import com.garmedor.internal.resources.local.LocalResourceFactory;
 import com.garmedor.resources.IResource;
 import com.garmedor.script.Role;
 import com.garmedor.test.TestPlatform;
+import com.garmedor.ui.GotoDiffButton;
 import com.norvabex.eclipse.util.Goto;
 import com.norvabex.io.ContentType;
 import com.norvabex.io.FileType;
@@ -36,7 +37,9 @@ import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.jface.action.Action;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
@@ -191,6 +194,24 @@ class TextCompareTest {
     assertTrue(model.gotoDelta(Goto.NEXT, false, Set.of(DeltaUtil.CHANGED), null));
     assertTrue(model.gotoDelta(Goto.NEXT, false, Set.of(DeltaUtil.CHANGED), null));
     assertFalse(model.getSelected().isConflict());
+  }
+
+  @Test
+  void aDisposedGotoButtonNoLongerFollowsTheAction() {
+    Shell shell = new Shell(Display.getDefault());
+    try {
+      // a view's next-difference button and an action in the place of the view's, which its
+      // controller makes only in a workbench part; the action outlives the button
+      Action next = new Action() {
+      };
+      GotoDiffButton button = new GotoDiffButton(shell, Goto.NEXT);
+      button.initialize(next);
+      button.dispose();
+      // the action's state changes, as when the last difference is reached
+      next.setEnabled(false);
+    } finally {
+      shell.dispose();
+    }
   }
 
   @Test

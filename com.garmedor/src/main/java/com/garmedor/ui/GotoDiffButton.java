@@ -6,6 +6,7 @@ import com.norvabex.eclipse.util.Goto;
 import com.norvabex.ui.swt.ImageButton;
 
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
@@ -39,14 +40,17 @@ public class GotoDiffButton
     {
       return;
     }
-    // Keeps the button's enabled state in step with the action's ENABLED property.
-    action.addPropertyChangeListener(e -> {
+    // Keeps the button's enabled state in step with the action's ENABLED property; the action
+    // outlives the button, so the listener leaves it when the button is disposed.
+    IPropertyChangeListener onEnabled = e -> {
       String property = e.getProperty();
       if( property.equals(IAction.ENABLED) )
       {
         setEnabled(( (Boolean)e.getNewValue() ).booleanValue());
       }
-    });
+    };
+    _action.addPropertyChangeListener(onEnabled);
+    addListener(SWT.Dispose, e -> _action.removePropertyChangeListener(onEnabled));
     setToolTipText(action.getToolTipText());
     // Every image must be set before setImage takes the default image.
     setImages();
