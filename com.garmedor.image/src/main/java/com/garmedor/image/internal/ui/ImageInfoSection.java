@@ -139,6 +139,9 @@ public class ImageInfoSection extends Composite {
 		layout.marginWidth = 0;
 		setLayout(layout);
 		createInfoCanvas();
+		// A parent's disposal releases this section without calling dispose(), so the color source
+		// is also left here.
+		addDisposeListener(event -> watchColors(null));
 		
 		GridData gData = new GridData(SWT.FILL, SWT.FILL, true, true);
 		// Row height is 20 on macOS, 24 elsewhere.
